@@ -1,0 +1,143 @@
+package ObroVia;
+
+import java.util.ArrayList;
+
+public class ChatMessageSearchCommand extends GraphConnector implements PrepareHook{
+
+	private final NullRowListener listener = new NullRowListener();
+
+	@Override
+	public void execute(RequestData request) throws RequestException{
+		initialize( request );
+		GraphConnector.applyDefaults(requestOptions, connection);
+		String keyword = request.getParameter("keyword");
+		if(ConfigUtils.isEmpty(keyword))
+		{
+			String column_name = "Keyword";
+			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().message("Column {0} is required", new Object[]{column_name}).build());
+		}
+
+		// A missing or negative maxrows becomes 0, which means no row limit.
+		int maxRows = ConfigUtils.parseInt(request.getParameter("maxrows"), 0);
+		if(maxRows < 0)
+			maxRows = 0;
+		String url = requestOptions.get("url") + "search/query";
+		int from = 0;
+		int size = 0;
+		int pageSize = 500;
+		boolean moreResultAvailable = true;
+
+		while(moreResultAvailable){
+			int pageSize1 = pageSize;
+			if (maxRows > 0){
+				// With a limit, each page asks only for the remaining rows, capped at 500; e.g.
+				// maxRows 1200 gives pages of 500, 500 and 200.
+				pageSize1 = maxRows - size;
+			if (pageSize1 <= 0) 
+				return; //return right away if we found enough matches
+			if (pageSize1 >= pageSize) 
+				pageSize1 = pageSize;
+		}
+
+		TypedJsonBuilder body = new TypedJsonBuilder();
+		body.setValue("json/requests[0]/entityTypes[0]","chatMessage", JsonValueType.STRING);
+		body.setValue("json/requests[0]/query/queryString", keyword,JsonValueType.STRING); 
+		body.setValue("json/requests[0]/from", from + "" ,JsonValueType.NUMBER);
+		body.setValue("json/requests[0]/size", pageSize1 + "" ,JsonValueType.NUMBER);
+		String res = sendRequest(request, url, "POST", body.toString());
+		if (ConfigUtils.isEmpty(res))
+			break;
+
+		JsonResultParser m_parser = new JsonResultParser(request);
+		m_parser.setListener(listener);
+		m_parser.parse(res, "/json/value/hitsContainers/hits");
+		ArrayList<DataRecord> result = m_parser.getRows();
+		if((result == null) || (result.size() == 0))
+			break;
+		
+		for(int i = 0; i < result.size(); i++)  
+		{
+			DataRecord env = result.get(i); 
+			String teamId = env.get("resource_channelidentity_teamid");
+			String channelId = env.get("resource_channelidentity_channelid");
+			String chatId = env.get("resource_chatid");
+			// A hit counts as a channel message only when both team and channel ids are present;
+			// otherwise it is a chat message.
+			boolean isChannel = !ConfigUtils.isEmpty(teamId) && !ConfigUtils.isEmpty(channelId);
+			String endpointName = isChannel ? "ChannelMessages" : "ChatMessages";
+			request.setOutput("TableName", endpointName);
+			request.setOutput("Id", env.get("resource_id"));
+			request.setOutput("BodyContent", env.get("summary"));
+			request.setOutput("TeamId", teamId);
+			request.setOutput("ChannelId", channelId);
+			request.setOutput("ChatId", chatId);
+			request.setOutput("Subject", env.get("resource_subject"));
+			request.setOutput("Importance", env.get("resource_importance"));
+			request.setOutput("CreatedDateTime", env.get("resource_createddatetime"));
+			request.setOutput("LastModifiedDateTime", env.get("resource_lastmodifieddatetime"));
+			request.setOutput("FromUserDisplayName", env.get("resource_from_emailaddress_name"));
+			request.setOutput("WebUrl", env.get("resource_weblink"));
+			request.setOutput("Etag", env.get("resource_etag"));
+			request.pushRow();
+			size++;
+		}
+
+		from += result.size();
+		// Only these two spacings of the flag are matched; any other form ends paging.
+		moreResultAvailable = ConfigUtils.contains(res, "\"moreResultsAvailable\":true", false) ||
+				ConfigUtils.contains(res, "\"moreResultsAvailable\": true", false);
+		
+		if((maxRows > 0) && (size >= maxRows))
+			moreResultAvailable = false;
+	}
+	}
+
+
+	/**
+	 * Content type and body are set only for a non-empty payload; the entity is closed even when
+	 * sending throws.
+	 */
+	private String sendRequest(RequestData request, String url, String method, String payload) throws RequestException{
+		ConnectionConfig pc = (ConnectionConfig)request.getAttribute("connection");
+
+		HttpRequest m_request = new HttpRequest( requestOptions, pc.getSettings());
+		m_request.setAuthorization("Bearer " + requestOptions.get("oauthaccesstoken"));
+		m_request.setUrl(url);
+		m_request.setAccept("application/json");
+
+		if (!ConfigUtils.isEmpty(payload))
+			m_request.setContentType("application/json");
+
+		HttpRequestEntity pContent = new HttpRequestEntity( m_request );
+		if(!ConfigUtils.isEmpty(payload)) 
+			pContent.setBody(payload);
+
+		HttpClient client = new HttpClient();
+		try
+		{
+			String result = client.send(pContent, method);
+			return result;
+		}
+		finally
+		{
+			pContent.close();
+		}
+	}
+
+	@Override
+	public String getOutput(){
+		return null;
+	}
+
+	/**
+	 * Rows are read through getRows, so the per-row and batch callbacks do nothing.
+	 */
+	class NullRowListener implements RowListener {
+		private NullRowListener() {}
+
+		@Override
+		public void onRow(RequestData row) throws RequestException{}
+		@Override
+		public void onBatch(ArrayList<DataRecord> rows) throws RequestException {}
+	}
+}

@@ -1,0 +1,7 @@
+package ObroVia;
+
+public class CorruptDataException extends DataException{
+	public CorruptDataException(){
+		super( "Compressed data is corrupt" );
+	}
+}

@@ -1,0 +1,15 @@
+package ObroVia;
+
+/**
+ * Options preset with fixed values.
+ */
+class DefaultHashSettings extends BaseOptions {
+    /**
+     * Construct a default setup
+     */
+    public DefaultHashSettings() {
+        // Fixed values with no input, so every instance is set up the same way.
+        a(9, 6, false);
+        c = 3;
+    }
+}

@@ -1,0 +1,10 @@
+package ObroVia;
+
+class DefaultModeInit extends ModeBase {
+
+	
+	public DefaultModeInit() {
+		setMode(7);
+	}
+	
+}

@@ -1,0 +1,172 @@
+package ObroVia;
+
+import java.util.Hashtable;
+
+/**
+ * Lists the children of a drive item through the Microsoft Graph API, page by page.
+ */
+public class DriveChildrenFetcher extends GraphApiRequest implements PagedResultHandler, Command
+{
+
+	@Override
+	public String getSourceName()
+	{
+		return "";
+	}
+
+	@Override
+	public void execute(RequestData data) throws RequestException
+	{
+		QueryBuilder queryData;
+		String nextLink = null;
+
+		data.getHandler().start(data.getRow());
+		try
+		{
+			// A missing rows@next parameter throws and is ignored, which means the first page is
+			// requested.
+			nextLink = data.getParameter("rows@next");
+		} catch (Exception x)
+		{
+		}
+
+		ConnectionConfig config = (ConnectionConfig) data.getAttribute("connection");
+
+		config.validate();
+			
+		String url;
+		prepareRequest(data);
+		
+		HttpRequest httpRequest = new HttpRequest(this.settings, config.getLogger());
+		httpRequest.setAuthorization("Bearer " + config.getProperty("oauthaccesstoken"));
+
+		httpRequest.setContentType("application/json");
+		httpRequest.setAccept("application/json");
+
+		httpRequest.setHttpVersion("1.1");
+		if (nextLink != null)
+		{
+			url = buildNextPageUrl(nextLink);
+		} else
+		{
+			queryData = (QueryBuilder) data.getAttribute("query");
+			url = buildChildrenUrl(
+					PropertyParser.getProperty((Expression) queryData.getQuery().getExpression(), "driveId"), PropertyParser.getProperty((Expression) queryData.getQuery().getExpression(), "itemId"));
+		}
+
+		httpRequest.setUrl(url);
+
+		this.httpClient = new HttpRequestEntity(httpRequest);
+		String response;
+		try
+		{
+			HttpClient client = new HttpClient();
+			response = client.execute(this.httpClient, "GET");
+		} finally
+		{
+			this.httpClient.close();
+		}
+
+		JsonPageReader pageReader = new JsonPageReader(data);
+		pageReader.setPaged(true);
+		Hashtable pathMap = new Hashtable();
+		pathMap.put("/json/['@odata.nextLink']", "nextLink");
+		pageReader.setPathMap(pathMap);
+		pageReader.setProvider(this);
+
+		// Setting the custom path
+		if (!ConfigUtils.isBlank(settings.getSetting("setcustompaths")))
+		{
+			pageReader.read(response, settings.getSetting("setcustompaths"));
+		} else
+		{
+			// Without setcustompaths, rows are read from the Graph "value" array. @odata.nextLink
+			// is mapped to a nextLink column for captureStatus.
+			pageReader.read(response, "/json/value");
+		}
+	}
+
+	private String buildNextPageUrl(String nextLink) throws RequestException
+	{
+		// Two link forms are accepted. "nextLink:<url>" is used verbatim after the first colon.
+		// "DriveId=abc:ItemId=123" rebuilds the children URL, with driveId "abc" and itemId "123".
+		if (ConfigUtils.startsWith(nextLink, "nextLink:"))
+		{
+			return nextLink.substring(nextLink.indexOf(":") + 1);
+		} else
+		{
+			return buildChildrenUrl(nextLink.substring(nextLink.indexOf("=") + 1, nextLink.indexOf(":ItemId=")), nextLink.substring(nextLink.indexOf(":ItemId=") + ":ItemId=".length()));
+		}
+	}
+
+	/**
+	 * Builds the URL listing the children of a drive item.
+	 */
+	private String buildChildrenUrl(String driveId, String itemId) throws RequestException
+	{
+		// Both ids are required; a missing one fails before any URL is built.
+		if (driveId == null || itemId == null)
+		{
+			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Both DriveID and ItemID must be present to select from ChannelFiles.").buildOrNull());
+		}
+		String url = "https://graph.microsoft.com/v1.0/drives/{driveId}/items/{itemId}/children";
+		String urlFields = "?select=id,name,parentreference,folder,file,size,@microsoft.graph.downloadUrl";
+		url = url.replace("{driveId}", driveId);
+		url = url.replace("{itemId}", itemId);
+		return url + urlFields;
+	}
+
+	@Override
+	public void captureStatus(RequestData data) throws RequestException
+	{
+		PageProvider pageProvider = (PageProvider) data.getAttribute("pageprovider");
+		int numFolders;
+		QueryBuilder odataQueryData;
+
+		try
+		{
+			// A missing or non-numeric childCount gives -1, which marks the row as a file rather
+			// than a folder.
+			numFolders = ConfigUtils.toInt(data.getRow().getValue("folder.childCount"), -1);
+		} catch (Exception x)
+		{
+			numFolders = -1; // ignore
+		}
+		String driveId = data.getRow().getValue("parentreference.driveid");
+		String itemId = data.getRow().getValue("id");
+
+		if (!ConfigUtils.isBlank(data.getRow().getValue("nextlink")))
+		{
+			pageProvider.setNextLink("nextLink:" + data.getRow().getValue("nextlink"));
+		}
+
+		// Folder rows queue a link to their own children. File rows skip this and are published
+		// with their download attributes.
+		if (numFolders != -1)
+		{
+			pageProvider.setNextLink(ConfigUtils.format("DriveId={0}:ItemId={1}", new String[]
+			{ driveId, itemId }));
+		}
+
+		else
+		{
+			odataQueryData = (QueryBuilder) data.getAttribute("query");
+			String queryItemId = PropertyParser.getProperty((Expression) odataQueryData.getQuery().getExpression(), "itemId");
+			String fileName = data.getRow().getValue("name");
+			String size = data.getRow().getValue("size");
+			String downloadURL = data.getRow().getValue("@microsoft.graph.downloadurl");
+
+			data.setAttribute("driveId", driveId);
+			// itemId is the queried parent item, while fileId is this row's own id.
+			data.setAttribute("itemId", queryItemId);
+			data.setAttribute("fileId", itemId);
+			data.setAttribute("fileName", fileName);
+			data.setAttribute("size", size);
+			data.setAttribute("downloadUrl", downloadURL);
+
+			data.complete();
+
+		}
+
+	}
+}

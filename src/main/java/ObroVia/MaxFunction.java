@@ -1,0 +1,18 @@
+package ObroVia;
+
+class MaxFunction extends BaseFunction {
+    public MaxFunction(boolean convertNull) {
+        super("MAX", -99, convertNull);
+    }
+
+    /**
+     * Returns the first argument unchanged; null or empty args give null.
+     */
+    @Override
+    public Object evaluate(FunctionContext fc, Object[] args) throws Exception {
+        if (args == null || args.length <= 0) {
+            return null;
+        }
+        return args[0];
+    }
+}

@@ -1,0 +1,5 @@
+package ObroVia;
+
+interface ResultCallback {
+	void accept(Object result);
+}

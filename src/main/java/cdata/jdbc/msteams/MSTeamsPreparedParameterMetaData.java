@@ -1,0 +1,26 @@
+package cdata.jdbc.msteams;
+
+import MisaNo.ofd;
+import MisaNo.xhc;
+import MisaNo.ypb;
+
+import java.sql.ParameterMetaData;
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * MSTeamsPreparedParameterMetaData is a java.sql.ParameterMetaData implementation.
+ * It gives information about the parameters of a prepared statement
+ * as documented by ParameterMetaData
+ */
+public class MSTeamsPreparedParameterMetaData extends xhc implements ParameterMetaData {
+
+  /**
+   * Passes the parameter list and connection straight to xhc. This class declares no methods, so
+   * every ParameterMetaData answer comes from xhc.
+   */
+  public MSTeamsPreparedParameterMetaData(List<ypb> ArrayParams, ofd conn) throws SQLException {
+    super(ArrayParams, conn);
+  }
+  
+}

@@ -1,0 +1,21 @@
+package cdata.jdbc.msteams;
+
+import MisaNo.shc;
+import MisaNo.sob;
+import MisaNo.zhc;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * MSTeamsResultSet is a java.sql.ResultSet implementation.
+ */
+public class MSTeamsResultSet extends zhc implements ResultSet {
+
+  /**
+   * Package-private: only code in this package can build one from a result source.
+   */
+  MSTeamsResultSet(sob results, shc conn) throws SQLException {
+    super(results, conn);
+  }
+}

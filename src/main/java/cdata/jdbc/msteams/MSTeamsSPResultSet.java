@@ -1,0 +1,21 @@
+package cdata.jdbc.msteams;
+
+import MisaNo.bic;
+import MisaNo.shc;
+import MisaNo.sob;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * MSTeamsSPResultSet is a java.sql.ResultSet implementation.
+ */
+public class MSTeamsSPResultSet extends bic implements ResultSet {
+  /**
+   * Package-private. Takes the same arguments as MSTeamsResultSet but builds on bic rather than
+   * zhc.
+   */
+  MSTeamsSPResultSet(sob results, shc conn) throws SQLException {
+        super(results, conn);
+    }
+}

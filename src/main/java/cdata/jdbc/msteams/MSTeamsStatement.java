@@ -1,0 +1,29 @@
+package cdata.jdbc.msteams;
+
+import MisaNo.cic;
+import MisaNo.shc;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * MSTeamsStatement is a java.sql.Statement implementation
+ */
+public class MSTeamsStatement extends cic implements Statement {
+
+    public MSTeamsStatement(shc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+            throws SQLException {
+        // Inserts a fixed 2 as the second argument. The three result-set options reach cic exactly
+        // as the caller gave them.
+        super(conn, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+    }
+
+    /**
+     * Always reports forward-only, whatever resultSetType the constructor received.
+     */
+    @Override 
+    public int getResultSetType() throws SQLException {
+      return ResultSet.TYPE_FORWARD_ONLY; 
+    }
+ }

@@ -490,9 +490,9 @@ public class MSTeamsDriver extends BaseDriver implements Driver {
     while (ke.hasMoreElements()) {
       String nextElem = (String) ke.nextElement();
       String value = ((String) items.get(nextElem)).trim();
-      // Spaces are removed from keys but case is kept. The value is stored as a PropertyInfo with
+      // Spaces are removed from keys and they are lower-cased, as the blocks below look them up. The value is stored as a PropertyInfo with
       // no description yet, and the blocks below fill that in when the name matches.
-      ht.put(nextElem.replace(" ", ""), new PropertyInfo(nextElem, value, false, null, null));
+      ht.put(nextElem.replace(" ", "").toLowerCase(), new PropertyInfo(nextElem, value, false, null, null));
     }
     // Each block below follows one pattern. The value comes from info under the lowercase name,
     // with the given default. If the URL text named the property, its entry is reused with its

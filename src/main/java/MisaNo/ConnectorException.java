@@ -1,0 +1,10 @@
+package MisaNo;
+
+/**
+ * An error of the connector's schema data.
+ */
+public class ConnectorException extends Exception {
+    public ConnectorException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+package MisaNo;
+
+import java.sql.SQLException;
+
+/**
+ * The result set of a stored-procedure call: the rows its script pushes.
+ */
+public class bic extends zhc {
+
+  public bic(sob results, shc conn) throws SQLException {
+    super(results, conn);
+  }
+}

@@ -1,0 +1,7 @@
+package MisaNo;
+
+/**
+ * The connection as seen by parameter metadata.
+ */
+public interface ofd {
+}

@@ -1,0 +1,77 @@
+package MisaNo;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A result source handed from the engine to a result set: either rows with their columns, or an
+ * update count.
+ */
+public class sob {
+
+  private final xmb[] columns;
+  private final List<Object[]> rows;
+  private final int updateCount;
+  private boolean procedure;
+  private int row;
+  private boolean closed;
+
+  public sob(xmb[] columns, List<Object[]> rows) {
+    this(columns, rows, -1);
+  }
+
+  private sob(xmb[] columns, List<Object[]> rows, int updateCount) {
+    this.columns = columns == null ? new xmb[0] : columns;
+    this.rows = rows == null ? Collections.emptyList() : rows;
+    this.updateCount = updateCount;
+  }
+
+  public static sob updateCount(int count) {
+    return new sob(new xmb[0], null, count);
+  }
+
+  public xmb[] getColumns() {
+    return columns;
+  }
+
+  public boolean next() {
+    if (closed || row >= rows.size()) {
+      row = rows.size() + 1;
+      return false;
+    }
+    row++;
+    return true;
+  }
+
+  /** Value of the current row at a 0-based column index; null past the row's end. */
+  public Object get(int index) {
+    Object[] values = rows.get(row - 1);
+    return index < values.length ? values[index] : null;
+  }
+
+  /** 1-based current row, 0 when there is none. */
+  public int getRow() {
+    return row <= rows.size() ? row : 0;
+  }
+
+  int size() {
+    return rows.size();
+  }
+
+  public int getUpdateCount() {
+    return updateCount;
+  }
+
+  public boolean isProcedure() {
+    return procedure;
+  }
+
+  public sob procedure() {
+    procedure = true;
+    return this;
+  }
+
+  public void close() {
+    closed = true;
+  }
+}

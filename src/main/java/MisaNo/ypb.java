@@ -1,0 +1,32 @@
+package MisaNo;
+
+import java.sql.Types;
+
+/**
+ * One parameter of a prepared statement.
+ */
+public class ypb {
+
+  /** 1-based position of the ? marker. */
+  public final int index;
+  public boolean set;
+  public Object value;
+  /** A java.sql.Types code. */
+  public int type = Types.VARCHAR;
+
+  public ypb(int index) {
+    this.index = index;
+  }
+
+  public void set(Object value, int type) {
+    this.value = value;
+    this.type = type;
+    this.set = true;
+  }
+
+  public void clear() {
+    value = null;
+    type = Types.VARCHAR;
+    set = false;
+  }
+}

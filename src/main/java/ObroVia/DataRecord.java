@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * A record of named values.
+ */
+public interface DataRecord {
+}

@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * Base of the functions of the script layer.
+ */
+public abstract class FunctionBase {
+}

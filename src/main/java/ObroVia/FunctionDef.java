@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * A function a registry offers.
+ */
+public interface FunctionDef {
+}

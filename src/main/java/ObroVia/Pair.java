@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * Two values held together.
+ */
+public interface Pair {
+}

@@ -1,0 +1,61 @@
+package ObroVia;
+
+import java.util.Hashtable;
+
+/**
+ * Reads connection strings of the form Key=Value;Other='quoted; value'.
+ */
+public class PropertyParser {
+
+  /**
+   * Splits a connection string into its entries. Keys keep their case; a value in single or double
+   * quotes may hold ';' and '=', and a doubled quote stands for one.
+   */
+  public static Hashtable parse(String text) throws Exception {
+    Hashtable<String, String> result = new Hashtable<>();
+    int i = 0;
+    int n = text.length();
+    while (i < n) {
+      int eq = text.indexOf('=', i);
+      int semi = text.indexOf(';', i);
+      if (eq < 0 || (semi >= 0 && semi < eq)) {
+        if (text.substring(i, semi < 0 ? n : semi).trim().isEmpty()) {
+          i = semi < 0 ? n : semi + 1;
+          continue;
+        }
+        throw new Exception("Invalid connection string: '" + text.substring(i, semi < 0 ? n : semi).trim() + "' has no value.");
+      }
+      String key = text.substring(i, eq).trim();
+      i = eq + 1;
+      while (i < n && text.charAt(i) == ' ') {
+        i++;
+      }
+      StringBuilder value = new StringBuilder();
+      if (i < n && (text.charAt(i) == '\'' || text.charAt(i) == '"')) {
+        char quote = text.charAt(i++);
+        while (true) {
+          if (i >= n) {
+            throw new Exception("Invalid connection string: the value of '" + key + "' has no closing quote.");
+          }
+          char c = text.charAt(i++);
+          if (c == quote) {
+            if (i < n && text.charAt(i) == quote) {
+              i++;
+            } else {
+              break;
+            }
+          }
+          value.append(c);
+        }
+        int end = text.indexOf(';', i);
+        i = end < 0 ? n : end + 1;
+      } else {
+        int end = text.indexOf(';', i);
+        value.append(text, i, end < 0 ? n : end);
+        i = end < 0 ? n : end + 1;
+      }
+      result.put(key, value.toString());
+    }
+    return result;
+  }
+}

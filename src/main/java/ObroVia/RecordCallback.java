@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * Told of each record a cursor reads.
+ */
+public interface RecordCallback {
+}

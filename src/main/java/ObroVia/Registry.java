@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * Where named elements are kept.
+ */
+public interface Registry {
+}

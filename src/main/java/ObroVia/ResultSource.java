@@ -1,0 +1,7 @@
+package ObroVia;
+
+/**
+ * A value computed for each row of a result.
+ */
+public interface ResultSource {
+}

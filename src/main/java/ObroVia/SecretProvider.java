@@ -1,0 +1,10 @@
+package ObroVia;
+
+/**
+ * Gives two secret values.
+ */
+public interface SecretProvider {
+    String a();
+
+    String b();
+}

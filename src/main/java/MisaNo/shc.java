@@ -1,13 +1,24 @@
 package MisaNo;
 
+import ObroVia.Column;
+import ObroVia.ConfigUtils;
+import ObroVia.ConnectorSchema;
+import ObroVia.QueryBuilder;
+import ObroVia.ResourceItem;
+import ObroVia.ResourceReader;
 import ObroVia.ConnectionConfig;
 import ObroVia.DriverConnection;
+import ObroVia.RequestException;
+import ObroVia.ScriptRunner;
+import ObroVia.TableMetadata;
+import ObroVia.TypeMapper;
 
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.NClob;
 import java.sql.ParameterMetaData;
@@ -22,10 +33,15 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
 /**
@@ -49,7 +65,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
 
   protected shc(ConnectionConfig config) throws SQLException {
     this.config = config;
-    this.readOnly = Boolean.parseBoolean(config.get("readonly"));
+    this.readOnly = Boolean.parseBoolean(config.getProperty("readonly"));
   }
 
   public ConnectionConfig getConfig() {
@@ -61,7 +77,64 @@ public abstract class shc implements Connection, ofd, DriverConnection {
    */
   public sob execute(String sql, List<Object> params, int maxRows) throws SQLException {
     checkOpen();
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    try {
+      QueryBuilder query = QueryBuilder.parse(sql);
+      query.bind(params);
+      switch (query.getType()) {
+        case EXECUTE:
+          return procedure(query);
+        default:
+          throw new SQLFeatureNotSupportedException(query.getType() + " statements are not supported yet.");
+      }
+    } catch (RequestException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Runs the procedure script of that name with the statement's inputs. The result has the
+   * script's declared outputs as columns, then any other column its rows hold.
+   */
+  private sob procedure(QueryBuilder query) throws RequestException, SQLException {
+    String name = query.getTarget().getTableName();
+    if (!ConnectorSchema.forMsTeams().hasScript(name + ".rsb")) {
+      throw new SQLException("The procedure " + name + " does not exist.");
+    }
+    Map<String, String> inputs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    if (query.getTarget().getColumns() != null) {
+      for (Column column : query.getTarget().getColumns()) {
+        inputs.put(column.getName(), column.getValue().asString(null));
+      }
+    }
+    List<Map<String, String>> rows = ScriptRunner.run(config, name + ".rsb", inputs);
+    ResourceReader reader = new ResourceReader(config, config.getProperty("location"));
+    Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    List<String> columns = new ArrayList<>();
+    for (ResourceItem item : reader.getItems(reader.read(name + ".rsb"))) {
+      if ("output".equals(item.get("info:type")) && !"*".equals(item.get("info:name")) && names.add(item.get("info:name"))) {
+        columns.add(item.get("info:name"));
+      }
+    }
+    for (Map<String, String> row : rows) {
+      for (String key : row.keySet()) {
+        if (names.add(key)) {
+          columns.add(key);
+        }
+      }
+    }
+    xmb[] fields = new xmb[columns.size()];
+    for (int i = 0; i < fields.length; i++) {
+      fields[i] = new xmb(columns.get(i), Types.VARCHAR);
+    }
+    List<Object[]> values = new ArrayList<>();
+    for (Map<String, String> row : rows) {
+      Object[] value = new Object[fields.length];
+      for (int i = 0; i < fields.length; i++) {
+        value[i] = row.get(columns.get(i));
+      }
+      values.add(value);
+    }
+    return new sob(fields, values).procedure();
   }
 
   /**
@@ -69,7 +142,77 @@ public abstract class shc implements Connection, ofd, DriverConnection {
    */
   public List<Object[]> catalog(String kind, String... args) throws SQLException {
     checkOpen();
-    return new ArrayList<>();
+    List<Object[]> rows = new ArrayList<>();
+    try {
+      String catalogName = config.getCatalogName();
+      String schemaName = config.getSchemaName();
+      switch (kind) {
+        case "tables":
+          for (TableMetadata table : config.getTables(null, null, null, false)) {
+            if (like(args[0], table.getName()) && (args[1] == null || Arrays.asList(args[1].toUpperCase().split(",")).contains(table.getType().toUpperCase()))) {
+              rows.add(new Object[] { catalogName, schemaName, table.getName(), table.getType(), table.getAttribute("description"), null, null, null, null, null });
+            }
+          }
+          break;
+        case "columns":
+          for (TableMetadata table : config.getTables(null, null, null, false)) {
+            if (!like(args[0], table.getName())) {
+              continue;
+            }
+            int position = 0;
+            for (Map<String, String> column : config.getColumns(table.getName())) {
+              position++;
+              String name = column.get("columnname");
+              if (!like(args[1], name)) {
+                continue;
+              }
+              int type = TypeMapper.toTypeCode(column.get("DataTypeName"));
+              boolean key = ConfigUtils.toBoolean(column.get("iskey"), false);
+              rows.add(new Object[] { catalogName, schemaName, table.getName(), name, type, rtb.DEFAULT.typeName(type), rtb.DEFAULT.precision(type), null,
+                  null, 10, key ? DatabaseMetaData.columnNoNulls : DatabaseMetaData.columnNullable, column.get("Description"), null, null, null,
+                  rtb.DEFAULT.precision(type), position, key ? "NO" : "YES", null, null, null, null, "NO", "NO" });
+            }
+          }
+          break;
+        case "primarykeys":
+          Map<String, String> inputs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+          inputs.put("TableName", args[0]);
+          int sequence = 0;
+          for (Map<String, String> index : ScriptRunner.run(config, "sys_indexes.rsd", inputs)) {
+            rows.add(new Object[] { catalogName, schemaName, index.get("TableName"), index.get("ColumnName"), ++sequence, index.get("IndexName") });
+          }
+          break;
+        default:
+          break;
+      }
+    } catch (RequestException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    return rows;
+  }
+
+  /**
+   * Whether a name matches a catalogue pattern (% and _, \\ escaping); a null pattern matches
+   * every name.
+   */
+  public static boolean like(String pattern, String name) {
+    if (pattern == null || pattern.isEmpty()) {
+      return true;
+    }
+    StringBuilder re = new StringBuilder();
+    for (int i = 0; i < pattern.length(); i++) {
+      char c = pattern.charAt(i);
+      if (c == '\\' && i + 1 < pattern.length()) {
+        re.append(java.util.regex.Pattern.quote(String.valueOf(pattern.charAt(++i))));
+      } else if (c == '%') {
+        re.append(".*");
+      } else if (c == '_') {
+        re.append('.');
+      } else {
+        re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+      }
+    }
+    return name.matches("(?is)" + re);
   }
 
   public abstract ResultSet newResultSet(sob results) throws SQLException;

@@ -1,6 +1,8 @@
 package ObroVia;
 
 import java.text.Normalizer;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Small helpers for settings and text.
@@ -32,17 +34,51 @@ public class ConfigUtils {
     return s == null || s.isEmpty();
   }
 
-  public static boolean parseBoolean(String s, boolean def) {
-    if (isEmpty(s)) {
-      return def;
-    }
-    return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equals("1");
-  }
-
   /**
    * Text in Unicode normal form: composed when compose is true, decomposed otherwise.
    */
   public static String normalize(String s, boolean compose) {
     return Normalizer.normalize(s, compose ? Normalizer.Form.NFC : Normalizer.Form.NFD);
+  }
+
+  public static String valueOrDefault(String s, String def) {
+    return isEmpty(s) ? def : s;
+  }
+
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean contains(String[] values, String value, boolean ignoreCase) {
+    for (String v : values) {
+      if (ignoreCase ? v.equalsIgnoreCase(value) : v.equals(value)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean listContains(List<String> values, String value) {
+    return values.contains(value);
+  }
+
+  public static String toUpperCase(String s) {
+    return s == null ? null : s.toUpperCase();
+  }
+
+  public static boolean toBoolean(String s, boolean def) {
+    return isEmpty(s) ? def : s.trim().equalsIgnoreCase("true");
+  }
+
+  /**
+   * Copies the entries of source into the options, replacing ones already there only when
+   * overwrite is true.
+   */
+  public static void copyOptions(Map<String, String> source, RequestOptions target, boolean overwrite) {
+    for (Map.Entry<String, String> entry : source.entrySet()) {
+      if (overwrite || target.get(entry.getKey()) == null) {
+        target.set(entry.getKey(), entry.getValue());
+      }
+    }
   }
 }

@@ -1,24 +1,90 @@
 package ObroVia;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The normalized connection properties of one connection, looked up without regard to case.
+ * The normalized connection properties of one connection, looked up without regard to case, and
+ * the catalogue of its tables and columns, loaded on first use.
  */
-public class ConnectionConfig {
+public class ConnectionConfig implements DataSource {
 
   private final Map<String, Object> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+  private List<TableMetadata> tables;
+  private List<Map<String, String>> columns;
 
   public ConnectionConfig(Map props) {
     properties.putAll(props);
   }
 
-  /**
-   * The value of a property as text, or null when it is not set.
-   */
-  public String get(String name) {
+  @Override
+  public String getProperty(String name) {
     Object value = properties.get(name);
     return value == null ? null : value.toString();
+  }
+
+  public Map<String, Object> getProperties() {
+    return properties;
+  }
+
+  public String getSchemaName() {
+    return "MSTeams";
+  }
+
+  public String getCatalogName() {
+    return "MSTeams";
+  }
+
+  /**
+   * The tables and views, as the listing operations give them, restricted to the names of the
+   * Tables and Views properties when these are set. A null name matches every table.
+   */
+  public synchronized List<TableMetadata> getTables(String catalog, String schema, String tableName, boolean refresh) throws RequestException {
+    if (tables == null || refresh) {
+      List<TableMetadata> all = new ArrayList<>();
+      for (Map<String, String> row : ScriptRunner.run(this, "sys_tables.rsd", new TreeMap<>())) {
+        TableMetadata table = new TableMetadata(row);
+        String allowed = getProperty(ConfigUtils.equalsIgnoreCase(table.getType(), "VIEW") ? "views" : "tables");
+        if (ConfigUtils.isEmpty(allowed) || Arrays.stream(allowed.split(",")).anyMatch(n -> n.trim().equalsIgnoreCase(table.getName()))) {
+          all.add(table);
+        }
+      }
+      tables = all;
+    }
+    List<TableMetadata> result = new ArrayList<>();
+    for (TableMetadata table : tables) {
+      if (tableName == null || table.getName().equalsIgnoreCase(tableName)) {
+        result.add(table);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The column rows of the listing operation for one table, or for every table when the name is
+   * null.
+   */
+  public synchronized List<Map<String, String>> getColumns(String tableName) throws RequestException {
+    if (columns == null) {
+      columns = ScriptRunner.run(this, "sys_tablecolumns.rsd", new TreeMap<>());
+    }
+    List<Map<String, String>> result = new ArrayList<>();
+    for (Map<String, String> column : columns) {
+      if (tableName == null || tableName.equalsIgnoreCase(column.get("TableName"))) {
+        result.add(column);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Forgets the catalogue, so that the next call reads it again.
+   */
+  public synchronized void clearCache() {
+    tables = null;
+    columns = null;
   }
 }

@@ -109,7 +109,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		{
 			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Both DriveID and ItemID must be present to select from ChannelFiles.").buildOrNull());
 		}
-		String url = "https://graph.microsoft.com/v1.0/drives/{driveId}/items/{itemId}/children";
+		String url = settings.getSetting("url") + "drives/{driveId}/items/{itemId}/children";
 		String urlFields = "?select=id,name,parentreference,folder,file,size,@microsoft.graph.downloadUrl";
 		url = url.replace("{driveId}", driveId);
 		url = url.replace("{itemId}", itemId);

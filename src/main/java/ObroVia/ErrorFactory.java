@@ -8,4 +8,11 @@ public class ErrorFactory {
     public static RequestException create(ErrorMessageBuilder message) {
         return new RequestException(message.getMessage());
     }
+
+    /**
+     * The error as a RequestException, keeping its message.
+     */
+    public static RequestException wrap(Exception e) {
+        return e instanceof RequestException ? (RequestException) e : new RequestException(e.getMessage() == null ? e.toString() : e.getMessage());
+    }
 }

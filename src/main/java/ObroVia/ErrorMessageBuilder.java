@@ -13,4 +13,20 @@ public class ErrorMessageBuilder {
     public String getMessage() {
         return message;
     }
+
+    /**
+     * Builds a message from a pattern with {0}-style places.
+     */
+    public static class Builder {
+        private String message;
+
+        public Builder format(String pattern, Object... args) {
+            message = java.text.MessageFormat.format(pattern.replace("'", "''"), args);
+            return this;
+        }
+
+        public ErrorMessageBuilder build() {
+            return new ErrorMessageBuilder(message);
+        }
+    }
 }

@@ -55,7 +55,7 @@ public class GraphConnector extends ConnectorBase {
   @Override
   public RequestOptions buildConnection(RequestData requestParams) throws RequestException {
     RequestOptions req = super.buildConnection(requestParams);
-    DataSource connProps = (DataSource) requestParams.getObject("connection");
+    DataSource connProps = (DataSource) requestParams.getAttribute("connection");
 
     req.set("oauthendpointversion", "2.0");
     req.set("useCDataCallback", "true");
@@ -64,7 +64,7 @@ public class GraphConnector extends ConnectorBase {
     // ".default". AdminAuthURL mode with no request scope gets the fixed permission list. After
     // that comes the connection scope, and finally the default scope only when usesDefaultScope
     // allows it; otherwise no scope is set.
-    String scope = connProps.get("scope");
+    String scope = connProps.getProperty("scope");
     if (isServicePrincipal(connProps)) {
       if (!ConfigUtils.isEmpty(scope)) {
         req.set("scope", scope);
@@ -81,16 +81,16 @@ public class GraphConnector extends ConnectorBase {
               + "channelmessage.read.all " + serviceUrl + "chat.readbasic " + serviceUrl
               + "chat.readwrite " + serviceUrl + "teammember.readwrite.all");
       // Check if scope was provided and it is not an Admin Flow
-    } else if (!ConfigUtils.isEmpty(connProps.get("scope"))) {
-      req.set("scope", connProps.get("scope"));
+    } else if (!ConfigUtils.isEmpty(connProps.getProperty("scope"))) {
+      req.set("scope", connProps.getProperty("scope"));
     } else {
       if (usesDefaultScope(connProps, req)) {
         req.set("scope", "offline_access " + serviceUrl + ".default");
       }
     }
 
-    if (!ConfigUtils.isEmpty(connProps.get("msappactsasuserid"))) {
-      actsAsUserId = connProps.get("msappactsasuserid");
+    if (!ConfigUtils.isEmpty(connProps.getProperty("msappactsasuserid"))) {
+      actsAsUserId = connProps.getProperty("msappactsasuserid");
     }
 
     return req;
@@ -99,7 +99,7 @@ public class GraphConnector extends ConnectorBase {
   protected static void applyDefaults(RequestOptions req, ConnectionConfig xconfig)
       throws RequestException {
     // The environment defaults to GLOBAL.
-    String constsEnvName = ConfigUtils.valueOrDefault(xconfig.get("AzureEnvironment"), "GLOBAL");
+    String constsEnvName = ConfigUtils.valueOrDefault(xconfig.getProperty("AzureEnvironment"), "GLOBAL");
     String graphEndPoint = AzureEndpoints.getGraphUrl(constsEnvName);
 
     // graphBaseUrl is static and always overwritten, even when an explicit url option is present.
@@ -151,7 +151,7 @@ public class GraphConnector extends ConnectorBase {
     DataField[] props = PropertyParser.parse(repository, entityName);
     for (DataField p : props) {
       // Only columns with References or a relationship are returned.
-      if (ConfigUtils.isEmpty(p.get("References"))
+      if (ConfigUtils.isEmpty(p.getProperty("References"))
           && ConfigUtils.isEmpty(p.getRelationship())) {
         continue;
       }
@@ -183,7 +183,7 @@ public class GraphConnector extends ConnectorBase {
 
   protected void initialize(RequestData requestParams) throws RequestException {
     this.request = requestParams;
-    this.connection = (ConnectionConfig) requestParams.getObject("connection");
+    this.connection = (ConnectionConfig) requestParams.getAttribute("connection");
     // An existing requestOptions is reused; the request's options are used only when none is set
     // yet.
     if (this.requestOptions == null) {

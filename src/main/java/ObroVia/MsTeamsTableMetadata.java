@@ -15,7 +15,7 @@ public class MsTeamsTableMetadata extends BaseTableMetadata implements PrepareHo
     @Override
     public void prepare(RequestData connector) throws RequestException {
         // skip request data that is not valid.
-        if (!PropertyParser.isValid(connector)) {
+        if (!PropertyParser.isApplicable(connector)) {
             // Invalid request data adds no tables.
             return;
         }
@@ -24,14 +24,14 @@ public class MsTeamsTableMetadata extends BaseTableMetadata implements PrepareHo
         super.prepareBase(connector);
 
         // get schema & catalog.
-        String schema = config.getSchema();
-        String catalog = config.getCatalog();
+        String schema = config.getSchemaName();
+        String catalog = config.getCatalogName();
         // The endpoint depends on the AzureEnvironment property, "GLOBAL" when empty; every href
         // below is this endpoint plus a path, with braced segments such as {teamid} kept
         // literally. ChatMessages, ChatMessageAttachments and ChatMessageMentions share one href
         // and entity and differ only in table name. CallRecordSessionSegments reuses the sessions
         // href and adds other:expand=segments.
-        String platFormEndPoint = AzureEndpoints.getGraphEndpoint(ConfigUtils.defaultIfEmpty(config.getProperty("AzureEnvironment"), "GLOBAL"));
+        String platFormEndPoint = AzureEndpoints.getGraphUrl(ConfigUtils.valueOrDefault(config.getProperty("AzureEnvironment"), "GLOBAL"));
 
         // configure table - Users
         addTableWithOptions(connector, "Users", schema, catalog, platFormEndPoint + "v1.0/users", "EntitySet", "user", "false",
@@ -171,38 +171,38 @@ public class MsTeamsTableMetadata extends BaseTableMetadata implements PrepareHo
         throws RequestException {
 
         // initialize metadata.
-        connector.setProperty("TableName", tableName);
+        connector.setOutput("TableName", tableName);
         // The real name is always stored equal to the table name.
-        connector.setProperty("other:TableRealName", tableName);
-        connector.setProperty("other:TableHref", tableHref);
-        connector.setProperty("other:TableKind", tableKind);
-        connector.setProperty("BaseSchemaName", schema);
-        connector.setProperty("BaseCatalogName", catalog);
+        connector.setOutput("other:TableRealName", tableName);
+        connector.setOutput("other:TableHref", tableHref);
+        connector.setOutput("other:TableKind", tableKind);
+        connector.setOutput("BaseSchemaName", schema);
+        connector.setOutput("BaseCatalogName", catalog);
 
         // check supports paging feature.
         if (!ConfigUtils.isEmpty(supportsOffset)) {
             // An empty supportsOffset leaves other:SupportsOffset unset by this call.
-            connector.setProperty("other:SupportsOffset", supportsOffset);
+            connector.setOutput("other:SupportsOffset", supportsOffset);
         }
 
-        connector.setProperty("entity", tableEntity);
+        connector.setOutput("entity", tableEntity);
 
         if(optionKey != null && optionKey.length > 0) {
 	        // optionValue must have at least as many entries as optionKey; keys and values are
 	        // paired by index.
 	        for(int ii = 0; ii<optionKey.length; ii++) {
-	        	connector.setProperty(optionKey[ii], optionValue[ii]);
+	        	connector.setOutput(optionKey[ii], optionValue[ii]);
 	        }
         }
 
         // set default metadata.
-        connector.setProperty("TableType", "VIEW");
+        connector.setOutput("TableType", "VIEW");
         // Every table is reported as a standard VIEW.
-        connector.setProperty("IsStandardTable", "true");
+        connector.setOutput("IsStandardTable", "true");
 
         // Each call commits exactly one row, so the order of calls in prepare is the order of
         // rows; all properties for the row must be set before this commit.
-        connector.commitRow();
+        connector.complete();
     }
 
 }

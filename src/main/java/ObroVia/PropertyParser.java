@@ -1,6 +1,9 @@
 package ObroVia;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Reads connection strings of the form Key=Value;Other='quoted; value'.
@@ -57,5 +60,28 @@ public class PropertyParser {
       result.put(key, value.toString());
     }
     return result;
+  }
+
+  /**
+   * The columns of the tables whose entity, or name, is the given one.
+   */
+  public static DataField[] parse(DataSource repository, String entityName) throws RequestException {
+    ConnectionConfig connection = (ConnectionConfig) repository;
+    List<DataField> fields = new ArrayList<>();
+    for (TableMetadata table : connection.getTables(null, null, null, false)) {
+      if (entityName.equalsIgnoreCase(table.getAttribute("entity")) || entityName.equalsIgnoreCase(table.getName())) {
+        for (Map<String, String> column : connection.getColumns(table.getName())) {
+          fields.add(new DataField(column));
+        }
+      }
+    }
+    return fields.toArray(new DataField[0]);
+  }
+
+  /**
+   * Whether a listing request has the connection it lists for.
+   */
+  public static boolean isApplicable(RequestData data) {
+    return data.getAttribute("connection") != null;
   }
 }

@@ -32,16 +32,16 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		super.setupConnection(data);
 		baseSchemaName = connection.getSchemaName();
 		baseCatalogName = connection.getCatalogName();
-		GraphConnector.configure(settings, connection);
+		GraphConnector.applyDefaults(settings, connection);
 		try
 		{
 			// Every table, views included, is read once here, and both schema passes reuse this
 			// array.
-			tables = connection.getTables(null, null, null, false).toArray();
+			tables = connection.getTables(null, null, null, false).toArray(new TableMetadata[0]);
 			for(TableMetadata table : tables)
 			{
 				// Tables with no entity attribute are not added as entity names.
-				if(!ConfigUtils.isNullOrEmpty(table.getAttribute("entity")))
+				if(!ConfigUtils.isEmpty(table.getAttribute("entity")))
 					entityNames.put(table.getAttribute("entity"), ""); 
 				// Names of view tables are kept so their columns can be marked read only.
 				if(ConfigUtils.equalsIgnoreCase(table.getType(), "View"))
@@ -98,10 +98,10 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		defaultColumns = true;
 		includeViews = false;
 		caseSensitive = false;
-		String azureEnvironment = ConfigUtils.defaultIfEmpty(connection.getProperty("AzureEnvironment"), "GLOBAL");
+		String azureEnvironment = ConfigUtils.valueOrDefault(connection.getProperty("AzureEnvironment"), "GLOBAL");
 		// The Graph URL for the configured Azure environment, "GLOBAL" when unset, with "beta/"
 		// appended.
-		settings.setProperty("url", AzureEndpoints.getGraphUrl(azureEnvironment) + "beta/");
+		settings.set("url", AzureEndpoints.getGraphUrl(azureEnvironment) + "beta/");
 		versionPath = "";
 		// Cleared so the next processEntity call stores the second load's metadata. processTables
 		// does nothing while this stays null.
@@ -174,7 +174,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		operatorsByColumn.put("CallRecordParticipants.CallRecordsId", new OperatorSet("="));
 		operatorsByColumn.put("CallRecordSessions.CallRecordsId", new OperatorSet("="));
 		operatorsByColumn.put("CallRecordSessionSegments.CallRecordsId", new OperatorSet("="));
-		operatorsByColumn.put("ChannelMembers.id", new OperatorSet("=, IN"));
+		operatorsByColumn.put("ChannelMembers.Id", new OperatorSet("=, IN"));
 		operatorsByColumn.put("ChannelMembers.TeamId", new OperatorSet("="));
 		operatorsByColumn.put("ChannelMembers.ChannelId", new OperatorSet("="));
 		operatorsByColumn.put("Shifts.id", new OperatorSet("="));
@@ -346,7 +346,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		// Keys in getResourceNames are lower case, so the name is lowercased before lookup. A
 		// table with no entry adds no columns.
 		String resourceName = (String)getResourceNames().get(tableName.toLowerCase());
-	    if(!ConfigUtils.isNullOrEmpty(resourceName))
+	    if(!ConfigUtils.isEmpty(resourceName))
 	    {
 	    	try
 	    	{
@@ -377,13 +377,13 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		// This is written before the skip checks below, so it is set even for columns that return
 		// early. Each early return leaves out super.adjustColumnMetadata for that column.
 		if(relEntry.notFilterable)
-			columnData.set("other:supportsfilter", "false");
+			columnData.setOutput("other:supportsfilter", "false");
 		//skip these
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "users") && !isSupportedColumn(relEntry))
 			return;
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "groups") && ConfigUtils.arrayContains(GraphConnector.EXCLUDED_GROUP_COLUMNS, relEntry.columnName, true))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "groups") && ConfigUtils.contains(GraphConnector.groupProperties, relEntry.columnName, true))
 			return;
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "teams") && ConfigUtils.arrayContains(GraphConnector.EXCLUDED_TEAM_COLUMNS, relEntry.columnName, true))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "teams") && ConfigUtils.contains(GraphConnector.groupLinkFields, relEntry.columnName, true))
 			return;
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.equalsIgnoreCase(relEntry.columnName, "FilesFolder_id"))
 			return;
@@ -392,7 +392,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 			return;
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "callrecords") && (ConfigUtils.equalsIgnoreCase(relEntry.columnName, "participants") || ConfigUtils.equalsIgnoreCase(relEntry.columnName, "organizer")))
 			return;		
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "onlinemeetings") && !ConfigUtils.isNullOrEmpty(relEntry.columnName))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "onlinemeetings") && !ConfigUtils.isEmpty(relEntry.columnName))
 		{
 			String oldName = relEntry.columnName;
 			// Upper-cases the first letter, e.g. "subject" becomes "Subject". A one-character name
@@ -424,11 +424,11 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		if(operatorsByColumn.containsKey(relEntry.tableName + "." + relEntry.columnName))
 		{
 			OperatorSet set = operatorsByColumn.get(relEntry.tableName + "." + relEntry.columnName);
-			columnData.set("other:supportedoperators", set.operators);
+			columnData.setOutput("other:supportedoperators", set.operators);
 		}
 		// Channel columns in the read-only list, and every column of a view table, are marked read
 		// only.
-		if((ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.contains(GraphConnector.READ_ONLY_CHANNEL_COLUMNS, relEntry.columnName))
+		if((ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.contains(GraphConnector.userProperties, relEntry.columnName, true))
 				|| ConfigUtils.listContains(viewNames, relEntry.tableName))
 			relEntry.readOnly = true;		
 		// A new table replaces any extra properties already on the entry.
@@ -485,15 +485,15 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 	
 	private void writeColumnMetadata(RequestData data, String tableName, ResourceItem item) throws RequestException
 	  {
-	    data.set("columnname", item.get("info:name"));
-	    data.set("TableName", tableName);
+	    data.setOutput("columnname", item.get("info:name"));
+	    data.setOutput("TableName", tableName);
 	    // A missing or empty iskey becomes "false".
-	    data.set("iskey", ConfigUtils.defaultIfEmpty(item.get("info:iskey"), "false"));
-		data.set("other:internalcolumnname", item.get("other:internalcolumnname"));
-		data.set("References", item.get("info:references"));
-		data.set("other:supportsfilter", item.get("other:isvalidinwhere"));
-		data.set("BaseSchemaName", baseSchemaName);
-		data.set("BaseCatalogName", baseCatalogName);
+	    data.setOutput("iskey", ConfigUtils.valueOrDefault(item.get("info:iskey"), "false"));
+		data.setOutput("other:internalcolumnname", item.get("other:internalcolumnname"));
+		data.setOutput("References", item.get("info:references"));
+		data.setOutput("other:supportsfilter", item.get("other:isvalidinwhere"));
+		data.setOutput("BaseSchemaName", baseSchemaName);
+		data.setOutput("BaseCatalogName", baseCatalogName);
 		// Resource keys under other: are copied after the fixed fields, so they overwrite
 		// other:supportsfilter and other:internalcolumnname set above.
 		String[] customMeta = item.getMatchingKeys("other:*");
@@ -501,25 +501,25 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		{
 			for(int i = 0; i < customMeta.length; i++)
 			{
-				data.set(customMeta[i], item.get(customMeta[i]));
+				data.setOutput(customMeta[i], item.get(customMeta[i]));
 			}
 		}
 		// Applied after that copy, so a registered operator set overrides any
 		// other:supportedoperators taken from the resource.
 		if(operatorsByColumn.containsKey(tableName + "." + item.get("info:name")))
-   			data.set("other:supportedoperators", (operatorsByColumn.get(tableName + "." + item.get("info:name"))).operators);
+   			data.setOutput("other:supportedoperators", (operatorsByColumn.get(tableName + "." + item.get("info:name"))).operators);
 	    // "true" only for items whose type is input, otherwise "false".
-	    data.set("IsPseudoColumn", ConfigUtils.equalsIgnoreCase(item.get("info:type"), "input") + "");
+	    data.setOutput("IsPseudoColumn", ConfigUtils.equalsIgnoreCase(item.get("info:type"), "input") + "");
 	     int dataType = TypeMapper.toTypeCode(item.get("other:internaldatatype"));
 	     String dataTypeName = getDataTypeName(dataType);
-	     data.set("DataTypeName", dataTypeName);
+	     data.setOutput("DataTypeName", dataTypeName);
 	     // View columns are marked read only and do not get the column rules applied.
 	     if(ConfigUtils.listContains(viewNames, tableName))
-	    	 data.set("IsReadOnly", "true");
+	    	 data.setOutput("IsReadOnly", "true");
 	     else
 	    	 SchemaRegistry.applyColumnRules(tableName, item.get("info:name"), data);	   
 	     // Each item becomes one row. Nothing is written unless this line is reached.
-	     data.addRow();
+	     data.complete();
 	}
 	
 	private void setTabAppCatalog(TableContext ctx)

@@ -16,12 +16,12 @@ public class TeamsTableRegistrar extends SchemaProvider implements PrepareHook
 			return;
 		}
 
-		ConnectionConfig connection = (ConnectionConfig) requestData.get("CONNECTION");
+		ConnectionConfig connection = (ConnectionConfig) requestData.getAttribute("CONNECTION");
 
 		// AzureEnvironment defaults to GLOBAL when empty. The paths below are appended with no
 		// separator, so the base URL must end in a slash.
-		String azureEnvironment = ConfigUtils.defaultIfEmpty(connection.getProperty("AzureEnvironment"), "GLOBAL");
-		boolean azUsersOnly = GraphConnector.isUsersOnly(connection);
+		String azureEnvironment = ConfigUtils.valueOrDefault(connection.getProperty("AzureEnvironment"), "GLOBAL");
+		boolean azUsersOnly = GraphConnector.isServicePrincipal(connection);
 		String baseHref = AzureEndpoints.getGraphUrl(azureEnvironment);
 		String baseSchema = connection.getSchemaName();
 		String baseCatalog = connection.getCatalogName();
@@ -72,39 +72,39 @@ public class TeamsTableRegistrar extends SchemaProvider implements PrepareHook
 
 	public static void addTableWithOptions(RequestData requestData, String tableName, String baseSchema, String baseCatalog, String tableHref, String tableKind, String entityName, String supportsOffset, String[] optionNames, String[] optionValues) throws RequestException
 	{
-		requestData.set("TableName", tableName);
-		requestData.set("other:TableRealName", tableName);
-		requestData.set("other:TableHref", tableHref);
-		requestData.set("other:TableKind", tableKind);
-		requestData.set("BaseSchemaName", baseSchema);
-		requestData.set("BaseCatalogName", baseCatalog);
+		requestData.setOutput("TableName", tableName);
+		requestData.setOutput("other:TableRealName", tableName);
+		requestData.setOutput("other:TableHref", tableHref);
+		requestData.setOutput("other:TableKind", tableKind);
+		requestData.setOutput("BaseSchemaName", baseSchema);
+		requestData.setOutput("BaseCatalogName", baseCatalog);
 
 		// A null or empty supportsOffset leaves that column unset.
-		if (!ConfigUtils.isNullOrEmpty(supportsOffset))
+		if (!ConfigUtils.isEmpty(supportsOffset))
 		{
-			requestData.set("other:SupportsOffset", supportsOffset);
+			requestData.setOutput("other:SupportsOffset", supportsOffset);
 		}
 
-		requestData.set("entity", entityName);
-		requestData.set("other:ContentType", "JSON");
+		requestData.setOutput("entity", entityName);
+		requestData.setOutput("other:ContentType", "JSON");
 
 		// optionValues must be at least as long as optionNames; the two arrays pair by index.
 		if (optionNames != null && optionNames.length > 0)
 		{
 			for (int i = 0; i < optionNames.length; i++)
 			{
-				requestData.set(optionNames[i], optionValues[i]);
+				requestData.setOutput(optionNames[i], optionValues[i]);
 			}
 		}
 
-		requestData.set("TableType", "TABLE");
-		requestData.set("IsStandardTable", "true");
+		requestData.setOutput("TableType", "TABLE");
+		requestData.setOutput("IsStandardTable", "true");
 		// Permissions are looked up by table name and written as "true" or "false" text.
-		requestData.set("IsUpdateable", "" + TablePermissions.isUpdateable(tableName));
-		requestData.set("IsDeletable", "" + TablePermissions.isDeletable(tableName));
-		requestData.set("IsInsertable", "" + TablePermissions.isInsertable(tableName));
-		// All columns for the row are set before addRow is called.
-		requestData.addRow();
+		requestData.setOutput("IsUpdateable", "" + TablePermissions.isUpdateable(tableName));
+		requestData.setOutput("IsDeletable", "" + TablePermissions.isDeletable(tableName));
+		requestData.setOutput("IsInsertable", "" + TablePermissions.isInsertable(tableName));
+		// All columns for the row are set before complete is called.
+		requestData.complete();
 	}
 
 	@Override

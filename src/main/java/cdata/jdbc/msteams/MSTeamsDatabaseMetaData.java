@@ -56,30 +56,9 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(columns, new ArrayList<>());
   }
 
-  /** A LIKE pattern (% and _) against a name; null matches everything. */
-  private static boolean like(String pattern, String name) {
-    if (pattern == null || pattern.isEmpty()) {
-      return true;
-    }
-    StringBuilder re = new StringBuilder();
-    for (int i = 0; i < pattern.length(); i++) {
-      char c = pattern.charAt(i);
-      if (c == '\\' && i + 1 < pattern.length()) {
-        re.append(java.util.regex.Pattern.quote(String.valueOf(pattern.charAt(++i))));
-      } else if (c == '%') {
-        re.append(".*");
-      } else if (c == '_') {
-        re.append('.');
-      } else {
-        re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
-      }
-    }
-    return name.matches("(?is)" + re);
-  }
-
   /** Whether a catalog name and schema pattern can name the one catalog and schema. */
   private static boolean ours(String catalog, String schemaPattern) {
-    return (catalog == null || catalog.isEmpty() || catalog.equalsIgnoreCase(CATALOG)) && like(schemaPattern, SCHEMA);
+    return (catalog == null || catalog.isEmpty() || catalog.equalsIgnoreCase(CATALOG)) && shc.like(schemaPattern, SCHEMA);
   }
 
   // Catalogue listings
@@ -321,7 +300,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
   @Override public int getJDBCMajorVersion() throws SQLException { return 4; }
   @Override public int getJDBCMinorVersion() throws SQLException { return 2; }
   @Override public String getURL() throws SQLException { return conn.getUrl(); }
-  @Override public String getUserName() throws SQLException { String user = conn.getConfig().get("user"); return user == null ? "" : user; }
+  @Override public String getUserName() throws SQLException { String user = conn.getConfig().getProperty("user"); return user == null ? "" : user; }
   @Override public Connection getConnection() throws SQLException { return conn; }
   @Override public boolean isReadOnly() throws SQLException { return conn.isReadOnly(); }
 

@@ -1,0 +1,39 @@
+package ObroVia;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * What an HTTP request is sent with: its URL and headers.
+ */
+public class HttpRequest {
+    final RequestOptions options;
+    final Object settings;
+    String url;
+    final Map<String, String> headers = new LinkedHashMap<>();
+
+    public HttpRequest(RequestOptions options, Object settings) {
+        this.options = options;
+        this.settings = settings;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setAccept(String accept) {
+        headers.put("Accept", accept);
+    }
+
+    public void setContentType(String contentType) {
+        headers.put("Content-Type", contentType);
+    }
+
+    public void setAuthorization(String authorization) {
+        headers.put("Authorization", authorization);
+    }
+
+    public void addHeader(String name, String value) {
+        headers.put(name, value);
+    }
+}

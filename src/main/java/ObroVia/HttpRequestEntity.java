@@ -1,0 +1,37 @@
+package ObroVia;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * One exchange: the request, its body, and the status and headers of the response.
+ */
+public class HttpRequestEntity {
+    final HttpRequest request;
+    String body;
+    int statusCode;
+    final Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public HttpRequestEntity(HttpRequest request) {
+        this.request = request;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    /**
+     * The response headers, looked up without regard to case.
+     */
+    public Map<String, String> getHeaders() {
+        return responseHeaders;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public void close() {
+        body = null;
+    }
+}

@@ -1,0 +1,9 @@
+package ObroVia;
+
+/**
+ * The operator of a {@link BinaryExpression}.
+ */
+public enum LogicalOperator {
+    And,
+    Or
+}

@@ -1,0 +1,35 @@
+package ObroVia;
+
+/**
+ * A {@code ?} parameter. Parameters are numbered from 1 in order of appearance. Until a value is
+ * bound, the value is NULL.
+ */
+public class ParameterExpression extends LiteralValue {
+
+    private final int index;
+    private boolean bound = false;
+
+    public ParameterExpression(int index) {
+        super(null);
+        this.index = index;
+    }
+
+    /** The 1-based position of the parameter in the statement. */
+    public int getIndex() {
+        return index;
+    }
+
+    public void bind(Object value) {
+        this.value = new SqlValue(value);
+        this.bound = true;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    @Override
+    public String toString() {
+        return "?";
+    }
+}

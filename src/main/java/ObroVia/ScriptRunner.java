@@ -1,0 +1,119 @@
+package ObroVia;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Supplier;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Runs a table or procedure script: checks its inputs, applies its rsb:set values, runs the
+ * operations it calls by name and returns the rows it pushes.
+ */
+public class ScriptRunner {
+
+    /**
+     * The class behind each operation name that the scripts call.
+     */
+    private static final Map<String, Supplier<PrepareHook>> operations = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    static {
+        operations.put("msteamsadoListTables", TeamsTableRegistrar::new);
+        operations.put("msteamsadoListViews", MsTeamsTableMetadata::new);
+        operations.put("msteamsadoListColumns", TeamsGraphSchema::new);
+        operations.put("coreListIndexes", IndexLister::new);
+    }
+
+    /**
+     * Runs a script with the given inputs (parameter names without regard to case) and returns the
+     * rows it pushes.
+     */
+    public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs) throws RequestException {
+        return run(connection, scriptName, inputs, null);
+    }
+
+    /**
+     * As run, taking only the rsb:script part of that method (GET, POST, MERGE, DELETE) where the
+     * script has one per method.
+     */
+    public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs, String method) throws RequestException {
+        ResourceReader reader = new ResourceReader(connection, connection.getProperty("location"));
+        Document script = reader.read(scriptName);
+        Map<String, String> parameters = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        parameters.putAll(inputs);
+        for (ResourceItem item : reader.getItems(script)) {
+            String name = item.get("info:name");
+            if (!"input".equals(item.get("info:type")) || "*".equals(name)) {
+                continue;
+            }
+            String value = parameters.get(name);
+            if (ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(item.get("info:default"))) {
+                value = item.get("info:default");
+                parameters.put(name, value);
+            }
+            if (ConfigUtils.isEmpty(value) && "true".equalsIgnoreCase(item.get("info:required"))) {
+                throw new RequestException("The input " + name + " is required.");
+            }
+            String values = item.get("info:values");
+            if (!ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(values) && !ConfigUtils.contains(values.split(","), value, true)) {
+                throw new RequestException("The input " + name + " must be one of " + values + ".");
+            }
+        }
+        List<Map<String, String>> rows = new ArrayList<>();
+        runElements(connection, script.getDocumentElement(), parameters, method, rows);
+        return rows;
+    }
+
+    private static void runElements(ConnectionConfig connection, Element parent, Map<String, String> parameters, String method, List<Map<String, String>> rows) throws RequestException {
+        NodeList children = parent.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Element element = (Element) children.item(i);
+            switch (element.getTagName()) {
+                case "rsb:set":
+                    String attr = element.getAttribute("attr");
+                    parameters.put(attr.startsWith("_input.") ? attr.substring("_input.".length()) : attr, element.getAttribute("value"));
+                    break;
+                case "rsb:script":
+                    if (element.getAttribute("method").equalsIgnoreCase(method)) {
+                        runElements(connection, element, parameters, method, rows);
+                    }
+                    break;
+                case "rsb:call":
+                case "rsb:push":
+                    if (element.hasAttribute("op")) {
+                        List<Map<String, String>> output = call(connection, element.getAttribute("op"), parameters);
+                        // A call pushes its rows only through an rsb:push inside it.
+                        if (element.getTagName().equals("rsb:push") || element.getElementsByTagName("rsb:push").getLength() > 0) {
+                            rows.addAll(output);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs one operation by name with these parameters and returns its output rows.
+     */
+    public static List<Map<String, String>> call(ConnectionConfig connection, String op, Map<String, String> parameters) throws RequestException {
+        Supplier<PrepareHook> operation = operations.get(op);
+        if (operation == null) {
+            throw new RequestException("The operation " + op + " is not supported.");
+        }
+        RequestData data = new RequestData(connection);
+        data.getParameters().putAll(parameters);
+        data.setParameter("_opname", op);
+        operation.get().execute(data);
+        return data.getRows();
+    }
+}

@@ -1,0 +1,72 @@
+package cdata.jdbc.msteams;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class CatalogTest {
+
+  static List<String> column(ResultSet rs, String name) throws SQLException {
+    List<String> values = new ArrayList<>();
+    while (rs.next()) {
+      values.add(rs.getString(name));
+    }
+    return values;
+  }
+
+  @Test
+  void tablesAndViewsAreListedAndRestrictedByTheTablesAndViewsProperties() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      Map<String, String> types = new HashMap<>();
+      ResultSet rs = conn.getMetaData().getTables(null, null, "%", null);
+      while (rs.next()) {
+        types.put(rs.getString("TABLE_NAME"), rs.getString("TABLE_TYPE"));
+      }
+      assertEquals(34, types.size());
+      assertEquals("TABLE", types.get("Channels"));
+      assertEquals("VIEW", types.get("ChatMessageMentions"));
+      assertEquals(List.of("Users"), column(conn.getMetaData().getTables(null, null, "%", new String[] { "VIEW" }), "TABLE_NAME").subList(0, 1));
+    }
+    try (Connection conn = DriverManager.getConnection(StandIn.url(";Tables=Channels,Teams;Views=Users"))) {
+      assertEquals(List.of("Teams", "Channels", "Users"), column(conn.getMetaData().getTables(null, null, null, null), "TABLE_NAME"));
+    }
+  }
+
+  @Test
+  void columnsComeFromTheMetadataDocumentAndFromTheScripts() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      DatabaseMetaData meta = conn.getMetaData();
+      Map<String, Integer> channels = new HashMap<>();
+      ResultSet rs = meta.getColumns(null, null, "Channels", null);
+      while (rs.next()) {
+        channels.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
+      }
+      assertEquals(Types.VARCHAR, channels.get("displayName"));
+      assertEquals(Types.TIMESTAMP, channels.get("createdDateTime"));
+      assertEquals(Types.VARCHAR, channels.get("TeamId"));
+      assertTrue(!channels.containsKey("filesFolder_id"), channels.toString());
+      List<String> messages = column(meta.getColumns(null, null, "ChannelMessages", "%"), "COLUMN_NAME");
+      assertTrue(messages.containsAll(List.of("Id", "TeamId", "ChannelId", "RepliesAttachments")), messages.toString());
+    }
+  }
+
+  @Test
+  void primaryKeysAreTheKeyColumns() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(List.of("id"), column(conn.getMetaData().getPrimaryKeys(null, null, "Channels"), "COLUMN_NAME"));
+      assertEquals(List.of("GroupId", "MemberId"), column(conn.getMetaData().getPrimaryKeys(null, null, "GroupMembers"), "COLUMN_NAME"));
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package cdata.jdbc.msteams;
+
+import java.nio.file.Path;
+
+import stub.GraphStub;
+
+/**
+ * Starts the stand-in service once for the test run and points the driver at it.
+ */
+final class StandIn {
+
+  private static GraphStub stub;
+  private static String token;
+
+  static synchronized GraphStub stub() throws Exception {
+    if (stub == null) {
+      stub = GraphStub.start(0, Path.of("stubs/tenant.json"));
+      System.setProperty("msteams.graph.url", stub.baseUrl());
+      System.setProperty("msteams.login.url", stub.baseUrl());
+      token = stub.issueToken();
+    }
+    return stub;
+  }
+
+  /**
+   * A connection URL that signs in with a token the stand-in issued, with the given extra
+   * properties.
+   */
+  static String url(String extra) throws Exception {
+    stub();
+    return "jdbc:msteams:AuthScheme=AzureAD;InitiateOAuth=OFF;OAuthAccessToken=" + token + extra;
+  }
+}

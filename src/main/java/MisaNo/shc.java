@@ -1,6 +1,16 @@
 package MisaNo;
 
+import ObroVia.BinaryExpression;
 import ObroVia.Column;
+import ObroVia.ColumnList;
+import ObroVia.ColumnRef;
+import ObroVia.ComparisonExpression;
+import ObroVia.Expression;
+import ObroVia.FunctionCall;
+import ObroVia.NotExpression;
+import ObroVia.OrderItem;
+import ObroVia.PropertyParser;
+import ObroVia.RecordFilter;
 import ObroVia.ConfigUtils;
 import ObroVia.ConnectorSchema;
 import ObroVia.QueryBuilder;
@@ -42,6 +52,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.concurrent.Executor;
 
 /**
@@ -83,11 +94,108 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       switch (query.getType()) {
         case EXECUTE:
           return procedure(query);
+        case SELECT:
+          return select(query, maxRows);
         default:
           throw new SQLFeatureNotSupportedException(query.getType() + " statements are not supported yet.");
       }
     } catch (RequestException e) {
       throw new SQLException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The rows of a SELECT, with the columns it names (all of the table's for *), at most LIMIT and
+   * MaxRows (the statement's, else the connection's) of them. COUNT(*) alone counts the rows.
+   */
+  private sob select(QueryBuilder query, int maxRows) throws RequestException, SQLException {
+    String table = query.getTarget().getTableName();
+    List<String> names = new ArrayList<>();
+    List<Integer> types = new ArrayList<>();
+    if (table.toLowerCase().startsWith("sys_") && ConnectorSchema.forMsTeams().hasScript(table + ".rsd")) {
+      ResourceReader reader = new ResourceReader(config, config.getProperty("location"));
+      for (ResourceItem item : reader.getItems(reader.read(table + ".rsd"))) {
+        if ("data".equals(item.get("info:type")) || ("input".equals(item.get("info:type")) && !"*".equals(item.get("info:name")))) {
+          names.add(item.get("info:name").replace("#", ""));
+          types.add(TypeMapper.toTypeCode(item.get("info:xs:type")));
+        }
+      }
+    } else {
+      TableMetadata metadata = PropertyParser.parseProperties(config, table, true, false);
+      for (Map<String, String> column : config.getColumns(metadata.getName())) {
+        names.add(column.get("columnname"));
+        types.add(TypeMapper.toTypeCode(column.get("DataTypeName")));
+      }
+    }
+    ColumnList<Column> selected = query.getTarget().getColumns();
+    boolean count = selected != null && selected.size() == 1 && selected.get(0).getExpression() instanceof FunctionCall
+        && ((FunctionCall) selected.get(0).getExpression()).getName().equalsIgnoreCase("COUNT");
+    List<String> used = new ArrayList<>();
+    for (int i = 0; selected != null && !count && i < selected.size(); i++) {
+      if (!(selected.get(i).getExpression() instanceof ColumnRef) || selected.get(i).getExpression() instanceof FunctionCall) {
+        throw new SQLException("Only columns can be selected: " + selected.get(i) + ".");
+      }
+      used.add(((ColumnRef) selected.get(i).getExpression()).getName());
+    }
+    columnNames(query.getTarget().getExpression(), used);
+    for (OrderItem item : query.getOrderBy()) {
+      columnNames(item.getExpression(), used);
+    }
+    for (String name : used) {
+      if (names.stream().noneMatch(name::equalsIgnoreCase)) {
+        throw new SQLException("The column " + name + " does not exist in table " + table + ".");
+      }
+    }
+    List<Map<String, String>> rows = RecordFilter.select(config, query);
+    if (count) {
+      List<Object[]> one = new ArrayList<>();
+      one.add(new Object[] { rows.size() });
+      return new sob(new xmb[] { new xmb(selected.get(0).getName(), Types.INTEGER) }, one);
+    }
+    List<String> output = new ArrayList<>();
+    List<Integer> outputTypes = new ArrayList<>();
+    List<String> labels = new ArrayList<>();
+    for (int i = 0; i < (selected == null ? names.size() : selected.size()); i++) {
+      String name = selected == null ? names.get(i) : ((ColumnRef) selected.get(i).getExpression()).getName();
+      int index = names.stream().map(String::toLowerCase).collect(Collectors.toList()).indexOf(name.toLowerCase());
+      output.add(names.get(index));
+      outputTypes.add(types.get(index));
+      labels.add(selected == null ? names.get(index) : selected.get(i).getName());
+    }
+    List<Object[]> values = new ArrayList<>();
+    for (Map<String, String> row : rows) {
+      Object[] value = new Object[output.size()];
+      for (int i = 0; i < value.length; i++) {
+        value[i] = row.get(output.get(i));
+      }
+      values.add(value);
+    }
+    int limit = query.getLimit() < 0 ? Integer.MAX_VALUE : query.getLimit();
+    int configured = Integer.parseInt(ConfigUtils.valueOrDefault(config.getProperty("maxrows"), "-1"));
+    int bound = Math.min(limit, maxRows > 0 ? maxRows : configured > 0 ? configured : Integer.MAX_VALUE);
+    List<Object[]> bounded = RecordFilter.limit(values, bound);
+    xmb[] fields = new xmb[output.size()];
+    for (int i = 0; i < fields.length; i++) {
+      fields[i] = new xmb(labels.get(i), outputTypes.get(i));
+      fields[i].table = table;
+    }
+    return new sob(fields, bounded);
+  }
+
+  /**
+   * Adds the names of the columns an expression reads.
+   */
+  private static void columnNames(Expression expression, List<String> names) {
+    if (expression instanceof ColumnRef && !(expression instanceof FunctionCall)) {
+      names.add(((ColumnRef) expression).getName());
+    } else if (expression instanceof BinaryExpression) {
+      columnNames(((BinaryExpression) expression).getLeft(), names);
+      columnNames(((BinaryExpression) expression).getRight(), names);
+    } else if (expression instanceof NotExpression) {
+      columnNames(((NotExpression) expression).getOperand(), names);
+    } else if (expression instanceof ComparisonExpression) {
+      columnNames(((ComparisonExpression) expression).getLeft(), names);
+      columnNames(((ComparisonExpression) expression).getRight(), names);
     }
   }
 
@@ -150,7 +258,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
         case "tables":
           for (TableMetadata table : config.getTables(null, null, null, false)) {
             if (like(args[0], table.getName()) && (args[1] == null || Arrays.asList(args[1].toUpperCase().split(",")).contains(table.getType().toUpperCase()))) {
-              rows.add(new Object[] { catalogName, schemaName, table.getName(), table.getType(), table.getAttribute("description"), null, null, null, null, null });
+              rows.add(new Object[] { catalogName, schemaName, table.getName(), table.getType(), table.getProperty("description"), null, null, null, null, null });
             }
           }
           break;
@@ -180,6 +288,45 @@ public abstract class shc implements Connection, ofd, DriverConnection {
           int sequence = 0;
           for (Map<String, String> index : ScriptRunner.run(config, "sys_indexes.rsd", inputs)) {
             rows.add(new Object[] { catalogName, schemaName, index.get("TableName"), index.get("ColumnName"), ++sequence, index.get("IndexName") });
+          }
+          break;
+        case "procedures":
+        case "procedurecolumns":
+          // The procedure scripts, but not the hidden ones; their inputs and outputs in script order.
+          ObroVia.ProcedureParameters parameters = new ObroVia.ProcedureParameters();
+          ResourceReader scripts = new ResourceReader(config, config.getProperty("location"));
+          for (String script : new TreeSet<>(Arrays.asList(ConnectorSchema.forMsTeams().getScriptNames()))) {
+            org.w3c.dom.Document document = script.toUpperCase().endsWith(".RSB") ? scripts.read(script) : null;
+            String procedure = document == null ? null : ResourceReader.info(document).getAttribute("title");
+            if (document == null || ResourceReader.info(document).getAttribute("other:ishidden").equalsIgnoreCase("true") || !like(args[0], procedure)) {
+              continue;
+            }
+            if (kind.equals("procedures")) {
+              rows.add(new Object[] { catalogName, schemaName, procedure, null, null, null, ResourceReader.info(document).getAttribute("description"),
+                  DatabaseMetaData.procedureReturnsResult, procedure });
+              continue;
+            }
+            int ordinal = 0;
+            for (ResourceItem item : scripts.getItems(document)) {
+              boolean input = "input".equals(item.get("info:type"));
+              if (!input && !"output".equals(item.get("info:type")) || "*".equals(item.get("info:name"))) {
+                continue;
+              }
+              ordinal++;
+              if (like(args[1], item.get("info:name"))) {
+                parameters.add(new ObroVia.ParameterInfo(catalogName, schemaName, procedure, item.get("info:name"),
+                    input ? DatabaseMetaData.procedureColumnIn : DatabaseMetaData.procedureColumnResult, ordinal,
+                    !"true".equalsIgnoreCase(item.get("info:required")), item.get("info:description"), item.get("info:default")));
+              }
+            }
+          }
+          parameters.setCompareMode(2);
+          parameters.sort();
+          for (int i = 0; i < parameters.size(); i++) {
+            ObroVia.ParameterInfo p = parameters.getParameter(i);
+            rows.add(new Object[] { p.getCatalogName(), p.getSchemaName(), p.getProcedureName(), p.getColumnName(), p.getDirection(), p.getDataType(),
+                p.getTypeName(), p.getPrecision(), p.getPrecision(), null, null, p.isNullable() ? DatabaseMetaData.procedureNullable : DatabaseMetaData.procedureNoNulls,
+                p.getDescription(), p.getDefaultValue(), null, null, p.getPrecision(), p.getOrdinal(), p.isNullable() ? "YES" : "NO", p.getProcedureName() });
           }
           break;
         default:

@@ -2,8 +2,8 @@ package ObroVia;
 
 /**
  * The Microsoft Graph and sign-in hosts of each Azure environment (GLOBAL, CHINA, USGOVT,
- * USGOVTDOD). The JVM settings msteams.graph.url and msteams.login.url replace them, to point the
- * driver at another host.
+ * USGOVTDOD), and the managed-identity endpoint of the machine. The JVM settings msteams.graph.url,
+ * msteams.login.url and msteams.msi.url replace them, to point the driver at another host.
  */
 public class AzureEndpoints {
 
@@ -47,6 +47,13 @@ public class AzureEndpoints {
      */
     public static String getTokenUrl(String environment, String tenant, int version) {
         return getLoginUrl(environment) + tenant + (version == 1 ? "/oauth2/v2.0/token" : "/oauth2/token");
+    }
+
+    /**
+     * The managed-identity token URL of the machine the driver runs on.
+     */
+    public static String getManagedIdentityUrl() {
+        return withSlash(ConfigUtils.getSetting("msteams.msi.url", "http://169.254.169.254/")) + "metadata/identity/oauth2/token";
     }
 
     private static String withSlash(String url) {

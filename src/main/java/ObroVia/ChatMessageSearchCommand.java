@@ -14,11 +14,11 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 		if(ConfigUtils.isEmpty(keyword))
 		{
 			String column_name = "Keyword";
-			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().message("Column {0} is required", new Object[]{column_name}).build());
+			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", new Object[]{column_name}).build());
 		}
 
 		// A missing or negative maxrows becomes 0, which means no row limit.
-		int maxRows = ConfigUtils.parseInt(request.getParameter("maxrows"), 0);
+		int maxRows = ConfigUtils.toInt(request.getParameter("maxrows"), 0);
 		if(maxRows < 0)
 			maxRows = 0;
 		String url = requestOptions.get("url") + "search/query";
@@ -39,18 +39,18 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 				pageSize1 = pageSize;
 		}
 
-		TypedJsonBuilder body = new TypedJsonBuilder();
-		body.setValue("json/requests[0]/entityTypes[0]","chatMessage", JsonValueType.STRING);
-		body.setValue("json/requests[0]/query/queryString", keyword,JsonValueType.STRING); 
-		body.setValue("json/requests[0]/from", from + "" ,JsonValueType.NUMBER);
-		body.setValue("json/requests[0]/size", pageSize1 + "" ,JsonValueType.NUMBER);
+		JsonBuilder body = new JsonBuilder();
+		body.add("json/requests[0]/entityTypes[0]","chatMessage", JsonValueType.STRING);
+		body.add("json/requests[0]/query/queryString", keyword,JsonValueType.STRING); 
+		body.add("json/requests[0]/from", from + "" ,JsonValueType.NUMBER);
+		body.add("json/requests[0]/size", pageSize1 + "" ,JsonValueType.NUMBER);
 		String res = sendRequest(request, url, "POST", body.toString());
 		if (ConfigUtils.isEmpty(res))
 			break;
 
-		JsonResultParser m_parser = new JsonResultParser(request);
-		m_parser.setListener(listener);
-		m_parser.parse(res, "/json/value/hitsContainers/hits");
+		JsonPageReader m_parser = new JsonPageReader(request);
+		m_parser.setProvider(listener);
+		m_parser.read(res, "/json/value/hitsContainers/hits");
 		ArrayList<DataRecord> result = m_parser.getRows();
 		if((result == null) || (result.size() == 0))
 			break;
@@ -78,14 +78,14 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 			request.setOutput("FromUserDisplayName", env.get("resource_from_emailaddress_name"));
 			request.setOutput("WebUrl", env.get("resource_weblink"));
 			request.setOutput("Etag", env.get("resource_etag"));
-			request.pushRow();
+			request.complete();
 			size++;
 		}
 
 		from += result.size();
 		// Only these two spacings of the flag are matched; any other form ends paging.
-		moreResultAvailable = ConfigUtils.contains(res, "\"moreResultsAvailable\":true", false) ||
-				ConfigUtils.contains(res, "\"moreResultsAvailable\": true", false);
+		moreResultAvailable = ConfigUtils.containsIgnoreCase(res, "\"moreResultsAvailable\":true", false) ||
+				ConfigUtils.containsIgnoreCase(res, "\"moreResultsAvailable\": true", false);
 		
 		if((maxRows > 0) && (size >= maxRows))
 			moreResultAvailable = false;
@@ -100,7 +100,7 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 	private String sendRequest(RequestData request, String url, String method, String payload) throws RequestException{
 		ConnectionConfig pc = (ConnectionConfig)request.getAttribute("connection");
 
-		HttpRequest m_request = new HttpRequest( requestOptions, pc.getSettings());
+		HttpRequest m_request = new HttpRequest( requestOptions, pc);
 		m_request.setAuthorization("Bearer " + requestOptions.get("oauthaccesstoken"));
 		m_request.setUrl(url);
 		m_request.setAccept("application/json");
@@ -125,19 +125,19 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 	}
 
 	@Override
-	public String getOutput(){
+	public String getEntityName(){
 		return null;
 	}
 
 	/**
 	 * Rows are read through getRows, so the per-row and batch callbacks do nothing.
 	 */
-	class NullRowListener implements RowListener {
+	class NullRowListener implements ResultColumnsAware {
 		private NullRowListener() {}
 
 		@Override
-		public void onRow(RequestData row) throws RequestException{}
+		public void captureStatus(RequestData row) throws RequestException{}
 		@Override
-		public void onBatch(ArrayList<DataRecord> rows) throws RequestException {}
+		public void setResultColumns(ArrayList<RequestOptions> rows) {}
 	}
 }

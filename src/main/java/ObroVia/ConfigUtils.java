@@ -26,7 +26,7 @@ public class ConfigUtils {
   /**
    * Equality that holds for two nulls.
    */
-  public static boolean m(String a, String b) {
+  public static boolean isEqual(String a, String b) {
     return a == null ? b == null : a.equals(b);
   }
 
@@ -49,7 +49,7 @@ public class ConfigUtils {
     return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
-  public static boolean contains(String[] values, String value, boolean ignoreCase) {
+  public static boolean containsValue(String[] values, String value, boolean ignoreCase) {
     for (String v : values) {
       if (ignoreCase ? v.equalsIgnoreCase(value) : v.equals(value)) {
         return true;
@@ -80,5 +80,62 @@ public class ConfigUtils {
         target.set(entry.getKey(), entry.getValue());
       }
     }
+  }
+
+  /**
+   * Whether the text holds the part, with case ignored when ignoreCase is true.
+   */
+  public static boolean containsIgnoreCase(String text, String part, boolean ignoreCase) {
+    return text != null && (ignoreCase ? text.toLowerCase().contains(part.toLowerCase()) : text.contains(part));
+  }
+
+  public static String urlEncode(String s) {
+    return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+  }
+
+  /**
+   * The number in the text, or the default when it is empty or not a number.
+   */
+  public static int toInt(String s, int def) {
+    try {
+      return isEmpty(s) ? def : Integer.parseInt(s.trim());
+    } catch (NumberFormatException e) {
+      return def;
+    }
+  }
+
+  /**
+   * The parts of the text between the separators, each trimmed.
+   */
+  public static String[] split(String s, String separator) {
+    String[] parts = s.split(java.util.regex.Pattern.quote(separator));
+    for (int i = 0; i < parts.length; i++) {
+      parts[i] = parts[i].trim();
+    }
+    return parts;
+  }
+
+  /**
+   * Waits the given milliseconds on the lock.
+   */
+  public static void pause(Object lock, long millis) {
+    synchronized (lock) {
+      try {
+        lock.wait(millis);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  public static boolean startsWith(String s, String prefix) {
+    return s != null && s.startsWith(prefix);
+  }
+
+  /**
+   * A message from a pattern with {0}-style places.
+   */
+  public static String format(String pattern, Object[] args) {
+    return java.text.MessageFormat.format(pattern.replace("'", "''"), args);
   }
 }

@@ -15,6 +15,7 @@ public class ConnectionConfig implements DataSource {
   private final Map<String, Object> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private List<TableMetadata> tables;
   private List<Map<String, String>> columns;
+  private final Map<Integer, String> state = new TreeMap<>();
 
   public ConnectionConfig(Map props) {
     properties.putAll(props);
@@ -24,6 +25,13 @@ public class ConnectionConfig implements DataSource {
   public String getProperty(String name) {
     Object value = properties.get(name);
     return value == null ? null : value.toString();
+  }
+
+  /**
+   * Records a value of the connection's state by its slot, such as the procedure being run (16).
+   */
+  public void setProperty(int slot, String value) {
+    state.put(slot, value);
   }
 
   public Map<String, Object> getProperties() {
@@ -86,5 +94,15 @@ public class ConnectionConfig implements DataSource {
   public synchronized void clearCache() {
     tables = null;
     columns = null;
+  }
+
+  /**
+   * Checks that the connection names an authentication scheme the driver knows.
+   */
+  public void validate() throws RequestException {
+    String scheme = ConfigUtils.valueOrDefault(getProperty("authscheme"), "AzureAD");
+    if (!ConfigUtils.containsValue(new String[] { "AzureAD", "AzureMSI", "AzureServicePrincipal", "AzureServicePrincipalCert" }, scheme, true)) {
+      throw new RequestException("The AuthScheme " + scheme + " is not supported.");
+    }
   }
 }

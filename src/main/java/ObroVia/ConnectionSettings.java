@@ -40,7 +40,7 @@ public class ConnectionSettings {
 	 */
 	public void setCurrentValue(String value) {
 		currentValue = value;
-		modified = !ConfigUtils.m(currentValue, defaultValue);
+		modified = !ConfigUtils.equalsIgnoreCase(currentValue, defaultValue);
 	}
 
 	public String getLabel() {

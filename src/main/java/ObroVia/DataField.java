@@ -17,6 +17,13 @@ public class DataField {
         return attributes.get("columnname");
     }
 
+    /**
+     * The name of the column's data type, such as varchar or datetime.
+     */
+    public String getType() {
+        return attributes.get("DataTypeName");
+    }
+
     public String getProperty(String name) {
         return attributes.get(name);
     }

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 /**
  * Lists the children of a drive item through the Microsoft Graph API, page by page.
  */
-public class DriveChildrenFetcher extends GraphApiRequest implements PagedResultHandler, Command
+public class DriveChildrenFetcher extends GraphApiRequest implements ResultColumnsAware, PrepareHook
 {
 
 	@Override
-	public String getSourceName()
+	public String getEntityName()
 	{
 		return "";
 	}
@@ -20,7 +20,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		QueryBuilder queryData;
 		String nextLink = null;
 
-		data.getHandler().start(data.getRow());
+		data.getRow().removeColumns("*");
 		try
 		{
 			// A missing rows@next parameter throws and is ignored, which means the first page is
@@ -35,9 +35,9 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		config.validate();
 			
 		String url;
-		prepareRequest(data);
+		initialize(data);
 		
-		HttpRequest httpRequest = new HttpRequest(this.settings, config.getLogger());
+		HttpRequest httpRequest = new HttpRequest(this.requestOptions, config);
 		httpRequest.setAuthorization("Bearer " + config.getProperty("oauthaccesstoken"));
 
 		httpRequest.setContentType("application/json");
@@ -51,7 +51,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		{
 			queryData = (QueryBuilder) data.getAttribute("query");
 			url = buildChildrenUrl(
-					PropertyParser.getProperty((Expression) queryData.getQuery().getExpression(), "driveId"), PropertyParser.getProperty((Expression) queryData.getQuery().getExpression(), "itemId"));
+					PropertyParser.getValue((Expression) queryData.getTarget().getExpression(), "driveId"), PropertyParser.getValue((Expression) queryData.getTarget().getExpression(), "itemId"));
 		}
 
 		httpRequest.setUrl(url);
@@ -61,7 +61,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		try
 		{
 			HttpClient client = new HttpClient();
-			response = client.execute(this.httpClient, "GET");
+			response = client.send(this.httpClient, "GET");
 		} finally
 		{
 			this.httpClient.close();
@@ -75,9 +75,9 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		pageReader.setProvider(this);
 
 		// Setting the custom path
-		if (!ConfigUtils.isBlank(settings.getSetting("setcustompaths")))
+		if (!ConfigUtils.isEmpty(requestOptions.get("setcustompaths")))
 		{
-			pageReader.read(response, settings.getSetting("setcustompaths"));
+			pageReader.read(response, requestOptions.get("setcustompaths"));
 		} else
 		{
 			// Without setcustompaths, rows are read from the Graph "value" array. @odata.nextLink
@@ -107,9 +107,9 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		// Both ids are required; a missing one fails before any URL is built.
 		if (driveId == null || itemId == null)
 		{
-			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Both DriveID and ItemID must be present to select from ChannelFiles.").buildOrNull());
+			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Both DriveID and ItemID must be present to select from ChannelFiles.").build());
 		}
-		String url = settings.getSetting("url") + "drives/{driveId}/items/{itemId}/children";
+		String url = requestOptions.get("url") + "drives/{driveId}/items/{itemId}/children";
 		String urlFields = "?select=id,name,parentreference,folder,file,size,@microsoft.graph.downloadUrl";
 		url = url.replace("{driveId}", driveId);
 		url = url.replace("{itemId}", itemId);
@@ -135,7 +135,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		String driveId = data.getRow().getValue("parentreference.driveid");
 		String itemId = data.getRow().getValue("id");
 
-		if (!ConfigUtils.isBlank(data.getRow().getValue("nextlink")))
+		if (!ConfigUtils.isEmpty(data.getRow().getValue("nextlink")))
 		{
 			pageProvider.setNextLink("nextLink:" + data.getRow().getValue("nextlink"));
 		}
@@ -151,18 +151,18 @@ public class DriveChildrenFetcher extends GraphApiRequest implements PagedResult
 		else
 		{
 			odataQueryData = (QueryBuilder) data.getAttribute("query");
-			String queryItemId = PropertyParser.getProperty((Expression) odataQueryData.getQuery().getExpression(), "itemId");
+			String queryItemId = PropertyParser.getValue((Expression) odataQueryData.getTarget().getExpression(), "itemId");
 			String fileName = data.getRow().getValue("name");
 			String size = data.getRow().getValue("size");
 			String downloadURL = data.getRow().getValue("@microsoft.graph.downloadurl");
 
-			data.setAttribute("driveId", driveId);
+			data.setOutput("driveId", driveId);
 			// itemId is the queried parent item, while fileId is this row's own id.
-			data.setAttribute("itemId", queryItemId);
-			data.setAttribute("fileId", itemId);
-			data.setAttribute("fileName", fileName);
-			data.setAttribute("size", size);
-			data.setAttribute("downloadUrl", downloadURL);
+			data.setOutput("itemId", queryItemId);
+			data.setOutput("fileId", itemId);
+			data.setOutput("fileName", fileName);
+			data.setOutput("size", size);
+			data.setOutput("downloadUrl", downloadURL);
 
 			data.complete();
 

@@ -25,6 +25,14 @@ public class ErrorMessageBuilder {
             return this;
         }
 
+        /**
+         * Takes the text as the message as it is.
+         */
+        public Builder withMessage(String text) {
+            message = text;
+            return this;
+        }
+
         public ErrorMessageBuilder build() {
             return new ErrorMessageBuilder(message);
         }

@@ -13,7 +13,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
   protected HttpRequest httpRequest;
   protected HttpRequestEntity httpClient;
 
-  void executeAndWait(ConnectorContext context, String url, String jsonBody)
+  void executeAndWait(RequestData context, String url, String jsonBody)
       throws RequestException {
     executeRequest(context, "POST", url, jsonBody);
     // Keeps polling until status is exactly "succeeded" or "failed". Any other value, including
@@ -27,7 +27,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     context.complete();
   }
 
-  protected void executeRequest(ConnectorContext context, String method, String url, String body)
+  protected void executeRequest(RequestData context, String method, String url, String body)
       throws RequestException {
     String requestPath;
     initRequest(url, body);
@@ -42,35 +42,35 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     } finally {
       httpClient.close();
     }
-    RequestBuilder builder = new RequestBuilder(context);
-    builder.attach(this);
+    JsonPageReader builder = new JsonPageReader(context);
+    builder.setProvider(this);
     builder.setRaw(false);
     // A non-empty setcustompaths option replaces the default "/json" path.
-    if (!ConfigUtils.isEmpty(o.getOption("setcustompaths"))) {
-      builder.setPath(requestPath, o.getOption("setcustompaths"));
+    if (!ConfigUtils.isEmpty(requestOptions.get("setcustompaths"))) {
+      builder.read(requestPath, requestOptions.get("setcustompaths"));
     } else {
-      builder.setPath(requestPath, "/json");
+      builder.read(requestPath, "/json");
     }
   }
 
   protected void initRequest(String url, String body) throws RequestException {
-    httpRequest = new HttpRequest(o, q.getSettings());
+    httpRequest = new HttpRequest(requestOptions, connection);
     httpRequest.setAccept("application/json");
     httpRequest.setContentType("application/json");
-    httpRequest.setAuthorization("Bearer " + o.getOption("oauthaccesstoken"));
+    httpRequest.setAuthorization("Bearer " + requestOptions.get("oauthaccesstoken"));
     httpRequest.setUrl(url);
 
     // For this schedule-sharing operation under a service-principal auth scheme, the request must
     // name the user to act as. It fails early when none is configured.
-    if (ConfigUtils.isEqual(p.getParams().getParam("_opname"),
+    if (ConfigUtils.isEqual(request.getParameter("_opname"),
         "msteamsadoShareSchedule")
         && ConfigUtils.containsValue(
             GraphConnector.servicePrincipalTypes,
-            o.getOption("authscheme"),
+            requestOptions.get("authscheme"),
             true)) {
       if (ConfigUtils.isEmpty(GraphConnector.actsAsUserId)) {
         throw ErrorFactory.create(new ErrorMessageBuilder.Builder()
-            .withFormat(
+            .format(
                 "The {0} property is required when running the {1} stored procedure.",
                 "MsAppActsAsUserId",
                 "ShareSchedule")
@@ -84,19 +84,19 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
   }
 
   /** makes request to get status */
-  private void pollStatus(ConnectorContext context) throws RequestException {
+  private void pollStatus(RequestData context) throws RequestException {
     String azureAuthTarget = ConfigUtils.valueOrDefault(
-        ((ConnectionConfig) context.getValue("CONNECTION")).getOption("AzureEnvironment"),
+        ((ConnectionConfig) context.getAttribute("CONNECTION")).getProperty("AzureEnvironment"),
         "GLOBAL");
     // AzureEnvironment defaults to GLOBAL when unset. The status URL is that environment's base
     // URL, then "v1.0/", then the stored location.
-    String url = AzureEndpoints.getBaseUrl(azureAuthTarget) + "v1.0/" + locationUrl;
+    String url = AzureEndpoints.getGraphUrl(azureAuthTarget) + "v1.0/" + locationUrl;
     executeRequest(context, "GET", url, "");
   }
 
   @Override
-  public void captureStatus(ConnectorContext context) throws RequestException {
-    status = context.getInputs().getField("status");
+  public void captureStatus(RequestData context) throws RequestException {
+    status = context.getRow().getValue("status");
   }
 
   @Override

@@ -18,11 +18,22 @@ public class HttpClient {
             .connectTimeout(Duration.ofSeconds(30)).followRedirects(java.net.http.HttpClient.Redirect.NORMAL).build();
 
     public String send(HttpRequestEntity entity, String method) throws RequestException {
+        return send(entity, method, true);
+    }
+
+    /**
+     * As send; when renew is true, a refused bearer token of a connection is renewed once and the
+     * request sent again.
+     */
+    private String send(HttpRequestEntity entity, String method, boolean renew) throws RequestException {
         HttpRequest request = entity.request;
         java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(URI.create(request.url));
         String timeout = request.options == null ? null : request.options.get("timeout");
         if (!ConfigUtils.isEmpty(timeout) && Integer.parseInt(timeout) > 0) {
             builder.timeout(Duration.ofSeconds(Integer.parseInt(timeout)));
+        }
+        if (request.httpVersion != null) {
+            builder.version(request.httpVersion.equals("1.1") ? java.net.http.HttpClient.Version.HTTP_1_1 : java.net.http.HttpClient.Version.HTTP_2);
         }
         for (Map.Entry<String, String> header : request.headers.entrySet()) {
             builder.header(header.getKey(), header.getValue());
@@ -30,20 +41,24 @@ public class HttpClient {
         String body = entity.body == null ? "" : entity.body;
         builder.method(method, body.isEmpty() && !method.equals("POST") && !method.equals("PUT") && !method.equals("PATCH")
                 ? java.net.http.HttpRequest.BodyPublishers.noBody() : java.net.http.HttpRequest.BodyPublishers.ofString(body));
-        HttpResponse<String> response;
+        HttpResponse<byte[]> response;
         try {
-            response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+            response = client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
         } catch (Exception e) {
             throw new RequestException("The request to " + request.url + " failed: " + e.getMessage());
         }
         entity.statusCode = response.statusCode();
+        entity.content = response.body();
         for (Map.Entry<String, List<String>> header : response.headers().map().entrySet()) {
             entity.responseHeaders.put(header.getKey(), String.join(",", header.getValue()));
         }
-        if (response.statusCode() >= 400) {
-            throw new RequestException(String.valueOf(response.statusCode()), "HTTP " + response.statusCode() + ": " + errorMessage(response.body()));
+        if (response.statusCode() == 401 && renew && request.settings instanceof ConnectionConfig && OAuthToken.renew(request)) {
+            return send(entity, method, false);
         }
-        return response.body();
+        if (response.statusCode() >= 400) {
+            throw new RequestException(String.valueOf(response.statusCode()), "HTTP " + response.statusCode() + ": " + errorMessage(new String(response.body(), java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        return new String(response.body(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /**

@@ -10,6 +10,7 @@ public class HttpRequest {
     final RequestOptions options;
     final Object settings;
     String url;
+    String httpVersion;
     final Map<String, String> headers = new LinkedHashMap<>();
 
     public HttpRequest(RequestOptions options, Object settings) {
@@ -35,5 +36,12 @@ public class HttpRequest {
 
     public void addHeader(String name, String value) {
         headers.put(name, value);
+    }
+
+    /**
+     * "1.1" or "2"; the client's own choice when unset.
+     */
+    public void setHttpVersion(String version) {
+        this.httpVersion = version;
     }
 }

@@ -10,6 +10,7 @@ public class HttpRequestEntity {
     final HttpRequest request;
     String body;
     int statusCode;
+    byte[] content;
     final Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public HttpRequestEntity(HttpRequest request) {
@@ -25,6 +26,13 @@ public class HttpRequestEntity {
      */
     public Map<String, String> getHeaders() {
         return responseHeaders;
+    }
+
+    /**
+     * The body of the response as it came.
+     */
+    public byte[] getContent() {
+        return content;
     }
 
     public int getStatusCode() {

@@ -5,17 +5,17 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 	public void execute(RequestData contextData) throws RequestException {
 		initialize(contextData);
 		GraphConnector.applyDefaults(requestOptions, connection);
-		String requestUrl = requestOptions.getOption("url")+"teams/"+ConfigUtils.urlEncode(contextData.getParam("teamid"))+"/channels/"+ConfigUtils.urlEncode(contextData.getParam("channelid"))+"/messages";
+		String requestUrl = requestOptions.get("url")+"teams/"+ConfigUtils.urlEncode(contextData.getParameter("teamid"))+"/channels/"+ConfigUtils.urlEncode(contextData.getParameter("channelid"))+"/messages";
 		String contextCategory = "";
 		JsonBuilder bodyBuilder = new JsonBuilder();
 		JsonBuilder mentionBuilder = new JsonBuilder();
 		JsonBuilder attachmentBuilder = new JsonBuilder();
 		int mentionCount = 0, attachmentCount = 0;
 		StringBuilder contentBuilder = new StringBuilder();
-		String content = contextData.getParam("content");
-		String mention = contextData.getParam("mention");
-		String attachment = contextData.getParam("attachment");
-		String replyTo = contextData.getParam("messageid");
+		String content = contextData.getParameter("content");
+		String mention = contextData.getParameter("mention");
+		String attachment = contextData.getParameter("attachment");
+		String replyTo = contextData.getParameter("messageid");
 		if (!ConfigUtils.isEmpty(replyTo)) {
 			requestUrl += "/"+ConfigUtils.urlEncode(replyTo) + "/replies";
 		}
@@ -24,12 +24,12 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 			for (String mentionToken : mentionTokens) {
 				group = ConfigUtils.split(mentionToken, ",");
 				if (group.length < 2) {
-					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().text("Please Enter Comma Separated MentionText and MentionUserId values.").build());
+					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Please Enter Comma Separated MentionText and MentionUserId values.").build());
 				}
 				contentBuilder.append("<at id=\""+mentionCount +"\" >"+ group[0] + "</at>");
-				mentionBuilder.add("mentions["+mentionCount +"]/id", ""+mentionCount, ValueKind.RAW);
-				mentionBuilder.add("mentions["+mentionCount +"]/mentionText", group[0], ValueKind.STRING);
-				mentionBuilder.add("mentions["+mentionCount +"]/mentioned/user/id", group[1], ValueKind.STRING);
+				mentionBuilder.add("mentions["+mentionCount +"]/id", ""+mentionCount, JsonValueType.RAW);
+				mentionBuilder.add("mentions["+mentionCount +"]/mentionText", group[0], JsonValueType.STRING);
+				mentionBuilder.add("mentions["+mentionCount +"]/mentioned/user/id", group[1], JsonValueType.STRING);
 				mentionCount++;
 			}
 		}
@@ -38,41 +38,40 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 			for (String attachmentToken : attachmentTokens) {
 				group = ConfigUtils.split(attachmentToken, ",");
 				if (group.length < 2) {
-					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().text("Please Enter Comma Separated AttachmentContentType and AttachmentContentUrl values.").build());
+					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Please Enter Comma Separated AttachmentContentType and AttachmentContentUrl values.").build());
 				}
 				contentBuilder.append("<attachment id=\"" + attachmentCount + "\" ></attachment>");
-				attachmentBuilder.add("attachments["+attachmentCount +"]/id", ""+attachmentCount, ValueKind.STRING);
-				attachmentBuilder.add("attachments["+attachmentCount +"]/contentType", ""+group[0], ValueKind.STRING);
-				attachmentBuilder.add("attachments["+attachmentCount +"]/contentUrl", group[1], ValueKind.STRING);
+				attachmentBuilder.add("attachments["+attachmentCount +"]/id", ""+attachmentCount, JsonValueType.STRING);
+				attachmentBuilder.add("attachments["+attachmentCount +"]/contentType", ""+group[0], JsonValueType.STRING);
+				attachmentBuilder.add("attachments["+attachmentCount +"]/contentUrl", group[1], JsonValueType.STRING);
 				attachmentCount++;
 			}
 		}
-		contextCategory = contextData.getParam("contenttype");
+		contextCategory = contextData.getParameter("contenttype");
 		if (!ConfigUtils.isEmpty(mention) || !ConfigUtils.isEmpty(attachment)) {
 			contextCategory = "html";
 		} else if (ConfigUtils.isEmpty(contextCategory)) {
 			contextCategory = "text";
 		}
-		bodyBuilder.add("json/body/contentType", contextCategory, ValueKind.STRING);
-		bodyBuilder.add("json/body/content", contentBuilder.toString() + content,  ValueKind.STRING);
-		if (!ConfigUtils.isEmpty(contextData.getParam("importance"))) {
-			bodyBuilder.add("json/importance", contextData.getParam("importance"),  ValueKind.STRING);
+		bodyBuilder.add("json/body/contentType", contextCategory, JsonValueType.STRING);
+		bodyBuilder.add("json/body/content", contentBuilder.toString() + content,  JsonValueType.STRING);
+		if (!ConfigUtils.isEmpty(contextData.getParameter("importance"))) {
+			bodyBuilder.add("json/importance", contextData.getParameter("importance"),  JsonValueType.STRING);
 		}
 		if (!ConfigUtils.isEmpty(mention)) {
-			bodyBuilder.add("json/mentions", mentionBuilder.toString(), ValueKind.RAW);
+			bodyBuilder.add("json/mentions", mentionBuilder.toString(), JsonValueType.RAW);
 		}
 		if (!ConfigUtils.isEmpty(attachment)) {
-			bodyBuilder.add("json/attachments", attachmentBuilder.toString(), ValueKind.RAW);
+			bodyBuilder.add("json/attachments", attachmentBuilder.toString(), JsonValueType.RAW);
 		}
-		initRequest(requestUrl, bodyBuilder.toString());
-		this.httpClient.setMethod("POST");
+		executeRequest(contextData, "POST", requestUrl, bodyBuilder.toString());
 
-		contextData.setResult("Success", "succeeded");
+		contextData.setOutput("Success", "succeeded");
 		contextData.complete();
 	}
 
 	@Override
-	public String getActionName() {
+	public String getEntityName() {
 		return null;
 	}
 }

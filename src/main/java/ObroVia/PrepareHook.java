@@ -5,4 +5,11 @@ package ObroVia;
  */
 public interface PrepareHook {
     void execute(RequestData data) throws RequestException;
+
+    /**
+     * The name of the entity the operation works on; null when it names none.
+     */
+    default String getEntityName() {
+        return null;
+    }
 }

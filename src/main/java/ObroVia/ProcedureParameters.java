@@ -162,15 +162,15 @@ public class ProcedureParameters extends ParameterList
 	 */
 	protected String getFieldValue(ParameterInfo param, String fieldName)
 	{
-		if(StringTools.equalsIgnoreCase("CatalogName", fieldName))
+		if(ConfigUtils.equalsIgnoreCase("CatalogName", fieldName))
 			return param.getCatalogName();
-		else if(StringTools.equalsIgnoreCase("SchemaName", fieldName))
+		else if(ConfigUtils.equalsIgnoreCase("SchemaName", fieldName))
 			return param.getSchemaName();
-		else if(StringTools.equalsIgnoreCase("ProcedureName", fieldName))
+		else if(ConfigUtils.equalsIgnoreCase("ProcedureName", fieldName))
 			return param.getProcedureName();
-		else if(StringTools.equalsIgnoreCase("ColumnName", fieldName))
+		else if(ConfigUtils.equalsIgnoreCase("ColumnName", fieldName))
 			return param.getColumnName();
-		else if(StringTools.equalsIgnoreCase("Direction", fieldName))
+		else if(ConfigUtils.equalsIgnoreCase("Direction", fieldName))
 			return param.getDirection() + "";
 
 		return param.getProcedureName();
@@ -195,7 +195,7 @@ public class ProcedureParameters extends ParameterList
 			for (int i = 0; i < size(); ++i)
 			{
 				ParameterInfo parm = (ParameterInfo)getElement(i);
-				if (!StringTools.isEmpty(proc) && !proc.equalsIgnoreCase(parm.getProcedureName()))
+				if (!ConfigUtils.isEmpty(proc) && !proc.equalsIgnoreCase(parm.getProcedureName()))
 					continue;
 				if (param != null && param.equalsIgnoreCase(parm.getColumnName()))
 					return i;

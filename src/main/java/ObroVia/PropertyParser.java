@@ -69,7 +69,7 @@ public class PropertyParser {
     ConnectionConfig connection = (ConnectionConfig) repository;
     List<DataField> fields = new ArrayList<>();
     for (TableMetadata table : connection.getTables(null, null, null, false)) {
-      if (entityName.equalsIgnoreCase(table.getAttribute("entity")) || entityName.equalsIgnoreCase(table.getName())) {
+      if (entityName.equalsIgnoreCase(table.getProperty("entity")) || entityName.equalsIgnoreCase(table.getName())) {
         for (Map<String, String> column : connection.getColumns(table.getName())) {
           fields.add(new DataField(column));
         }
@@ -83,5 +83,85 @@ public class PropertyParser {
    */
   public static boolean isApplicable(RequestData data) {
     return data.getAttribute("connection") != null;
+  }
+
+  /**
+   * The catalogue entry of a table, found without regard to case. An unknown table is an error
+   * when required is true, otherwise null; refresh reads the catalogue again first.
+   */
+  public static TableMetadata parseProperties(ConnectionConfig connection, String tableName, boolean required, boolean refresh) throws RequestException {
+    List<TableMetadata> tables = connection.getTables(null, null, tableName, refresh);
+    if (tables.isEmpty() && required) {
+      throw new RequestException("The table " + tableName + " does not exist.");
+    }
+    return tables.isEmpty() ? null : tables.get(0);
+  }
+
+  /**
+   * The columns of a table.
+   */
+  public static DataField[] loadColumns(ConnectionConfig connection, String tableName) throws RequestException {
+    List<DataField> fields = new ArrayList<>();
+    for (Map<String, String> column : connection.getColumns(tableName)) {
+      fields.add(new DataField(column));
+    }
+    return fields.toArray(new DataField[0]);
+  }
+
+  /**
+   * The value an expression gives a column by equality (column = value, either way round), looking
+   * through AND; null when it gives none.
+   */
+  public static String getValue(Expression expression, String column) {
+    if (expression instanceof BinaryExpression && ((BinaryExpression) expression).getOperator() == LogicalOperator.And) {
+      String value = getValue(((BinaryExpression) expression).getLeft(), column);
+      return value != null ? value : getValue(((BinaryExpression) expression).getRight(), column);
+    }
+    if (expression instanceof ComparisonExpression && ((ComparisonExpression) expression).getOperator() == ComparisonOperator.EQUAL) {
+      Expression left = ((ComparisonExpression) expression).getLeft();
+      Expression right = ((ComparisonExpression) expression).getRight();
+      if (right instanceof ColumnRef && !(right instanceof FunctionCall)) {
+        Expression swap = left;
+        left = right;
+        right = swap;
+      }
+      if (left instanceof ColumnRef && !(left instanceof FunctionCall) && right instanceof LiteralValue && ((ColumnRef) left).getName().equalsIgnoreCase(column)) {
+        return ((LiteralValue) right).getValue().asString(null);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Whether a comparison sets a column against a value. left.column is the column's field (null
+   * for a column the table does not have), right.pattern the value as text.
+   */
+  public static boolean matchComparison(ComparisonExpression expression, ComparisonHolder left, ComparisonHolder right, DataField[] columns, ComparisonOperator operator, String prefix) {
+    if (!(expression.getLeft() instanceof ColumnRef) || expression.getLeft() instanceof FunctionCall
+        || !(expression.getRight() == null || expression.getRight() instanceof LiteralValue)) {
+      return false;
+    }
+    String name = prefix + ((ColumnRef) expression.getLeft()).getName();
+    for (DataField column : columns) {
+      if (column.getName().equalsIgnoreCase(name)) {
+        left.column = column;
+      }
+    }
+    right.pattern = expression.getRight() == null ? null : ((LiteralValue) expression.getRight()).getValue().asString(null);
+    return true;
+  }
+
+  /**
+   * Whether a column's list of operators ("=, IN, LIKE, IS, IS_NOT", ...) holds the operator.
+   */
+  public static boolean supportsOperator(String operators, ComparisonOperator operator) {
+    for (String listed : operators.split(",")) {
+      String symbol = listed.trim().toUpperCase();
+      if (symbol.equals(operator.getSymbol()) || (symbol.equals("!=") && operator == ComparisonOperator.NOT_EQUAL)
+          || (symbol.equals("IS") && operator == ComparisonOperator.IS_NULL) || (symbol.equals("IS_NOT") && operator == ComparisonOperator.IS_NOT_NULL)) {
+        return true;
+      }
+    }
+    return false;
   }
 }

@@ -27,6 +27,29 @@ public class ScriptRunner {
         operations.put("msteamsadoListViews", MsTeamsTableMetadata::new);
         operations.put("msteamsadoListColumns", TeamsGraphSchema::new);
         operations.put("coreListIndexes", IndexLister::new);
+        operations.put("msteamsadoSendMessage", PostMessageCommand::new);
+        operations.put("msteamsadoUpdateMessage", TeamsMessageUpdate::new);
+        operations.put("msteamsadoArchiveTeam", TeamArchiveCommand::new);
+        operations.put("msteamsadoUnArchiveTeam", TeamUnarchiveCommand::new);
+        operations.put("msteamsadoSearchMessages", ChatMessageSearchCommand::new);
+        operations.put("msteamsadoShareSchedule", ShareScheduleCommand::new);
+        operations.put("msteamsadoSendChatMessage", ChatMessageCommand::new);
+        operations.put("msteamsadoUpdateChatMessage", ChatMessageCommand::new);
+        operations.put("msteamsadoCreateChat", ChatCommand::new);
+        operations.put("msteamsadoUpdateChat", ChatCommand::new);
+        operations.put("msteamsadoDeleteChat", ChatCommand::new);
+        operations.put("msteamsadoDeleteChatMessage", MessageDeleteCommand::new);
+        operations.put("msteamsadoDeleteMessage", MessageDeleteCommand::new);
+        operations.put("msteamsadoFetchAdditionalUserFields", UserFieldsCommand::new);
+        operations.put("msteamsadoGetAttachmentContentUrl", AttachmentContentUrlCommand::new);
+        operations.put("msteamsadoGetChannelFile", FileDownloadCommand::new);
+        operations.put("msteamsadoGetUserActivityCount", FileDownloadCommand::new);
+        operations.put("coreClearMetadataCache", MetadataCacheCommand::new);
+        operations.put("coreInstallLicense", LicenseCommand::new);
+        operations.put("msteamsadoGetOAuthAuthorizationURL", OAuthCommand::new);
+        operations.put("msteamsadoGetAdminOAuthAuthorizationURL", OAuthCommand::new);
+        operations.put("msteamsadoGetOAuthAccessToken", OAuthCommand::new);
+        operations.put("msteamsadoExecuteSearch", RecordFilter::new);
     }
 
     /**
@@ -42,6 +65,13 @@ public class ScriptRunner {
      * script has one per method.
      */
     public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs, String method) throws RequestException {
+        return run(connection, scriptName, inputs, method, new TreeMap<>());
+    }
+
+    /**
+     * As run, giving the operations these objects too (such as the "query" of a statement).
+     */
+    public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs, String method, Map<String, Object> attributes) throws RequestException {
         ResourceReader reader = new ResourceReader(connection, connection.getProperty("location"));
         Document script = reader.read(scriptName);
         Map<String, String> parameters = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -60,16 +90,16 @@ public class ScriptRunner {
                 throw new RequestException("The input " + name + " is required.");
             }
             String values = item.get("info:values");
-            if (!ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(values) && !ConfigUtils.contains(values.split(","), value, true)) {
+            if (!ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(values) && !ConfigUtils.containsValue(values.split("\\s*,\\s*"), value, true)) {
                 throw new RequestException("The input " + name + " must be one of " + values + ".");
             }
         }
         List<Map<String, String>> rows = new ArrayList<>();
-        runElements(connection, script.getDocumentElement(), parameters, method, rows);
+        runElements(connection, script.getDocumentElement(), parameters, method, attributes, rows);
         return rows;
     }
 
-    private static void runElements(ConnectionConfig connection, Element parent, Map<String, String> parameters, String method, List<Map<String, String>> rows) throws RequestException {
+    private static void runElements(ConnectionConfig connection, Element parent, Map<String, String> parameters, String method, Map<String, Object> attributes, List<Map<String, String>> rows) throws RequestException {
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
@@ -83,13 +113,13 @@ public class ScriptRunner {
                     break;
                 case "rsb:script":
                     if (element.getAttribute("method").equalsIgnoreCase(method)) {
-                        runElements(connection, element, parameters, method, rows);
+                        runElements(connection, element, parameters, method, attributes, rows);
                     }
                     break;
                 case "rsb:call":
                 case "rsb:push":
                     if (element.hasAttribute("op")) {
-                        List<Map<String, String>> output = call(connection, element.getAttribute("op"), parameters);
+                        List<Map<String, String>> output = call(connection, element.getAttribute("op"), parameters, attributes);
                         // A call pushes its rows only through an rsb:push inside it.
                         if (element.getTagName().equals("rsb:push") || element.getElementsByTagName("rsb:push").getLength() > 0) {
                             rows.addAll(output);
@@ -105,7 +135,7 @@ public class ScriptRunner {
     /**
      * Runs one operation by name with these parameters and returns its output rows.
      */
-    public static List<Map<String, String>> call(ConnectionConfig connection, String op, Map<String, String> parameters) throws RequestException {
+    public static List<Map<String, String>> call(ConnectionConfig connection, String op, Map<String, String> parameters, Map<String, Object> attributes) throws RequestException {
         Supplier<PrepareHook> operation = operations.get(op);
         if (operation == null) {
             throw new RequestException("The operation " + op + " is not supported.");
@@ -113,6 +143,9 @@ public class ScriptRunner {
         RequestData data = new RequestData(connection);
         data.getParameters().putAll(parameters);
         data.setParameter("_opname", op);
+        for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+            data.setAttribute(attribute.getKey(), attribute.getValue());
+        }
         operation.get().execute(data);
         return data.getRows();
     }

@@ -13,7 +13,7 @@ public class TableMetadata {
         this.attributes.putAll(attributes);
     }
 
-    public String getAttribute(String name) {
+    public String getProperty(String name) {
         return attributes.get(name);
     }
 

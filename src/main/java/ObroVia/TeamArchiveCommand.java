@@ -14,13 +14,13 @@ public class TeamArchiveCommand extends GraphApiRequest implements PrepareHook{
 		// The flag is sent only when given, so an absent value leaves the field out of the JSON
 		// body.
 		if(!ConfigUtils.isEmpty(shouldSetSpoSiteReadOnlyForMembers))
-			body.set("json/shouldSetSpoSiteReadOnlyForMembers", shouldSetSpoSiteReadOnlyForMembers);
+			body.add("json/shouldSetSpoSiteReadOnlyForMembers", shouldSetSpoSiteReadOnlyForMembers, JsonValueType.RAW);
 		String url = requestOptions.get("url") +"teams/" + teamId + "/archive";
 		executeAndWait(request, url, body.toString());
 	}
 
 	@Override
-	public String getOutput(){
+	public String getEntityName(){
 		return null;
 	}
 }

@@ -16,7 +16,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
     @Override
     protected boolean checkColumn(ColumnRef columnRef, FunctionLookup functionInfo) {
         // A count function column is rejected before the base check runs.
-        boolean result = !(columnRef instanceof FunctionCall && StringTools.equalsIgnoreCase(columnRef.getName(),"count"));
+        boolean result = !(columnRef instanceof FunctionCall && ConfigUtils.equalsIgnoreCase(columnRef.getName(),"count"));
         return result ? super.checkColumn(columnRef, functionInfo) : result;
     }
 
@@ -33,8 +33,8 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
         {
         }
 
-        ((TeamsQueryBuilder) tableInfo).setTableName(entity.getName());
-        ((TeamsQueryBuilder) tableInfo).setConnection((ConnectionConfig) config);
+        ((TableInfo) tableInfo).setTableName(entity.getName());
+        ((TableInfo) tableInfo).setConnection((ConnectionConfig) config);
 
         // Both sides are checked before combining, so every unsupported part on either side gets
         // marked.
@@ -52,7 +52,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
             // unsupported; other forms just return false.
             if (((ComparisonExpression) expression).getOperator() == ComparisonOperator.IN)
             {
-                if (((ComparisonExpression) expression).getRight() instanceof Literal)
+                if (((ComparisonExpression) expression).getRight() instanceof LiteralValue)
                     markUnsupported(((ComparisonExpression) expression).getRight(), ClauseType.Where);
                 else if (((ComparisonExpression) expression).getRight() instanceof ParameterExpression)
                     markUnsupported(((ComparisonExpression) expression).getRight(), ClauseType.Where);
@@ -66,7 +66,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
                 ComparisonOperator operator = comparisonExpression.getOperator();
                 try
                 {
-                    if (SqlUtils.extractComparison(comparisonExpression, leftComparisonHolder, rightComparisonHolder, columnAliases,
+                    if (PropertyParser.matchComparison(comparisonExpression, leftComparisonHolder, rightComparisonHolder, columnAliases,
                             operator, ""))
                     {
                         // A comparison with no resolved column is rejected without being marked.
@@ -79,12 +79,12 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
                             // General LIKE patterns are rejected unmarked. Ends-with and contains
                             // forms are accepted only when the server name is listed in
                             // PATTERN_SEARCH_SERVERS.
-                            PatternType.Kind patternType = PatternType.fromString( rightComparisonHolder.pattern);
+                            PatternType.Kind patternType = PatternType.of( rightComparisonHolder.pattern);
                             if ( patternType.equals( PatternType.Kind.Pattern))
                                 return false;
                             if (patternType.equals( PatternType.Kind.EndsWith) || patternType.equals( PatternType.Kind.Contains))
                             {
-                                if ( !StringTools.containsIgnoreCase( ServerSupport.PATTERN_SEARCH_SERVERS, serverInfo.getServerName(), true))
+                                if ( !ConfigUtils.containsValue( GraphConnector.appChannelTables, entity.getName(), true))
                                 {
                                     markUnsupported( comparisonExpression, ClauseType.Where);
                                     return false;
@@ -93,8 +93,8 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
                         }
                         // The column must declare "other:supportedoperators", and that list must
                         // include this operator.
-                        if (StringTools.isEmpty(leftComparisonHolder.column.getProperty("other:supportedoperators"))
-                                || !SqlUtils.supportsOperator(leftComparisonHolder.column.getProperty("other:supportedoperators"), operator))
+                        if (ConfigUtils.isEmpty(leftComparisonHolder.column.getProperty("other:supportedoperators"))
+                                || !PropertyParser.supportsOperator(leftComparisonHolder.column.getProperty("other:supportedoperators"), operator))
                         {
                             markUnsupported(comparisonExpression, ClauseType.Where);
                             return false;
@@ -119,9 +119,9 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
     {
         // Does nothing once a TeamsQueryBuilder is present. Otherwise the builder is set first so
         // the base method initialises it.
-        if(tableInfo instanceof TeamsQueryBuilder)
+        if(tableInfo instanceof TableInfo)
             return;
-        tableInfo = new TeamsQueryBuilder();
+        tableInfo = new TableInfo();
         super.ensureTableInfo();
     }
     
@@ -131,41 +131,41 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
 		// The first matching table and column pair wins. Key columns give Ultimate with 1,
 		// users.id gives RestrictedIn with 15, and anything else gives None with -1.
 		// userpresence.id qualifies only when DefaultUser is "AllUsers".
-		boolean defaultUserAllUsers = StringTools.equalsIgnoreCase(config.getProperty("DefaultUser"), "AllUsers");
+		boolean defaultUserAllUsers = ConfigUtils.equalsIgnoreCase(config.getProperty("DefaultUser"), "AllUsers");
 		String table = columnName.getName();
-		if(StringTools.containsIgnoreCase(new String[]{"groups", "chats", "onlinemeetings"}, table, true) && StringTools.equalsIgnoreCase(columnToPropagate, "UserId"))
+		if(ConfigUtils.containsValue(new String[]{"groups", "chats", "onlinemeetings"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "UserId"))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if(StringTools.containsIgnoreCase(new String[]{"teams", "groupmembers", "groupowners", "calendarevents", "notebooks"}, table, true) && StringTools.equalsIgnoreCase(columnToPropagate, "GroupId"))
+		else if(ConfigUtils.containsValue(new String[]{"teams", "groupmembers", "groupowners", "calendarevents", "notebooks"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "GroupId"))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.containsIgnoreCase(new String[]{ "channels", "teamsinstalledapps", "schedules", "shifts", "openshifts", "timesoff", "timeoffreasons", "schedulinggroups", "teammembers"}, table, true) && StringTools.equalsIgnoreCase(columnToPropagate, "teamid"))
+		else if (ConfigUtils.containsValue(new String[]{ "channels", "teamsinstalledapps", "schedules", "shifts", "openshifts", "timesoff", "timeoffreasons", "schedulinggroups", "teammembers"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "teamid"))
         	return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.equalsIgnoreCase("teamstabs", table) && StringTools.contains(new String[]{ "ChannelId", "TeamId" }, columnToPropagate))
+		else if (ConfigUtils.equalsIgnoreCase("teamstabs", table) && ConfigUtils.containsValue(new String[]{ "ChannelId", "TeamId" }, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.equalsIgnoreCase("channelmessages", table) && StringTools.contains( new String[]{ "channelid", "teamid" }, columnToPropagate))
+		else if (ConfigUtils.equalsIgnoreCase("channelmessages", table) && ConfigUtils.containsValue( new String[]{ "channelid", "teamid" }, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.equalsIgnoreCase("channelmessagereplies", table) && StringTools.containsIgnoreCase( new String[]{ "messageid", "channelid", "teamid" }, columnToPropagate, true))
+		else if (ConfigUtils.equalsIgnoreCase("channelmessagereplies", table) && ConfigUtils.containsValue( new String[]{ "messageid", "channelid", "teamid" }, columnToPropagate, true))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if(StringTools.contains(new String[]{"chatmessages", "chatmessageattachments", "chatmessagementions"}, table) && StringTools.equalsIgnoreCase(columnToPropagate, "ChatId"))
+		else if(ConfigUtils.containsValue(new String[]{"chatmessages", "chatmessageattachments", "chatmessagementions"}, table, false) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "ChatId"))
             return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.contains(new String[]{"callrecords", "callrecordsessions", "callrecordsessionsegments", "callrecordparticipants"}, table) && StringTools.equalsIgnoreCase( columnToPropagate, "CallRecordsId"))
+		else if (ConfigUtils.containsValue(new String[]{"callrecords", "callrecordsessions", "callrecordsessionsegments", "callrecordparticipants"}, table, false) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "CallRecordsId"))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.equalsIgnoreCase( "userpresence", table) && StringTools.equalsIgnoreCase( columnToPropagate, "id") && defaultUserAllUsers )
+		else if (ConfigUtils.equalsIgnoreCase( "userpresence", table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id") && defaultUserAllUsers )
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if ((StringTools.equalsIgnoreCase( "channeldrives", table) || StringTools.equalsIgnoreCase( "teamtabs", table ) ) && StringTools.contains( new String[]{ "channelid", "teamid" }, columnToPropagate))
+		else if ((ConfigUtils.equalsIgnoreCase( "channeldrives", table) || ConfigUtils.equalsIgnoreCase( "teamtabs", table ) ) && ConfigUtils.containsValue( new String[]{ "channelid", "teamid" }, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-        else if (StringTools.equalsIgnoreCase("channelfiles", table) && StringTools.contains(new String[]{"driveid", "itemid"}, columnToPropagate))
+        else if (ConfigUtils.equalsIgnoreCase("channelfiles", table) && ConfigUtils.containsValue(new String[]{"driveid", "itemid"}, columnToPropagate, false))
             return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.equalsIgnoreCase("channelmembers",  table) && StringTools.contains( new String[]{"channelid", "teamid" }, columnToPropagate ) )
+		else if (ConfigUtils.equalsIgnoreCase("channelmembers",  table) && ConfigUtils.containsValue( new String[]{"channelid", "teamid" }, columnToPropagate , false) )
 			return new Restriction( Restriction.Level.Ultimate, 1 );
-		else if(StringTools.equalsIgnoreCase("chatmembers", table) && StringTools.contains(new String[]{"chatid", "userid"}, columnToPropagate))
+		else if(ConfigUtils.equalsIgnoreCase("chatmembers", table) && ConfigUtils.containsValue(new String[]{"chatid", "userid"}, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (StringTools.equalsIgnoreCase("channels",  table) && StringTools.equalsIgnoreCase( columnToPropagate, "id" ) )
+		else if (ConfigUtils.equalsIgnoreCase("channels",  table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id" ) )
 			return new Restriction( Restriction.Level.Ultimate, 1 );
-		else if (StringTools.equalsIgnoreCase("users",  table) && StringTools.equalsIgnoreCase( columnToPropagate, "id" ) )
+		else if (ConfigUtils.equalsIgnoreCase("users",  table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id" ) )
 			return new Restriction( Restriction.Level.RestrictedIn, 15 );
-		else if (StringTools.equalsIgnoreCase("teams",  table) && StringTools.equalsIgnoreCase( columnToPropagate, "id" ) )
+		else if (ConfigUtils.equalsIgnoreCase("teams",  table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id" ) )
 			return new Restriction( Restriction.Level.Ultimate, 1 );
-		else if (StringTools.equalsIgnoreCase("onlinemeetings",  table) && StringTools.equalsIgnoreCase( columnToPropagate, "id" ) )
+		else if (ConfigUtils.equalsIgnoreCase("onlinemeetings",  table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id" ) )
 			return new Restriction( Restriction.Level.Ultimate, 1 );
 		else
             return new Restriction(Restriction.Level.None, -1);

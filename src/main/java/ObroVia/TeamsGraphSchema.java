@@ -41,8 +41,8 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 			for(TableMetadata table : tables)
 			{
 				// Tables with no entity attribute are not added as entity names.
-				if(!ConfigUtils.isEmpty(table.getAttribute("entity")))
-					entityNames.put(table.getAttribute("entity"), ""); 
+				if(!ConfigUtils.isEmpty(table.getProperty("entity")))
+					entityNames.put(table.getProperty("entity"), ""); 
 				// Names of view tables are kept so their columns can be marked read only.
 				if(ConfigUtils.equalsIgnoreCase(table.getType(), "View"))
 					viewNames.add(table.getName());
@@ -258,7 +258,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 			{				
 				for(EntityDefinition def : metadata.definitions)
 				{
-					String tableEntity = tables[x].getAttribute("entity");
+					String tableEntity = tables[x].getProperty("entity");
 					String tableName = tables[x].getName();
 					// A processed table ends the scan of definitions for this table only. The
 					// outer loop moves on to the next table.
@@ -295,7 +295,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 				// Every unprocessed table mapped to this entity gets its columns here; the
 				// tableName argument is not used. Adding the table to processedTables below means
 				// it is built once, even when several definitions name the same entity.
-				if((processedTables == null || !processedTables.contains(otherTableName)) && mainEntity.name.equals(tables[y].getAttribute("entity")))
+				if((processedTables == null || !processedTables.contains(otherTableName)) && mainEntity.name.equals(tables[y].getProperty("entity")))
 				{				
 					// Once any entity-backed table is built, this stays false for the rest of the
 					// load.
@@ -381,9 +381,9 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		//skip these
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "users") && !isSupportedColumn(relEntry))
 			return;
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "groups") && ConfigUtils.contains(GraphConnector.groupProperties, relEntry.columnName, true))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "groups") && ConfigUtils.containsValue(GraphConnector.groupProperties, relEntry.columnName, true))
 			return;
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "teams") && ConfigUtils.contains(GraphConnector.groupLinkFields, relEntry.columnName, true))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "teams") && ConfigUtils.containsValue(GraphConnector.groupLinkFields, relEntry.columnName, true))
 			return;
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.equalsIgnoreCase(relEntry.columnName, "FilesFolder_id"))
 			return;
@@ -428,7 +428,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		}
 		// Channel columns in the read-only list, and every column of a view table, are marked read
 		// only.
-		if((ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.contains(GraphConnector.userProperties, relEntry.columnName, true))
+		if((ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.containsValue(GraphConnector.userProperties, relEntry.columnName, true))
 				|| ConfigUtils.listContains(viewNames, relEntry.tableName))
 			relEntry.readOnly = true;		
 		// A new table replaces any extra properties already on the entry.

@@ -6,34 +6,34 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
    * Builds a PATCH for a channel message. A policy violation, if given, replaces every body field.
    */
   @Override
-  public void execute(ConnectorContext context) throws RequestException {
+  public void execute(RequestData context) throws RequestException {
     initialize(context);
-    GraphConnector.applyDefaults(o, q);
+    GraphConnector.applyDefaults(requestOptions, connection);
     String url =
-        o.getOption("url")
+        requestOptions.get("url")
             + "teams/"
-            + ConfigUtils.urlEncode(context.getParam("teamid"))
+            + ConfigUtils.urlEncode(context.getParameter("teamid"))
             + "/channels/"
-            + ConfigUtils.urlEncode(context.getParam("channelid"))
+            + ConfigUtils.urlEncode(context.getParameter("channelid"))
             + "/messages/"
-            + ConfigUtils.urlEncode(context.getParam("messageid"));
+            + ConfigUtils.urlEncode(context.getParameter("messageid"));
 
-    JsonPatchBuilder mentionsPatch = new JsonPatchBuilder();
-    JsonPatchBuilder bodyPatch = new JsonPatchBuilder();
+    JsonBuilder mentionsPatch = new JsonBuilder();
+    JsonBuilder bodyPatch = new JsonBuilder();
 
     StringBuilder builder = new StringBuilder();
     int index = 0;
 
     String policyViolation =
-        ConfigUtils.valueOrDefault(context.getParam("policyviolation"), "");
+        ConfigUtils.valueOrDefault(context.getParameter("policyviolation"), "");
     if (!ConfigUtils.isEmpty(policyViolation)) {
-      bodyPatch.addField("json/policyViolation", policyViolation, JsonValueType.STRING);
+      bodyPatch.add("json/policyViolation", policyViolation, JsonValueType.RAW);
     } else {
-      String content = context.getParam("content");
-      String mention = context.getParam("mention");
+      String content = context.getParameter("content");
+      String mention = context.getParameter("mention");
       if (ConfigUtils.isEmpty(content)) {
         throw ErrorFactory.create(new ErrorMessageBuilder.Builder()
-            .withFormat("Column {0} is required", new Object[] {"content"})
+            .format("Column {0} is required", new Object[] {"content"})
             .build());
       }
 
@@ -51,10 +51,10 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
           // The tag id and the mentions entry share the index, which is how each tag is tied to
           // its mentioned user.
           builder.append("<at id=\"" + index + "\" >" + parts[0] + "</at>");
-          mentionsPatch.addField("mentions[" + index + "]/id", "" + index, JsonValueType.RAW);
-          mentionsPatch.addField(
+          mentionsPatch.add("mentions[" + index + "]/id", "" + index, JsonValueType.RAW);
+          mentionsPatch.add(
               "mentions[" + index + "]/mentionText", parts[0], JsonValueType.STRING);
-          mentionsPatch.addField(
+          mentionsPatch.add(
               "mentions[" + index + "]/mentioned/user/id",
               parts[1],
               JsonValueType.STRING);
@@ -64,7 +64,7 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
 
       // set content type to html if mention is present using above logic or
       // contenttype is explicitly set as html
-      String contentType = context.getParam("contenttype");
+      String contentType = context.getParameter("contenttype");
       // Any mention forces html, even when contenttype asks for something else. Without one, the
       // default is text.
       if (index > 0) {
@@ -73,31 +73,29 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
         contentType = "text";
       }
 
-      bodyPatch.addField("json/body/contentType", contentType, JsonValueType.STRING);
+      bodyPatch.add("json/body/contentType", contentType, JsonValueType.STRING);
       // The mention tags are placed before the supplied content.
-      bodyPatch.addField("json/body/content", builder.toString() + content, JsonValueType.STRING);
+      bodyPatch.add("json/body/content", builder.toString() + content, JsonValueType.STRING);
 
-      if (!ConfigUtils.isEmpty(context.getParam("importance"))) {
-        bodyPatch.addField(
+      if (!ConfigUtils.isEmpty(context.getParameter("importance"))) {
+        bodyPatch.add(
             "json/importance",
-            context.getParam("importance"),
+            context.getParameter("importance"),
             JsonValueType.STRING);
       }
 
       if (index > 0) {
-        bodyPatch.addField("json/mentions", mentionsPatch.toString(), JsonValueType.RAW);
+        bodyPatch.add("json/mentions", mentionsPatch.toString(), JsonValueType.RAW);
       }
     }
 
-    initRequest(url, bodyPatch.toString());
-    // The method is set after initRequest because initRequest creates a new request entity.
-    httpClient.setMethod("PATCH");
+    executeRequest(context, "PATCH", url, bodyPatch.toString());
     context.setOutput("Success", "succeeded");
     context.complete();
   }
 
   @Override
-  public String getOperationName() {
+  public String getEntityName() {
     return null;
   }
 }

@@ -17,6 +17,7 @@ final class StandIn {
       stub = GraphStub.start(0, Path.of("stubs/tenant.json"));
       System.setProperty("msteams.graph.url", stub.baseUrl());
       System.setProperty("msteams.login.url", stub.baseUrl());
+      System.setProperty("msteams.msi.url", stub.baseUrl());
       token = stub.issueToken();
     }
     return stub;

@@ -1,0 +1,8 @@
+package ObroVia;
+
+/**
+ * The clause of a query a part belongs to.
+ */
+public enum ClauseType {
+    Where
+}

@@ -1,0 +1,8 @@
+package ObroVia;
+
+/**
+ * The part of the driver an error comes from.
+ */
+public enum ErrorCategory {
+    CORE
+}

@@ -1,0 +1,9 @@
+package ObroVia;
+
+/**
+ * How much of a WHERE part the service takes.
+ */
+public enum PushdownResult {
+    NONE,
+    FULL
+}

@@ -1,0 +1,144 @@
+package cdata.jdbc.msteams;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+class AuthTest {
+
+  static final String USER = "jdbc:msteams:AuthScheme=AzureAD;OAuthClientId=test-client;";
+
+  /** Reads the columns of Channels, which takes Graph calls with the connection's token. */
+  static Connection readColumns(Connection conn) throws SQLException {
+    assertTrue(conn.getMetaData().getColumns(null, null, "Channels", null).next());
+    return conn;
+  }
+
+  static void readColumns(String url) throws Exception {
+    StandIn.stub();
+    readColumns(DriverManager.getConnection(url)).close();
+  }
+
+  static Map<String, String> exec(Connection conn, String sql, String... params) throws SQLException {
+    PreparedStatement st = conn.prepareStatement(sql);
+    for (int i = 0; i < params.length; i++) {
+      st.setString(i + 1, params[i]);
+    }
+    ResultSet rs = st.executeQuery();
+    assertTrue(rs.next());
+    Map<String, String> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+      row.put(rs.getMetaData().getColumnName(i), rs.getString(i));
+    }
+    return row;
+  }
+
+  @Test
+  void applicationSchemesGetTheirOwnToken() throws Exception {
+    String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;";
+    readColumns(principal + "OAuthClientSecret=test-secret;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001");
+    JsonNode keyStore = new ObjectMapper().readTree(new File("stubs/tenant.json")).path("apps").path(1).path("_testKeyStore");
+    Path pfx = Files.createTempFile("cert-client", ".pfx");
+    Files.write(pfx, Base64.getMimeDecoder().decode(keyStore.path("pkcs12").asText()));
+    readColumns("jdbc:msteams:AuthScheme=AzureServicePrincipalCert;AzureTenant=example.org;OAuthClientId=cert-client;OAuthJWTCertType=PFXFILE;OAuthJWTCert="
+        + pfx + ";OAuthJWTCertPassword=test-password;OAuthJWTCertSubject=cert-client");
+    readColumns("jdbc:msteams:AuthScheme=AzureMSI");
+    SQLException e = assertThrows(SQLException.class, () -> readColumns(principal + "OAuthClientSecret=wrong"));
+    assertTrue(e.getMessage().contains("AADSTS7000215: Invalid client secret provided."), e.getMessage());
+  }
+
+  @Test
+  void userTokensComeFromTheSignInAndAreKeptAndRenewed() throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    Path file = Files.createTempDirectory("oauth").resolve("settings.txt");
+    String keep = USER + "InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file;
+    // No tokens yet: the driver prints the sign-in URL; a "browser" opens it and the stand-in
+    // redirects it to the callback.
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(printed, true));
+    Thread browser = new Thread(() -> {
+      try {
+        Matcher m;
+        while (!(m = Pattern.compile("sign in: (\\S+)").matcher(printed.toString())).find()) {
+          Thread.sleep(20);
+        }
+        HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+            .send(HttpRequest.newBuilder(URI.create(m.group(1))).build(), BodyHandlers.discarding());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    browser.start();
+    try {
+      readColumns(keep + ";CallbackURL=http://127.0.0.1:" + port + "/signin");
+    } finally {
+      System.setOut(out);
+    }
+    Properties saved = new Properties();
+    saved.load(Files.newBufferedReader(file));
+    String refresh = saved.getProperty("OAuthRefreshToken");
+    // Read back from the file, with no CallbackURL to sign in again.
+    readColumns(keep);
+    // A refused token (401) and an expired one are renewed with the refresh token.
+    String refreshing = USER + "InitiateOAuth=REFRESH;OAuthRefreshToken=" + refresh;
+    readColumns(refreshing + ";OAuthAccessToken=refused");
+    String token = StandIn.stub().issueToken();
+    try (Connection conn = readColumns(DriverManager.getConnection(refreshing + ";OAuthAccessToken=" + token + ";OAuthExpiresIn=60;OAuthTokenTimestamp=1"))) {
+      assertNotEquals(token, conn.unwrap(MSTeamsConnection.class).getConfig().getProperty("oauthaccesstoken"));
+    }
+  }
+
+  @Test
+  void oauthProceduresGiveTheUrlsAndTokens() throws Exception {
+    String base = StandIn.stub().baseUrl();
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
+      String url = exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").get("URL");
+      assertTrue(url.startsWith(base + "common/oauth2/v2.0/authorize?client_id=test-client&") && url.contains("&state=x1"), url);
+      String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.discarding())
+          .headers().firstValue("Location").get();
+      String code = URLDecoder.decode(location.replaceAll(".*[?&]code=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+      Map<String, String> tokens = exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code);
+      assertEquals("3600", tokens.get("ExpiresIn"));
+      Map<String, String> renewed = exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.get("OAuthRefreshToken"));
+      assertNotEquals(tokens.get("OAuthAccessToken"), renewed.get("OAuthAccessToken"));
+      readColumns(USER + "OAuthAccessToken=" + renewed.get("OAuthAccessToken"));
+      String admin = exec(conn, "EXEC GetAdminConsentURL").get("URL");
+      assertTrue(admin.contains("prompt=admin_consent") && admin.contains("group.read.all"), admin);
+    }
+  }
+}

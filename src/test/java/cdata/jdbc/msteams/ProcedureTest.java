@@ -1,0 +1,179 @@
+package cdata.jdbc.msteams;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+
+class ProcedureTest {
+
+  static final String TEAM = "5a1e5000-0000-4000-8000-000000000101";
+  static final String CHANNEL = "19:salesdeals@thread.tacv2";
+  static final String BOB = "b0b00000-0000-4000-8000-000000000002";
+
+  /** Runs a procedure with its parameters and gives its result positioned on the first row. */
+  static ResultSet exec(Connection conn, String sql, Object... params) throws SQLException {
+    PreparedStatement statement = conn.prepareStatement(sql);
+    for (int i = 0; i < params.length; i++) {
+      statement.setObject(i + 1, params[i]);
+    }
+    ResultSet rs = statement.executeQuery();
+    assertTrue(rs.next(), sql);
+    return rs;
+  }
+
+  /** Reads the stand-in's state through its Graph API. */
+  static HttpResponse<byte[]> get(String path) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create(StandIn.stub().baseUrl() + "v1.0/" + path))
+        .header("Authorization", "Bearer " + StandIn.stub().issueToken()).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  static JsonNode json(String path) throws Exception {
+    return new ObjectMapper().readTree(get(path).body());
+  }
+
+  static String enc(String id) {
+    return URLEncoder.encode(id, StandardCharsets.UTF_8);
+  }
+
+  // SendMessage is to be checked by a SELECT from ChannelMessages once SELECT is in; until then the
+  // stand-in is read directly.
+  @Test
+  void channelMessageIsSentThenUpdatedWithMentionAndPolicyViolation() throws Exception {
+    String messages = "teams/" + TEAM + "/channels/" + enc(CHANNEL) + "/messages";
+    String content = "Pipeline " + UUID.randomUUID();
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals("succeeded", exec(conn, "EXEC SendMessage @TeamId = ?, @ChannelId = ?, @Content = ?, @Importance = 'high'",
+          TEAM, CHANNEL, content).getString("Success"));
+      JsonNode sent = null;
+      for (JsonNode m : json(messages + "?$top=50").path("value")) {
+        sent = m.path("body").path("content").asText().equals(content) ? m : sent;
+      }
+      assertEquals("high", sent.path("importance").asText());
+      String id = sent.path("id").asText();
+      exec(conn, "EXECUTE UpdateMessage TeamId = ?, ChannelId = ?, MessageId = ?, Content = ?, Mention = ?", TEAM, CHANNEL, id, "updated",
+          "Bob, " + BOB);
+      JsonNode updated = json(messages + "/" + id);
+      assertEquals("<at id=\"0\" >Bob</at>updated", updated.path("body").path("content").asText());
+      assertEquals(BOB, updated.path("mentions").path(0).path("mentioned").path("user").path("id").asText());
+      exec(conn, "EXEC UpdateMessage @TeamId = ?, @ChannelId = ?, @MessageId = ?, @PolicyViolation = ?", TEAM, CHANNEL, id,
+          "{\"dlpAction\":\"BlockAccess\"}");
+      assertEquals("BlockAccess", json(messages + "/" + id).path("policyViolation").path("dlpAction").asText());
+    }
+  }
+
+  @Test
+  void teamIsArchivedThenUnarchived() throws Exception {
+    String team = "e4e40000-0000-4000-8000-000000000102";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals("succeeded", exec(conn, "EXEC ArchiveTeam @TeamId = ?, @ShouldSetSPOSiteReadOnlyForMembers = 'true'", team).getString("Status"));
+      assertTrue(json("teams/" + team).path("isArchived").asBoolean());
+      assertEquals("succeeded", exec(conn, "EXEC UnArchiveTeam @TeamId = ?", team).getString("Status"));
+      assertFalse(json("teams/" + team).path("isArchived").asBoolean());
+    }
+  }
+
+  @Test
+  void searchFindsChannelAndChatMessagesUpToMaxRows() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      ResultSet rs = exec(conn, "EXEC SearchMessages @Keyword = ?", "pipeline report");
+      assertEquals("ChannelMessages", rs.getString("TableName"));
+      assertEquals(TEAM, rs.getString("TeamId"));
+      assertEquals(CHANNEL, rs.getString("ChannelId"));
+      assertTrue(rs.getString("BodyContent").contains("<c0>pipeline</c0>"), rs.getString("BodyContent"));
+      rs = exec(conn, "EXEC SearchMessages @Keyword = 'Bob', @MaxRows = 2");
+      assertTrue(rs.next());
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void chatIsCreatedGivenAMessageAndDeleted() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String chat = exec(conn, "EXEC CreateChat @chatType = 'group', @members = ?, @topic = 'Round trip'",
+          "a11ce000-0000-4000-8000-000000000001, " + BOB + ", ca401000-0000-4000-8000-000000000003").getString("Id");
+      assertEquals("Round trip", json("chats/" + enc(chat)).path("topic").asText());
+      exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'Hello all'", chat);
+      assertEquals("Hello all", json("chats/" + enc(chat) + "/messages").path("value").path(0).path("body").path("content").asText());
+      exec(conn, "EXEC DeleteChat @chatId = ?", chat);
+      assertEquals(404, get("chats/" + enc(chat)).statusCode());
+    }
+  }
+
+  @Test
+  void channelFileComesAsBase64OrIntoAFile() throws Exception {
+    Path file = Files.createTempFile("welcome", ".txt");
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String logo = exec(conn, "EXEC GetChannelFile @DriveId = 'b!salesdrive', @FileId = '01SALESLOGO'").getString("FileData");
+      assertEquals(Base64.getEncoder().encodeToString(get("drives/b!salesdrive/items/01SALESLOGO/content").body()), logo);
+      exec(conn, "EXEC GetChannelFile @DriveId = 'b!salesdrive', @FileId = '01SALESWELCOME', @DownloadTo = ?", file.toString());
+      assertEquals("Welcome to the sales team.\n", Files.readString(file));
+    } finally {
+      Files.delete(file);
+    }
+  }
+
+  @Test
+  void licenceActivationIsRefused() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      SQLException e = assertThrows(SQLException.class, () -> exec(conn, "EXEC SYS_ACTIVATELICENSE @ProductKey = 'K', @FileLocation = 'L'"));
+      assertTrue(e.getMessage().contains("licence server cannot be reached"), e.getMessage());
+    }
+  }
+
+  @Test
+  void missingRequiredInputIsNamed() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      SQLException e = assertThrows(SQLException.class, () -> exec(conn, "EXEC SendMessage @TeamId = ?, @Content = 'x'", TEAM));
+      assertTrue(e.getMessage().contains("ChannelId"), e.getMessage());
+    }
+  }
+
+  @Test
+  void proceduresAndTheirColumnsAreListedWithoutHiddenOnes() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      DatabaseMetaData meta = conn.getMetaData();
+      List<String> procedures = CatalogTest.column(meta.getProcedures(null, null, "%"), "PROCEDURE_NAME");
+      assertTrue(procedures.contains("SendMessage") && procedures.contains("SearchMessages"), procedures.toString());
+      assertFalse(procedures.stream().anyMatch(p -> p.startsWith("SYS_")), procedures.toString());
+      ResultSet rs = meta.getProcedureColumns(null, null, "SendMessage", "%");
+      assertTrue(rs.next());
+      assertEquals("TeamId", rs.getString("COLUMN_NAME"));
+      assertEquals(DatabaseMetaData.procedureColumnIn, rs.getInt("COLUMN_TYPE"));
+      assertEquals(DatabaseMetaData.procedureNoNulls, rs.getInt("NULLABLE"));
+      List<String> columns = CatalogTest.column(rs, "COLUMN_NAME");
+      assertEquals(List.of("ChannelId", "MessageId", "ContentType", "Content", "Importance", "Mention", "Attachment", "Success"), columns);
+      rs = meta.getProcedureColumns(null, null, "SendMessage", "Success");
+      assertTrue(rs.next());
+      assertEquals(DatabaseMetaData.procedureColumnResult, rs.getInt("COLUMN_TYPE"));
+      assertEquals(9, rs.getInt("ORDINAL_POSITION"));
+      // The hidden cache procedure still runs; the catalogue is read again afterwards.
+      conn.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
+      assertTrue(meta.getTables(null, null, "Channels", null).next());
+    }
+  }
+}

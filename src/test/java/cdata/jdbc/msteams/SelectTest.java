@@ -1,0 +1,125 @@
+package cdata.jdbc.msteams;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SelectTest {
+
+  static final String SALES = "5a1e5000-0000-4000-8000-000000000101";
+  static final String GENERAL = "19:salesgeneral@thread.tacv2";
+
+  static List<String> strings(Connection conn, String sql, Object... params) throws SQLException {
+    try (PreparedStatement ps = conn.prepareStatement(sql)) {
+      for (int i = 0; i < params.length; i++) {
+        ps.setObject(i + 1, params[i]);
+      }
+      List<String> values = new ArrayList<>();
+      ResultSet rs = ps.executeQuery();
+      while (rs.next()) {
+        values.add(rs.getString(1));
+      }
+      return values;
+    }
+  }
+
+  @Test
+  void rowsOfATableWithNestedPathsAndTypedGetters() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""));
+        PreparedStatement ps = conn.prepareStatement("SELECT Id, FromUserDisplayName, CreatedDateTime, Mentions FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ? AND Id = ?")) {
+      assertEquals(3, ps.getParameterMetaData().getParameterCount());
+      ps.setString(1, SALES);
+      ps.setString(2, GENERAL);
+      ps.setString(3, "1716624000000");
+      ResultSet rs = ps.executeQuery();
+      assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(3));
+      assertTrue(rs.next());
+      assertEquals("Alice Archer", rs.getString("fromuserdisplayname"));
+      assertEquals(Timestamp.from(java.time.Instant.parse("2024-05-25T08:00:00Z")), rs.getTimestamp(3));
+      assertEquals(4, rs.findColumn("Mentions"));
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void filtersGoToTheServiceOrAreEvaluatedInTheDriver() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(List.of("Alice Archer"), strings(conn, "SELECT DisplayName FROM Users WHERE DisplayName LIKE 'A%'"));
+      assertEquals(List.of("Alice Archer", "Bob Baker", "Carol Chen", "Erin Evans"),
+          strings(conn, "SELECT DisplayName FROM Users WHERE DisplayName LIKE '%e%' AND AccountEnabled = ? ORDER BY DisplayName", true));
+      assertEquals(List.of("Alice Archer", "Dan Diaz"), strings(conn,
+          "SELECT DisplayName FROM Users WHERE City IN ('Austin') OR (NOT City <> 'Seattle' AND Id <= 'b') ORDER BY DisplayName"));
+      assertEquals(List.of("Sales Team"), strings(conn, "SELECT DisplayName FROM Teams WHERE Classification IS NULL AND NOT DisplayName = 'Engineering'"));
+    }
+  }
+
+  @Test
+  void childTablesFanOutOverTheirParentsUnlessTheKeyIsGiven() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(4, strings(conn, "SELECT Id FROM Channels").size());
+      assertEquals(List.of("Deals", "General"), strings(conn, "SELECT DisplayName FROM Channels WHERE TeamId = ? ORDER BY DisplayName", SALES));
+      int messages = 0;
+      try (ResultSet rs = conn.createStatement().executeQuery("SELECT TeamId, Id FROM Channels")) {
+        while (rs.next()) {
+          messages += strings(conn, "SELECT Id FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ?", rs.getString(1), rs.getString(2)).size();
+        }
+      }
+      assertTrue(messages > 12);
+      assertEquals(messages, strings(conn, "SELECT Id FROM ChannelMessages").size());
+    }
+  }
+
+  @Test
+  void orderLimitOffsetMaxRowsAndPaging() throws Exception {
+    String users = "SELECT DisplayName FROM Users ORDER BY City DESC, DisplayName";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(";Pagesize=2"))) {
+      assertEquals(List.of("Carol Chen", "Bob Baker", "Erin Evans"), strings(conn, users + " LIMIT 3 OFFSET 1"));
+      List<String> paged = strings(conn, "SELECT Id FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ?", SALES, GENERAL);
+      assertTrue(paged.size() >= 12);
+      try (Connection whole = DriverManager.getConnection(StandIn.url(""))) {
+        assertEquals(strings(whole, "SELECT Id FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ?", SALES, GENERAL), paged);
+      }
+      try (Statement st = conn.createStatement()) {
+        st.setMaxRows(1);
+        ResultSet rs = st.executeQuery(users);
+        assertTrue(rs.next());
+        assertFalse(rs.next());
+      }
+    }
+    try (Connection conn = DriverManager.getConnection(StandIn.url(";MaxRows=2"))) {
+      assertEquals(List.of("Alice Archer", "Carol Chen"), strings(conn, users));
+    }
+  }
+
+  @Test
+  void systemTablesAndChannelFiles() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertTrue(strings(conn, "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = ?", "Channels").contains("displayName"));
+      assertEquals(List.of("Welcome.txt", "Q1.csv", "logo.png"),
+          strings(conn, "SELECT FileName FROM ChannelFiles WHERE DriveId = 'b!salesdrive' AND ItemId = '01SALESGENERAL'"));
+    }
+  }
+
+  @Test
+  void unknownTablesAndColumnsAreRefused() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals("The column Colour does not exist in table Channels.",
+          assertThrows(SQLException.class, () -> strings(conn, "SELECT Colour FROM Channels")).getMessage());
+      assertEquals("The table Nowhere does not exist.", assertThrows(SQLException.class, () -> strings(conn, "SELECT * FROM Nowhere")).getMessage());
+    }
+  }
+}

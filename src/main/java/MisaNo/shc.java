@@ -14,6 +14,7 @@ import ObroVia.RecordFilter;
 import ObroVia.ConfigUtils;
 import ObroVia.ConnectorSchema;
 import ObroVia.QueryBuilder;
+import ObroVia.QueryType;
 import ObroVia.ResourceItem;
 import ObroVia.ResourceReader;
 import ObroVia.ConnectionConfig;
@@ -97,11 +98,36 @@ public abstract class shc implements Connection, ofd, DriverConnection {
         case SELECT:
           return select(query, maxRows);
         default:
-          throw new SQLFeatureNotSupportedException(query.getType() + " statements are not supported yet.");
+          return modify(query);
       }
     } catch (RequestException e) {
       throw new SQLException(e.getMessage(), e);
     }
+  }
+
+  /**
+   * Runs an INSERT, UPDATE or DELETE through the method of the data script that does it and
+   * returns the number of rows it changed.
+   */
+  private sob modify(QueryBuilder query) throws RequestException, SQLException {
+    if (readOnly) {
+      throw new SQLException("The connection is read-only: " + query.getType() + " is not allowed.");
+    }
+    TableMetadata table = PropertyParser.parseProperties(config, query.getTarget().getTableName(), true, false);
+    String allowed = table.getProperty(query.getType() == QueryType.INSERT ? "IsInsertable" : query.getType() == QueryType.UPDATE ? "IsUpdateable" : "IsDeletable");
+    if (!Boolean.parseBoolean(allowed)) {
+      throw new SQLException("The table " + table.getName() + " does not support " + query.getType() + ".");
+    }
+    Map<String, String> inputs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    inputs.put("Table", query.getTarget().getTableName());
+    Map<String, Object> attributes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    attributes.put("query", query);
+    String method = query.getType() == QueryType.INSERT ? "POST" : query.getType() == QueryType.UPDATE ? "MERGE" : "DELETE";
+    int count = 0;
+    for (Map<String, String> row : ScriptRunner.run(config, "sys_data.rsd", inputs, method, attributes)) {
+      count += Integer.parseInt(ConfigUtils.valueOrDefault(row.get("@affectedrows"), "0"));
+    }
+    return sob.updateCount(count);
   }
 
   /**

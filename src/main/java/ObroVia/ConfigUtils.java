@@ -138,4 +138,29 @@ public class ConfigUtils {
   public static String format(String pattern, Object[] args) {
     return java.text.MessageFormat.format(pattern.replace("'", "''"), args);
   }
+
+  public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
+    return s != null && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
+  /**
+   * The value; an error with the message when it is empty.
+   */
+  public static String requireValue(String value, String message) throws RequestException {
+    if (isEmpty(value)) {
+      throw new RequestException(message);
+    }
+    return value;
+  }
+
+  /**
+   * The name with characters other than letters, digits and '_' made '_'.
+   */
+  public static String escapeName(String name) {
+    return name.replaceAll("[^A-Za-z0-9_]", "_");
+  }
+
+  public static String getMessage(Exception e) {
+    return e.getMessage() == null ? e.toString() : e.getMessage();
+  }
 }

@@ -8,12 +8,12 @@ public class CreateRequest extends GraphApiRequest implements PrepareHook {
 
     @Override
     public void execute(RequestData request) throws RequestException {
-        prepare(request);
-        GraphConnector.applyDefaults(this.config, this.context);
-        String groupId = ConfigUtils.required(this.config.get("groupid"), "GroupId is required for this operation");
-        String userId = ConfigUtils.required(this.config.get("toid"), "UserId is required for this operation");
-        String role = this.config.get("role");
-        String baseUrl = this.config.get("url");
+        initialize(request);
+        GraphConnector.applyDefaults(this.requestOptions, this.connection);
+        String groupId = ConfigUtils.requireValue(this.requestOptions.get("groupid"), "GroupId is required for this operation");
+        String userId = ConfigUtils.requireValue(this.requestOptions.get("toid"), "UserId is required for this operation");
+        String role = this.requestOptions.get("role");
+        String baseUrl = this.requestOptions.get("url");
         // Only "owner", in any case, grants the owner role; any other role, including null, adds a
         // member with no roles.
         String rolesJson = ConfigUtils.equalsIgnoreCase(role, "owner") ? "[\"owner\"]" : "[]";
@@ -23,15 +23,15 @@ public class CreateRequest extends GraphApiRequest implements PrepareHook {
         // Emits two rows: first the affected-row count, then the group id with either ownerid or
         // memberid.
         request.getRow().removeColumns("*");
-        request.setValue("@affectedrows", "1");
-        request.emitRow();
-        request.setValue("groupid", groupId);
+        request.setOutput("@affectedrows", "1");
+        request.complete();
+        request.setOutput("groupid", groupId);
         if (ConfigUtils.equalsIgnoreCase(role, "owner")) {
-            request.setValue("ownerid", userId);
+            request.setOutput("ownerid", userId);
         } else {
-            request.setValue("memberid", userId);
+            request.setOutput("memberid", userId);
         }
-        request.emitRow();
+        request.complete();
     }
 
     @Override

@@ -10,6 +10,13 @@ public class ErrorFactory {
     }
 
     /**
+     * An error the service reported.
+     */
+    public static RequestException remoteError(ErrorMessageBuilder message) {
+        return new RequestException("remote", message.getMessage());
+    }
+
+    /**
      * The error as a RequestException, keeping its message.
      */
     public static RequestException wrap(Exception e) {

@@ -13,6 +13,8 @@ public class RelationshipEntry {
     public String path;
     public String parentPath;
     public String dataType;
+    /** The value a statement gives the column. */
+    public String value;
     public boolean isKey;
     public boolean readOnly;
     public boolean notFilterable;

@@ -65,6 +65,25 @@ public class RequestData {
         row = new Row();
     }
 
+    /**
+     * Runs another operation with these inputs, the same connection and objects; its rows are
+     * output here too, and returned.
+     */
+    public RequestOptions[] execute(PrepareHook operation, RequestOptions inputs) throws RequestException {
+        RequestData data = new RequestData((ConnectionConfig) getAttribute("connection"));
+        data.attributes.putAll(attributes);
+        data.parameters.putAll(inputs.asMap());
+        operation.execute(data);
+        List<RequestOptions> result = new ArrayList<>();
+        for (Map<String, String> row : data.getRows()) {
+            rows.add(row);
+            RequestOptions record = new RequestOptions();
+            row.forEach(record::set);
+            result.add(record);
+        }
+        return result.toArray(new RequestOptions[0]);
+    }
+
     public List<Map<String, String>> getRows() {
         return rows;
     }

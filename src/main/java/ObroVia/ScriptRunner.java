@@ -50,6 +50,9 @@ public class ScriptRunner {
         operations.put("msteamsadoGetAdminOAuthAuthorizationURL", OAuthCommand::new);
         operations.put("msteamsadoGetOAuthAccessToken", OAuthCommand::new);
         operations.put("msteamsadoExecuteSearch", RecordFilter::new);
+        operations.put("msteamsadoExecuteInsert", TableInsertCommand::new);
+        operations.put("msteamsadoExecuteUpdate", UpdateCommand::new);
+        operations.put("msteamsadoExecuteDelete", DeleteStatement::new);
     }
 
     /**

@@ -272,7 +272,7 @@ public class TableInfo extends BaseQueryBuilder {
             rowId = PropertyParser.getValue(query.getTarget().getExpression(), "Id");
             String command = properties.getProperty("other:TableHref");
             if(ConfigUtils.equalsIgnoreCase(this.tableName, "Groups")) {
-                command = AzureEndpoints.getGraphUrl(azureEnv) + "v1.0/groups/";
+                command = AzureEndpoints.getGraphUrl(azureEnv) + "v1.0/groups";
             }
             
             if (query.getType().equals(QueryType.UPDATE)) {
@@ -318,6 +318,7 @@ public class TableInfo extends BaseQueryBuilder {
 
             for (DataField col : keyColumns) {
                 if (ConfigUtils.containsIgnoreCase(href, "{" + col.getName() + "}", true)) {
+                    objValue = "";
 
                     // For reads, updates and deletes, the UserId or GroupId connection setting is
                     // used first, then the target expression. The column is also recorded as a

@@ -12,7 +12,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 
 	private TableMetadata table;
 	private String tableName;
-	private TeamsQueryBuilder tableInfo;
+	private TableInfo tableInfo;
 
 
 	@Override
@@ -21,9 +21,9 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 		super.beforeRequest(requestData);
 
 		apiVersion = "4.0";
-		GraphConnector.applyActsAsHeader(parameters, actsAs);
+		GraphConnector.applyDefaults(parameters, actsAs);
 
-		tableInfo = new TeamsQueryBuilder();
+		tableInfo = new TableInfo();
 		tableInfo.configure(requestData);
 
 		tableName = tableInfo.tableName;
@@ -55,7 +55,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 			parameters.set("toid", ConfigUtils.equalsIgnoreCase(tableName, "GroupOwners") ? ConfigUtils.requireValue(parameters.get("OwnerId"), "OwnerId is required for this operation") : ConfigUtils.requireValue(parameters.get("MemberId"), "MemberId is required for this operation"));
 			parameters.set("role", role);
 
-			output.execute(new AddTeamMemberCommand(), parameters);
+			output.execute(new CreateRequest(), parameters);
 
 			return;
 		}
@@ -78,7 +78,9 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 				tableName = ConfigUtils.endsWith(tableName, "tabs", true) ? tableName.substring(4) : tableName.substring(5);
 				resourceName = tableName.toLowerCase();
 			}
-			updatePath = updatePath.substring(0, updatePath.indexOf(tableName.toLowerCase()));
+			// A path without the table's segment (Schedules: .../schedule) is sent to as it is.
+			if (updatePath.indexOf(tableName.toLowerCase()) != -1)
+				updatePath = updatePath.substring(0, updatePath.indexOf(tableName.toLowerCase()));
 		}
 		requestPath = updatePath;
 
@@ -94,8 +96,8 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 		// Matches TeamsInstalledApps after the prefix strip above. That insert reports one
 		// affected row itself.
 		if (ConfigUtils.equalsIgnoreCase(tableName, "InstalledApps")) {
-			output.setValue("@affectedrows", "1");
-			output.writeRow();
+			output.setOutput("@affectedrows", "1");
+			output.complete();
 		}
 	}
 
@@ -105,12 +107,12 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 
 		// Only selected columns known to the column set are posted. other:includeinpostdata
 		// defaults to true.
-		for (Column column : queryBuilder.getSelection().getColumns()) {
+		for (Column column : queryBuilder.getTarget().getColumns()) {
 
 			if (columnSet.containsField(column.getName())) {
 				Boolean includeInPostData = ConfigUtils.toBoolean(columnSet.getField(column.getName()).getProperty("other:includeinpostdata"), true);
 				DataField dataField = columnSet.getField(column.getName());
-				String value = column.getValue().getData().asString("");
+				String value = column.getValue().asString("");
 				if(includeInPostData) {
 					addPostField(dataField, value, tableMetadata, targetName, queryTables);
 				}
@@ -123,7 +125,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 
 
 	@Override
-	protected OutputRecord[] buildBindReferences(String value, ArrayList<RelationshipEntry> relationshipEntries, double calendarMethod) throws RequestException {
+	protected RequestOptions[] buildBindReferences(String value, ArrayList<RelationshipEntry> relationshipEntries, double calendarMethod) throws RequestException {
 
 		// One relationship appends just the formatted value. Several are appended as
 		// comma-separated name=value pairs.
@@ -132,7 +134,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 			StringBuilder link = new StringBuilder();
 			link.append(value);
 
-			OutputRecord[] result = new OutputRecord[]{output.newRecord()};
+			RequestOptions[] result = new RequestOptions[]{new RequestOptions()};
 
 			boolean first = true;
 			for (RelationshipEntry entry : relationshipEntries) {
@@ -146,7 +148,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 			return result;
 		}
 		else
-			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().append("Unable to build a bind reference to the related entity. ").build());
+			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Unable to build a bind reference to the related entity. ").build());
 
 	}
 }

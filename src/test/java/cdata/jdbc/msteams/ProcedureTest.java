@@ -60,26 +60,21 @@ class ProcedureTest {
     return URLEncoder.encode(id, StandardCharsets.UTF_8);
   }
 
-  // SendMessage is to be checked by a SELECT from ChannelMessages once SELECT is in; until then the
-  // stand-in is read directly.
   @Test
   void channelMessageIsSentThenUpdatedWithMentionAndPolicyViolation() throws Exception {
-    String messages = "teams/" + TEAM + "/channels/" + enc(CHANNEL) + "/messages";
+    String select = "SELECT Id, Importance, BodyContent FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ? AND ";
     String content = "Pipeline " + UUID.randomUUID();
     try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
       assertEquals("succeeded", exec(conn, "EXEC SendMessage @TeamId = ?, @ChannelId = ?, @Content = ?, @Importance = 'high'",
           TEAM, CHANNEL, content).getString("Success"));
-      JsonNode sent = null;
-      for (JsonNode m : json(messages + "?$top=50").path("value")) {
-        sent = m.path("body").path("content").asText().equals(content) ? m : sent;
-      }
-      assertEquals("high", sent.path("importance").asText());
-      String id = sent.path("id").asText();
+      ResultSet sent = exec(conn, select + "BodyContent = ?", TEAM, CHANNEL, content);
+      assertEquals("high", sent.getString("Importance"));
+      String id = sent.getString("Id");
       exec(conn, "EXECUTE UpdateMessage TeamId = ?, ChannelId = ?, MessageId = ?, Content = ?, Mention = ?", TEAM, CHANNEL, id, "updated",
           "Bob, " + BOB);
-      JsonNode updated = json(messages + "/" + id);
-      assertEquals("<at id=\"0\" >Bob</at>updated", updated.path("body").path("content").asText());
-      assertEquals(BOB, updated.path("mentions").path(0).path("mentioned").path("user").path("id").asText());
+      assertEquals("<at id=\"0\" >Bob</at>updated", exec(conn, select + "Id = ?", TEAM, CHANNEL, id).getString("BodyContent"));
+      String messages = "teams/" + TEAM + "/channels/" + enc(CHANNEL) + "/messages";
+      assertEquals(BOB, json(messages + "/" + id).path("mentions").path(0).path("mentioned").path("user").path("id").asText());
       exec(conn, "EXEC UpdateMessage @TeamId = ?, @ChannelId = ?, @MessageId = ?, @PolicyViolation = ?", TEAM, CHANNEL, id,
           "{\"dlpAction\":\"BlockAccess\"}");
       assertEquals("BlockAccess", json(messages + "/" + id).path("policyViolation").path("dlpAction").asText());

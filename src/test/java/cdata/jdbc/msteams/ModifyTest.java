@@ -1,0 +1,94 @@
+package cdata.jdbc.msteams;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ModifyTest {
+
+  static final String SALES = SelectTest.SALES;
+
+  static int update(Connection conn, String sql, Object... params) throws SQLException {
+    try (PreparedStatement ps = conn.prepareStatement(sql)) {
+      for (int i = 0; i < params.length; i++) {
+        ps.setObject(i + 1, params[i]);
+      }
+      return ps.executeUpdate();
+    }
+  }
+
+  static String insertChannel(Connection conn, String name) throws SQLException {
+    assertEquals(1, update(conn, "INSERT INTO Channels (TeamId, DisplayName, Description) VALUES (?, ?, 'for a test')", SALES, name));
+    List<String> ids = SelectTest.strings(conn, "SELECT Id FROM Channels WHERE TeamId = ? AND DisplayName = ?", SALES, name);
+    assertEquals(1, ids.size());
+    return ids.get(0);
+  }
+
+  @Test
+  void insertedRowsAreRead() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String id = insertChannel(conn, "Launch");
+      assertEquals(List.of("for a test"), SelectTest.strings(conn, "SELECT Description FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id));
+      update(conn, "DELETE FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id);
+    }
+  }
+
+  @Test
+  void updatedRowsAreRead() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String id = insertChannel(conn, "Old name");
+      assertEquals(1, update(conn, "UPDATE Channels SET DisplayName = ? WHERE TeamId = ? AND Id = ?", "New name", SALES, id));
+      assertEquals(List.of("New name"), SelectTest.strings(conn, "SELECT DisplayName FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id));
+      update(conn, "DELETE FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id);
+      // A schedule table is read back and sent whole (PUT).
+      assertEquals(1, update(conn, "UPDATE Shifts SET SharedShift_Notes = ? WHERE TeamId = ? AND Id = 'SHFT_001'", "Bring keys", SALES));
+      assertEquals(List.of("Bring keys"), SelectTest.strings(conn, "SELECT SharedShift_Notes FROM Shifts WHERE TeamId = ? AND Id = 'SHFT_001'", SALES));
+    }
+  }
+
+  @Test
+  void deletedRowsAreGone() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String id = insertChannel(conn, "Short lived");
+      assertEquals(1, update(conn, "DELETE FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id));
+      assertTrue(SelectTest.strings(conn, "SELECT Id FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id).isEmpty());
+    }
+  }
+
+  @Test
+  void groupMembersAreAddedAndRemoved() throws Exception {
+    String dan = "da400000-0000-4000-8000-000000000004";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String members = "SELECT MemberId FROM GroupMembers WHERE GroupId = ?";
+      assertEquals(1, update(conn, "INSERT INTO GroupMembers (GroupId, MemberId) VALUES (?, ?)", SALES, dan));
+      assertTrue(SelectTest.strings(conn, members, SALES).contains(dan));
+      assertEquals(1, update(conn, "DELETE FROM GroupMembers WHERE GroupId = ? AND MemberId = ?", SALES, dan));
+      assertTrue(!SelectTest.strings(conn, members, SALES).contains(dan));
+    }
+  }
+
+  @Test
+  void writesThatCannotBeDoneAreRefused() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals("Columns Id and TeamId are required",
+          assertThrows(SQLException.class, () -> update(conn, "UPDATE Channels SET DisplayName = 'x' WHERE Id = 'y'")).getMessage());
+      assertEquals("Column ChannelId is required",
+          assertThrows(SQLException.class, () -> update(conn, "INSERT INTO TeamTabs (TeamId, DisplayName) VALUES (?, 'x')", SALES)).getMessage());
+      assertEquals("The table Teams does not support DELETE.",
+          assertThrows(SQLException.class, () -> update(conn, "DELETE FROM Teams WHERE Id = ?", SALES)).getMessage());
+      assertEquals("The table Users does not support UPDATE.",
+          assertThrows(SQLException.class, () -> update(conn, "UPDATE Users SET City = 'x' WHERE Id = 'y'")).getMessage());
+    }
+    try (Connection conn = DriverManager.getConnection(StandIn.url(";Readonly=true"))) {
+      assertTrue(assertThrows(SQLException.class, () -> insertChannel(conn, "Nope")).getMessage().contains("read-only"));
+    }
+  }
+}

@@ -21,23 +21,13 @@ public abstract class ODataQueryBuilder {
         config = request.connection;
         columnAliases = request.columns;
         Expression filter = null;
-        for (Expression part : conjuncts(request.query.getTarget().getExpression(), new ArrayList<>())) {
+        for (Expression part : RecordFilter.conjuncts(request.query.getTarget().getExpression(), new ArrayList<>())) {
             unsupported.clear();
             if (checkExpression(part, null) && unsupported.isEmpty()) {
                 filter = filter == null ? part : new BinaryExpression(filter, LogicalOperator.And, part);
             }
         }
         return new SqlQuery(filter, pagingMode);
-    }
-
-    private static List<Expression> conjuncts(Expression expression, List<Expression> parts) {
-        if (expression instanceof BinaryExpression && ((BinaryExpression) expression).getOperator() == LogicalOperator.And) {
-            conjuncts(((BinaryExpression) expression).getLeft(), parts);
-            conjuncts(((BinaryExpression) expression).getRight(), parts);
-        } else if (expression != null) {
-            parts.add(expression);
-        }
-        return parts;
     }
 
     /**

@@ -21,6 +21,7 @@ public class cic implements Statement {
   private boolean closed;
   private ResultSet current;
   private int updateCount = -1;
+  private sob generatedKeys = new sob(new xmb[0], null);
   private int maxRows;
   private int queryTimeout;
   private int fetchSize;
@@ -46,6 +47,7 @@ public class cic implements Statement {
     sob s = conn.execute(sql, params, maxRows);
     if (s.getUpdateCount() >= 0) {
       updateCount = s.getUpdateCount();
+      generatedKeys = s.generatedKeys();
       return false;
     }
     current = s.isProcedure() ? conn.newProcedureResultSet(s) : conn.newResultSet(s);
@@ -128,7 +130,7 @@ public class cic implements Statement {
   @Override
   public ResultSet getGeneratedKeys() throws SQLException {
     checkOpen();
-    return conn.newResultSet(new sob(new xmb[0], null));
+    return conn.newResultSet(generatedKeys);
   }
 
   @Override public int getMaxFieldSize() throws SQLException { checkOpen(); return 0; }

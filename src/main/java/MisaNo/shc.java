@@ -107,7 +107,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
 
   /**
    * Runs an INSERT, UPDATE or DELETE through the method of the data script that does it and
-   * returns the number of rows it changed.
+   * returns the number of rows it changed, with the keys of the rows an INSERT made.
    */
   private sob modify(QueryBuilder query) throws RequestException, SQLException {
     if (readOnly) {
@@ -124,10 +124,22 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     attributes.put("query", query);
     String method = query.getType() == QueryType.INSERT ? "POST" : query.getType() == QueryType.UPDATE ? "MERGE" : "DELETE";
     int count = 0;
+    List<String> keys = new ArrayList<>();
+    for (Map<String, String> column : config.getColumns(table.getName())) {
+      if (ConfigUtils.toBoolean(column.get("iskey"), false)) {
+        keys.add(column.get("columnname"));
+      }
+    }
+    List<Object[]> made = new ArrayList<>();
     for (Map<String, String> row : ScriptRunner.run(config, "sys_data.rsd", inputs, method, attributes)) {
       count += Integer.parseInt(ConfigUtils.valueOrDefault(row.get("@affectedrows"), "0"));
+      // An INSERT that reads the new row back has its keys on the row.
+      if (query.getType() == QueryType.INSERT && !keys.isEmpty() && row.get(keys.get(0)) != null) {
+        made.add(keys.stream().map(row::get).toArray());
+      }
     }
-    return sob.updateCount(count);
+    xmb[] keyColumns = keys.stream().map(k -> new xmb(k, Types.VARCHAR)).toArray(xmb[]::new);
+    return sob.updateCount(count, keyColumns, made);
   }
 
   /**

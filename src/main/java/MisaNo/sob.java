@@ -30,6 +30,16 @@ public class sob {
     return new sob(new xmb[0], null, count);
   }
 
+  /** An update count with the keys of the rows it made: their columns and rows. */
+  public static sob updateCount(int count, xmb[] keyColumns, List<Object[]> keys) {
+    return new sob(keyColumns, keys, count);
+  }
+
+  /** The keys of the rows an update count made, as rows. */
+  public sob generatedKeys() {
+    return new sob(columns, rows);
+  }
+
   public xmb[] getColumns() {
     return columns;
   }

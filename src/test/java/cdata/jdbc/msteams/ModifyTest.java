@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -37,6 +38,13 @@ class ModifyTest {
     try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
       String id = insertChannel(conn, "Launch");
       assertEquals(List.of("for a test"), SelectTest.strings(conn, "SELECT Description FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id));
+      try (PreparedStatement ps = conn.prepareStatement("INSERT INTO TimeOffReasons (TeamId, DisplayName, IconType) VALUES (?, 'Jury duty', 'none')")) {
+        ps.setString(1, SALES);
+        assertEquals(1, ps.executeUpdate());
+        ResultSet keys = ps.getGeneratedKeys();
+        assertTrue(keys.next());
+        assertEquals(List.of("Jury duty"), SelectTest.strings(conn, "SELECT DisplayName FROM TimeOffReasons WHERE TeamId = ? AND Id = ?", SALES, keys.getString(1)));
+      }
       update(conn, "DELETE FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id);
     }
   }

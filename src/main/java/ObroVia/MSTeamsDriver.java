@@ -1670,9 +1670,8 @@ public class MSTeamsDriver extends BaseDriver implements Driver {
 
   @Override
   public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-    // Every call ends in an unchecked exception, so callers cannot get a parent logger from this
-    // driver.
-    throw new UnsupportedOperationException("Not supported yet.");
+    // The driver has no parent logger.
+    throw new SQLFeatureNotSupportedException("Not supported yet.");
   }
 
   /**

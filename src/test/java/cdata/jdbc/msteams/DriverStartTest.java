@@ -11,6 +11,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -36,6 +37,7 @@ class DriverStartTest {
     DriverPropertyInfo authScheme = Arrays.stream(driver.getPropertyInfo("jdbc:msteams:AuthScheme=AzureMSI", null))
         .filter(p -> p.name.equals("AuthScheme")).findFirst().get();
     assertEquals("AzureMSI", authScheme.value);
+    assertThrows(SQLFeatureNotSupportedException.class, driver::getParentLogger);
   }
 
   @Test

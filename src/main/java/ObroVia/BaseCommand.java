@@ -79,7 +79,7 @@ public abstract class BaseCommand implements PrepareHook {
             try {
                 JsonNode created = json.readTree(response);
                 for (DataField column : columns) {
-                    JsonNode value = RecordFilter.resolve(created, ConfigUtils.valueOrDefault(column.getProperty("other:internalcolumnname"), column.getName()).replace('/', '.'));
+                    JsonNode value = RecordFilter.resolve(created, RecordFilter.path(column));
                     if (value != null && !value.isNull()) {
                         output.setOutput(column.getName(), value.isValueNode() ? value.asText() : value.toString());
                     }

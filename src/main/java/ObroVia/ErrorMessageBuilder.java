@@ -21,7 +21,7 @@ public class ErrorMessageBuilder {
         private String message;
 
         public Builder format(String pattern, Object... args) {
-            message = java.text.MessageFormat.format(pattern.replace("'", "''"), args);
+            message = ConfigUtils.format(pattern, args);
             return this;
         }
 

@@ -305,7 +305,10 @@ public class RecordFilter implements PrepareHook {
         return null;
     }
 
-    private static String path(DataField column) {
+    /**
+     * The JSON path of a column, with '.' between its parts.
+     */
+    static String path(DataField column) {
         return ConfigUtils.valueOrDefault(column.getProperty("other:internalcolumnname"), column.getName()).replace('/', '.');
     }
 

@@ -235,6 +235,11 @@ public final class GraphStub {
                     : "Lifetime validation failed, the token is expired.";
             return Reply.error(401, "InvalidAuthenticationToken", why).header("WWW-Authenticate", "Bearer");
         }
+        // Schedules under an application token act for a user, whom the request must name.
+        if (token.userId() == null && segs.stream().anyMatch(s -> s.equalsIgnoreCase("schedule"))
+                && ex.getRequestHeaders().getFirst("MS-APP-ACTS-AS") == null) {
+            return Reply.error(403, "Forbidden", "MS-APP-ACTS-AS header needs to be set for application context requests.");
+        }
         if (segs.size() == 2 && segs.get(1).equals("$metadata")) {
             return new Reply(200, metadata, "application/xml;charset=utf-8");
         }

@@ -89,9 +89,8 @@ public class GraphConnector extends ConnectorBase {
       }
     }
 
-    if (!ConfigUtils.isEmpty(connProps.getProperty("msappactsasuserid"))) {
-      actsAsUserId = connProps.getProperty("msappactsasuserid");
-    }
+    // Set from every connection, so one without the property does not act as another's user.
+    actsAsUserId = ConfigUtils.valueOrDefault(connProps.getProperty("msappactsasuserid"), "");
 
     return req;
   }

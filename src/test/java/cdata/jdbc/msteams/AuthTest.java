@@ -67,6 +67,15 @@ class AuthTest {
   void applicationSchemesGetTheirOwnToken() throws Exception {
     String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;";
     readColumns(principal + "OAuthClientSecret=test-secret;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001");
+    // A schedule table is read as the MsAppActsAsUserId user, which a service principal must name.
+    String shifts = "SELECT Id FROM Shifts WHERE TeamId = '" + SelectTest.SALES + "'";
+    try (Connection conn = DriverManager.getConnection(principal + "OAuthClientSecret=test-secret;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001")) {
+      assertTrue(SelectTest.strings(conn, shifts).contains("SHFT_001"));
+    }
+    try (Connection conn = DriverManager.getConnection(principal + "OAuthClientSecret=test-secret")) {
+      assertEquals("The MsAppActsAsUserId property is required when querying the Shifts table.",
+          assertThrows(SQLException.class, () -> SelectTest.strings(conn, shifts)).getMessage());
+    }
     JsonNode keyStore = new ObjectMapper().readTree(new File("stubs/tenant.json")).path("apps").path(1).path("_testKeyStore");
     Path pfx = Files.createTempFile("cert-client", ".pfx");
     Files.write(pfx, Base64.getMimeDecoder().decode(keyStore.path("pkcs12").asText()));

@@ -456,6 +456,12 @@ public class MSTeamsDriver extends BaseDriver implements Driver {
     if (info == null) {
       info = new Properties();
     }
+    // The blocks below read info under lower-case names, so the caller's names are lower-cased.
+    Properties lowered = new Properties();
+    for (String key : info.stringPropertyNames()) {
+      lowered.setProperty(key.replace(" ", "").toLowerCase(), info.getProperty(key));
+    }
+    info = lowered;
 
     String source = "";
     // Unlike connect(), there is no config-prefix branch here. A config URL's remaining text is

@@ -37,6 +37,9 @@ class DriverStartTest {
     DriverPropertyInfo authScheme = Arrays.stream(driver.getPropertyInfo("jdbc:msteams:AuthScheme=AzureMSI", null))
         .filter(p -> p.name.equals("AuthScheme")).findFirst().get();
     assertEquals("AzureMSI", authScheme.value);
+    Properties info = new Properties();
+    info.setProperty("AuthScheme", "AzureServicePrincipal");
+    assertEquals("AzureServicePrincipal", driver.getPropertyInfo("jdbc:msteams:", info)[0].value);
     assertThrows(SQLFeatureNotSupportedException.class, driver::getParentLogger);
   }
 

@@ -8,6 +8,7 @@ import java.util.List;
  * a part that fails, or any piece of which is marked unsupported, stays with the driver.
  */
 public abstract class ODataQueryBuilder {
+    /** Whether LIMIT and OFFSET could go to the service ("none": not); the driver applies them either way. */
     protected String pagingMode = "default";
     protected BaseQueryBuilder tableInfo;
     protected TableMetadata entity;
@@ -27,7 +28,7 @@ public abstract class ODataQueryBuilder {
                 filter = filter == null ? part : new BinaryExpression(filter, LogicalOperator.And, part);
             }
         }
-        return new SqlQuery(filter, pagingMode);
+        return new SqlQuery(filter);
     }
 
     /**

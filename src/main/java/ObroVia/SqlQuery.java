@@ -1,15 +1,12 @@
 package ObroVia;
 
 /**
- * What of a query goes to the service: the WHERE parts it takes (null for none) and whether
- * LIMIT and OFFSET go too ("none" when not).
+ * What of a query's WHERE goes to the service: the parts it takes, null for none.
  */
 public class SqlQuery {
     public final Expression filter;
-    public final String pagingMode;
 
-    public SqlQuery(Expression filter, String pagingMode) {
+    public SqlQuery(Expression filter) {
         this.filter = filter;
-        this.pagingMode = pagingMode;
     }
 }

@@ -689,8 +689,15 @@ public abstract class shc implements Connection, ofd, DriverConnection {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
+    return unwrap(this, iface);
+  }
+
+  /**
+   * The object as the interface it implements, for the unwrap of every JDBC object of the driver.
+   */
+  public static <T> T unwrap(Object self, Class<T> iface) throws SQLException {
+    if (iface.isInstance(self)) {
+      return iface.cast(self);
     }
     throw new SQLException("Not a wrapper for " + iface.getName());
   }

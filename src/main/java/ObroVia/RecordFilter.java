@@ -30,11 +30,7 @@ public class RecordFilter implements PrepareHook {
         SqlQuery pushed = visitor.createQuery(new QueryRequest(query, table, connection, columns));
         Expression where = query.getTarget().getExpression();
         for (Map<String, String> keys : keySets(connection, table, where, visitor)) {
-            Expression keyed = where;
-            for (Map.Entry<String, String> key : keys.entrySet()) {
-                Expression equal = new ComparisonExpression(new ColumnRef(key.getKey()), ComparisonOperator.EQUAL, new LiteralValue(key.getValue()));
-                keyed = keyed == null ? equal : new BinaryExpression(keyed, LogicalOperator.And, equal);
-            }
+            Expression keyed = withKeys(where, keys);
             QueryBuilder keyedQuery = new QueryBuilder(query.toString(), QueryType.SELECT, new QueryTarget(table.getName(), query.getTarget().getColumns(), keyed),
                     query.getOrderBy(), null, null, query.getParameters());
             if (table.getName().equalsIgnoreCase("ChannelFiles")) {
@@ -71,11 +67,7 @@ public class RecordFilter implements PrepareHook {
         }
         List<Map<String, String>> result = new ArrayList<>();
         for (Map<String, String> set : sets) {
-            Expression keyed = where;
-            for (Map.Entry<String, String> key : set.entrySet()) {
-                Expression equal = new ComparisonExpression(new ColumnRef(key.getKey()), ComparisonOperator.EQUAL, new LiteralValue(key.getValue()));
-                keyed = keyed == null ? equal : new BinaryExpression(keyed, LogicalOperator.And, equal);
-            }
+            Expression keyed = withKeys(where, set);
             ConnectionInfo criteria = new ConnectionInfo(keyed);
             List<Map<String, String>> parents = new ArrayList<>();
             parents.add(set);
@@ -96,6 +88,18 @@ public class RecordFilter implements PrepareHook {
             result.addAll(parents);
         }
         return result;
+    }
+
+    /**
+     * The WHERE with column = value added for each key.
+     */
+    private static Expression withKeys(Expression where, Map<String, String> keys) {
+        Expression keyed = where;
+        for (Map.Entry<String, String> key : keys.entrySet()) {
+            Expression equal = new ComparisonExpression(new ColumnRef(key.getKey()), ComparisonOperator.EQUAL, new LiteralValue(key.getValue()));
+            keyed = keyed == null ? equal : new BinaryExpression(keyed, LogicalOperator.And, equal);
+        }
+        return keyed;
     }
 
     /**

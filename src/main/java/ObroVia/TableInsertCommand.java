@@ -67,6 +67,10 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 			parameters.set("httpmethod", "PUT");
 		}
 
+		// A team's schedule is made with PUT on its path, as Graph takes it.
+		if (ConfigUtils.equalsIgnoreCase(tableName, "Schedules"))
+			parameters.set("httpmethod", "PUT");
+
 		if (ConfigUtils.equalsIgnoreCase(tableName, "OnlineMeetings"))
 			resourceName = "onlineMeetings";
 
@@ -92,13 +96,6 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 		parameters = GraphConnector.applyActsAsHeader(parameters, tableName);
 
 		super.sendRequest(requestData);
-
-		// Matches TeamsInstalledApps after the prefix strip above. That insert reports one
-		// affected row itself.
-		if (ConfigUtils.equalsIgnoreCase(tableName, "InstalledApps")) {
-			output.setOutput("@affectedrows", "1");
-			output.complete();
-		}
 	}
 
 
@@ -106,14 +103,14 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 	public void buildPostData(QueryBuilder queryBuilder, ColumnSet columnSet, TableMetadata tableMetadata, String targetName, Hashtable<String, DataField> queryTables) throws RequestException {
 
 		// Only selected columns known to the column set are posted. other:includeinpostdata
-		// defaults to true.
+		// defaults to true; a column naming a navigation property and entity set goes as its bind.
 		for (Column column : queryBuilder.getTarget().getColumns()) {
 
 			if (columnSet.containsField(column.getName())) {
 				Boolean includeInPostData = ConfigUtils.toBoolean(columnSet.getField(column.getName()).getProperty("other:includeinpostdata"), true);
 				DataField dataField = columnSet.getField(column.getName());
 				String value = column.getValue().asString("");
-				if(includeInPostData) {
+				if(includeInPostData || !ConfigUtils.isEmpty(dataField.getProperty("other:navigationentityset"))) {
 					addPostField(dataField, value, tableMetadata, targetName, queryTables);
 				}
 			}

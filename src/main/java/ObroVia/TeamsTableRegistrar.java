@@ -57,7 +57,7 @@ public class TeamsTableRegistrar extends SchemaProvider implements PrepareHook
 
 		addTableWithOptions(requestData, "TimeOffReasons", baseSchema, baseCatalog, baseHref + "v1.0/teams/{teamid}/schedule/timeoffreasons", "EntitySet", "timeOffReason", "false", new String[] { "other:includeselect" }, new String[] { "false" });
 
-		addTableWithOptions(requestData, "SchedulingGroups", baseSchema, baseCatalog, baseHref + "v1.0/teams/{teamid}/schedule/schedulinggroups", "EntitySet", "schedulingGroup", "false", new String[] { "other:includeselect" }, new String[] { "false" });
+		addTableWithOptions(requestData, "SchedulingGroups", baseSchema, baseCatalog, baseHref + "v1.0/teams/{teamid}/schedule/schedulinggroups", "EntitySet", "schedulingGroup", "false", new String[] { "other:updateneedshelp", "other:includeselect" }, new String[] { "true", "false" });
 
 		addTableWithOptions(requestData, "OnlineMeetings", baseSchema, baseCatalog, baseHref + "v1.0/users/{userid}/onlineMeetings/{id}", "EntitySet", "onlineMeeting", "false", new String[] { "other:includeselect" }, new String[] { "false" });
 	}

@@ -293,6 +293,16 @@ public class TableInfo extends BaseQueryBuilder {
                 }
             }
 
+            // The row is picked by Id and the keys of the path alone, so a statement with any other
+            // WHERE part is refused rather than run on the row regardless of it.
+            for (Expression part : RecordFilter.conjuncts(query.getTarget().getExpression(), new ArrayList<>())) {
+                String name = part instanceof ComparisonExpression && ((ComparisonExpression) part).getOperator() == ComparisonOperator.EQUAL
+                        && ((ComparisonExpression) part).getLeft() instanceof ColumnRef ? ((ColumnRef) ((ComparisonExpression) part).getLeft()).getName() : "";
+                if (!ConfigUtils.equalsIgnoreCase(name, "Id") && !ConfigUtils.containsIgnoreCase(command, "{" + name + "}", true)) {
+                    throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The WHERE of {0} takes only the keys of the row: {1}", new Object[]{query.getType(), part}).build());
+                }
+            }
+
             // Schedules is addressed without the row id. Every other table gets "/" plus the Id.
             return resolvePlaceholders(ConfigUtils.equalsIgnoreCase(this.tableName, "Schedules") ? command : command + "/" + rowId);
         } else {

@@ -45,6 +45,9 @@ class ModifyTest {
         assertTrue(keys.next());
         assertEquals(List.of("Jury duty"), SelectTest.strings(conn, "SELECT DisplayName FROM TimeOffReasons WHERE TeamId = ? AND Id = ?", SALES, keys.getString(1)));
       }
+      // A tab names its app by a bind to it.
+      assertEquals(1, update(conn, "INSERT INTO TeamTabs (TeamId, ChannelId, DisplayName, AppId) VALUES (?, ?, 'Board', 'a9900000-0000-4000-8000-000000000c01')", SALES, id));
+      assertEquals(List.of("Board"), SelectTest.strings(conn, "SELECT DisplayName FROM TeamTabs WHERE TeamId = ? AND ChannelId = ?", SALES, id));
       update(conn, "DELETE FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id);
     }
   }
@@ -54,11 +57,18 @@ class ModifyTest {
     try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
       String id = insertChannel(conn, "Old name");
       assertEquals(1, update(conn, "UPDATE Channels SET DisplayName = ? WHERE TeamId = ? AND Id = ?", "New name", SALES, id));
+      // A WHERE part beyond the key is not dropped: the statement changes nothing.
+      assertThrows(SQLException.class, () -> update(conn, "UPDATE Channels SET DisplayName = 'x' WHERE TeamId = ? AND Id = ? AND DisplayName = 'NoSuchName'", SALES, id));
       assertEquals(List.of("New name"), SelectTest.strings(conn, "SELECT DisplayName FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id));
       update(conn, "DELETE FROM Channels WHERE TeamId = ? AND Id = ?", SALES, id);
       // A schedule table is read back and sent whole (PUT).
       assertEquals(1, update(conn, "UPDATE Shifts SET SharedShift_Notes = ? WHERE TeamId = ? AND Id = 'SHFT_001'", "Bring keys", SALES));
       assertEquals(List.of("Bring keys"), SelectTest.strings(conn, "SELECT SharedShift_Notes FROM Shifts WHERE TeamId = ? AND Id = 'SHFT_001'", SALES));
+      // So is a scheduling group, which keeps its members.
+      String stock = "SELECT UserIds FROM SchedulingGroups WHERE TeamId = ? AND Id = 'TAG_stock'";
+      List<String> members = SelectTest.strings(conn, stock, SALES);
+      assertEquals(1, update(conn, "UPDATE SchedulingGroups SET DisplayName = ? WHERE TeamId = ? AND Id = 'TAG_stock'", "Stockroom", SALES));
+      assertEquals(members, SelectTest.strings(conn, stock, SALES));
     }
   }
 

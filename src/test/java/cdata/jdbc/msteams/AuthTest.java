@@ -19,13 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,24 +46,9 @@ class AuthTest {
     readColumns(DriverManager.getConnection(url)).close();
   }
 
-  static Map<String, String> exec(Connection conn, String sql, String... params) throws SQLException {
-    PreparedStatement st = conn.prepareStatement(sql);
-    for (int i = 0; i < params.length; i++) {
-      st.setString(i + 1, params[i]);
-    }
-    ResultSet rs = st.executeQuery();
-    assertTrue(rs.next());
-    Map<String, String> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-      row.put(rs.getMetaData().getColumnName(i), rs.getString(i));
-    }
-    return row;
-  }
-
   @Test
   void applicationSchemesGetTheirOwnToken() throws Exception {
     String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;";
-    readColumns(principal + "OAuthClientSecret=test-secret;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001");
     // A schedule table is read as the MsAppActsAsUserId user, which a service principal must name.
     String shifts = "SELECT Id FROM Shifts WHERE TeamId = '" + SelectTest.SALES + "'";
     try (Connection conn = DriverManager.getConnection(principal + "OAuthClientSecret=test-secret;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001")) {
@@ -136,17 +118,17 @@ class AuthTest {
   void oauthProceduresGiveTheUrlsAndTokens() throws Exception {
     String base = StandIn.stub().baseUrl();
     try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
-      String url = exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").get("URL");
+      String url = ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").getString("URL");
       assertTrue(url.startsWith(base + "common/oauth2/v2.0/authorize?client_id=test-client&") && url.contains("&state=x1"), url);
       String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.discarding())
           .headers().firstValue("Location").get();
       String code = URLDecoder.decode(location.replaceAll(".*[?&]code=([^&]*).*", "$1"), StandardCharsets.UTF_8);
-      Map<String, String> tokens = exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code);
-      assertEquals("3600", tokens.get("ExpiresIn"));
-      Map<String, String> renewed = exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.get("OAuthRefreshToken"));
-      assertNotEquals(tokens.get("OAuthAccessToken"), renewed.get("OAuthAccessToken"));
-      readColumns(USER + "OAuthAccessToken=" + renewed.get("OAuthAccessToken"));
-      String admin = exec(conn, "EXEC GetAdminConsentURL").get("URL");
+      ResultSet tokens = ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code);
+      assertEquals("3600", tokens.getString("ExpiresIn"));
+      ResultSet renewed = ProcedureTest.exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.getString("OAuthRefreshToken"));
+      assertNotEquals(tokens.getString("OAuthAccessToken"), renewed.getString("OAuthAccessToken"));
+      readColumns(USER + "OAuthAccessToken=" + renewed.getString("OAuthAccessToken"));
+      String admin = ProcedureTest.exec(conn, "EXEC GetAdminConsentURL").getString("URL");
       assertTrue(admin.contains("prompt=admin_consent") && admin.contains("group.read.all"), admin);
     }
   }

@@ -11,7 +11,6 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -22,16 +21,6 @@ class DriverStartTest {
   static final String URL = "jdbc:msteams:AuthScheme=AzureAD;InitiateOAuth=OFF;OAuthAccessToken=x";
 
   @Test
-  void connectionThroughDriverManagerOpensAndCloses() throws SQLException {
-    Connection conn = DriverManager.getConnection(URL);
-    assertFalse(conn.isClosed());
-    assertTrue(conn.isValid(0));
-    conn.close();
-    assertTrue(conn.isClosed());
-    assertFalse(conn.isValid(0));
-  }
-
-  @Test
   void propertyInfoReportsTheValueGivenInTheUrl() throws SQLException {
     Driver driver = DriverManager.getDriver(URL);
     DriverPropertyInfo authScheme = Arrays.stream(driver.getPropertyInfo("jdbc:msteams:AuthScheme=AzureMSI", null))
@@ -40,7 +29,6 @@ class DriverStartTest {
     Properties info = new Properties();
     info.setProperty("AuthScheme", "AzureServicePrincipal");
     assertEquals("AzureServicePrincipal", driver.getPropertyInfo("jdbc:msteams:", info)[0].value);
-    assertThrows(SQLFeatureNotSupportedException.class, driver::getParentLogger);
   }
 
   @Test

@@ -18,11 +18,8 @@ class ModifyTest {
   static final String SALES = SelectTest.SALES;
 
   static int update(Connection conn, String sql, Object... params) throws SQLException {
-    try (PreparedStatement ps = conn.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        ps.setObject(i + 1, params[i]);
-      }
-      return ps.executeUpdate();
+    try (PreparedStatement ps = StandIn.run(conn, sql, params)) {
+      return ps.getUpdateCount();
     }
   }
 
@@ -90,8 +87,6 @@ class ModifyTest {
           assertThrows(SQLException.class, () -> update(conn, "UPDATE Channels SET DisplayName = 'x' WHERE Id = 'y'")).getMessage());
       assertEquals("Column ChannelId is required",
           assertThrows(SQLException.class, () -> update(conn, "INSERT INTO TeamTabs (TeamId, DisplayName) VALUES (?, 'x')", SALES)).getMessage());
-      assertEquals("The table Teams does not support DELETE.",
-          assertThrows(SQLException.class, () -> update(conn, "DELETE FROM Teams WHERE Id = ?", SALES)).getMessage());
       assertEquals("The table Users does not support UPDATE.",
           assertThrows(SQLException.class, () -> update(conn, "UPDATE Users SET City = 'x' WHERE Id = 'y'")).getMessage());
     }

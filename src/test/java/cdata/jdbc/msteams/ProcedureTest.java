@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -36,11 +35,7 @@ class ProcedureTest {
 
   /** Runs a procedure with its parameters and gives its result positioned on the first row. */
   static ResultSet exec(Connection conn, String sql, Object... params) throws SQLException {
-    PreparedStatement statement = conn.prepareStatement(sql);
-    for (int i = 0; i < params.length; i++) {
-      statement.setObject(i + 1, params[i]);
-    }
-    ResultSet rs = statement.executeQuery();
+    ResultSet rs = StandIn.run(conn, sql, params).getResultSet();
     assertTrue(rs.next(), sql);
     return rs;
   }
@@ -169,6 +164,78 @@ class ProcedureTest {
       // The hidden cache procedure still runs; the catalogue is read again afterwards.
       conn.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
       assertTrue(meta.getTables(null, null, "Channels", null).next());
+    }
+  }
+
+  @Test
+  void chatTopicAndMessageAreUpdatedThenTheMessageDeleted() throws Exception {
+    String messages = "SELECT BodyContent, DeletedDateTime, Id FROM ChatMessages WHERE ChatId = ?";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String chat = exec(conn, "EXEC CreateChat @chatType = 'group', @members = ?", "a11ce000-0000-4000-8000-000000000001, " + BOB).getString("Id");
+      exec(conn, "EXEC UpdateChat @chatId = ?, @topic = 'Renamed'", chat);
+      assertEquals(List.of("Renamed"), SelectTest.strings(conn, "SELECT Topic FROM Chats WHERE UserId = ? AND Id = ?", BOB, chat));
+      exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'First draft'", chat);
+      String id = exec(conn, messages, chat).getString("Id");
+      exec(conn, "EXEC UpdateChatMessage @ChatId = ?, @MessageId = ?, @Content = 'Second draft'", chat, id);
+      assertEquals("Second draft", exec(conn, messages, chat).getString("BodyContent"));
+      exec(conn, "EXEC DeleteChatMessage @UserId = 'a11ce000-0000-4000-8000-000000000001', @ChatId = ?, @MessageId = ?", chat, id);
+      ResultSet deleted = exec(conn, messages, chat);
+      assertEquals("", deleted.getString("BodyContent"));
+      assertTrue(deleted.getTimestamp("DeletedDateTime") != null);
+      exec(conn, "EXEC DeleteChat @chatId = ?", chat);
+    }
+  }
+
+  @Test
+  void channelMessageIsDeleted() throws Exception {
+    String select = "SELECT Id, DeletedDateTime FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ? AND BodyContent = ?";
+    String content = "Short lived " + UUID.randomUUID();
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      exec(conn, "EXEC SendMessage @TeamId = ?, @ChannelId = ?, @Content = ?", TEAM, CHANNEL, content);
+      String id = exec(conn, select, TEAM, CHANNEL, content).getString("Id");
+      assertEquals("succeeded", exec(conn, "EXEC DeleteMessage @TeamId = ?, @ChannelId = ?, @MessageId = ?", TEAM, CHANNEL, id).getString("Success"));
+      assertTrue(exec(conn, "SELECT DeletedDateTime FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ? AND Id = ?", TEAM, CHANNEL, id)
+          .getTimestamp(1) != null);
+    }
+  }
+
+  @Test
+  void scheduleIsSharedWithinTheWindow() throws Exception {
+    String shift = "SELECT sharedShift_displayName, draftShift_displayName FROM Shifts WHERE TeamId = ? AND Id = ?";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      exec(conn, "EXEC ShareSchedule @TeamId = ?, @NotifyTeam = 'true', @StartDateTime = ?, @EndDateTime = ?", TEAM,
+          "2024-06-04T00:00:00Z", "2024-06-05T00:00:00Z");
+      ResultSet rs = exec(conn, shift, TEAM, "SHFT_002");
+      assertEquals("Restock", rs.getString(1));
+      assertEquals(null, rs.getString(2));
+    }
+  }
+
+  @Test
+  void userFieldsAreTheIncludedLessTheExcluded() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      ResultSet rs = exec(conn, "EXEC FetchAdditionalUserFields @UserId = ?, @IncludeFields = 'displayName, city, department', @ExcludeFields = 'city'", BOB);
+      assertEquals("Bob Baker", rs.getString("displayName"));
+      assertEquals("Sales", rs.getString("department"));
+      assertEquals(3, rs.getMetaData().getColumnCount());
+    }
+  }
+
+  @Test
+  void attachmentContentUrlOfAChat() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      ResultSet rs = exec(conn, "EXEC GetAttachmentContentUrl @ChatId = '19:projectx@thread.v2', @AttachmentId = ?", "att-spec-1");
+      assertEquals("https://files.example.org/px/spec.docx", rs.getString("ContentUrl"));
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void userActivityReportComesAsText() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      String csv = exec(conn, "EXEC GetUserActivityCount @Duration = ?, @Encoding = 'NONE'", "D7").getString("FileData");
+      assertTrue(csv.startsWith("Report Refresh Date,Report Date,"), csv);
+      assertEquals(8, csv.split("\n").length);
     }
   }
 }

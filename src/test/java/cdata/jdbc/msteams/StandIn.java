@@ -1,6 +1,9 @@
 package cdata.jdbc.msteams;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import stub.GraphStub;
 
@@ -30,5 +33,15 @@ final class StandIn {
   static String url(String extra) throws Exception {
     stub();
     return "jdbc:msteams:AuthScheme=AzureAD;InitiateOAuth=OFF;OAuthAccessToken=" + token + extra;
+  }
+
+  /** Prepares a statement, binds the parameters in order and runs it. */
+  static PreparedStatement run(Connection conn, String sql, Object... params) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement(sql);
+    for (int i = 0; i < params.length; i++) {
+      ps.setObject(i + 1, params[i]);
+    }
+    ps.execute();
+    return ps;
   }
 }

@@ -69,7 +69,6 @@ final class Graph {
         Supplier<List<ObjectNode>> items;
         Function<ObjectNode, Res> item;
         Function<JsonNode, Reply> post;
-        Function<String, Reply> addRef;
         Runnable delete;
         Function<ObjectNode, Reply> patch;
         Function<ObjectNode, Reply> put;
@@ -184,7 +183,7 @@ final class Graph {
         return v;
     }
 
-    /** The id in an @odata.bind or @odata.id value: .../users('id'), .../users/id or a bare id. */
+    /** The id in an @odata.bind value: .../users('id'), .../users/id or a bare id. */
     private static String bindId(String value) {
         String s = value.replaceAll("[?#].*$", "").replaceAll("/+$", "");
         s = s.substring(s.lastIndexOf('/') + 1).replaceAll("^[^(]*\\('?(.*?)'?\\)$", "$1");
@@ -367,21 +366,13 @@ final class Graph {
             }
             return call(cur, name.toLowerCase(), named);
         }
-        Res c = cur;
-        if (c.items != null) {
-            return switch (seg) {
-                case "$count" -> function(() -> Reply.text(200, String.valueOf(query(c, q).size()), "text/plain"));
-                case "$ref" -> c.addRef == null ? lookup(c, seg) : action(b -> c.addRef.apply(bindId(required(object(b), "@odata.id"))));
-                default -> lookup(c, seg);
-            };
+        if (cur.items != null) {
+            return lookup(cur, seg);
         }
-        if (seg.equals("$ref") && c.obj != null) {
-            return c;
+        if (cur.obj == null && !cur.type.equals("root")) {
+            throw notFound(cur.type, seg);
         }
-        if (c.obj == null && !c.type.equals("root")) {
-            throw notFound(c.type, seg);
-        }
-        return nav(c, seg.toLowerCase());
+        return nav(cur, seg.toLowerCase());
     }
 
     private Res lookup(Res c, String key) {
@@ -482,13 +473,14 @@ final class Graph {
                 Res drive = lookup(coll("drive", null, arr(t, "drives")), o.path("filesFolder").path("driveId").asText());
                 r = lookup(nav(drive, "items"), o.path("filesFolder").path("itemId").asText());
             }
-            case "chatMessage/softdelete", "chatMessage/undosoftdelete" -> r = action(b -> softDelete(o, n.equals("softdelete")));
+            case "chatMessage/softdelete" -> r = action(b -> softDelete(o));
             case "chat/members" -> r = members(id, storedMembers(arr(o, "members")), e);
             case "appcatalogs/teamsapps" -> r = coll("teamsApp", null, arr(t, "teamsApps"));
-            case "teamsApp/appdefinitions" -> r = coll("teamsAppDefinition", e, arr(o, "appDefinitions"));
             case "teamsTab/teamsapp", "teamsAppInstallation/teamsapp" -> r = app(o.path("teamsAppId").asText());
-            case "teamsAppInstallation/teamsappdefinition" ->
-                r = lookup(nav(app(o.path("teamsAppId").asText()), "appdefinitions"), o.path("teamsAppDefinitionId").asText());
+            case "teamsAppInstallation/teamsappdefinition" -> {
+                Res app = app(o.path("teamsAppId").asText());
+                r = lookup(coll("teamsAppDefinition", app, arr(app.obj, "appDefinitions")), o.path("teamsAppDefinitionId").asText());
+            }
             case "schedule/share" -> r = action(b -> share(o, object(b)));
             case "schedule/shifts", "schedule/openshifts", "schedule/timesoff", "schedule/timeoffreasons", "schedule/schedulinggroups" ->
                 r = scheduleItems(e, List.of(SCHEDULE).stream().filter(k -> k[0].equalsIgnoreCase(n)).findFirst().get());
@@ -586,8 +578,8 @@ final class Graph {
             if (child.items != null) {
                 ArrayNode a = out.putArray(x.name());
                 List<Res> items = query(child, x.options());
-                int end = x.options().top == null ? items.size() : Math.min(items.size(), x.options().skip + x.options().top);
-                for (int i = Math.min(x.options().skip, end); i < end; i++) {
+                int end = x.options().top == null ? items.size() : Math.min(items.size(), x.options().top);
+                for (int i = 0; i < end; i++) {
                     a.add(render(items.get(i), x.options()));
                 }
             } else {
@@ -602,7 +594,7 @@ final class Graph {
         return out;
     }
 
-    /** The items of a collection that pass $filter, in $orderby order. */
+    /** The items of a collection that pass $filter. */
     private List<Res> query(Res c, OData opts) {
         List<Res> out = new ArrayList<>();
         for (ObjectNode o : c.items.get()) {
@@ -611,9 +603,6 @@ final class Graph {
             if (opts.matches(r.view)) {
                 out.add(r);
             }
-        }
-        if (opts.order != null) {
-            out.sort((a, b) -> opts.order.compare(a.view, b.view));
         }
         return out;
     }
@@ -624,13 +613,10 @@ final class Graph {
         int from = Math.min(q.skip, all.size());
         int to = (int) Math.min(all.size(), (long) from + (q.top != null ? q.top : c.type.equals("chatMessage") ? 20 : 100));
         ObjectNode out = context(c.type);
-        if (q.count) {
-            out.put("@odata.count", all.size());
-        }
         if (to < all.size()) {
             StringBuilder link = new StringBuilder(stub.baseUrl()).append(rawPath.substring(1)).append('?');
             for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-                if (!OData.decode(pair.split("=", 2)[0]).toLowerCase().matches("\\$?(skiptoken|skip)")) {
+                if (!OData.decode(pair.split("=", 2)[0]).toLowerCase().matches("\\$?skiptoken")) {
                     link.append(pair).append('&');
                 }
             }
@@ -802,25 +788,11 @@ final class Graph {
         return r;
     }
 
-    /** The directory members or owners of a group; added and removed through $ref. */
+    /** The directory members or owners of a group. */
     private Res directoryMembers(Res group, String key) {
         ArrayNode ids = arr(group.obj, key);
-        Res r = coll("user", group, () -> texts(ids).stream().map(this::user).filter(u -> u != null)
-                .map(u -> typed(view(entity("user", u, null)), "user")).toList(), null);
-        r.item = v -> {
-            Res e = computed("user", v, group);
-            e.delete = () -> remove(ids, F.textNode(v.path("id").asText()));
-            return e;
-        };
-        r.addRef = id -> {
-            String uid = existingUser(id);
-            if (texts(ids).contains(uid)) {
-                throw badRequest("One or more added object references already exist for the following modified properties: '" + key + "'.");
-            }
-            ids.add(uid);
-            return Reply.empty(204);
-        };
-        return r;
+        return coll("user", group, () -> texts(ids).stream().map(this::user).filter(u -> u != null)
+                .map(u -> typed(view(entity("user", u, null)), "user")).toList(), v -> computed("user", v, group));
     }
 
     private Reply createChannel(Res team, ObjectNode body) {
@@ -873,12 +845,10 @@ final class Graph {
         return Reply.json(201, view(entity("chatMessage", m, null)));
     }
 
-    private Reply softDelete(ObjectNode m, boolean delete) {
-        if (delete && m.path("deletedDateTime").isNull()) {
-            m.put("deletedDateTime", now()).set("_deletedBody", m.path("body").deepCopy());
+    private Reply softDelete(ObjectNode m) {
+        if (m.path("deletedDateTime").isNull()) {
+            m.put("deletedDateTime", now());
             m.withObjectProperty("body").put("content", "");
-        } else if (!delete && m.has("_deletedBody")) {
-            m.putNull("deletedDateTime").set("body", m.remove("_deletedBody"));
         }
         m.put("lastModifiedDateTime", now());
         return Reply.empty(204);

@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -138,11 +137,10 @@ public final class GraphStub {
             return new Reply(status, text.getBytes(StandardCharsets.UTF_8), type);
         }
 
-        /** Graph's error shape: {"error":{"code":..,"message":..,"innerError":{..}}}. */
+        /** Graph's error shape: {"error":{"code":..,"message":..}}. */
         static Reply error(int status, String code, String message) {
             ObjectNode root = M.createObjectNode();
-            root.putObject("error").put("code", code).put("message", message).putObject("innerError")
-                    .put("date", Instant.now().toString()).put("request-id", UUID.randomUUID().toString());
+            root.putObject("error").put("code", code).put("message", message);
             return json(status, root);
         }
 
@@ -287,13 +285,9 @@ public final class GraphStub {
         return out;
     }
 
-    /** The sign-in service's error shape: {"error":..,"error_description":"AADSTSnnn: ..",...}. */
+    /** The sign-in service's error shape: {"error":..,"error_description":"AADSTSnnn: .."}. */
     private static Reply oauthError(int status, String error, String description) {
-        ObjectNode o = M.createObjectNode().put("error", error).put("error_description", description);
-        if (description.matches("AADSTS\\d+:.*")) {
-            o.putArray("error_codes").add(Integer.parseInt(description.substring(6, description.indexOf(':'))));
-        }
-        return Reply.json(status, o.put("timestamp", Instant.now().toString()).put("trace_id", UUID.randomUUID().toString()));
+        return Reply.json(status, M.createObjectNode().put("error", error).put("error_description", description));
     }
 
     private JsonNode app(String clientId) {

@@ -13,23 +13,21 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiFunction;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The OData query options of a request: $filter, $select, $expand, $orderby, $top, $skip,
- * $skiptoken and $count, with or without the '$' and in any case. Unknown options are ignored.
+ * The OData query options of a request: $filter, $select, $expand, $top and $skiptoken, with or
+ * without the '$' and in any case. Unknown options are ignored.
  */
 final class OData {
 
-    /** A $filter or $orderby expression, evaluated on one item with the lambda variables in scope. */
-    interface Expr extends BiFunction<JsonNode, Map<String, Object>, Object> {
+    /** A $filter expression, evaluated on one item. */
+    interface Expr extends Function<JsonNode, Object> {
     }
 
     record Expand(String name, OData options) {
@@ -38,10 +36,8 @@ final class OData {
     Expr filter;
     List<String> select;
     final List<Expand> expand = new ArrayList<>();
-    Comparator<JsonNode> order;
     Integer top;
     int skip;
-    boolean count;
 
     static OData parse(String rawQuery) {
         OData q = new OData();
@@ -82,23 +78,11 @@ final class OData {
                     expand.add(new Expand((p > 0 ? x.substring(0, p) : x).trim(), nested));
                 }
             }
-            case "orderby" -> {
-                for (String item : splitTop(v, ',')) {
-                    String s = item.trim();
-                    boolean desc = s.toLowerCase().endsWith(" desc");
-                    Expr key = new Parser(s.replaceFirst("(?i)\\s+(asc|desc)$", "")).parseAll();
-                    Comparator<JsonNode> c = (a, b) -> order(key.apply(a, Map.of()), key.apply(b, Map.of()));
-                    c = desc ? c.reversed() : c;
-                    order = order == null ? c : order.thenComparing(c);
-                }
-            }
             case "top" -> top = number(v);
-            case "skip" -> skip = number(v);
             case "skiptoken" -> {
                 String s = new String(Base64.getUrlDecoder().decode(v.trim()), StandardCharsets.UTF_8);
                 skip = number(s.replaceFirst("^skip:", ""));
             }
-            case "count" -> count = v.equalsIgnoreCase("true");
             default -> {
                 // Not an option the stand-in needs.
             }
@@ -136,7 +120,7 @@ final class OData {
     }
 
     boolean matches(JsonNode item) {
-        return filter == null || Boolean.TRUE.equals(filter.apply(item, new HashMap<>()));
+        return filter == null || Boolean.TRUE.equals(filter.apply(item));
     }
 
     // ---- values: strings, BigDecimal numbers, booleans, Instants for date literals, JSON nodes
@@ -195,15 +179,6 @@ final class OData {
         return c != null && c == 0;
     }
 
-    /** Sort order: nulls first; values that cannot be compared count as equal. */
-    private static int order(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        Integer c = compare(a, b);
-        return c == null ? 0 : c;
-    }
-
     private static boolean yes(Object o) {
         return Boolean.TRUE.equals(o);
     }
@@ -221,7 +196,7 @@ final class OData {
             + "|(?<guid>[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}(?![\\w-]))"
             + "|(?<date>\\d{4}-\\d{2}-\\d{2}(?:T\\d{2}:\\d{2}(?::\\d{2}(?:\\.\\d+)?)?(?:Z|[+-]\\d{2}:\\d{2})?)?)"
             + "|(?<num>-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?)[LlDdMm]?"
-            + "|(?<id>[A-Za-z_@$][\\w.@$]*(?:'(?:[^']|'')*')?)|(?<punct>[(),:/]))\\s*");
+            + "|(?<id>[A-Za-z_@$][\\w.@$]*(?:'(?:[^']|'')*')?)|(?<punct>[(),/]))\\s*");
 
     /** A recursive-descent parser that builds evaluators: or, and, not, comparison, primary. */
     static final class Parser {
@@ -286,7 +261,7 @@ final class OData {
             while (word(op)) {
                 Expr l = left;
                 Expr r = next.get();
-                left = op.equals("or") ? (i, v) -> yes(l.apply(i, v)) || yes(r.apply(i, v)) : (i, v) -> yes(l.apply(i, v)) && yes(r.apply(i, v));
+                left = op.equals("or") ? i -> yes(l.apply(i)) || yes(r.apply(i)) : i -> yes(l.apply(i)) && yes(r.apply(i));
             }
             return left;
         }
@@ -294,20 +269,15 @@ final class OData {
         private Expr unary() {
             if (word("not")) {
                 Expr e = unary();
-                return (i, v) -> !yes(e.apply(i, v));
+                return i -> !yes(e.apply(i));
             }
             Expr left = primary();
-            if (word("in")) {
-                expect("(");
-                List<Expr> list = arguments();
-                return (i, v) -> list.stream().anyMatch(e -> equal(left.apply(i, v), e.apply(i, v)));
-            }
             for (String op : new String[] {"eq", "ne", "gt", "ge", "lt", "le"}) {
                 if (word(op)) {
                     Expr right = primary();
-                    return (i, v) -> {
-                        Object a = left.apply(i, v);
-                        Object b = right.apply(i, v);
+                    return i -> {
+                        Object a = left.apply(i);
+                        Object b = right.apply(i);
                         if (op.charAt(0) == 'e' || op.charAt(0) == 'n') {
                             return equal(a, b) == op.equals("eq");
                         }
@@ -338,15 +308,15 @@ final class OData {
             switch (t[0]) {
                 case "str":
                     String text = s.substring(1, s.length() - 1).replace("''", "'");
-                    return (i, v) -> text;
+                    return i -> text;
                 case "guid":
-                    return (i, v) -> s;
+                    return i -> s;
                 case "date":
                     Instant at = instant(s);
-                    return (i, v) -> at;
+                    return i -> at;
                 case "num":
                     BigDecimal d = new BigDecimal(s);
-                    return (i, v) -> d;
+                    return i -> d;
                 case "punct":
                     if (!s.equals("(")) {
                         throw bad("unexpected '" + s + "'");
@@ -359,79 +329,40 @@ final class OData {
             }
             if (s.matches("(?i)true|false|null")) {
                 Boolean b = s.equalsIgnoreCase("null") ? null : Boolean.valueOf(s.toLowerCase());
-                return (i, v) -> b;
+                return i -> b;
             }
             if (s.endsWith("'")) {
                 // An enumeration literal such as microsoft.graph.x'value' stands for its value.
                 String text = s.substring(s.indexOf('\'') + 1, s.length() - 1);
-                return (i, v) -> text;
+                return i -> text;
             }
             return punct("(") ? function(s.toLowerCase()) : path(s);
         }
 
         private Expr function(String name) {
             List<Expr> args = arguments();
-            int arity = List.of("tolower", "toupper").contains(name) ? 1 : List.of("startswith", "endswith", "contains").contains(name) ? 2 : 0;
-            if (arity == 0 || args.size() != arity) {
+            if (!List.of("startswith", "endswith", "contains").contains(name) || args.size() != 2) {
                 throw bad("unknown function '" + name + "' or wrong number of arguments");
             }
-            return (i, v) -> {
-                String a = args.get(0).apply(i, v) instanceof String x ? x.toLowerCase() : null;
-                String b = arity == 2 && args.get(1).apply(i, v) instanceof String x ? x.toLowerCase() : null;
-                return switch (name) {
-                    case "tolower" -> a;
-                    case "toupper" -> a == null ? null : a.toUpperCase();
-                    default -> a != null && b != null && (name.equals("startswith") ? a.startsWith(b) : name.equals("endswith") ? a.endsWith(b) : a.contains(b));
-                };
+            return i -> {
+                String a = args.get(0).apply(i) instanceof String x ? x.toLowerCase() : null;
+                String b = args.get(1).apply(i) instanceof String x ? x.toLowerCase() : null;
+                return a != null && b != null && (name.equals("startswith") ? a.startsWith(b) : name.equals("endswith") ? a.endsWith(b) : a.contains(b));
             };
         }
 
-        /** A property path such as from/user/id, with type casts and a final any()/all() lambda. */
+        /** A property path such as from/user/id, with type casts. */
         private Expr path(String first) {
             List<String> segs = new ArrayList<>(List.of(first));
-            String kind = null;
-            String var = null;
-            Expr body = null;
             while (punct("/")) {
-                String seg = tokens.get(pos++)[1];
-                if (seg.matches("(?i)any|all") && punct("(")) {
-                    kind = seg.toLowerCase();
-                    if (!punct(")")) {
-                        var = tokens.get(pos++)[1];
-                        expect(":");
-                        body = or();
-                        expect(")");
-                    }
-                    break;
-                }
-                segs.add(seg);
+                segs.add(tokens.get(pos++)[1]);
             }
-            String k = kind;
-            String name = var;
-            Expr lambda = body;
-            return (item, vars) -> {
-                Object value = walk(item, vars, segs);
-                if (k == null) {
-                    return value;
-                }
-                boolean all = k.equals("all");
-                if (!(value instanceof JsonNode list) || !list.isArray() || lambda == null) {
-                    return value instanceof JsonNode list && list.isArray() ? list.size() > 0 : all;
-                }
-                for (JsonNode x : list) {
-                    Map<String, Object> inner = new HashMap<>(vars);
-                    inner.put(name, x);
-                    if (yes(lambda.apply(item, inner)) != all) {
-                        return !all;
-                    }
-                }
-                return all;
-            };
+            return item -> walk(item, segs);
         }
 
-        private static Object walk(JsonNode item, Map<String, Object> vars, List<String> segs) {
-            Object cur = vars.containsKey(segs.get(0)) ? vars.get(segs.get(0)) : item;
-            for (String seg : segs.subList(vars.containsKey(segs.get(0)) ? 1 : 0, segs.size())) {
+        private static Object walk(JsonNode item, List<String> segs) {
+            Object cur = item;
+            for (String seg : segs) {
                 if (!(cur instanceof JsonNode node) || !node.isObject()) {
                     return null;
                 }

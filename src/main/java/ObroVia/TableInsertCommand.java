@@ -46,7 +46,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 		}
 
 		// GroupOwners and GroupMembers skip the generic request. Missing ids throw before
-		// AddTeamMemberCommand runs.
+		// CreateRequest runs.
 		if (ConfigUtils.equalsIgnoreCase(tableName, "GroupOwners") || ConfigUtils.equalsIgnoreCase(tableName, "GroupMembers")) {
 
 			String role = ConfigUtils.equalsIgnoreCase(tableName, "GroupOwners") ? "owner" : "member";

@@ -26,7 +26,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
         // make sure the table info exists
         try
         {
-            // Failure is ignored. ensureTableInfo assigns a TeamsQueryBuilder before calling the
+            // Failure is ignored. ensureTableInfo assigns a TableInfo before calling the
             // base method, so the casts below still hold.
             ensureTableInfo();
         } catch (Exception e)
@@ -77,8 +77,8 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
                         if ( operator.equals( ComparisonOperator.LIKE) )
                         {
                             // General LIKE patterns are rejected unmarked. Ends-with and contains
-                            // forms are accepted only when the server name is listed in
-                            // PATTERN_SEARCH_SERVERS.
+                            // forms are accepted only when the table is listed in
+                            // GraphConnector.appChannelTables.
                             PatternType.Kind patternType = PatternType.of( rightComparisonHolder.pattern);
                             if ( patternType.equals( PatternType.Kind.Pattern))
                                 return false;
@@ -117,7 +117,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
     @Override
     protected void ensureTableInfo() throws CommandException
     {
-        // Does nothing once a TeamsQueryBuilder is present. Otherwise the builder is set first so
+        // Does nothing once a TableInfo is present. Otherwise the builder is set first so
         // the base method initialises it.
         if(tableInfo instanceof TableInfo)
             return;

@@ -47,8 +47,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
                 parameters.set("httpmethod", "PUT");
             }
 
-            // applyActsAsHeader runs a second time, now with the table name, and its result
-            // replaces parameters.
+            // applyActsAsHeader runs with the table name, and its result replaces parameters.
             parameters = GraphConnector.applyActsAsHeader(parameters, tableName);
             requestPath = requestInfo.buildQuery();
             sendBody = true;

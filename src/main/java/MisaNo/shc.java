@@ -71,8 +71,6 @@ public abstract class shc implements Connection, ofd, DriverConnection {
   private String schema;
   private SQLWarning warnings;
   private final Properties clientInfo = new Properties();
-  private Driver driver;
-  private Properties info;
   private String url;
 
   protected shc(ConnectionConfig config) throws SQLException {
@@ -416,8 +414,6 @@ public abstract class shc implements Connection, ofd, DriverConnection {
 
   @Override
   public void init(Driver driver, Properties info) {
-    this.driver = driver;
-    this.info = info;
   }
 
   @Override

@@ -9,14 +9,11 @@ public abstract class ConnectorBase {
   protected String serviceUrl;
   /** The OAuth flow an operation asks for, such as AdminAuthURL; null for the usual one. */
   protected String oauthMode;
-  protected final String connectorName;
 
   public ConnectorBase() {
-    this("MSTeams");
   }
 
   public ConnectorBase(String connectorName) {
-    this.connectorName = connectorName;
   }
 
   /**

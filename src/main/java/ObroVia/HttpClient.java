@@ -47,7 +47,6 @@ public class HttpClient {
         } catch (Exception e) {
             throw new RequestException("The request to " + request.url + " failed: " + e.getMessage());
         }
-        entity.statusCode = response.statusCode();
         entity.content = response.body();
         for (Map.Entry<String, List<String>> header : response.headers().map().entrySet()) {
             entity.responseHeaders.put(header.getKey(), String.join(",", header.getValue()));

@@ -4,12 +4,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * One exchange: the request, its body, and the status and headers of the response.
+ * One exchange: the request, its body, and the headers and content of the response.
  */
 public class HttpRequestEntity {
     final HttpRequest request;
     String body;
-    int statusCode;
     byte[] content;
     final Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -33,10 +32,6 @@ public class HttpRequestEntity {
      */
     public byte[] getContent() {
         return content;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 
     public void close() {

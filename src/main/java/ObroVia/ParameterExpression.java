@@ -6,17 +6,10 @@ package ObroVia;
  */
 public class ParameterExpression extends LiteralValue {
 
-    private final int index;
     private boolean bound = false;
 
-    public ParameterExpression(int index) {
+    public ParameterExpression() {
         super(null);
-        this.index = index;
-    }
-
-    /** The 1-based position of the parameter in the statement. */
-    public int getIndex() {
-        return index;
     }
 
     public void bind(Object value) {

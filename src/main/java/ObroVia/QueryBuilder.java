@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * A parsed SQL statement. {@link #parse(String)} reads:
  * <pre>
- * SELECT [TOP n] cols|* FROM table [[AS] alias] [WHERE cond] [ORDER BY expr [ASC|DESC], ...] [LIMIT n] [OFFSET m]
+ * SELECT cols|* FROM table [[AS] alias] [WHERE cond] [ORDER BY expr [ASC|DESC], ...] [LIMIT n] [OFFSET m]
  * INSERT INTO table (col, ...) VALUES (value, ...)
  * UPDATE table SET col = value, ... [WHERE cond]
  * DELETE [FROM] table [WHERE cond]
@@ -68,7 +68,7 @@ public class QueryBuilder {
         return orderBy;
     }
 
-    /** The row limit from TOP or LIMIT, or -1 when there is none. */
+    /** The row limit from LIMIT, or -1 when there is none. */
     public int getLimit() {
         return count(limit, -1);
     }
@@ -88,7 +88,7 @@ public class QueryBuilder {
      * replaces the values.
      *
      * @throws RequestException when the number of values differs from the number of parameters, or
-     *                          a LIMIT, OFFSET or TOP parameter is not a count
+     *                          a LIMIT or OFFSET parameter is not a count
      */
     public void bind(List<Object> values) throws RequestException {
         int given = values == null ? 0 : values.size();
@@ -129,7 +129,7 @@ public class QueryBuilder {
         return result;
     }
 
-    // Checks a LIMIT/OFFSET/TOP value; position is the statement offset, or -1 after binding.
+    // Checks a LIMIT/OFFSET value; position is the statement offset, or -1 after binding.
     private static void checkCount(LiteralValue value, String clause, int position) throws RequestException {
         if (value == null || (value instanceof ParameterExpression && !((ParameterExpression) value).isBound())) {
             return;
@@ -185,7 +185,7 @@ public class QueryBuilder {
     private static final class Parser {
 
         private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList(
-                "SELECT", "TOP", "FROM", "WHERE", "AND", "OR", "NOT", "IN", "IS", "NULL", "LIKE", "ORDER", "BY", "ASC",
+                "SELECT", "FROM", "WHERE", "AND", "OR", "NOT", "IN", "IS", "NULL", "LIKE", "ORDER", "BY", "ASC",
                 "DESC", "LIMIT", "OFFSET", "INSERT", "INTO", "VALUES", "UPDATE", "SET", "DELETE", "EXEC", "EXECUTE",
                 "AS", "TRUE", "FALSE"));
 
@@ -227,13 +227,6 @@ public class QueryBuilder {
             expectKeyword("SELECT");
             LiteralValue limit = null;
             LiteralValue offset = null;
-            if (acceptKeyword("TOP")) {
-                boolean parenthesis = acceptSymbol("(");
-                limit = count("TOP");
-                if (parenthesis) {
-                    expectSymbol(")");
-                }
-            }
             ColumnList<Column> columns = null;
             if (!acceptSymbol("*")) {
                 columns = new ColumnList<Column>();
@@ -263,11 +256,7 @@ public class QueryBuilder {
                     orderBy.add(new OrderItem(item, direction));
                 } while (acceptSymbol(","));
             }
-            if (isKeyword("LIMIT")) {
-                if (limit != null) {
-                    throw error("no LIMIT after TOP");
-                }
-                next++;
+            if (acceptKeyword("LIMIT")) {
                 limit = count("LIMIT");
             }
             if (acceptKeyword("OFFSET")) {
@@ -505,7 +494,7 @@ public class QueryBuilder {
             Token token = peek();
             if (token.kind == Token.PARAM) {
                 next++;
-                ParameterExpression parameter = new ParameterExpression(parameters.size() + 1);
+                ParameterExpression parameter = new ParameterExpression();
                 parameters.add(parameter);
                 return parameter;
             } else if (token.kind == Token.STRING) {

@@ -60,19 +60,13 @@ public class ScriptRunner {
      * rows it pushes.
      */
     public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs) throws RequestException {
-        return run(connection, scriptName, inputs, null);
+        return run(connection, scriptName, inputs, null, new TreeMap<>());
     }
 
     /**
      * As run, taking only the rsb:script part of that method (GET, POST, MERGE, DELETE) where the
-     * script has one per method.
-     */
-    public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs, String method) throws RequestException {
-        return run(connection, scriptName, inputs, method, new TreeMap<>());
-    }
-
-    /**
-     * As run, giving the operations these objects too (such as the "query" of a statement).
+     * script has one per method, and giving the operations these objects too (such as the "query"
+     * of a statement).
      */
     public static List<Map<String, String>> run(ConnectionConfig connection, String scriptName, Map<String, String> inputs, String method, Map<String, Object> attributes) throws RequestException {
         ResourceReader reader = new ResourceReader(connection, connection.getProperty("location"));
@@ -144,12 +138,11 @@ public class ScriptRunner {
             throw new RequestException("The operation " + op + " is not supported.");
         }
         RequestData data = new RequestData(connection);
-        data.getParameters().putAll(parameters);
-        data.setParameter("_opname", op);
-        for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
-            data.setAttribute(attribute.getKey(), attribute.getValue());
-        }
-        operation.get().execute(data);
+        attributes.forEach(data::setAttribute);
+        RequestOptions inputs = new RequestOptions();
+        inputs.asMap().putAll(parameters);
+        inputs.set("_opname", op);
+        data.execute(operation.get(), inputs);
         return data.getRows();
     }
 }

@@ -4,7 +4,4 @@ package MisaNo;
  * An error of the connector's schema data.
  */
 public class ConnectorException extends Exception {
-    public ConnectorException(String message) {
-        super(message);
-    }
 }

@@ -26,10 +26,6 @@ public class sob {
     this.updateCount = updateCount;
   }
 
-  public static sob updateCount(int count) {
-    return new sob(new xmb[0], null, count);
-  }
-
   /** An update count with the keys of the rows it made: their columns and rows. */
   public static sob updateCount(int count, xmb[] keyColumns, List<Object[]> keys) {
     return new sob(keyColumns, keys, count);

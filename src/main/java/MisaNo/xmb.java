@@ -16,7 +16,6 @@ public class xmb {
   public int scale;
   public boolean nullable = true;
   public boolean readOnly;
-  public boolean key;
   public String table;
 
   public xmb(String name, int type) {

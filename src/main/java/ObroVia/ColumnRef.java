@@ -21,11 +21,6 @@ public class ColumnRef extends Expression {
         return name;
     }
 
-    /** The table name or alias before the dot, or null. */
-    public ColumnName getQualifier() {
-        return qualifier;
-    }
-
     @Override
     public String toString() {
         return (qualifier == null ? "" : qualifier + ".") + quote(name);

@@ -497,10 +497,6 @@ public class TableInfo extends BaseQueryBuilder {
         return requiredKeys.toArray(new String[0]);
     }
 
-    public boolean isIncludeSelect() {
-        return includeSelect;
-    }
-
     public void setTableName(String tableName) {
         this.tableName = tableName;
     }
@@ -511,9 +507,5 @@ public class TableInfo extends BaseQueryBuilder {
 
     public Hashtable getValues() {
         return values;
-    }
-
-    public String getReplyToId() {
-        return replyToId;
     }
 }

@@ -41,7 +41,7 @@ public class aic implements ResultSetMetaData {
 
   @Override public String getColumnLabel(int column) throws SQLException { return field(column).name; }
   @Override public String getColumnName(int column) throws SQLException { return field(column).name; }
-  @Override public String getSchemaName(int column) throws SQLException { return field(column).table == null ? "" : "MSTeams"; }
+  @Override public String getSchemaName(int column) throws SQLException { return field(column).table == null ? "" : ObroVia.ConnectionConfig.NAME; }
 
   @Override
   public int getPrecision(int column) throws SQLException {
@@ -54,7 +54,7 @@ public class aic implements ResultSetMetaData {
 
   @Override public int getScale(int column) throws SQLException { return field(column).scale; }
   @Override public String getTableName(int column) throws SQLException { xmb f = field(column); return f.table == null ? "" : f.table; }
-  @Override public String getCatalogName(int column) throws SQLException { return field(column).table == null ? "" : "MSTeams"; }
+  @Override public String getCatalogName(int column) throws SQLException { return field(column).table == null ? "" : ObroVia.ConnectionConfig.NAME; }
   @Override public int getColumnType(int column) throws SQLException { return field(column).type; }
   @Override public String getColumnTypeName(int column) throws SQLException { xmb f = field(column); return f.typeName != null ? f.typeName : types.typeName(f.type); }
   @Override public boolean isReadOnly(int column) throws SQLException { return field(column).readOnly; }

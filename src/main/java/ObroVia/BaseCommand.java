@@ -41,8 +41,7 @@ public abstract class BaseCommand implements PrepareHook {
     protected void beforeRequest(RequestData data) throws RequestException {
         output = data;
         actsAs = (ConnectionConfig) data.getAttribute("connection");
-        parameters = new RequestOptions();
-        RequestSetup.apply(data, parameters, actsAs);
+        parameters = RequestSetup.forRequest(data);
         body = json.createObjectNode();
     }
 

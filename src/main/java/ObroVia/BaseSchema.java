@@ -49,9 +49,8 @@ public abstract class BaseSchema implements PrepareHook {
 
     protected void setupConnection(RequestData data) throws RequestException {
         connection = (ConnectionConfig) data.getAttribute("connection");
-        settings = new RequestOptions();
+        settings = RequestSetup.forRequest(data);
         columnData = data;
-        RequestSetup.apply(data, settings, connection);
     }
 
     /**

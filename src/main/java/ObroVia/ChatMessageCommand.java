@@ -26,8 +26,17 @@ public class ChatMessageCommand extends GraphApiRequest implements PrepareHook {
 				throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", "content").build());
 			}
 			StringBuilder tags = new StringBuilder();
-			int tagged = addPairs(body, tags, request.getParameter("mention"), true) + addPairs(body, tags, request.getParameter("attachment"), false);
-			String contentType = tagged > 0 ? "html" : ConfigUtils.valueOrDefault(request.getParameter("contenttype"), "text");
+			JsonBuilder mentions = new JsonBuilder();
+			JsonBuilder attachments = new JsonBuilder();
+			int mentionCount = PostMessageCommand.addMentions(request.getParameter("mention"), tags, mentions);
+			int attachmentCount = PostMessageCommand.addAttachments(request.getParameter("attachment"), tags, attachments);
+			if (mentionCount > 0) {
+				body.add("json/mentions", mentions.toString(), JsonValueType.RAW);
+			}
+			if (attachmentCount > 0) {
+				body.add("json/attachments", attachments.toString(), JsonValueType.RAW);
+			}
+			String contentType = mentionCount + attachmentCount > 0 ? "html" : ConfigUtils.valueOrDefault(request.getParameter("contenttype"), "text");
 			body.add("json/body/contentType", contentType, JsonValueType.STRING);
 			body.add("json/body/content", tags + content, JsonValueType.STRING);
 			if (!ConfigUtils.isEmpty(request.getParameter("importance"))) {
@@ -37,37 +46,5 @@ public class ChatMessageCommand extends GraphApiRequest implements PrepareHook {
 		executeRequest(request, update ? "PATCH" : "POST", url, body.toString());
 		request.setOutput("Success", "succeeded");
 		request.complete();
-	}
-
-	/**
-	 * Adds the mentions or attachments of the value to the body and their tags to the content;
-	 * gives how many there are.
-	 */
-	private int addPairs(JsonBuilder body, StringBuilder tags, String value, boolean mention) throws RequestException {
-		if (ConfigUtils.isEmpty(value)) {
-			return 0;
-		}
-		String[] pairs = ConfigUtils.split(value, ";");
-		JsonBuilder items = new JsonBuilder();
-		for (int i = 0; i < pairs.length; i++) {
-			String[] pair = ConfigUtils.split(pairs[i], ",");
-			if (pair.length < 2) {
-				throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage(mention ? "Please Enter Comma Separated MentionText and MentionUserId values."
-						: "Please Enter Comma Separated AttachmentContentType and AttachmentContentUrl values.").build());
-			}
-			if (mention) {
-				tags.append("<at id=\"" + i + "\" >" + pair[0] + "</at>");
-				items.add("mentions[" + i + "]/id", "" + i, JsonValueType.RAW);
-				items.add("mentions[" + i + "]/mentionText", pair[0], JsonValueType.STRING);
-				items.add("mentions[" + i + "]/mentioned/user/id", pair[1], JsonValueType.STRING);
-			} else {
-				tags.append("<attachment id=\"" + i + "\" ></attachment>");
-				items.add("attachments[" + i + "]/id", "" + i, JsonValueType.STRING);
-				items.add("attachments[" + i + "]/contentType", pair[0], JsonValueType.STRING);
-				items.add("attachments[" + i + "]/contentUrl", pair[1], JsonValueType.STRING);
-			}
-		}
-		body.add(mention ? "json/mentions" : "json/attachments", items.toString(), JsonValueType.RAW);
-		return pairs.length;
 	}
 }

@@ -38,12 +38,15 @@ public class ConnectionConfig implements DataSource {
     return properties;
   }
 
+  /** The name of the one catalog and schema. */
+  public static final String NAME = "MSTeams";
+
   public String getSchemaName() {
-    return "MSTeams";
+    return NAME;
   }
 
   public String getCatalogName() {
-    return "MSTeams";
+    return NAME;
   }
 
   /**

@@ -20,6 +20,6 @@ public class ErrorFactory {
      * The error as a RequestException, keeping its message.
      */
     public static RequestException wrap(Exception e) {
-        return e instanceof RequestException ? (RequestException) e : new RequestException(e.getMessage() == null ? e.toString() : e.getMessage());
+        return e instanceof RequestException ? (RequestException) e : new RequestException(ConfigUtils.getMessage(e));
     }
 }

@@ -10,7 +10,6 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 		JsonBuilder bodyBuilder = new JsonBuilder();
 		JsonBuilder mentionBuilder = new JsonBuilder();
 		JsonBuilder attachmentBuilder = new JsonBuilder();
-		int mentionCount = 0, attachmentCount = 0;
 		StringBuilder contentBuilder = new StringBuilder();
 		String content = contextData.getParameter("content");
 		String mention = contextData.getParameter("mention");
@@ -19,34 +18,8 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 		if (!ConfigUtils.isEmpty(replyTo)) {
 			requestUrl += "/"+ConfigUtils.urlEncode(replyTo) + "/replies";
 		}
-		if (!ConfigUtils.isEmpty(mention)) {
-			String[] group, mentionTokens = ConfigUtils.split(mention, ";");
-			for (String mentionToken : mentionTokens) {
-				group = ConfigUtils.split(mentionToken, ",");
-				if (group.length < 2) {
-					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Please Enter Comma Separated MentionText and MentionUserId values.").build());
-				}
-				contentBuilder.append("<at id=\""+mentionCount +"\" >"+ group[0] + "</at>");
-				mentionBuilder.add("mentions["+mentionCount +"]/id", ""+mentionCount, JsonValueType.RAW);
-				mentionBuilder.add("mentions["+mentionCount +"]/mentionText", group[0], JsonValueType.STRING);
-				mentionBuilder.add("mentions["+mentionCount +"]/mentioned/user/id", group[1], JsonValueType.STRING);
-				mentionCount++;
-			}
-		}
-		if (!ConfigUtils.isEmpty(attachment)) {
-			String[] group, attachmentTokens = ConfigUtils.split(attachment, ";");
-			for (String attachmentToken : attachmentTokens) {
-				group = ConfigUtils.split(attachmentToken, ",");
-				if (group.length < 2) {
-					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Please Enter Comma Separated AttachmentContentType and AttachmentContentUrl values.").build());
-				}
-				contentBuilder.append("<attachment id=\"" + attachmentCount + "\" ></attachment>");
-				attachmentBuilder.add("attachments["+attachmentCount +"]/id", ""+attachmentCount, JsonValueType.STRING);
-				attachmentBuilder.add("attachments["+attachmentCount +"]/contentType", ""+group[0], JsonValueType.STRING);
-				attachmentBuilder.add("attachments["+attachmentCount +"]/contentUrl", group[1], JsonValueType.STRING);
-				attachmentCount++;
-			}
-		}
+		addMentions(mention, contentBuilder, mentionBuilder);
+		addAttachments(attachment, contentBuilder, attachmentBuilder);
 		contextCategory = contextData.getParameter("contenttype");
 		if (!ConfigUtils.isEmpty(mention) || !ConfigUtils.isEmpty(attachment)) {
 			contextCategory = "html";
@@ -68,6 +41,52 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 
 		contextData.setOutput("Success", "succeeded");
 		contextData.complete();
+	}
+
+	/**
+	 * Adds a tag per mention ("text,userId" pairs separated by ';') to contentBuilder and its entry
+	 * to mentionBuilder; gives how many there are.
+	 */
+	static int addMentions(String mention, StringBuilder contentBuilder, JsonBuilder mentionBuilder) throws RequestException {
+		int mentionCount = 0;
+		if (!ConfigUtils.isEmpty(mention)) {
+			String[] group, mentionTokens = ConfigUtils.split(mention, ";");
+			for (String mentionToken : mentionTokens) {
+				group = ConfigUtils.split(mentionToken, ",");
+				if (group.length < 2) {
+					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Please Enter Comma Separated MentionText and MentionUserId values.").build());
+				}
+				contentBuilder.append("<at id=\""+mentionCount +"\" >"+ group[0] + "</at>");
+				mentionBuilder.add("mentions["+mentionCount +"]/id", ""+mentionCount, JsonValueType.RAW);
+				mentionBuilder.add("mentions["+mentionCount +"]/mentionText", group[0], JsonValueType.STRING);
+				mentionBuilder.add("mentions["+mentionCount +"]/mentioned/user/id", group[1], JsonValueType.STRING);
+				mentionCount++;
+			}
+		}
+		return mentionCount;
+	}
+
+	/**
+	 * Adds a tag per attachment ("contentType,contentUrl" pairs separated by ';') to contentBuilder
+	 * and its entry to attachmentBuilder; gives how many there are.
+	 */
+	static int addAttachments(String attachment, StringBuilder contentBuilder, JsonBuilder attachmentBuilder) throws RequestException {
+		int attachmentCount = 0;
+		if (!ConfigUtils.isEmpty(attachment)) {
+			String[] group, attachmentTokens = ConfigUtils.split(attachment, ";");
+			for (String attachmentToken : attachmentTokens) {
+				group = ConfigUtils.split(attachmentToken, ",");
+				if (group.length < 2) {
+					throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("Please Enter Comma Separated AttachmentContentType and AttachmentContentUrl values.").build());
+				}
+				contentBuilder.append("<attachment id=\"" + attachmentCount + "\" ></attachment>");
+				attachmentBuilder.add("attachments["+attachmentCount +"]/id", ""+attachmentCount, JsonValueType.STRING);
+				attachmentBuilder.add("attachments["+attachmentCount +"]/contentType", ""+group[0], JsonValueType.STRING);
+				attachmentBuilder.add("attachments["+attachmentCount +"]/contentUrl", group[1], JsonValueType.STRING);
+				attachmentCount++;
+			}
+		}
+		return attachmentCount;
 	}
 
 	@Override

@@ -20,4 +20,13 @@ public class RequestSetup {
     }
     GraphConnector.applyDefaults(options, connection);
   }
+
+  /**
+   * New options filled as apply does, from the connection of the operation's data.
+   */
+  public static RequestOptions forRequest(RequestData data) throws RequestException {
+    RequestOptions options = new RequestOptions();
+    apply(data, options, (ConnectionConfig) data.getAttribute("connection"));
+    return options;
+  }
 }

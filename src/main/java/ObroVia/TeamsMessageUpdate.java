@@ -37,30 +37,7 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
             .build());
       }
 
-      if (!ConfigUtils.isEmpty(mention)) {
-        // Mentions are "text,userId" pairs separated by ';'. Parts after the second in a pair are
-        // ignored.
-        String[] mentionPairs = ConfigUtils.split(mention, ";");
-        for (String pair : mentionPairs) {
-          String[] parts = ConfigUtils.split(pair, ",");
-          if (parts.length < 2) {
-            throw ErrorFactory.create(new ErrorMessageBuilder.Builder()
-                .withMessage("Please Enter Comma Separated MentionText and MentionUserId values.")
-                .build());
-          }
-          // The tag id and the mentions entry share the index, which is how each tag is tied to
-          // its mentioned user.
-          builder.append("<at id=\"" + index + "\" >" + parts[0] + "</at>");
-          mentionsPatch.add("mentions[" + index + "]/id", "" + index, JsonValueType.RAW);
-          mentionsPatch.add(
-              "mentions[" + index + "]/mentionText", parts[0], JsonValueType.STRING);
-          mentionsPatch.add(
-              "mentions[" + index + "]/mentioned/user/id",
-              parts[1],
-              JsonValueType.STRING);
-          index++;
-        }
-      }
+      index = PostMessageCommand.addMentions(mention, builder, mentionsPatch);
 
       // set content type to html if mention is present using above logic or
       // contenttype is explicitly set as html

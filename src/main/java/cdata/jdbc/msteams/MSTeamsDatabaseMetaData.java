@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
 
-  static final String CATALOG = "MSTeams";
-  static final String SCHEMA = "MSTeams";
+  static final String CATALOG = ObroVia.ConnectionConfig.NAME;
+  static final String SCHEMA = ObroVia.ConnectionConfig.NAME;
 
   private static final int S = Types.VARCHAR;
   private static final int I = Types.INTEGER;
@@ -294,9 +294,16 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
   @Override public int getDatabaseMinorVersion() throws SQLException { return 0; }
   @Override public String getDriverName() throws SQLException { return "MSTeams JDBC Driver"; }
   @Override public String getDriverVersion() throws SQLException { return getDriverMajorVersion() + "." + getDriverMinorVersion(); }
-  // The same version as the driver's getMajorVersion / getMinorVersion.
-  @Override public int getDriverMajorVersion() { return 26; }
-  @Override public int getDriverMinorVersion() { return 0; }
+  // The driver's getMajorVersion / getMinorVersion.
+  @Override public int getDriverMajorVersion() { return driver().getMajorVersion(); }
+  @Override public int getDriverMinorVersion() { return driver().getMinorVersion(); }
+  private static java.sql.Driver driver() {
+    try {
+      return new ObroVia.MSTeamsDriver();
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+  }
   @Override public int getJDBCMajorVersion() throws SQLException { return 4; }
   @Override public int getJDBCMinorVersion() throws SQLException { return 2; }
   @Override public String getURL() throws SQLException { return conn.getUrl(); }

@@ -84,8 +84,8 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 
 		from += result.size();
 		// Only these two spacings of the flag are matched; any other form ends paging.
-		moreResultAvailable = ConfigUtils.containsIgnoreCase(res, "\"moreResultsAvailable\":true", false) ||
-				ConfigUtils.containsIgnoreCase(res, "\"moreResultsAvailable\": true", false);
+		moreResultAvailable = ConfigUtils.contains(res, "\"moreResultsAvailable\":true", false) ||
+				ConfigUtils.contains(res, "\"moreResultsAvailable\": true", false);
 		
 		if((maxRows > 0) && (size >= maxRows))
 			moreResultAvailable = false;

@@ -85,7 +85,7 @@ public class ConfigUtils {
   /**
    * Whether the text holds the part, with case ignored when ignoreCase is true.
    */
-  public static boolean containsIgnoreCase(String text, String part, boolean ignoreCase) {
+  public static boolean contains(String text, String part, boolean ignoreCase) {
     return text != null && (ignoreCase ? text.toLowerCase().contains(part.toLowerCase()) : text.contains(part));
   }
 

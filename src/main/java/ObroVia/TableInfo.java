@@ -317,7 +317,7 @@ public class TableInfo extends BaseQueryBuilder {
         if (keyColumns.length != 0) {
 
             for (DataField col : keyColumns) {
-                if (ConfigUtils.containsIgnoreCase(href, "{" + col.getName() + "}", true)) {
+                if (ConfigUtils.contains(href, "{" + col.getName() + "}", true)) {
                     objValue = "";
 
                     // For reads, updates and deletes, the UserId or GroupId connection setting is

@@ -327,7 +327,7 @@ public class TableInfo extends BaseQueryBuilder {
         if (keyColumns.length != 0) {
 
             for (DataField col : keyColumns) {
-                if (ConfigUtils.containsIgnoreCase(href, "{" + col.getName() + "}", true)) {
+                if (ConfigUtils.contains(href, "{" + col.getName() + "}", true)) {
                     objValue = "";
 
                     // For reads, updates and deletes, the UserId or GroupId connection setting is
@@ -507,10 +507,6 @@ public class TableInfo extends BaseQueryBuilder {
         return requiredKeys.toArray(new String[0]);
     }
 
-    public boolean isIncludeSelect() {
-        return includeSelect;
-    }
-
     public void setTableName(String tableName) {
         this.tableName = tableName;
     }
@@ -521,9 +517,5 @@ public class TableInfo extends BaseQueryBuilder {
 
     public Hashtable getValues() {
         return values;
-    }
-
-    public String getReplyToId() {
-        return replyToId;
     }
 }

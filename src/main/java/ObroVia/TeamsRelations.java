@@ -71,7 +71,7 @@ public class TeamsRelations extends RelationFinder
 			}
 			else if (!ConfigUtils.isEqual(table, "TeamMembers") || this.criteria.hasColumn("teamid"))
 			{
-				if (!ConfigUtils.isEqual(table, "ChannelDrives") && !ConfigUtils.isEqual(table, "TeamTabs"))
+				if (!ConfigUtils.isEqual(table, "ChannelDrives") && !ConfigUtils.isEqual(table, "TeamTabs") && !ConfigUtils.isEqual(table, "ChannelMembers"))
 				{
 					if ((ConfigUtils.isEqual(table, "ChatMembers") || ConfigUtils.isEqual(table, "Chats") || ConfigUtils.isEqual(table, "OnlineMeetings")) && !this.criteria.hasColumn("userid") && (!userSet && (!azureAd || allUsers)))
 					{
@@ -87,7 +87,7 @@ public class TeamsRelations extends RelationFinder
 						// filter keeps each team paired with its own channel.
 						if (this.criteria.hasColumn("teamid"))
 						{
-							list.add(new RelationLink("ChannelId", "Channels", "Id"));
+							list.add(new RelationLink("ChannelId", "Channels", "Id", new String[] { "TeamId" }));
 						}
 						else
 						{
@@ -131,7 +131,7 @@ public class TeamsRelations extends RelationFinder
 				}
 				else
 				{
-					// ChannelDrives and TeamTabs take channel and team together from Channels.
+					// ChannelDrives, TeamTabs and ChannelMembers take channel and team together from Channels.
 					list.add(new RelationLink(new String[] { "ChannelId", "TeamId" }, "Channels", new String[] { "Id", "TeamId" }, new String[] { "TeamId" }));
 				}
 			}

@@ -5,12 +5,15 @@ import ObroVia.Column;
 import ObroVia.ColumnList;
 import ObroVia.ColumnRef;
 import ObroVia.ComparisonExpression;
+import ObroVia.ComparisonOperator;
 import ObroVia.Expression;
 import ObroVia.FunctionCall;
+import ObroVia.LiteralValue;
 import ObroVia.NotExpression;
 import ObroVia.OrderItem;
 import ObroVia.PropertyParser;
 import ObroVia.RecordFilter;
+import ObroVia.RowFilter;
 import ObroVia.ConfigUtils;
 import ObroVia.ConnectorSchema;
 import ObroVia.QueryBuilder;
@@ -100,7 +103,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
         default:
           return modify(query);
       }
-    } catch (RequestException e) {
+    } catch (RequestException | IllegalArgumentException e) {
       throw new SQLException(e.getMessage(), e);
     }
   }
@@ -176,7 +179,19 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       used.add(((ColumnRef) selected.get(i).getExpression()).getName());
     }
     columnNames(query.getTarget().getExpression(), used);
-    for (OrderItem item : query.getOrderBy()) {
+    ColumnList<OrderItem> orderBy = query.getOrderBy();
+    for (int i = 0; i < orderBy.size(); i++) {
+      Object position = orderBy.get(i).getExpression() instanceof LiteralValue ? ((LiteralValue) orderBy.get(i).getExpression()).getValue().getObject() : null;
+      // A number in ORDER BY names the column at that place in the select list.
+      if (position instanceof Long) {
+        int n = ((Long) position).intValue();
+        if (n < 1 || n > (selected == null ? names.size() : selected.size())) {
+          throw new SQLException("ORDER BY " + n + " is not a column of the select list.");
+        }
+        orderBy.set(i, new OrderItem(selected == null ? new ColumnRef(names.get(n - 1)) : selected.get(n - 1).getExpression(), orderBy.get(i).getDirection()));
+      }
+    }
+    for (OrderItem item : orderBy) {
       columnNames(item.getExpression(), used);
     }
     for (String name : used) {
@@ -187,7 +202,11 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     List<Map<String, String>> rows = RecordFilter.select(config, query);
     if (count) {
       List<Object[]> one = new ArrayList<>();
-      one.add(new Object[] { rows.size() });
+      // COUNT(column) counts the rows where it is not null.
+      ColumnList<Expression> arguments = ((FunctionCall) selected.get(0).getExpression()).getArguments();
+      Expression counted = arguments.isEmpty() ? new ColumnRef("*") : arguments.get(0);
+      one.add(new Object[] { (int) rows.stream().filter(row -> counted.toString().equals("*")
+          || RowFilter.matches(new ComparisonExpression(counted, ComparisonOperator.IS_NOT_NULL, null), RowFilter.columnsOf(row))).count() });
       return new sob(new xmb[] { new xmb(selected.get(0).getName(), Types.INTEGER) }, one);
     }
     List<String> output = new ArrayList<>();

@@ -15,6 +15,10 @@ public class ColumnList<T> implements Iterable<T> {
         items.add(item);
     }
 
+    public void set(int index, T item) {
+        items.set(index, item);
+    }
+
     public T get(int index) {
         return items.get(index);
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -42,8 +43,8 @@ public class RecordFilter implements PrepareHook {
     }
 
     /**
-     * The sets of key values to read the table with: one per value of an IN list on a key the
-     * service takes one at a time, times one per parent row for each key the query leaves open.
+     * The sets of key values to read the table with: one per value of an IN list on a key that goes
+     * into the request, times one per parent row for each key the query leaves open.
      */
     private static List<Map<String, String>> keySets(ConnectionConfig connection, TableMetadata table, Expression where, TeamsFilterVisitor visitor) throws RequestException {
         List<Map<String, String>> sets = new ArrayList<>();
@@ -54,7 +55,7 @@ public class RecordFilter implements PrepareHook {
                     && ((ComparisonExpression) part).getLeft() instanceof ColumnRef && ((ComparisonExpression) part).getRight() instanceof ExpressionList) {
                 String column = ((ColumnRef) ((ComparisonExpression) part).getLeft()).getName();
                 Restriction level = (Restriction) visitor.getAccessLevel((ComparisonExpression) part, new ColumnName(table.getName().toLowerCase()), column.toLowerCase());
-                if (level.level != Restriction.Level.None && !fixed.hasColumn(column)) {
+                if (level.level == Restriction.Level.Ultimate && !fixed.hasColumn(column)) {
                     List<Map<String, String>> values = new ArrayList<>();
                     for (Expression item : ((ExpressionList) ((ComparisonExpression) part).getRight()).getItems()) {
                         Map<String, String> value = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -142,7 +143,9 @@ public class RecordFilter implements PrepareHook {
             for (int i = 0; i < children.size(); i++) {
                 key.put(children.get(i), row.get(parents.get(i)));
             }
-            keys.add(key);
+            if (!keys.contains(key)) {
+                keys.add(key);
+            }
         }
         return keys;
     }
@@ -259,7 +262,11 @@ public class RecordFilter implements PrepareHook {
             }
             JsonNode items = page.has("value") && page.get("value").isArray() ? page.get("value") : json.createArrayNode().add(page);
             for (JsonNode item : items) {
-                addRows(data, columns, item, keys);
+                // An expanded list (the segments of a session) gives one row per element.
+                JsonNode expanded = item.path(ConfigUtils.valueOrDefault(table.getProperty("other:expand"), ""));
+                for (JsonNode row : expanded.isArray() ? expanded : json.createArrayNode().add(item)) {
+                    addRows(data, columns, row, keys);
+                }
             }
             url = page.hasNonNull("@odata.nextLink") ? page.get("@odata.nextLink").asText() : null;
         }
@@ -289,9 +296,10 @@ public class RecordFilter implements PrepareHook {
                     value = resolve(item, path);
                 }
                 String text = value == null || value.isNull() ? null : value.isValueNode() ? value.asText() : value.toString();
-                if (text == null && keys.hasColumn(column.getName())) {
+                boolean reflect = ConfigUtils.toBoolean(column.getProperty("other:reflectvalue"), false);
+                if (text == null && reflect && keys.hasColumn(column.getName())) {
                     text = keys.getCriterion(column.getName()).getValue();
-                } else if (text == null && keys.hasColumn(path)) {
+                } else if (text == null && reflect && keys.hasColumn(path)) {
                     text = keys.getCriterion(path).getValue();
                 }
                 data.setOutput(column.getName(), text);
@@ -375,6 +383,7 @@ public class RecordFilter implements PrepareHook {
         Map<String, Object> attributes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         attributes.put("query", query);
         Map<String, String> inputs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        Map<String, Integer> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         List<Map<String, String>> rows;
         if (table.toLowerCase().startsWith("sys_") && ConnectorSchema.forMsTeams().hasScript(table + ".rsd")) {
             for (Expression part : conjuncts(query.getTarget().getExpression(), new ArrayList<>())) {
@@ -390,15 +399,19 @@ public class RecordFilter implements PrepareHook {
         } else {
             inputs.put("Table", table);
             rows = ScriptRunner.run(connection, "sys_data.rsd", inputs, "GET", attributes);
+            for (Map<String, String> column : connection.getColumns(table)) {
+                types.put(column.get("columnname"), TypeMapper.toTypeCode(column.get("DataTypeName")));
+            }
         }
         List<Map<String, String>> result = new ArrayList<>();
-        for (Map<String, String> row : rows) {
-            if (query.getTarget().getExpression() == null || RowFilter.matches(query.getTarget().getExpression(), RowFilter.columnsOf(row))) {
+        // A row read twice (a chat's members, read through each member) counts once.
+        for (Map<String, String> row : new LinkedHashSet<>(rows)) {
+            if (query.getTarget().getExpression() == null || RowFilter.matches(query.getTarget().getExpression(), RowFilter.columnsOf(row, types))) {
                 result.add(row);
             }
         }
         if (!query.getOrderBy().isEmpty()) {
-            result.sort(RowFilter.comparator(query.getOrderBy()));
+            result.sort(RowFilter.comparator(query.getOrderBy(), types));
         }
         return new ArrayList<>(result.subList(Math.min(query.getOffset(), result.size()), result.size()));
     }

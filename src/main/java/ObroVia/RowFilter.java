@@ -1,6 +1,9 @@
 package ObroVia;
 
+import MisaNo.rtb;
+
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.function.Function;
@@ -10,7 +13,7 @@ import java.util.regex.Pattern;
  * Evaluates WHERE conditions and ORDER BY items on rows in the driver, for the parts the service
  * does not apply. Comparisons follow SQL's three-valued logic (a comparison with NULL is unknown,
  * and a row matches only when the condition is true). Strings compare case-insensitively, numbers
- * numerically (also against numeric text), booleans as booleans, and dates as ISO-8601 text.
+ * numerically (also against numeric text), booleans as booleans, and dates as points in time.
  */
 public final class RowFilter {
 
@@ -46,13 +49,28 @@ public final class RowFilter {
     }
 
     /**
-     * Orders row maps by the ORDER BY items; NULLs sort first in ascending order and last in
+     * Looks column values up in a row map by name, ignoring case, as values of the column's type
+     * (types by column name, as java.sql.Types); a value not of its type stays as it is.
+     */
+    public static Function<String, Object> columnsOf(Map<String, ?> row, Map<String, Integer> types) {
+        Function<String, Object> values = columnsOf(row);
+        return name -> {
+            try {
+                return types.containsKey(name) ? rtb.DEFAULT.toObject(values.apply(name), types.get(name)) : values.apply(name);
+            } catch (SQLException e) {
+                return values.apply(name);
+            }
+        };
+    }
+
+    /**
+     * Orders row maps by the ORDER BY items, values compared by their columns' types; NULLs sort first in ascending order and last in
      * descending order.
      */
-    public static Comparator<Map<String, ?>> comparator(ColumnList<OrderItem> orderBy) {
+    public static Comparator<Map<String, ?>> comparator(ColumnList<OrderItem> orderBy, Map<String, Integer> types) {
         return (a, b) -> {
-            Function<String, Object> left = columnsOf(a);
-            Function<String, Object> right = columnsOf(b);
+            Function<String, Object> left = columnsOf(a, types);
+            Function<String, Object> right = columnsOf(b, types);
             for (OrderItem item : orderBy) {
                 int result = compareForSort(value(item.getExpression(), left), value(item.getExpression(), right));
                 if (result != 0) {
@@ -195,6 +213,13 @@ public final class RowFilter {
             Boolean b = toBoolean(right);
             if (a != null && b != null) {
                 return Boolean.compare(a, b);
+            }
+        }
+        if (left instanceof java.util.Date || right instanceof java.util.Date) {
+            try {
+                return rtb.DEFAULT.toTimestamp(left).compareTo(rtb.DEFAULT.toTimestamp(right));
+            } catch (SQLException e) {
+                // not a date: compared as text below
             }
         }
         if (left instanceof Number || right instanceof Number) {

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -84,6 +85,70 @@ class SelectTest {
   }
 
   @Test
+  void parentKeysAreReadOnceEach() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      int messages = 0;
+      int mentions = 0;
+      int members = 0;
+      for (String chat : new LinkedHashSet<>(strings(conn, "SELECT Id FROM Chats"))) {
+        messages += strings(conn, "SELECT Id FROM ChatMessages WHERE ChatId = ?", chat).size();
+        mentions += strings(conn, "SELECT Id FROM ChatMessageMentions WHERE ChatId = ?", chat).size();
+        members += strings(conn, "SELECT Id FROM ChatMembers WHERE ChatId = ?", chat).size();
+      }
+      assertEquals(messages, strings(conn, "SELECT Id FROM ChatMessages").size());
+      assertEquals(mentions, strings(conn, "SELECT Id FROM ChatMessageMentions").size());
+      assertEquals(members, strings(conn, "SELECT Id FROM ChatMembers").size());
+      int channelMembers = 0;
+      try (ResultSet rs = conn.createStatement().executeQuery("SELECT TeamId, Id FROM Channels")) {
+        while (rs.next()) {
+          channelMembers += strings(conn, "SELECT Id FROM ChannelMembers WHERE TeamId = ? AND ChannelId = ?", rs.getString(1), rs.getString(2)).size();
+        }
+      }
+      assertTrue(channelMembers > 0);
+      assertEquals(channelMembers, strings(conn, "SELECT Id FROM ChannelMembers").size());
+      assertEquals(strings(conn, "SELECT ChannelId FROM ChannelMessages ORDER BY ChannelId").stream().filter(c -> c.startsWith("19:sales")).toList(),
+          strings(conn, "SELECT ChannelId FROM ChannelMessages WHERE TeamId = ? ORDER BY ChannelId", SALES));
+    }
+  }
+
+  @Test
+  void anExpandedListGivesARowPerElement() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(List.of("e1000000-0000-4000-8000-000000000011", "e2000000-0000-4000-8000-000000000011", "e2000000-0000-4000-8000-000000000012"),
+          strings(conn, "SELECT Id FROM CallRecordSessionSegments ORDER BY Id"));
+    }
+  }
+
+  @Test
+  void anInListOnUsersIsReadOnce() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(List.of("Alice Archer", "Dan Diaz"), strings(conn, "SELECT DisplayName FROM Users WHERE Id IN (?, ?) ORDER BY DisplayName",
+          "a11ce000-0000-4000-8000-000000000001", "da400000-0000-4000-8000-000000000004"));
+    }
+  }
+
+  @Test
+  void aWhereValueFillsOnlyReflectedColumns() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      List<String> chats = strings(conn, "SELECT Id, Topic FROM Chats WHERE Topic = ?", "Project X");
+      assertFalse(chats.isEmpty());
+      assertEquals(List.of("19:projectx@thread.v2"), chats.stream().distinct().toList());
+    }
+  }
+
+  @Test
+  void numbersAndDatesCompareByTypeAndCountSkipsNulls() throws Exception {
+    String pstn = "SELECT Id, Duration FROM PstnCalls WHERE FromDate = '2024-01-01' AND ToDate = '2024-12-31'";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(List.of("p-0002", "p-0001"), strings(conn, pstn + " ORDER BY Duration"));
+      assertEquals(List.of("p-0001", "p-0002"), strings(conn, pstn + " ORDER BY 2 DESC"));
+      assertEquals(List.of(), strings(conn, "SELECT Id FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ? AND CreatedDateTime > ? AND CreatedDateTime < ?",
+          SALES, GENERAL, "2024-05-31 15:00:00+00:00", "2024-06-01 00:00:00+00:00"));
+      assertEquals(List.of("0"), strings(conn, "SELECT COUNT(OfficeLocation) FROM Users"));
+    }
+  }
+
+  @Test
   void orderLimitOffsetMaxRowsAndPaging() throws Exception {
     String users = "SELECT DisplayName FROM Users ORDER BY City DESC, DisplayName";
     try (Connection conn = DriverManager.getConnection(StandIn.url(";Pagesize=2"))) {
@@ -120,6 +185,7 @@ class SelectTest {
       assertEquals("The column Colour does not exist in table Channels.",
           assertThrows(SQLException.class, () -> strings(conn, "SELECT Colour FROM Channels")).getMessage());
       assertEquals("The table Nowhere does not exist.", assertThrows(SQLException.class, () -> strings(conn, "SELECT * FROM Nowhere")).getMessage());
+      assertThrows(SQLException.class, () -> strings(conn, "SELECT Id FROM Users WHERE FOO(DisplayName) = 'x'"));
     }
   }
 }

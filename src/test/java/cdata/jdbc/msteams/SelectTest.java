@@ -74,40 +74,29 @@ class SelectTest {
       assertEquals(4, strings(conn, "SELECT Id FROM Channels").size());
       assertEquals(List.of("Deals", "General"), strings(conn, "SELECT DisplayName FROM Channels WHERE TeamId = ? ORDER BY DisplayName", SALES));
       int messages = 0;
-      try (ResultSet rs = conn.createStatement().executeQuery("SELECT TeamId, Id FROM Channels")) {
-        while (rs.next()) {
-          messages += strings(conn, "SELECT Id FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ?", rs.getString(1), rs.getString(2)).size();
-        }
-      }
-      assertTrue(messages > 12);
-      assertEquals(messages, strings(conn, "SELECT Id FROM ChannelMessages").size());
-    }
-  }
-
-  @Test
-  void parentKeysAreReadOnceEach() throws Exception {
-    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
-      int messages = 0;
-      int mentions = 0;
-      int members = 0;
-      for (String chat : new LinkedHashSet<>(strings(conn, "SELECT Id FROM Chats"))) {
-        messages += strings(conn, "SELECT Id FROM ChatMessages WHERE ChatId = ?", chat).size();
-        mentions += strings(conn, "SELECT Id FROM ChatMessageMentions WHERE ChatId = ?", chat).size();
-        members += strings(conn, "SELECT Id FROM ChatMembers WHERE ChatId = ?", chat).size();
-      }
-      assertEquals(messages, strings(conn, "SELECT Id FROM ChatMessages").size());
-      assertEquals(mentions, strings(conn, "SELECT Id FROM ChatMessageMentions").size());
-      assertEquals(members, strings(conn, "SELECT Id FROM ChatMembers").size());
       int channelMembers = 0;
       try (ResultSet rs = conn.createStatement().executeQuery("SELECT TeamId, Id FROM Channels")) {
         while (rs.next()) {
+          messages += strings(conn, "SELECT Id FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ?", rs.getString(1), rs.getString(2)).size();
           channelMembers += strings(conn, "SELECT Id FROM ChannelMembers WHERE TeamId = ? AND ChannelId = ?", rs.getString(1), rs.getString(2)).size();
         }
       }
-      assertTrue(channelMembers > 0);
+      assertTrue(messages > 12 && channelMembers > 0);
+      assertEquals(messages, strings(conn, "SELECT Id FROM ChannelMessages").size());
       assertEquals(channelMembers, strings(conn, "SELECT Id FROM ChannelMembers").size());
       assertEquals(strings(conn, "SELECT ChannelId FROM ChannelMessages ORDER BY ChannelId").stream().filter(c -> c.startsWith("19:sales")).toList(),
           strings(conn, "SELECT ChannelId FROM ChannelMessages WHERE TeamId = ? ORDER BY ChannelId", SALES));
+      // Chats are read once per member; their messages and members once per chat.
+      int chatMessages = 0;
+      int mentions = 0;
+      for (String chat : new LinkedHashSet<>(strings(conn, "SELECT Id FROM Chats"))) {
+        chatMessages += strings(conn, "SELECT Id FROM ChatMessages WHERE ChatId = ?", chat).size();
+        mentions += strings(conn, "SELECT Id FROM ChatMessageMentions WHERE ChatId = ?", chat).size();
+      }
+      assertEquals(chatMessages, strings(conn, "SELECT Id FROM ChatMessages").size());
+      assertEquals(mentions, strings(conn, "SELECT Id FROM ChatMessageMentions").size());
+      List<String> chatMembers = strings(conn, "SELECT Id FROM ChatMembers");
+      assertEquals(chatMembers.stream().distinct().toList(), chatMembers);
     }
   }
 

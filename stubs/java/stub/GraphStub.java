@@ -59,7 +59,7 @@ public final class GraphStub {
     private GraphStub(int port, Path seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         tenant = (ObjectNode) M.readTree(Files.readAllBytes(seed));
-        metadata = Files.readAllBytes(seed.resolveSibling("metadata.xml"));
+        metadata = Files.readAllBytes(Path.of(System.getProperty("stubs.dir", "stubs"), "metadata.xml"));
         new Graph(this, null, "v1.0", new OData()).normalizeTenant();
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "graph-stub");
@@ -71,7 +71,7 @@ public final class GraphStub {
         server.start();
     }
 
-    /** Starts the stand-in on 127.0.0.1 (port 0: a free port) with the seed tenant; metadata.xml sits next to it. */
+    /** Starts the stand-in on 127.0.0.1 (port 0: a free port) with the seed tenant; metadata.xml is read from stubs/ (setting stubs.dir). */
     public static GraphStub start(int port, Path seed) throws IOException {
         return new GraphStub(port, seed);
     }

@@ -209,7 +209,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       values.add(value);
     }
     int limit = query.getLimit() < 0 ? Integer.MAX_VALUE : query.getLimit();
-    int configured = Integer.parseInt(ConfigUtils.valueOrDefault(config.getProperty("maxrows"), "-1"));
+    int configured = ConfigUtils.toInt(config.getProperty("maxrows"), -1);
     int bound = Math.min(limit, maxRows > 0 ? maxRows : configured > 0 ? configured : Integer.MAX_VALUE);
     List<Object[]> bounded = RecordFilter.limit(values, bound);
     xmb[] fields = new xmb[output.size()];

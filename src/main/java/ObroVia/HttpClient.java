@@ -29,8 +29,8 @@ public class HttpClient {
         HttpRequest request = entity.request;
         java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(URI.create(request.url));
         String timeout = request.options == null ? null : request.options.get("timeout");
-        if (!ConfigUtils.isEmpty(timeout) && Integer.parseInt(timeout) > 0) {
-            builder.timeout(Duration.ofSeconds(Integer.parseInt(timeout)));
+        if (ConfigUtils.toInt(timeout, 0) > 0) {
+            builder.timeout(Duration.ofSeconds(ConfigUtils.toInt(timeout, 0)));
         }
         if (request.httpVersion != null) {
             builder.version(request.httpVersion.equals("1.1") ? java.net.http.HttpClient.Version.HTTP_1_1 : java.net.http.HttpClient.Version.HTTP_2);

@@ -34,6 +34,13 @@ public class ConnectionConfig implements DataSource {
     state.put(slot, value);
   }
 
+  /**
+   * The log that the Logfile and Verbosity properties describe.
+   */
+  public Logger getLogger() {
+    return new Logger(this);
+  }
+
   public Map<String, Object> getProperties() {
     return properties;
   }

@@ -37,7 +37,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 		String url;
 		initialize(data);
 		
-		HttpRequest httpRequest = new HttpRequest(this.requestOptions, config);
+		HttpRequest httpRequest = new HttpRequest(this.requestOptions, config.getLogger());
 		httpRequest.setAuthorization("Bearer " + config.getProperty("oauthaccesstoken"));
 
 		httpRequest.setContentType("application/json");

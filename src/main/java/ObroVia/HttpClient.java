@@ -3,19 +3,63 @@ package ObroVia;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends requests over HTTP and returns the response text. A response with an error status is an
  * error carrying the service's message.
  */
 public class HttpClient {
-    private static final java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(30)).followRedirects(java.net.http.HttpClient.Redirect.NORMAL).build();
+    private static final java.net.http.HttpClient client = builder().build();
+    private static final Map<String, java.net.http.HttpClient> proxied = new ConcurrentHashMap<>();
+
+    private static java.net.http.HttpClient.Builder builder() {
+        return java.net.http.HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).followRedirects(java.net.http.HttpClient.Redirect.NORMAL);
+    }
+
+    /**
+     * The proxy for a URL: ProxyServer at ProxyPort, unless the host is one of ProxyExceptions.
+     */
+    private static Proxy proxy(String server, String port, String exceptions, URI uri) {
+        boolean direct = ConfigUtils.isEmpty(server) || Arrays.stream(ConfigUtils.split(ConfigUtils.valueOrDefault(exceptions, ""), ";")).anyMatch(uri.getHost()::equalsIgnoreCase);
+        return direct ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server, ConfigUtils.toInt(port, 80)));
+    }
+
+    /**
+     * The client for a connection's proxy properties: with ProxyAutoDetect the system's proxy
+     * settings, with ProxyServer the proxy above, else no proxy.
+     */
+    private static java.net.http.HttpClient client(ConnectionConfig c) {
+        boolean auto = c != null && ConfigUtils.toBoolean(c.getProperty("proxyautodetect"), false);
+        if (c == null || !auto && ConfigUtils.isEmpty(c.getProperty("proxyserver"))) {
+            return client;
+        }
+        String server = c.getProperty("proxyserver");
+        String port = c.getProperty("proxyport");
+        String exceptions = c.getProperty("proxyexceptions");
+        return proxied.computeIfAbsent(auto ? "" : server + ":" + port + ";" + exceptions, k -> builder().proxy(auto ? ProxySelector.getDefault() : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(proxy(server, port, exceptions, uri));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        }).build());
+    }
 
     public String send(HttpRequestEntity entity, String method) throws RequestException {
         return send(entity, method, true);
@@ -38,17 +82,33 @@ public class HttpClient {
         for (Map.Entry<String, String> header : request.headers.entrySet()) {
             builder.header(header.getKey(), header.getValue());
         }
+        ConnectionConfig c = request.settings instanceof ConnectionConfig ? (ConnectionConfig) request.settings : null;
+        // ProxyUser and ProxyPassword for BASIC go in a header: the JDK's client drops the
+        // Authorization header of every request when it has an Authenticator.
+        if (c != null && !ConfigUtils.toBoolean(c.getProperty("proxyautodetect"), false) && !ConfigUtils.isEmpty(c.getProperty("proxyuser"))
+                && ConfigUtils.equalsIgnoreCase(ConfigUtils.valueOrDefault(c.getProperty("proxyauthscheme"), "BASIC"), "BASIC")
+                && proxy(c.getProperty("proxyserver"), c.getProperty("proxyport"), c.getProperty("proxyexceptions"), URI.create(request.url)) != Proxy.NO_PROXY) {
+            String credentials = c.getProperty("proxyuser") + ":" + ConfigUtils.valueOrDefault(c.getProperty("proxypassword"), "");
+            builder.header("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
         String body = entity.body == null ? "" : entity.body;
         builder.method(method, body.isEmpty() && !method.equals("POST") && !method.equals("PUT") && !method.equals("PATCH")
                 ? java.net.http.HttpRequest.BodyPublishers.noBody() : java.net.http.HttpRequest.BodyPublishers.ofString(body));
         HttpResponse<byte[]> response;
         try {
-            response = client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+            response = client(c).send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
         } catch (Exception e) {
             throw new RequestException("The request to " + request.url + " failed: " + e.getMessage());
         }
         entity.statusCode = response.statusCode();
         entity.content = response.body();
+        if (c != null) {
+            // The Authorization header and the token are never logged.
+            Logger logger = c.getLogger();
+            logger.log(1, method + " " + request.url + " " + response.statusCode());
+            logger.log(3, "Request body: " + body);
+            logger.log(3, "Response body: " + new String(response.body(), java.nio.charset.StandardCharsets.UTF_8));
+        }
         for (Map.Entry<String, List<String>> header : response.headers().map().entrySet()) {
             entity.responseHeaders.put(header.getKey(), String.join(",", header.getValue()));
         }

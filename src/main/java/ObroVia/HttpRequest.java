@@ -15,7 +15,8 @@ public class HttpRequest {
 
     public HttpRequest(RequestOptions options, Object settings) {
         this.options = options;
-        this.settings = settings;
+        // A connection's logger stands for its connection.
+        this.settings = settings instanceof Logger ? ((Logger) settings).connection : settings;
     }
 
     public void setUrl(String url) {

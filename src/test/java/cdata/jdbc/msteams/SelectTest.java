@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -14,7 +20,9 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,6 +128,48 @@ class SelectTest {
       assertEquals("The column Colour does not exist in table Channels.",
           assertThrows(SQLException.class, () -> strings(conn, "SELECT Colour FROM Channels")).getMessage());
       assertEquals("The table Nowhere does not exist.", assertThrows(SQLException.class, () -> strings(conn, "SELECT * FROM Nowhere")).getMessage());
+    }
+  }
+
+  @Test
+  void requestsAreLoggedAtVerbosityOneWithoutTheTokenOnlyWhenLogfileIsSet() throws Exception {
+    Path log = Files.createTempFile("msteams", ".log");
+    String files = "SELECT FileName FROM ChannelFiles WHERE DriveId = ? AND ItemId = ?";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      strings(conn, files, "b!salesdrive", "01SALESGENERAL");
+    }
+    assertEquals(0, Files.size(log));
+    try (Connection conn = DriverManager.getConnection(StandIn.url(";Logfile=" + log + ";Verbosity=1"))) {
+      strings(conn, files, "b!salesdrive", "01SALESGENERAL");
+    }
+    String text = Files.readString(log);
+    assertTrue(text.contains("GET " + StandIn.stub().baseUrl() + "v1.0/drives/b!salesdrive/items/01SALESGENERAL/children"), text);
+    assertTrue(text.contains(" 200"), text);
+    String token = StandIn.url("").substring(StandIn.url("").indexOf("OAuthAccessToken=") + 17);
+    assertFalse(text.contains(token) || text.contains("Welcome.txt"), text);
+    Files.delete(log);
+  }
+
+  @Test
+  void requestsGoThroughTheProxyServerUnlessTheHostIsAnException() throws Exception {
+    List<String> seen = new CopyOnWriteArrayList<>();
+    HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    proxy.createContext("/", exchange -> {
+      seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+      exchange.sendResponseHeaders(502, -1);
+      exchange.close();
+    });
+    proxy.start();
+    String properties = ";ProxyServer=127.0.0.1;ProxyPort=" + proxy.getAddress().getPort() + ";ProxyUser=pat;ProxyPassword=pw";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(properties))) {
+      assertThrows(SQLException.class, () -> strings(conn, "SELECT DisplayName FROM Teams"));
+    } finally {
+      proxy.stop(0);
+    }
+    assertTrue(seen.get(0).startsWith("GET " + StandIn.stub().baseUrl() + "v1.0/"), seen.toString());
+    assertTrue(seen.get(0).endsWith(" Basic " + Base64.getEncoder().encodeToString("pat:pw".getBytes())), seen.toString());
+    try (Connection conn = DriverManager.getConnection(StandIn.url(properties + ";ProxyExceptions='localhost;127.0.0.1'"))) {
+      assertTrue(strings(conn, "SELECT DisplayName FROM Teams").contains("Sales Team"));
     }
   }
 }

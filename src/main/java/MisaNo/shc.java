@@ -150,6 +150,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     String table = query.getTarget().getTableName();
     List<String> names = new ArrayList<>();
     List<Integer> types = new ArrayList<>();
+    List<String> hidden = new ArrayList<>();
     if (table.toLowerCase().startsWith("sys_") && ConnectorSchema.forMsTeams().hasScript(table + ".rsd")) {
       ResourceReader reader = new ResourceReader(config, config.getProperty("location"));
       for (ResourceItem item : reader.getItems(reader.read(table + ".rsd"))) {
@@ -163,6 +164,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       for (Map<String, String> column : config.getColumns(metadata.getName())) {
         names.add(column.get("columnname"));
         types.add(TypeMapper.toTypeCode(column.get("DataTypeName")));
+        if (!config.isListed(column)) {
+          hidden.add(column.get("columnname"));
+        }
       }
     }
     ColumnList<Column> selected = query.getTarget().getColumns();
@@ -195,6 +199,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     List<String> labels = new ArrayList<>();
     for (int i = 0; i < (selected == null ? names.size() : selected.size()); i++) {
       String name = selected == null ? names.get(i) : ((ColumnRef) selected.get(i).getExpression()).getName();
+      if (selected == null && hidden.contains(name)) {
+        continue;
+      }
       int index = names.stream().map(String::toLowerCase).collect(Collectors.toList()).indexOf(name.toLowerCase());
       output.add(names.get(index));
       outputTypes.add(types.get(index));
@@ -307,6 +314,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
             }
             int position = 0;
             for (Map<String, String> column : config.getColumns(table.getName())) {
+              if (!config.isListed(column)) {
+                continue;
+              }
               position++;
               String name = column.get("columnname");
               if (!like(args[1], name)) {

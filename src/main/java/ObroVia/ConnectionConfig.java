@@ -96,6 +96,23 @@ public class ConnectionConfig implements DataSource {
   }
 
   /**
+   * Whether getColumns and SELECT * list a column: every column but a pseudo column, which only
+   * where the PseudoColumns property names it ('Table=Column;Table=Column').
+   */
+  public boolean isListed(Map<String, String> column) {
+    if (!ConfigUtils.toBoolean(column.get("IsPseudoColumn"), false)) {
+      return true;
+    }
+    for (String pair : ConfigUtils.split(ConfigUtils.valueOrDefault(getProperty("pseudocolumns"), ""), ";")) {
+      String[] parts = ConfigUtils.split(pair, "=");
+      if (parts.length == 2 && parts[0].equalsIgnoreCase(column.get("TableName")) && parts[1].equalsIgnoreCase(column.get("columnname"))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * Forgets the catalogue, so that the next call reads it again.
    */
   public synchronized void clearCache() {

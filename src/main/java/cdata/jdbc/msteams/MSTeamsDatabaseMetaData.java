@@ -5,8 +5,14 @@ import MisaNo.shc;
 import MisaNo.sob;
 import MisaNo.xmb;
 
+import ObroVia.ConfigUtils;
+import ObroVia.RequestException;
+import ObroVia.TableMetadata;
+import ObroVia.TypeMapper;
+
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PseudoColumnUsage;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
@@ -15,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * MSTeamsDatabaseMetaData is a java.sql.DatabaseMetaData implementation. The tables, columns,
@@ -56,9 +63,14 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(columns, new ArrayList<>());
   }
 
-  /** Whether a catalog name and schema pattern can name the one catalog and schema. */
-  private static boolean ours(String catalog, String schemaPattern) {
-    return (catalog == null || catalog.isEmpty() || catalog.equalsIgnoreCase(CATALOG)) && shc.like(schemaPattern, SCHEMA);
+  /**
+   * Whether a catalog name and schema pattern can name the one catalog and schema, and the
+   * BrowsableSchemas property, when set, lists it.
+   */
+  private boolean ours(String catalog, String schemaPattern) {
+    String browsable = conn.getConfig().getProperty("browsableschemas");
+    return (catalog == null || catalog.isEmpty() || catalog.equalsIgnoreCase(CATALOG)) && shc.like(schemaPattern, SCHEMA)
+        && (ConfigUtils.isEmpty(browsable) || Arrays.asList(ConfigUtils.split(browsable.toUpperCase(), ",")).contains(SCHEMA.toUpperCase()));
   }
 
   // Catalogue listings
@@ -279,11 +291,26 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
         "REMARKS", S, "CHAR_OCTET_LENGTH", I, "ORDINAL_POSITION", I, "IS_NULLABLE", S, "SPECIFIC_NAME", S));
   }
 
+  /** The script inputs that the catalogue marks IsPseudoColumn: usable in WHERE. */
   @Override
   public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
-    return empty(columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "COLUMN_NAME", S, "DATA_TYPE", I,
+    List<Object[]> rows = new ArrayList<>();
+    try {
+      for (TableMetadata table : ours(catalog, schemaPattern) ? conn.getConfig().getTables(null, null, null, false) : new ArrayList<TableMetadata>()) {
+        for (Map<String, String> column : conn.getConfig().getColumns(table.getName())) {
+          if (ConfigUtils.toBoolean(column.get("IsPseudoColumn"), false) && shc.like(tableNamePattern, table.getName()) && shc.like(columnNamePattern, column.get("columnname"))) {
+            int type = TypeMapper.toTypeCode(column.get("DataTypeName"));
+            rows.add(new Object[] {CATALOG, SCHEMA, table.getName(), column.get("columnname"), type, rtb.DEFAULT.precision(type), null, 10,
+                PseudoColumnUsage.WHERE_CLAUSE_ONLY.name(), column.get("Description"), rtb.DEFAULT.precision(type), "YES"});
+          }
+        }
+      }
+    } catch (RequestException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    return result(columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "COLUMN_NAME", S, "DATA_TYPE", I,
         "COLUMN_SIZE", I, "DECIMAL_DIGITS", I, "NUM_PREC_RADIX", I, "COLUMN_USAGE", S, "REMARKS", S,
-        "CHAR_OCTET_LENGTH", I, "IS_NULLABLE", S));
+        "CHAR_OCTET_LENGTH", I, "IS_NULLABLE", S), rows);
   }
 
   // Product and driver

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -42,6 +44,10 @@ class CatalogTest {
     try (Connection conn = DriverManager.getConnection(StandIn.url(";Tables=Channels,Teams;Views=Users"))) {
       assertEquals(List.of("Teams", "Channels", "Users"), column(conn.getMetaData().getTables(null, null, null, null), "TABLE_NAME"));
     }
+    try (Connection conn = DriverManager.getConnection(StandIn.url(";BrowsableSchemas=Other"))) {
+      assertEquals(List.of(), column(conn.getMetaData().getSchemas(), "TABLE_SCHEM"));
+      assertEquals(List.of(), column(conn.getMetaData().getTables(null, null, null, null), "TABLE_NAME"));
+    }
   }
 
   @Test
@@ -58,7 +64,24 @@ class CatalogTest {
       assertEquals(Types.VARCHAR, channels.get("TeamId"));
       assertTrue(!channels.containsKey("filesFolder_id"), channels.toString());
       List<String> messages = column(meta.getColumns(null, null, "ChannelMessages", "%"), "COLUMN_NAME");
-      assertTrue(messages.containsAll(List.of("Id", "TeamId", "ChannelId", "RepliesAttachments")), messages.toString());
+      assertTrue(messages.containsAll(List.of("Id", "TeamId", "ChannelId")), messages.toString());
+    }
+  }
+
+  @Test
+  void pseudoColumnsAreListedOnlyWhereThePseudoColumnsPropertyNamesThem() throws Exception {
+    String select = "SELECT * FROM ChannelMessages WHERE TeamId = ? AND ChannelId = ? AND Id = ?";
+    for (String named : new String[] { "", ";PseudoColumns=ChannelMessages=RepliesAttachments" }) {
+      try (Connection conn = DriverManager.getConnection(StandIn.url(named)); PreparedStatement ps = conn.prepareStatement(select)) {
+        DatabaseMetaData meta = conn.getMetaData();
+        assertEquals(List.of("RepliesAttachments"), column(meta.getPseudoColumns(null, null, "ChannelMessages", null), "COLUMN_NAME"));
+        assertEquals(!named.isEmpty(), column(meta.getColumns(null, null, "ChannelMessages", null), "COLUMN_NAME").contains("RepliesAttachments"));
+        ps.setString(1, SelectTest.SALES);
+        ps.setString(2, SelectTest.GENERAL);
+        ps.setString(3, "1716624000000");
+        ResultSetMetaData columns = ps.executeQuery().getMetaData();
+        assertEquals(!named.isEmpty(), columns.getColumnName(columns.getColumnCount()).equals("RepliesAttachments"));
+      }
     }
   }
 

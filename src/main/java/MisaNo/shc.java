@@ -151,6 +151,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     String table = query.getTarget().getTableName();
     List<String> names = new ArrayList<>();
     List<Integer> types = new ArrayList<>();
+    List<String> hidden = new ArrayList<>();
     if (table.toLowerCase().startsWith("sys_") && ConnectorSchema.forMsTeams().hasScript(table + ".rsd")) {
       ResourceReader reader = new ResourceReader(config, config.getProperty("location"));
       for (ResourceItem item : reader.getItems(reader.read(table + ".rsd"))) {
@@ -164,6 +165,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       for (Map<String, String> column : config.getColumns(metadata.getName())) {
         names.add(column.get("columnname"));
         types.add(TypeMapper.toTypeCode(column.get("DataTypeName")));
+        if (!config.isListed(column)) {
+          hidden.add(column.get("columnname"));
+        }
       }
     }
     ColumnList<Column> selected = query.getTarget().getColumns();
@@ -212,6 +216,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     List<String> labels = new ArrayList<>();
     for (int i = 0; i < (selected == null ? names.size() : selected.size()); i++) {
       String name = selected == null ? names.get(i) : ((ColumnRef) selected.get(i).getExpression()).getName();
+      if (selected == null && hidden.contains(name)) {
+        continue;
+      }
       int index = names.stream().map(String::toLowerCase).collect(Collectors.toList()).indexOf(name.toLowerCase());
       output.add(names.get(index));
       outputTypes.add(types.get(index));
@@ -226,7 +233,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       values.add(value);
     }
     int limit = query.getLimit() < 0 ? Integer.MAX_VALUE : query.getLimit();
-    int configured = Integer.parseInt(ConfigUtils.valueOrDefault(config.getProperty("maxrows"), "-1"));
+    int configured = ConfigUtils.toInt(config.getProperty("maxrows"), -1);
     int bound = Math.min(limit, maxRows > 0 ? maxRows : configured > 0 ? configured : Integer.MAX_VALUE);
     List<Object[]> bounded = RecordFilter.limit(values, bound);
     xmb[] fields = new xmb[output.size()];
@@ -324,6 +331,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
             }
             int position = 0;
             for (Map<String, String> column : config.getColumns(table.getName())) {
+              if (!config.isListed(column)) {
+                continue;
+              }
               position++;
               String name = column.get("columnname");
               if (!like(args[1], name)) {

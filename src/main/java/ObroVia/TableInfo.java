@@ -298,7 +298,7 @@ public class TableInfo extends BaseQueryBuilder {
             for (Expression part : RecordFilter.conjuncts(query.getTarget().getExpression(), new ArrayList<>())) {
                 String name = part instanceof ComparisonExpression && ((ComparisonExpression) part).getOperator() == ComparisonOperator.EQUAL
                         && ((ComparisonExpression) part).getLeft() instanceof ColumnRef ? ((ColumnRef) ((ComparisonExpression) part).getLeft()).getName() : "";
-                if (!ConfigUtils.equalsIgnoreCase(name, "Id") && !ConfigUtils.containsIgnoreCase(command, "{" + name + "}", true)) {
+                if (!ConfigUtils.equalsIgnoreCase(name, "Id") && !ConfigUtils.contains(command, "{" + name + "}", true)) {
                     throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The WHERE of {0} takes only the keys of the row: {1}", new Object[]{query.getType(), part}).build());
                 }
             }

@@ -27,7 +27,7 @@ public class GraphConnector extends ConnectorBase {
   public static String[] teamResourceTables = {"OpenShifts", "SchedulingGroups", "Shifts",
       "TeamsInstalledApps", "TimeOffReasons", "TimesOff", "Channels", "Schedules"};
   public static String[] servicePrincipalTypes =
-      {"AzureServicePrincipal", "AzureServicePrincipalCert"};
+      {"AzureServicePrincipal", "AzureServicePrincipalCert", "AzureMSI"};
   public static String[] appChannelTables = {"Apps", "Channels"};
   public static String[] callTables =
       {"PstnCalls", "DirectRoutingCalls", "CallRecords", "CallRecordParticipants"};

@@ -150,4 +150,13 @@ class AuthTest {
       assertTrue(admin.contains("prompt=admin_consent") && admin.contains("group.read.all"), admin);
     }
   }
+
+  @Test
+  void aManagedIdentitySignsInAsAnApplication() throws Exception {
+    StandIn.stub();
+    try (Connection conn = DriverManager.getConnection("jdbc:msteams:AuthScheme=AzureMSI;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001")) {
+      assertTrue(SelectTest.strings(conn, "SELECT Id FROM Teams").contains(SelectTest.SALES));
+      assertTrue(SelectTest.strings(conn, "SELECT Id FROM Shifts WHERE TeamId = ?", SelectTest.SALES).contains("SHFT_001"));
+    }
+  }
 }

@@ -44,6 +44,7 @@ public abstract class ConnectorBase {
    * Whether a user sign-in with no scope of its own asks for the service's default scope.
    */
   protected boolean usesDefaultScope(DataSource conn, RequestOptions req) {
-    return ConfigUtils.equalsIgnoreCase(ConfigUtils.valueOrDefault(conn.getProperty("authscheme"), "AzureAD"), "AzureAD");
+    return ConfigUtils.equalsIgnoreCase(ConfigUtils.valueOrDefault(conn.getProperty("authscheme"), "AzureAD"), "AzureAD")
+        && ConfigUtils.isEmpty(req.get("scope"));
   }
 }

@@ -62,8 +62,8 @@ public class GraphConnector extends ConnectorBase {
 
     // Scope is chosen in this order. A service principal uses the configured scope or serviceUrl +
     // ".default". AdminAuthURL mode with no request scope gets the fixed permission list. After
-    // that comes the connection scope, and finally the default scope only when usesDefaultScope
-    // allows it; otherwise no scope is set.
+    // that comes the connection scope when the request has none of its own, and finally the
+    // default scope only when usesDefaultScope allows it; otherwise the request's scope is kept.
     String scope = connProps.getProperty("scope");
     if (isServicePrincipal(connProps)) {
       if (!ConfigUtils.isEmpty(scope)) {
@@ -81,7 +81,8 @@ public class GraphConnector extends ConnectorBase {
               + "channelmessage.read.all " + serviceUrl + "chat.readbasic " + serviceUrl
               + "chat.readwrite " + serviceUrl + "teammember.readwrite.all");
       // Check if scope was provided and it is not an Admin Flow
-    } else if (!ConfigUtils.isEmpty(connProps.getProperty("scope"))) {
+    } else if (!ConfigUtils.isEmpty(connProps.getProperty("scope"))
+        && ConfigUtils.isEmpty(requestParams.getParameter("scope"))) {
       req.set("scope", connProps.getProperty("scope"));
     } else {
       if (usesDefaultScope(connProps, req)) {

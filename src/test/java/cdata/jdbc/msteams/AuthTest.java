@@ -159,4 +159,18 @@ class AuthTest {
       assertTrue(SelectTest.strings(conn, "SELECT Id FROM Shifts WHERE TeamId = ?", SelectTest.SALES).contains("SHFT_001"));
     }
   }
+
+
+  @Test
+  void oauthProceduresSendTheScopeTheyAreGiven() throws Exception {
+    StandIn.stub();
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb;Scope=User.Read")) {
+      String url = exec(conn, "EXEC GetOAuthAuthorizationURL Scope = ?", "offline_access Chat.Read").get("URL");
+      assertTrue(url.contains("&scope=offline_access%20Chat.Read&"), url);
+    }
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
+      String admin = exec(conn, "EXEC GetAdminConsentURL Scope = ?", "Group.Read.All").get("URL");
+      assertTrue(admin.contains("&scope=Group.Read.All&"), admin);
+    }
+  }
 }

@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * connection's OAuthAccessToken, or one the sign-in service issues by AuthScheme: client
  * credentials with a secret or a certificate-signed assertion for a service principal, the
  * machine's managed identity, or for a user (AzureAD) the refresh token and, with
- * InitiateOAuth=GETANDREFRESH, the authorization-code flow, the tokens then kept in the file
+ * InitiateOAuth=GETANDREFRESH, the authorization-code flow, a user's tokens kept in the file
  * OAuthSettingsLocation. The token and its lifetime are kept in the connection's properties.
  */
 public class OAuthToken {
@@ -66,7 +66,7 @@ public class OAuthToken {
       GraphConnector connector = new GraphConnector();
       RequestOptions options = connector.buildConnection(data);
       boolean keep = user && initiate.equalsIgnoreCase("GETANDREFRESH");
-      Path file = keep ? settingsFile(connection) : null;
+      Path file = user ? settingsFile(connection) : null;
       if (file != null && ConfigUtils.isEmpty(connection.getProperty("oauthaccesstoken")) && Files.exists(file)) {
         Properties saved = new Properties();
         try (Reader reader = Files.newBufferedReader(file)) {

@@ -63,6 +63,13 @@ class AuthTest {
     return row;
   }
 
+  /** Opens a sign-in URL; the stand-in signs in at once and redirects to the callback with a code. */
+  static String code(String url) throws Exception {
+    String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.discarding())
+        .headers().firstValue("Location").get();
+    return URLDecoder.decode(location.replaceAll(".*[?&]code=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+  }
+
   @Test
   void applicationSchemesGetTheirOwnToken() throws Exception {
     String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;";
@@ -138,10 +145,7 @@ class AuthTest {
     try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
       String url = exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").get("URL");
       assertTrue(url.startsWith(base + "common/oauth2/v2.0/authorize?client_id=test-client&") && url.contains("&state=x1"), url);
-      String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.discarding())
-          .headers().firstValue("Location").get();
-      String code = URLDecoder.decode(location.replaceAll(".*[?&]code=([^&]*).*", "$1"), StandardCharsets.UTF_8);
-      Map<String, String> tokens = exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code);
+      Map<String, String> tokens = exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code(url));
       assertEquals("3600", tokens.get("ExpiresIn"));
       Map<String, String> renewed = exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.get("OAuthRefreshToken"));
       assertNotEquals(tokens.get("OAuthAccessToken"), renewed.get("OAuthAccessToken"));
@@ -160,6 +164,22 @@ class AuthTest {
     }
   }
 
+  @Test
+  void refreshKeepsTheRenewedTokensInTheSettingsFile() throws Exception {
+    StandIn.stub();
+    String refresh;
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
+      refresh = exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code(exec(conn, "EXEC GetOAuthAuthorizationURL").get("URL"))).get("OAuthRefreshToken");
+    }
+    Path file = Files.createTempDirectory("oauth").resolve("settings.txt");
+    String keep = USER + "InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file;
+    readColumns(keep + ";OAuthRefreshToken=" + refresh);
+    Properties saved = new Properties();
+    saved.load(Files.newBufferedReader(file));
+    assertNotEquals(refresh, saved.getProperty("OAuthRefreshToken"));
+    // The next connection signs in with the file alone.
+    readColumns(keep);
+  }
 
   @Test
   void oauthProceduresSendTheScopeTheyAreGiven() throws Exception {

@@ -38,8 +38,9 @@ import com.sun.net.httpserver.HttpServer;
  * connection's OAuthAccessToken, or one the sign-in service issues by AuthScheme: client
  * credentials with a secret or a certificate-signed assertion for a service principal, the
  * machine's managed identity, or for a user (AzureAD) the refresh token and, with
- * InitiateOAuth=GETANDREFRESH, the authorization-code flow, a user's tokens kept in the file
- * OAuthSettingsLocation. The token and its lifetime are kept in the connection's properties.
+ * InitiateOAuth=GETANDREFRESH, the authorization-code flow (the code OAuthVerifier, or one the
+ * browser sign-in receives), a user's tokens kept in the file OAuthSettingsLocation. The token and
+ * its lifetime are kept in the connection's properties.
  */
 public class OAuthToken {
 
@@ -65,7 +66,7 @@ public class OAuthToken {
       data.setAttribute("signin", "true");
       GraphConnector connector = new GraphConnector();
       RequestOptions options = connector.buildConnection(data);
-      boolean keep = user && initiate.equalsIgnoreCase("GETANDREFRESH");
+      boolean getAndRefresh = user && initiate.equalsIgnoreCase("GETANDREFRESH");
       Path file = user ? settingsFile(connection) : null;
       if (file != null && ConfigUtils.isEmpty(connection.getProperty("oauthaccesstoken")) && Files.exists(file)) {
         Properties saved = new Properties();
@@ -92,8 +93,9 @@ public class OAuthToken {
         reply = request(options, "grant_type=client_credentials");
       } else if (!ConfigUtils.isEmpty(refresh)) {
         reply = refresh(options, refresh);
-      } else if (keep) {
-        reply = exchange(options, signIn(options));
+      } else if (getAndRefresh) {
+        String verifier = options.get("oauthverifier");
+        reply = exchange(options, ConfigUtils.isEmpty(verifier) ? signIn(options) : verifier);
       } else {
         return false;
       }

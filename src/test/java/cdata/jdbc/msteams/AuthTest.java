@@ -193,4 +193,17 @@ class AuthTest {
       assertTrue(admin.contains("&scope=Group.Read.All&"), admin);
     }
   }
+
+  @Test
+  void aHeadlessSignInExchangesTheOAuthVerifier() throws Exception {
+    StandIn.stub();
+    String callback = USER + "CallbackURL=http://127.0.0.1:1/cb;";
+    String code;
+    try (Connection conn = DriverManager.getConnection(callback)) {
+      code = code(exec(conn, "EXEC GetOAuthAuthorizationURL").get("URL"));
+    }
+    Path file = Files.createTempDirectory("oauth").resolve("settings.txt");
+    readColumns(callback + "InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file + ";OAuthVerifier=" + code);
+    assertTrue(Files.readString(file).contains("OAuthRefreshToken="));
+  }
 }

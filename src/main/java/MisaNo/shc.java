@@ -8,6 +8,7 @@ import ObroVia.ComparisonExpression;
 import ObroVia.Expression;
 import ObroVia.FunctionCall;
 import ObroVia.NotExpression;
+import ObroVia.OAuthToken;
 import ObroVia.OrderItem;
 import ObroVia.PropertyParser;
 import ObroVia.RecordFilter;
@@ -78,6 +79,14 @@ public abstract class shc implements Connection, ofd, DriverConnection {
   protected shc(ConnectionConfig config) throws SQLException {
     this.config = config;
     this.readOnly = Boolean.parseBoolean(config.getProperty("readonly"));
+    // ConnectOnOpen: signs in now, so a refused sign-in fails the connect.
+    if (Boolean.parseBoolean(config.getProperty("connectonopen"))) {
+      try {
+        OAuthToken.apply(config, null);
+      } catch (RequestException e) {
+        throw new SQLException(e.getMessage(), e);
+      }
+    }
   }
 
   public ConnectionConfig getConfig() {

@@ -206,4 +206,12 @@ class AuthTest {
     readColumns(callback + "InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file + ";OAuthVerifier=" + code);
     assertTrue(Files.readString(file).contains("OAuthRefreshToken="));
   }
+
+  @Test
+  void connectOnOpenSignsInAtConnect() throws Exception {
+    StandIn.stub();
+    SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+        "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;OAuthClientSecret=wrong;ConnectOnOpen=True"));
+    assertTrue(e.getMessage().contains("AADSTS7000215: Invalid client secret provided."), e.getMessage());
+  }
 }

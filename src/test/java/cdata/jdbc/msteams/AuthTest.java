@@ -46,6 +46,13 @@ class AuthTest {
     readColumns(DriverManager.getConnection(url)).close();
   }
 
+  /** Opens a sign-in URL; the stand-in signs in at once and redirects to the callback with a code. */
+  static String code(String url) throws Exception {
+    String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.discarding())
+        .headers().firstValue("Location").get();
+    return URLDecoder.decode(location.replaceAll(".*[?&]code=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+  }
+
   @Test
   void applicationSchemesGetTheirOwnToken() throws Exception {
     String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;";
@@ -120,10 +127,7 @@ class AuthTest {
     try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
       String url = ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").getString("URL");
       assertTrue(url.startsWith(base + "common/oauth2/v2.0/authorize?client_id=test-client&") && url.contains("&state=x1"), url);
-      String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.discarding())
-          .headers().firstValue("Location").get();
-      String code = URLDecoder.decode(location.replaceAll(".*[?&]code=([^&]*).*", "$1"), StandardCharsets.UTF_8);
-      ResultSet tokens = ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code);
+      ResultSet tokens = ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code(url));
       assertEquals("3600", tokens.getString("ExpiresIn"));
       ResultSet renewed = ProcedureTest.exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.getString("OAuthRefreshToken"));
       assertNotEquals(tokens.getString("OAuthAccessToken"), renewed.getString("OAuthAccessToken"));
@@ -131,5 +135,65 @@ class AuthTest {
       String admin = ProcedureTest.exec(conn, "EXEC GetAdminConsentURL").getString("URL");
       assertTrue(admin.contains("prompt=admin_consent") && admin.contains("group.read.all"), admin);
     }
+  }
+
+  @Test
+  void aManagedIdentitySignsInAsAnApplication() throws Exception {
+    StandIn.stub();
+    try (Connection conn = DriverManager.getConnection("jdbc:msteams:AuthScheme=AzureMSI;MsAppActsAsUserId=a11ce000-0000-4000-8000-000000000001")) {
+      assertTrue(SelectTest.strings(conn, "SELECT Id FROM Teams").contains(SelectTest.SALES));
+      assertTrue(SelectTest.strings(conn, "SELECT Id FROM Shifts WHERE TeamId = ?", SelectTest.SALES).contains("SHFT_001"));
+    }
+  }
+
+  @Test
+  void refreshKeepsTheRenewedTokensInTheSettingsFile() throws Exception {
+    StandIn.stub();
+    String refresh;
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
+      refresh = ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code(ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL").getString("URL"))).getString("OAuthRefreshToken");
+    }
+    Path file = Files.createTempDirectory("oauth").resolve("settings.txt");
+    String keep = USER + "InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file;
+    readColumns(keep + ";OAuthRefreshToken=" + refresh);
+    Properties saved = new Properties();
+    saved.load(Files.newBufferedReader(file));
+    assertNotEquals(refresh, saved.getProperty("OAuthRefreshToken"));
+    // The next connection signs in with the file alone.
+    readColumns(keep);
+  }
+
+  @Test
+  void oauthProceduresSendTheScopeTheyAreGiven() throws Exception {
+    StandIn.stub();
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb;Scope=User.Read")) {
+      String url = ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL Scope = ?", "offline_access Chat.Read").getString("URL");
+      assertTrue(url.contains("&scope=offline_access%20Chat.Read&"), url);
+    }
+    try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
+      String admin = ProcedureTest.exec(conn, "EXEC GetAdminConsentURL Scope = ?", "Group.Read.All").getString("URL");
+      assertTrue(admin.contains("&scope=Group.Read.All&"), admin);
+    }
+  }
+
+  @Test
+  void aHeadlessSignInExchangesTheOAuthVerifier() throws Exception {
+    StandIn.stub();
+    String callback = USER + "CallbackURL=http://127.0.0.1:1/cb;";
+    String code;
+    try (Connection conn = DriverManager.getConnection(callback)) {
+      code = code(ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL").getString("URL"));
+    }
+    Path file = Files.createTempDirectory("oauth").resolve("settings.txt");
+    readColumns(callback + "InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file + ";OAuthVerifier=" + code);
+    assertTrue(Files.readString(file).contains("OAuthRefreshToken="));
+  }
+
+  @Test
+  void connectOnOpenSignsInAtConnect() throws Exception {
+    StandIn.stub();
+    SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+        "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;OAuthClientSecret=wrong;ConnectOnOpen=True"));
+    assertTrue(e.getMessage().contains("AADSTS7000215: Invalid client secret provided."), e.getMessage());
   }
 }

@@ -153,7 +153,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     if (table.toLowerCase().startsWith("sys_") && ConnectorSchema.forMsTeams().hasScript(table + ".rsd")) {
       ResourceReader reader = new ResourceReader(config, config.getProperty("location"));
       for (ResourceItem item : reader.getItems(reader.read(table + ".rsd"))) {
-        if ("data".equals(item.get("info:type")) || ("input".equals(item.get("info:type")) && !"*".equals(item.get("info:name")))) {
+        if ("data".equals(item.get("info:type")) || ("input".equals(item.get("info:type")) && !"*".equals(item.get("info:name")) && !names.contains(item.get("info:name")))) {
           names.add(item.get("info:name").replace("#", ""));
           types.add(TypeMapper.toTypeCode(item.get("info:xs:type")));
         }
@@ -162,7 +162,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       TableMetadata metadata = PropertyParser.parseProperties(config, table, true, false);
       for (Map<String, String> column : config.getColumns(metadata.getName())) {
         names.add(column.get("columnname"));
-        types.add(TypeMapper.toTypeCode(column.get("DataTypeName")));
+        types.add(TypeMapper.toTypeCode(column.get("SystemDataType")));
       }
     }
     ColumnList<Column> selected = query.getTarget().getColumns();
@@ -312,7 +312,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
               if (!like(args[1], name)) {
                 continue;
               }
-              int type = TypeMapper.toTypeCode(column.get("DataTypeName"));
+              int type = TypeMapper.toTypeCode(column.get("SystemDataType"));
               boolean key = ConfigUtils.toBoolean(column.get("iskey"), false);
               rows.add(new Object[] { catalogName, schemaName, table.getName(), name, type, rtb.DEFAULT.typeName(type), rtb.DEFAULT.precision(type), null,
                   null, 10, key ? DatabaseMetaData.columnNoNulls : DatabaseMetaData.columnNullable, column.get("Description"), null, null, null,

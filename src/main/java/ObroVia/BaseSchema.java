@@ -213,7 +213,7 @@ public abstract class BaseSchema implements PrepareHook {
         columnData.setOutput("columnname", relEntry.columnName);
         columnData.setOutput("TableName", tablePrefix + relEntry.tableName);
         columnData.setOutput("iskey", String.valueOf(relEntry.isKey));
-        columnData.setOutput("DataTypeName", getDataTypeName(relEntry.collection ? Types.VARCHAR : TypeMapper.toTypeCode(relEntry.dataType)));
+        columnData.setOutput("SystemDataType", getDataTypeName(relEntry.collection ? Types.VARCHAR : TypeMapper.toTypeCode(relEntry.dataType)));
         columnData.setOutput("other:internaldatatype", relEntry.dataType);
         columnData.setOutput("other:internalcolumnname", relEntry.prefixParent ? relEntry.parentPath + "/" + relEntry.path : relEntry.path);
         columnData.setOutput("other:apiname", relEntry.apiName);
@@ -231,8 +231,8 @@ public abstract class BaseSchema implements PrepareHook {
                 columnData.setOutput(property.getKey(), property.getValue());
             }
         }
-        columnData.setOutput("BaseSchemaName", connection.getSchemaName());
-        columnData.setOutput("BaseCatalogName", connection.getCatalogName());
+        columnData.setOutput("SchemaName", connection.getSchemaName());
+        columnData.setOutput("CatalogName", connection.getCatalogName());
         pendingColumns.add(relEntry);
         columnData.complete();
     }

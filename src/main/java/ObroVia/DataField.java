@@ -21,7 +21,7 @@ public class DataField {
      * The name of the column's data type, such as varchar or datetime.
      */
     public String getType() {
-        return attributes.get("DataTypeName");
+        return attributes.get("SystemDataType");
     }
 
     public String getProperty(String name) {

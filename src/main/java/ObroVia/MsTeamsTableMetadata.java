@@ -176,8 +176,8 @@ public class MsTeamsTableMetadata extends BaseTableMetadata implements PrepareHo
         connector.setOutput("other:TableRealName", tableName);
         connector.setOutput("other:TableHref", tableHref);
         connector.setOutput("other:TableKind", tableKind);
-        connector.setOutput("BaseSchemaName", schema);
-        connector.setOutput("BaseCatalogName", catalog);
+        connector.setOutput("SchemaName", schema);
+        connector.setOutput("CatalogName", catalog);
 
         // check supports paging feature.
         if (!ConfigUtils.isEmpty(supportsOffset)) {

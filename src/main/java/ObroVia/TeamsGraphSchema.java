@@ -485,15 +485,19 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 	
 	private void writeColumnMetadata(RequestData data, String tableName, ResourceItem item) throws RequestException
 	  {
+	    // A script column replaces an earlier column of the same name in any case, such as one
+	    // of the metadata document.
+	    data.getRows().removeIf(row -> tableName.equals(row.get("TableName")) && item.get("info:name").equalsIgnoreCase(row.get("columnname")));
 	    data.setOutput("columnname", item.get("info:name"));
 	    data.setOutput("TableName", tableName);
 	    // A missing or empty iskey becomes "false".
 	    data.setOutput("iskey", ConfigUtils.valueOrDefault(item.get("info:iskey"), "false"));
 		data.setOutput("other:internalcolumnname", item.get("other:internalcolumnname"));
 		data.setOutput("References", item.get("info:references"));
+		data.setOutput("Description", item.get("info:description"));
 		data.setOutput("other:supportsfilter", item.get("other:isvalidinwhere"));
-		data.setOutput("BaseSchemaName", baseSchemaName);
-		data.setOutput("BaseCatalogName", baseCatalogName);
+		data.setOutput("SchemaName", baseSchemaName);
+		data.setOutput("CatalogName", baseCatalogName);
 		// Resource keys under other: are copied after the fixed fields, so they overwrite
 		// other:supportsfilter and other:internalcolumnname set above.
 		String[] customMeta = item.getMatchingKeys("other:*");
@@ -512,7 +516,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 	    data.setOutput("IsPseudoColumn", ConfigUtils.equalsIgnoreCase(item.get("info:type"), "input") + "");
 	     int dataType = TypeMapper.toTypeCode(item.get("other:internaldatatype"));
 	     String dataTypeName = getDataTypeName(dataType);
-	     data.setOutput("DataTypeName", dataTypeName);
+	     data.setOutput("SystemDataType", dataTypeName);
 	     // View columns are marked read only and do not get the column rules applied.
 	     if(ConfigUtils.listContains(viewNames, tableName))
 	    	 data.setOutput("IsReadOnly", "true");

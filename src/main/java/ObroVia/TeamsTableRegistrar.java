@@ -76,8 +76,8 @@ public class TeamsTableRegistrar extends SchemaProvider implements PrepareHook
 		requestData.setOutput("other:TableRealName", tableName);
 		requestData.setOutput("other:TableHref", tableHref);
 		requestData.setOutput("other:TableKind", tableKind);
-		requestData.setOutput("BaseSchemaName", baseSchema);
-		requestData.setOutput("BaseCatalogName", baseCatalog);
+		requestData.setOutput("SchemaName", baseSchema);
+		requestData.setOutput("CatalogName", baseCatalog);
 
 		// A null or empty supportsOffset leaves that column unset.
 		if (!ConfigUtils.isEmpty(supportsOffset))

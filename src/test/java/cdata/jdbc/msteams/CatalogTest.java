@@ -63,6 +63,25 @@ class CatalogTest {
   }
 
   @Test
+  void eachColumnIsListedOnceWithItsDescriptionAndTheSystemTablesHaveTheirValues() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      DatabaseMetaData meta = conn.getMetaData();
+      List<String> shifts = column(meta.getColumns(null, null, "Shifts", null), "COLUMN_NAME");
+      assertEquals(shifts.size(), shifts.stream().map(String::toLowerCase).distinct().count(), shifts.toString());
+      assertTrue(shifts.contains("SharedShift_StartDateTime"), shifts.toString());
+      assertEquals(List.of("The Channel Messsages Id."), column(meta.getColumns(null, null, "ChannelMessages", "Id"), "REMARKS"));
+      assertEquals(List.of("MSTeams"), SelectTest.strings(conn, "SELECT CatalogName FROM sys_tables WHERE TableName = ? AND SchemaName = ?", "Channels", "MSTeams"));
+      assertEquals(List.of("datetime"), SelectTest.strings(conn, "SELECT SystemDataType FROM sys_tablecolumns WHERE TableName = ? AND ColumnName = ?", "Channels", "createdDateTime"));
+      ResultSet indexes = conn.createStatement().executeQuery("SELECT * FROM sys_indexes WHERE TableName = 'Channels'");
+      List<String> names = new ArrayList<>();
+      for (int i = 1; i <= indexes.getMetaData().getColumnCount(); i++) {
+        names.add(indexes.getMetaData().getColumnName(i));
+      }
+      assertEquals(1, names.stream().filter("TableName"::equals).count(), names.toString());
+    }
+  }
+
+  @Test
   void primaryKeysAreTheKeyColumns() throws Exception {
     try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
       assertEquals(List.of("id"), column(conn.getMetaData().getPrimaryKeys(null, null, "Channels"), "COLUMN_NAME"));

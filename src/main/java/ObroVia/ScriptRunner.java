@@ -26,6 +26,7 @@ public class ScriptRunner {
         operations.put("msteamsadoListTables", TeamsTableRegistrar::new);
         operations.put("msteamsadoListViews", MsTeamsTableMetadata::new);
         operations.put("msteamsadoListColumns", TeamsGraphSchema::new);
+        operations.put("msteamsadoTestConnection", ConnectionTestCommand::new);
         operations.put("coreListIndexes", IndexLister::new);
         operations.put("msteamsadoSendMessage", PostMessageCommand::new);
         operations.put("msteamsadoUpdateMessage", TeamsMessageUpdate::new);

@@ -1,6 +1,8 @@
 package cdata.jdbc.msteams;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -78,6 +80,21 @@ class CatalogTest {
         names.add(indexes.getMetaData().getColumnName(i));
       }
       assertEquals(1, names.stream().filter("TableName"::equals).count(), names.toString());
+    }
+  }
+
+  @Test
+  void sysConnectSignsInAndCallsTheService() throws Exception {
+    StandIn.stub();
+    String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;OAuthClientSecret=";
+    try (Connection conn = DriverManager.getConnection(principal + "test-secret")) {
+      assertFalse(conn.createStatement().executeQuery("SELECT * FROM sys_connect").next());
+    }
+    for (String url : List.of(principal + "wrong", "jdbc:msteams:AuthScheme=AzureAD;InitiateOAuth=OFF;OAuthAccessToken=not-issued")) {
+      try (Connection conn = DriverManager.getConnection(url)) {
+        SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM sys_connect"));
+        assertTrue(e.getMessage().startsWith("HTTP 401"), e.getMessage());
+      }
     }
   }
 

@@ -328,6 +328,15 @@ public abstract class shc implements Connection, ofd, DriverConnection {
             rows.add(new Object[] { catalogName, schemaName, index.get("TableName"), index.get("ColumnName"), ++sequence, index.get("IndexName") });
           }
           break;
+        case "foreignkeys":
+          for (Map<String, String> column : config.getColumns(args[1])) {
+            String[] target = ConfigUtils.valueOrDefault(column.get("References"), "").split("\\.");
+            if (target.length == 2 && (args[0] == null || args[0].equalsIgnoreCase(target[0]))) {
+              rows.add(new Object[] { catalogName, schemaName, target[0], target[1], catalogName, schemaName, column.get("TableName"), column.get("columnname"), (short) 1,
+                  (short) DatabaseMetaData.importedKeyNoAction, (short) DatabaseMetaData.importedKeyNoAction, null, null, (short) DatabaseMetaData.importedKeyNotDeferrable });
+            }
+          }
+          break;
         case "procedures":
         case "procedurecolumns":
           // The procedure scripts, but not the hidden ones; their inputs and outputs in script order.

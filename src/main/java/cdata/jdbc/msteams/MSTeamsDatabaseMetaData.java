@@ -215,13 +215,17 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
       "FKTABLE_CAT", S, "FKTABLE_SCHEM", S, "FKTABLE_NAME", S, "FKCOLUMN_NAME", S, "KEY_SEQ", SH, "UPDATE_RULE", SH,
       "DELETE_RULE", SH, "FK_NAME", S, "PK_NAME", S, "DEFERRABILITY", SH);
 
-  @Override public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return empty(KEYS); }
-  @Override public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return empty(KEYS); }
+  @Override public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return getCrossReference(catalog, schema, null, catalog, schema, table); }
+  @Override public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return getCrossReference(catalog, schema, table, catalog, schema, null); }
 
+  /** The columns whose References (Table.Column) name a column of the parent table. */
   @Override
   public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog,
       String foreignSchema, String foreignTable) throws SQLException {
-    return empty(KEYS);
+    if (!ours(parentCatalog, parentSchema) || !ours(foreignCatalog, foreignSchema)) {
+      return empty(KEYS);
+    }
+    return result(KEYS, conn.catalog("foreignkeys", parentTable, foreignTable));
   }
 
   @Override
@@ -388,7 +392,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
   @Override public boolean supportsSavepoints() throws SQLException { return false; }
   @Override public boolean supportsNamedParameters() throws SQLException { return false; }
   @Override public boolean supportsMultipleOpenResults() throws SQLException { return false; }
-  @Override public boolean supportsGetGeneratedKeys() throws SQLException { return false; }
+  @Override public boolean supportsGetGeneratedKeys() throws SQLException { return true; }
   @Override public boolean supportsStatementPooling() throws SQLException { return false; }
   @Override public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return false; }
   @Override public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }

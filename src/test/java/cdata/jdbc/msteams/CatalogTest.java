@@ -99,6 +99,18 @@ class CatalogTest {
   }
 
   @Test
+  void foreignKeysAreTheReferencesOfTheColumns() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      ResultSet rs = conn.getMetaData().getImportedKeys(null, null, "Channels");
+      assertTrue(rs.next());
+      assertEquals(List.of("Teams", "Id", "Channels", "TeamId"),
+          List.of(rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME"), rs.getString("FKTABLE_NAME"), rs.getString("FKCOLUMN_NAME")));
+      assertFalse(rs.next());
+      assertTrue(column(conn.getMetaData().getExportedKeys(null, null, "Teams"), "FKTABLE_NAME").containsAll(List.of("Channels", "Shifts")));
+    }
+  }
+
+  @Test
   void primaryKeysAreTheKeyColumns() throws Exception {
     try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
       assertEquals(List.of("id"), column(conn.getMetaData().getPrimaryKeys(null, null, "Channels"), "COLUMN_NAME"));

@@ -164,7 +164,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     if (table.toLowerCase().startsWith("sys_") && ConnectorSchema.forMsTeams().hasScript(table + ".rsd")) {
       ResourceReader reader = new ResourceReader(config, config.getProperty("location"));
       for (ResourceItem item : reader.getItems(reader.read(table + ".rsd"))) {
-        if ("data".equals(item.get("info:type")) || ("input".equals(item.get("info:type")) && !"*".equals(item.get("info:name")))) {
+        if ("data".equals(item.get("info:type")) || ("input".equals(item.get("info:type")) && !"*".equals(item.get("info:name")) && !names.contains(item.get("info:name")))) {
           names.add(item.get("info:name").replace("#", ""));
           types.add(TypeMapper.toTypeCode(item.get("info:xs:type")));
         }
@@ -173,7 +173,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
       TableMetadata metadata = PropertyParser.parseProperties(config, table, true, false);
       for (Map<String, String> column : config.getColumns(metadata.getName())) {
         names.add(column.get("columnname"));
-        types.add(TypeMapper.toTypeCode(column.get("DataTypeName")));
+        types.add(TypeMapper.toTypeCode(column.get("SystemDataType")));
         if (!config.isListed(column)) {
           hidden.add(column.get("columnname"));
         }
@@ -348,7 +348,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
               if (!like(args[1], name)) {
                 continue;
               }
-              int type = TypeMapper.toTypeCode(column.get("DataTypeName"));
+              int type = TypeMapper.toTypeCode(column.get("SystemDataType"));
               boolean key = ConfigUtils.toBoolean(column.get("iskey"), false);
               rows.add(new Object[] { catalogName, schemaName, table.getName(), name, type, rtb.DEFAULT.typeName(type), rtb.DEFAULT.precision(type), null,
                   null, 10, key ? DatabaseMetaData.columnNoNulls : DatabaseMetaData.columnNullable, column.get("Description"), null, null, null,
@@ -362,6 +362,15 @@ public abstract class shc implements Connection, ofd, DriverConnection {
           int sequence = 0;
           for (Map<String, String> index : ScriptRunner.run(config, "sys_indexes.rsd", inputs)) {
             rows.add(new Object[] { catalogName, schemaName, index.get("TableName"), index.get("ColumnName"), ++sequence, index.get("IndexName") });
+          }
+          break;
+        case "foreignkeys":
+          for (Map<String, String> column : config.getColumns(args[1])) {
+            String[] target = ConfigUtils.valueOrDefault(column.get("References"), "").split("\\.");
+            if (target.length == 2 && (args[0] == null || args[0].equalsIgnoreCase(target[0]))) {
+              rows.add(new Object[] { catalogName, schemaName, target[0], target[1], catalogName, schemaName, column.get("TableName"), column.get("columnname"), (short) 1,
+                  (short) DatabaseMetaData.importedKeyNoAction, (short) DatabaseMetaData.importedKeyNoAction, null, null, (short) DatabaseMetaData.importedKeyNotDeferrable });
+            }
           }
           break;
         case "procedures":

@@ -400,7 +400,7 @@ public class RecordFilter implements PrepareHook {
             inputs.put("Table", table);
             rows = ScriptRunner.run(connection, "sys_data.rsd", inputs, "GET", attributes);
             for (Map<String, String> column : connection.getColumns(table)) {
-                types.put(column.get("columnname"), TypeMapper.toTypeCode(column.get("DataTypeName")));
+                types.put(column.get("columnname"), TypeMapper.toTypeCode(column.get("SystemDataType")));
             }
         }
         List<Map<String, String>> result = new ArrayList<>();

@@ -227,13 +227,17 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
       "FKTABLE_CAT", S, "FKTABLE_SCHEM", S, "FKTABLE_NAME", S, "FKCOLUMN_NAME", S, "KEY_SEQ", SH, "UPDATE_RULE", SH,
       "DELETE_RULE", SH, "FK_NAME", S, "PK_NAME", S, "DEFERRABILITY", SH);
 
-  @Override public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return empty(KEYS); }
-  @Override public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return empty(KEYS); }
+  @Override public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return getCrossReference(catalog, schema, null, catalog, schema, table); }
+  @Override public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return getCrossReference(catalog, schema, table, catalog, schema, null); }
 
+  /** The columns whose References (Table.Column) name a column of the parent table. */
   @Override
   public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog,
       String foreignSchema, String foreignTable) throws SQLException {
-    return empty(KEYS);
+    if (!ours(parentCatalog, parentSchema) || !ours(foreignCatalog, foreignSchema)) {
+      return empty(KEYS);
+    }
+    return result(KEYS, conn.catalog("foreignkeys", parentTable, foreignTable));
   }
 
   @Override
@@ -299,7 +303,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
       for (TableMetadata table : ours(catalog, schemaPattern) ? conn.getConfig().getTables(null, null, null, false) : new ArrayList<TableMetadata>()) {
         for (Map<String, String> column : conn.getConfig().getColumns(table.getName())) {
           if (ConfigUtils.toBoolean(column.get("IsPseudoColumn"), false) && shc.like(tableNamePattern, table.getName()) && shc.like(columnNamePattern, column.get("columnname"))) {
-            int type = TypeMapper.toTypeCode(column.get("DataTypeName"));
+            int type = TypeMapper.toTypeCode(column.get("SystemDataType"));
             rows.add(new Object[] {CATALOG, SCHEMA, table.getName(), column.get("columnname"), type, rtb.DEFAULT.precision(type), null, 10,
                 PseudoColumnUsage.WHERE_CLAUSE_ONLY.name(), column.get("Description"), rtb.DEFAULT.precision(type), "YES"});
           }
@@ -422,7 +426,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
   @Override public boolean supportsSavepoints() throws SQLException { return false; }
   @Override public boolean supportsNamedParameters() throws SQLException { return false; }
   @Override public boolean supportsMultipleOpenResults() throws SQLException { return false; }
-  @Override public boolean supportsGetGeneratedKeys() throws SQLException { return false; }
+  @Override public boolean supportsGetGeneratedKeys() throws SQLException { return true; }
   @Override public boolean supportsStatementPooling() throws SQLException { return false; }
   @Override public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return false; }
   @Override public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }

@@ -1,6 +1,8 @@
 package cdata.jdbc.msteams;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -82,6 +84,52 @@ class CatalogTest {
         ResultSetMetaData columns = ps.executeQuery().getMetaData();
         assertEquals(!named.isEmpty(), columns.getColumnName(columns.getColumnCount()).equals("RepliesAttachments"));
       }
+    }
+  }
+
+  @Test
+  void eachColumnIsListedOnceWithItsDescriptionAndTheSystemTablesHaveTheirValues() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      DatabaseMetaData meta = conn.getMetaData();
+      List<String> shifts = column(meta.getColumns(null, null, "Shifts", null), "COLUMN_NAME");
+      assertEquals(shifts.size(), shifts.stream().map(String::toLowerCase).distinct().count(), shifts.toString());
+      assertTrue(shifts.contains("SharedShift_StartDateTime"), shifts.toString());
+      assertEquals(List.of("The Channel Messsages Id."), column(meta.getColumns(null, null, "ChannelMessages", "Id"), "REMARKS"));
+      assertEquals(List.of("MSTeams"), SelectTest.strings(conn, "SELECT CatalogName FROM sys_tables WHERE TableName = ? AND SchemaName = ?", "Channels", "MSTeams"));
+      assertEquals(List.of("datetime"), SelectTest.strings(conn, "SELECT SystemDataType FROM sys_tablecolumns WHERE TableName = ? AND ColumnName = ?", "Channels", "createdDateTime"));
+      ResultSet indexes = conn.createStatement().executeQuery("SELECT * FROM sys_indexes WHERE TableName = 'Channels'");
+      List<String> names = new ArrayList<>();
+      for (int i = 1; i <= indexes.getMetaData().getColumnCount(); i++) {
+        names.add(indexes.getMetaData().getColumnName(i));
+      }
+      assertEquals(1, names.stream().filter("TableName"::equals).count(), names.toString());
+    }
+  }
+
+  @Test
+  void sysConnectSignsInAndCallsTheService() throws Exception {
+    StandIn.stub();
+    String principal = "jdbc:msteams:AuthScheme=AzureServicePrincipal;AzureTenant=example.org;OAuthClientId=test-client;OAuthClientSecret=";
+    try (Connection conn = DriverManager.getConnection(principal + "test-secret")) {
+      assertFalse(conn.createStatement().executeQuery("SELECT * FROM sys_connect").next());
+    }
+    for (String url : List.of(principal + "wrong", "jdbc:msteams:AuthScheme=AzureAD;InitiateOAuth=OFF;OAuthAccessToken=not-issued")) {
+      try (Connection conn = DriverManager.getConnection(url)) {
+        SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM sys_connect"));
+        assertTrue(e.getMessage().startsWith("HTTP 401"), e.getMessage());
+      }
+    }
+  }
+
+  @Test
+  void foreignKeysAreTheReferencesOfTheColumns() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      ResultSet rs = conn.getMetaData().getImportedKeys(null, null, "Channels");
+      assertTrue(rs.next());
+      assertEquals(List.of("Teams", "Id", "Channels", "TeamId"),
+          List.of(rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME"), rs.getString("FKTABLE_NAME"), rs.getString("FKCOLUMN_NAME")));
+      assertFalse(rs.next());
+      assertTrue(column(conn.getMetaData().getExportedKeys(null, null, "Teams"), "FKTABLE_NAME").containsAll(List.of("Channels", "Shifts")));
     }
   }
 

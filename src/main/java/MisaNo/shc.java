@@ -424,7 +424,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
         re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
       }
     }
-    return name.matches("(?is)" + re);
+    return name.matches("(?isu)" + re);
   }
 
   public abstract ResultSet newResultSet(sob results) throws SQLException;

@@ -58,16 +58,7 @@ public abstract class BaseCommand implements PrepareHook {
         }
         String method = ConfigUtils.valueOrDefault(parameters.get("httpmethod"),
                 query.getType() == QueryType.INSERT ? "POST" : query.getType() == QueryType.UPDATE ? "PATCH" : "DELETE");
-        HttpRequest request = new HttpRequest(parameters, actsAs);
-        request.setUrl(url);
-        request.setAccept("application/json");
-        request.setContentType("application/json");
-        request.setAuthorization("Bearer " + parameters.get("oauthaccesstoken"));
-        if (!ConfigUtils.isEmpty(parameters.get("header:name"))) {
-            request.addHeader(parameters.get("header:name"), parameters.get("header:value"));
-        }
-        HttpRequestEntity entity = new HttpRequestEntity(request);
-        entity.setBody(sendBody ? body.toString() : "");
+        HttpRequestEntity entity = GraphApiRequest.initRequest(data, parameters, url, sendBody ? body.toString() : "");
         String response;
         try {
             response = new HttpClient().send(entity, method);
@@ -116,7 +107,7 @@ public abstract class BaseCommand implements PrepareHook {
             body.put(field.getProperty("other:navproperty") + "@odata.bind", buildBindReferences(field.getProperty("other:navigationentityset"), entries, 0)[0].get("odata_bind"));
             return;
         }
-        String[] path = ConfigUtils.valueOrDefault(field.getProperty("other:internalcolumnname"), field.getName()).split("[./]");
+        String[] path = RecordFilter.path(field).split("\\.");
         ObjectNode node = body;
         for (int i = 0; i < path.length - 1; i++) {
             node = node.has(path[i]) && node.get(path[i]).isObject() ? (ObjectNode) node.get(path[i]) : node.putObject(path[i]);

@@ -69,7 +69,7 @@ public abstract class BaseQueryBuilder {
             return null;
         }
         String column = ((ColumnRef) comparison.getLeft()).getName();
-        String name = map != null && map.containsKey(column.toLowerCase()) ? map.get(column.toLowerCase()) : serviceName(left.column, column);
+        String name = map != null && map.containsKey(column.toLowerCase()) ? map.get(column.toLowerCase()) : left.column == null ? column : RecordFilter.path(left.column).replace('.', '/');
         Object value = comparison.getRight() == null ? null : ((LiteralValue) comparison.getRight()).getValue().getObject();
         switch (comparison.getOperator()) {
             case IS_NULL: return name + " eq null";
@@ -88,14 +88,6 @@ public abstract class BaseQueryBuilder {
                 String[] operators = { "eq", "ne", "lt", "le", "gt", "ge" };
                 return name + " " + operators[comparison.getOperator().ordinal()] + " " + literal(value, left.column, quote);
         }
-    }
-
-    /**
-     * The property path the service knows a column by: its internal name, with / between parts.
-     */
-    private static String serviceName(DataField field, String column) {
-        String internal = field == null ? null : field.getProperty("other:internalcolumnname");
-        return ConfigUtils.isEmpty(internal) ? column : internal.replace('.', '/');
     }
 
     private String literal(Object value, DataField field, boolean quote) throws RequestException {

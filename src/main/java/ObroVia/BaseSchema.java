@@ -57,11 +57,8 @@ public abstract class BaseSchema implements PrepareHook {
      * Reads the metadata document from the service root in settings and processes it.
      */
     protected void loadSchema(RequestData data) throws RequestException {
-        HttpRequest request = new HttpRequest(settings, connection);
-        request.setUrl(settings.get("url") + versionPath + "$metadata");
-        request.setAccept("application/xml");
-        request.setAuthorization("Bearer " + settings.get("oauthaccesstoken"));
-        HttpRequestEntity entity = new HttpRequestEntity(request);
+        HttpRequestEntity entity = GraphApiRequest.initRequest(data, settings, settings.get("url") + versionPath + "$metadata", "");
+        entity.request.setAccept("application/xml");
         String text;
         try {
             text = new HttpClient().send(entity, "GET");

@@ -17,7 +17,6 @@ public class FileDownloadCommand extends GraphApiRequest implements PrepareHook 
 	@Override
 	public void execute(RequestData request) throws RequestException {
 		initialize(request);
-		GraphConnector.applyDefaults(requestOptions, connection);
 		boolean report = ConfigUtils.equalsIgnoreCase(request.getParameter("_opname"), "msteamsadoGetUserActivityCount");
 		String url = request.getParameter("downloadurl");
 		String target = request.getParameter(report ? "filelocation" : "downloadto");

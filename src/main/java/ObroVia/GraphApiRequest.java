@@ -83,6 +83,23 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     httpClient.setBody(body);
   }
 
+  /**
+   * The exchange initRequest sets up, for an operation that is no GraphApiRequest itself, with the
+   * header:name/value of applyActsAsHeader.
+   */
+  static HttpRequestEntity initRequest(RequestData data, RequestOptions options, String url, String body)
+      throws RequestException {
+    GraphApiRequest api = new GraphApiRequest();
+    api.request = data;
+    api.connection = (ConnectionConfig) data.getAttribute("connection");
+    api.requestOptions = options;
+    api.initRequest(url, body);
+    if (!ConfigUtils.isEmpty(options.get("header:name"))) {
+      api.httpRequest.addHeader(options.get("header:name"), options.get("header:value"));
+    }
+    return api.httpClient;
+  }
+
   /** makes request to get status */
   private void pollStatus(RequestData context) throws RequestException {
     String azureAuthTarget = ConfigUtils.valueOrDefault(

@@ -238,14 +238,7 @@ public class RecordFilter implements PrepareHook {
             url += (url.contains("?") ? "&" : "?") + String.join("&", parameters);
         }
         while (url != null) {
-            HttpRequest request = new HttpRequest(options, connection);
-            request.setUrl(url);
-            request.setAccept("application/json");
-            request.setAuthorization("Bearer " + options.get("oauthaccesstoken"));
-            if (!ConfigUtils.isEmpty(options.get("header:name"))) {
-                request.addHeader(options.get("header:name"), options.get("header:value"));
-            }
-            HttpRequestEntity entity = new HttpRequestEntity(request);
+            HttpRequestEntity entity = GraphApiRequest.initRequest(keyed, options, url, "");
             JsonNode page;
             try {
                 page = json.readTree(new HttpClient().send(entity, "GET"));

@@ -1,13 +1,13 @@
 package ObroVia;
 
 import MisaNo.rtb;
+import MisaNo.shc;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 /**
  * Evaluates WHERE conditions and ORDER BY items on rows in the driver, for the parts the service
@@ -136,7 +136,9 @@ public final class RowFilter {
                 if (left == null || pattern == null) {
                     return null;
                 }
-                return like(SqlValue.toText(left), SqlValue.toText(pattern));
+                String text = SqlValue.toText(pattern);
+                // A SQL pattern has no escape character, and an empty one matches only empty text.
+                return text.isEmpty() ? SqlValue.toText(left).isEmpty() : shc.like(text.replace("\\", "\\\\"), SqlValue.toText(left));
             }
             default:
                 break;
@@ -268,27 +270,5 @@ public final class RowFilter {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    // LIKE with % (any run) and _ (any one character), ignoring case.
-    private static boolean like(String text, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        StringBuilder literal = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%' || c == '_') {
-                if (literal.length() > 0) {
-                    regex.append(Pattern.quote(literal.toString()));
-                    literal.setLength(0);
-                }
-                regex.append(c == '%' ? ".*" : ".");
-            } else {
-                literal.append(c);
-            }
-        }
-        if (literal.length() > 0) {
-            regex.append(Pattern.quote(literal.toString()));
-        }
-        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL)
-                .matcher(text).matches();
     }
 }

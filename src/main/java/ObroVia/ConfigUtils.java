@@ -26,7 +26,7 @@ public class ConfigUtils {
   /**
    * Equality that holds for two nulls.
    */
-  public static boolean isEqual(String a, String b) {
+  public static boolean stringsEqual(String a, String b) {
     return a == null ? b == null : a.equals(b);
   }
 
@@ -49,7 +49,7 @@ public class ConfigUtils {
     return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
-  public static boolean containsValue(String[] values, String value, boolean ignoreCase) {
+  public static boolean contains(String[] values, String value, boolean ignoreCase) {
     for (String v : values) {
       if (ignoreCase ? v.equalsIgnoreCase(value) : v.equals(value)) {
         return true;

@@ -128,7 +128,7 @@ public class ConnectionConfig implements DataSource {
    */
   public void validate() throws RequestException {
     String scheme = ConfigUtils.valueOrDefault(getProperty("authscheme"), "AzureAD");
-    if (!ConfigUtils.containsValue(new String[] { "AzureAD", "AzureMSI", "AzureServicePrincipal", "AzureServicePrincipalCert" }, scheme, true)) {
+    if (!ConfigUtils.contains(new String[] { "AzureAD", "AzureMSI", "AzureServicePrincipal", "AzureServicePrincipalCert" }, scheme, true)) {
       throw new RequestException("The AuthScheme " + scheme + " is not supported.");
     }
   }

@@ -34,7 +34,7 @@ public abstract class ConnectorBase {
    * Whether the connection signs in as an application (a service principal) rather than a user.
    */
   public static boolean isServicePrincipal(DataSource conn) {
-    return ConfigUtils.containsValue(GraphConnector.servicePrincipalTypes, conn.getProperty("authscheme"), true);
+    return ConfigUtils.contains(GraphConnector.servicePrincipalTypes, conn.getProperty("authscheme"), true);
   }
 
   /**

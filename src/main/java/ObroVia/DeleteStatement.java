@@ -33,7 +33,7 @@ public class DeleteStatement extends BaseCommand implements PrepareHook {
         }
 
         // ensure we have the Id
-        if (ConfigUtils.containsValue(GraphConnector.teamsResourceTables, tableName, true) && !tableInfo.getValues().containsKey("id")) {
+        if (ConfigUtils.contains(GraphConnector.teamsResourceTables, tableName, true) && !tableInfo.getValues().containsKey("id")) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", new Object[] { "Id" }).build());
         }
 

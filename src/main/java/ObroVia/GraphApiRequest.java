@@ -18,7 +18,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     executeRequest(context, "POST", url, jsonBody);
     // Keeps polling until status is exactly "succeeded" or "failed". Any other value, including
     // null, means another poll after a two-second pause.
-    while (!ConfigUtils.isEqual(status, "succeeded") && !ConfigUtils.isEqual(status, "failed")) {
+    while (!ConfigUtils.stringsEqual(status, "succeeded") && !ConfigUtils.stringsEqual(status, "failed")) {
       pollStatus(context);
       // Sleep for 2 seconds
       ConfigUtils.pause(new Object(), 2000);
@@ -62,9 +62,9 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
 
     // For this schedule-sharing operation under a service-principal auth scheme, the request must
     // name the user to act as. It fails early when none is configured.
-    if (ConfigUtils.isEqual(request.getParameter("_opname"),
+    if (ConfigUtils.stringsEqual(request.getParameter("_opname"),
         "msteamsadoShareSchedule")
-        && ConfigUtils.containsValue(
+        && ConfigUtils.contains(
             GraphConnector.servicePrincipalTypes,
             requestOptions.get("authscheme"),
             true)) {

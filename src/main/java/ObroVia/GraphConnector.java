@@ -165,8 +165,8 @@ public class GraphConnector extends ConnectorBase {
       throws RequestException {
     // The header is added only for schedule tables under a service principal auth scheme, and then
     // a non-empty actsAsUserId is required.
-    if ((ConfigUtils.containsValue(scheduleResourceTables, entityName, true))
-        && (ConfigUtils.containsValue(servicePrincipalTypes, req.get("authscheme"), true))) {
+    if ((ConfigUtils.contains(scheduleResourceTables, entityName, true))
+        && (ConfigUtils.contains(servicePrincipalTypes, req.get("authscheme"), true))) {
       req.set("header:name", "MS-APP-ACTS-AS");
       if (ConfigUtils.isEmpty(actsAsUserId)) {
         throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format(

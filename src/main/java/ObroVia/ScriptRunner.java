@@ -87,7 +87,7 @@ public class ScriptRunner {
                 throw new RequestException("The input " + name + " is required.");
             }
             String values = item.get("info:values");
-            if (!ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(values) && !ConfigUtils.containsValue(values.split("\\s*,\\s*"), value, true)) {
+            if (!ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(values) && !ConfigUtils.contains(values.split("\\s*,\\s*"), value, true)) {
                 throw new RequestException("The input " + name + " must be one of " + values + ".");
             }
         }

@@ -341,7 +341,7 @@ public class TableInfo extends BaseQueryBuilder {
                             
                             objValue = userId;
                         } else if (!ConfigUtils.isEmpty(groupId) && (ConfigUtils.equalsIgnoreCase("GroupId", col.getName())
-                            || ConfigUtils.containsValue(GraphConnector.teamResourceTables, this.tableName, true))) {
+                            || ConfigUtils.contains(GraphConnector.teamResourceTables, this.tableName, true))) {
                             
                             // A GroupId setting fills any key placeholder for group-scoped tables,
                             // whatever the column's name.
@@ -435,7 +435,7 @@ public class TableInfo extends BaseQueryBuilder {
                     if (patternKind.equals(PatternType.Kind.Pattern)) {
                         return PushdownResult.NONE;
                     } else if ((patternKind.equals(PatternType.Kind.EndsWith) || patternKind.equals(PatternType.Kind.Contains))
-                        && !ConfigUtils.containsValue(GraphConnector.appChannelTables, this.tableName, true)) {
+                        && !ConfigUtils.contains(GraphConnector.appChannelTables, this.tableName, true)) {
                         return PushdownResult.NONE;
                     }
                 }

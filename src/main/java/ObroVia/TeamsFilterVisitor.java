@@ -84,7 +84,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
                                 return false;
                             if (patternType.equals( PatternType.Kind.EndsWith) || patternType.equals( PatternType.Kind.Contains))
                             {
-                                if ( !ConfigUtils.containsValue( GraphConnector.appChannelTables, entity.getName(), true))
+                                if ( !ConfigUtils.contains( GraphConnector.appChannelTables, entity.getName(), true))
                                 {
                                     markUnsupported( comparisonExpression, ClauseType.Where);
                                     return false;
@@ -133,31 +133,31 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
 		// userpresence.id qualifies only when DefaultUser is "AllUsers".
 		boolean defaultUserAllUsers = ConfigUtils.equalsIgnoreCase(config.getProperty("DefaultUser"), "AllUsers");
 		String table = columnName.getName();
-		if(ConfigUtils.containsValue(new String[]{"groups", "chats", "onlinemeetings"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "UserId"))
+		if(ConfigUtils.contains(new String[]{"groups", "chats", "onlinemeetings"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "UserId"))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if(ConfigUtils.containsValue(new String[]{"teams", "groupmembers", "groupowners", "calendarevents", "notebooks"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "GroupId"))
+		else if(ConfigUtils.contains(new String[]{"teams", "groupmembers", "groupowners", "calendarevents", "notebooks"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "GroupId"))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (ConfigUtils.containsValue(new String[]{ "channels", "teamsinstalledapps", "schedules", "shifts", "openshifts", "timesoff", "timeoffreasons", "schedulinggroups", "teammembers"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "teamid"))
+		else if (ConfigUtils.contains(new String[]{ "channels", "teamsinstalledapps", "schedules", "shifts", "openshifts", "timesoff", "timeoffreasons", "schedulinggroups", "teammembers"}, table, true) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "teamid"))
         	return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (ConfigUtils.equalsIgnoreCase("teamstabs", table) && ConfigUtils.containsValue(new String[]{ "ChannelId", "TeamId" }, columnToPropagate, false))
+		else if (ConfigUtils.equalsIgnoreCase("teamstabs", table) && ConfigUtils.contains(new String[]{ "ChannelId", "TeamId" }, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (ConfigUtils.equalsIgnoreCase("channelmessages", table) && ConfigUtils.containsValue( new String[]{ "channelid", "teamid" }, columnToPropagate, false))
+		else if (ConfigUtils.equalsIgnoreCase("channelmessages", table) && ConfigUtils.contains( new String[]{ "channelid", "teamid" }, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (ConfigUtils.equalsIgnoreCase("channelmessagereplies", table) && ConfigUtils.containsValue( new String[]{ "messageid", "channelid", "teamid" }, columnToPropagate, true))
+		else if (ConfigUtils.equalsIgnoreCase("channelmessagereplies", table) && ConfigUtils.contains( new String[]{ "messageid", "channelid", "teamid" }, columnToPropagate, true))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if(ConfigUtils.containsValue(new String[]{"chatmessages", "chatmessageattachments", "chatmessagementions"}, table, false) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "ChatId"))
+		else if(ConfigUtils.contains(new String[]{"chatmessages", "chatmessageattachments", "chatmessagementions"}, table, false) && ConfigUtils.equalsIgnoreCase(columnToPropagate, "ChatId"))
             return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (ConfigUtils.containsValue(new String[]{"callrecords", "callrecordsessions", "callrecordsessionsegments", "callrecordparticipants"}, table, false) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "CallRecordsId"))
+		else if (ConfigUtils.contains(new String[]{"callrecords", "callrecordsessions", "callrecordsessionsegments", "callrecordparticipants"}, table, false) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "CallRecordsId"))
 			return new Restriction(Restriction.Level.Ultimate, 1);
 		else if (ConfigUtils.equalsIgnoreCase( "userpresence", table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id") && defaultUserAllUsers )
 			return new Restriction(Restriction.Level.Ultimate, 1);
-		else if ((ConfigUtils.equalsIgnoreCase( "channeldrives", table) || ConfigUtils.equalsIgnoreCase( "teamtabs", table ) ) && ConfigUtils.containsValue( new String[]{ "channelid", "teamid" }, columnToPropagate, false))
+		else if ((ConfigUtils.equalsIgnoreCase( "channeldrives", table) || ConfigUtils.equalsIgnoreCase( "teamtabs", table ) ) && ConfigUtils.contains( new String[]{ "channelid", "teamid" }, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
-        else if (ConfigUtils.equalsIgnoreCase("channelfiles", table) && ConfigUtils.containsValue(new String[]{"driveid", "itemid"}, columnToPropagate, false))
+        else if (ConfigUtils.equalsIgnoreCase("channelfiles", table) && ConfigUtils.contains(new String[]{"driveid", "itemid"}, columnToPropagate, false))
             return new Restriction(Restriction.Level.Ultimate, 1);
-		else if (ConfigUtils.equalsIgnoreCase("channelmembers",  table) && ConfigUtils.containsValue( new String[]{"channelid", "teamid" }, columnToPropagate , false) )
+		else if (ConfigUtils.equalsIgnoreCase("channelmembers",  table) && ConfigUtils.contains( new String[]{"channelid", "teamid" }, columnToPropagate , false) )
 			return new Restriction( Restriction.Level.Ultimate, 1 );
-		else if(ConfigUtils.equalsIgnoreCase("chatmembers", table) && ConfigUtils.containsValue(new String[]{"chatid", "userid"}, columnToPropagate, false))
+		else if(ConfigUtils.equalsIgnoreCase("chatmembers", table) && ConfigUtils.contains(new String[]{"chatid", "userid"}, columnToPropagate, false))
 			return new Restriction(Restriction.Level.Ultimate, 1);
 		else if (ConfigUtils.equalsIgnoreCase("channels",  table) && ConfigUtils.equalsIgnoreCase( columnToPropagate, "id" ) )
 			return new Restriction( Restriction.Level.Ultimate, 1 );

@@ -381,9 +381,9 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		//skip these
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "users") && !isSupportedColumn(relEntry))
 			return;
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "groups") && ConfigUtils.containsValue(GraphConnector.groupProperties, relEntry.columnName, true))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "groups") && ConfigUtils.contains(GraphConnector.groupProperties, relEntry.columnName, true))
 			return;
-		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "teams") && ConfigUtils.containsValue(GraphConnector.groupLinkFields, relEntry.columnName, true))
+		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "teams") && ConfigUtils.contains(GraphConnector.groupLinkFields, relEntry.columnName, true))
 			return;
 		if(ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.equalsIgnoreCase(relEntry.columnName, "FilesFolder_id"))
 			return;
@@ -428,7 +428,7 @@ public class TeamsGraphSchema extends BaseSchema implements PrepareHook
 		}
 		// Channel columns in the read-only list, and every column of a view table, are marked read
 		// only.
-		if((ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.containsValue(GraphConnector.userProperties, relEntry.columnName, true))
+		if((ConfigUtils.equalsIgnoreCase(relEntry.tableName, "channels") && ConfigUtils.contains(GraphConnector.userProperties, relEntry.columnName, true))
 				|| ConfigUtils.listContains(viewNames, relEntry.tableName))
 			relEntry.readOnly = true;		
 		// A new table replaces any extra properties already on the entry.

@@ -20,23 +20,23 @@ public class TeamsRelations extends RelationFinder
 		// column.
 		final boolean groupSet = !ConfigUtils.isEmpty(this.settings.getProperty("GroupId")) && !this.criteria.hasColumn("groupid");
 		final boolean userSet = !ConfigUtils.isEmpty(this.settings.getProperty("UserId")) && !this.criteria.hasColumn("userid");
-		final boolean azureAd = ConfigUtils.isEqual(this.settings.getProperty("authscheme"), "AzureAD");
-		final boolean allUsers = ConfigUtils.isEqual(this.settings.getProperty("DefaultUser"), "AllUsers");
+		final boolean azureAd = ConfigUtils.stringsEqual(this.settings.getProperty("authscheme"), "AzureAD");
+		final boolean allUsers = ConfigUtils.stringsEqual(this.settings.getProperty("DefaultUser"), "AllUsers");
 		final ArrayList<RelationLink> list = new ArrayList<RelationLink>();
 		// This check is outside the chain below, so Teams may also get a link from a later branch.
-		if (ConfigUtils.isEqual(table, "Teams") && !groupSet && !this.criteria.hasColumn("id"))
+		if (ConfigUtils.stringsEqual(table, "Teams") && !groupSet && !this.criteria.hasColumn("id"))
 		{
 			list.add(new RelationLink("GroupId", "Groups", "Id"));
 		}
-		if ((ConfigUtils.isEqual(table, "GroupMembers") || ConfigUtils.isEqual(table, "GroupOwners")) && !groupSet)
+		if ((ConfigUtils.stringsEqual(table, "GroupMembers") || ConfigUtils.stringsEqual(table, "GroupOwners")) && !groupSet)
 		{
 			list.add(new RelationLink("GroupId", "Groups", "Id"));
 		}
-		else if (ConfigUtils.containsValue(GraphConnector.teamResourceTables, table, true))
+		else if (ConfigUtils.contains(GraphConnector.teamResourceTables, table, true))
 		{
 			// Unless all groups are requested, team tables link through Groups, and get no link at
 			// all when a GroupId is set.
-			if (!ConfigUtils.isEqual(this.settings.getProperty("DefaultGroups"), "AllGroups") && !ConfigUtils.toBoolean(this.settings.getProperty("IncludeAllGroups"), false))
+			if (!ConfigUtils.stringsEqual(this.settings.getProperty("DefaultGroups"), "AllGroups") && !ConfigUtils.toBoolean(this.settings.getProperty("IncludeAllGroups"), false))
 			{
 				if (!groupSet)
 				{
@@ -48,15 +48,15 @@ public class TeamsRelations extends RelationFinder
 				list.add(new RelationLink("TeamId", "Teams", "Id"));
 			}
 		}
-		else if (ConfigUtils.isEqual(table, "UserPresence") && !this.criteria.hasColumn("id") && !userSet && (!azureAd || allUsers))
+		else if (ConfigUtils.stringsEqual(table, "UserPresence") && !this.criteria.hasColumn("id") && !userSet && (!azureAd || allUsers))
 		{
 			list.add(new RelationLink("Id", "Users", "Id"));
 		}
-		else if ((!ConfigUtils.isEqual(table, "ChatMessages") && !ConfigUtils.isEqual(table, "ChatMessageAttachments") && !ConfigUtils.isEqual(table, "ChatMessageMentions")) || this.criteria.hasColumn("chatid"))
+		else if ((!ConfigUtils.stringsEqual(table, "ChatMessages") && !ConfigUtils.stringsEqual(table, "ChatMessageAttachments") && !ConfigUtils.stringsEqual(table, "ChatMessageMentions")) || this.criteria.hasColumn("chatid"))
 		{
 			// Chat message tables reach this block only when chatid is given. Without it they take
 			// the final chats link.
-			if (ConfigUtils.isEqual(table, "ChatMembers") && !this.criteria.hasColumn("chatid"))
+			if (ConfigUtils.stringsEqual(table, "ChatMembers") && !this.criteria.hasColumn("chatid"))
 			{
 				// Fanning out over users needs no user filter and no UserId setting. Under AzureAD
 				// it also needs AllUsers.
@@ -69,19 +69,19 @@ public class TeamsRelations extends RelationFinder
 					list.add(new RelationLink("ChatId", "chats", "Id"));
 				}
 			}
-			else if (!ConfigUtils.isEqual(table, "TeamMembers") || this.criteria.hasColumn("teamid"))
+			else if (!ConfigUtils.stringsEqual(table, "TeamMembers") || this.criteria.hasColumn("teamid"))
 			{
-				if (!ConfigUtils.isEqual(table, "ChannelDrives") && !ConfigUtils.isEqual(table, "TeamTabs") && !ConfigUtils.isEqual(table, "ChannelMembers"))
+				if (!ConfigUtils.stringsEqual(table, "ChannelDrives") && !ConfigUtils.stringsEqual(table, "TeamTabs") && !ConfigUtils.stringsEqual(table, "ChannelMembers"))
 				{
-					if ((ConfigUtils.isEqual(table, "ChatMembers") || ConfigUtils.isEqual(table, "Chats") || ConfigUtils.isEqual(table, "OnlineMeetings")) && !this.criteria.hasColumn("userid") && (!userSet && (!azureAd || allUsers)))
+					if ((ConfigUtils.stringsEqual(table, "ChatMembers") || ConfigUtils.stringsEqual(table, "Chats") || ConfigUtils.stringsEqual(table, "OnlineMeetings")) && !this.criteria.hasColumn("userid") && (!userSet && (!azureAd || allUsers)))
 					{
 						list.add(new RelationLink("UserId", "Users", "Id"));
 					}
-					else if ((ConfigUtils.isEqual(table, "CallRecordSessionSegments") || ConfigUtils.isEqual(table, "CallRecordSessions") || ConfigUtils.isEqual(table, "CallRecordParticipants")) && !this.criteria.hasColumn("callrecordsid"))
+					else if ((ConfigUtils.stringsEqual(table, "CallRecordSessionSegments") || ConfigUtils.stringsEqual(table, "CallRecordSessions") || ConfigUtils.stringsEqual(table, "CallRecordParticipants")) && !this.criteria.hasColumn("callrecordsid"))
 					{
 						list.add(new RelationLink("CallRecordsId", "CallRecords", "Id"));
 					}
-					else if (ConfigUtils.isEqual(table, "ChannelMessages") && !this.criteria.hasColumn("channelid") && !this.criteria.hasColumn("id") && !this.criteria.hasColumn("replyToid"))
+					else if (ConfigUtils.stringsEqual(table, "ChannelMessages") && !this.criteria.hasColumn("channelid") && !this.criteria.hasColumn("id") && !this.criteria.hasColumn("replyToid"))
 					{
 						// Without teamid, both keys come from one Channels subquery. The shared
 						// filter keeps each team paired with its own channel.
@@ -96,7 +96,7 @@ public class TeamsRelations extends RelationFinder
 							list.add(new RelationLink("TeamId", null, "TeamId", channelFilter));
 						}
 					}
-					else if (ConfigUtils.isEqual(table, "ChannelMessageReplies") && !this.criteria.hasColumn("messageid"))
+					else if (ConfigUtils.stringsEqual(table, "ChannelMessageReplies") && !this.criteria.hasColumn("messageid"))
 					{
 						// Key columns already in the criteria go in the last array. The rest are
 						// taken from ChannelMessages.
@@ -117,7 +117,7 @@ public class TeamsRelations extends RelationFinder
 							list.add(new RelationLink(new String[] { "MessageId", "ChannelId", "TeamId" }, "ChannelMessages", new String[] { "Id", "ChannelId", "TeamId" }, new String[0]));
 						}
 					}
-					else if (ConfigUtils.isEqual(table, "ChannelMessageReplies") && this.criteria.hasColumn("messageid") && (!this.criteria.hasColumn("channelid") || !this.criteria.hasColumn("teamid")))
+					else if (ConfigUtils.stringsEqual(table, "ChannelMessageReplies") && this.criteria.hasColumn("messageid") && (!this.criteria.hasColumn("channelid") || !this.criteria.hasColumn("teamid")))
 					{
 						// The given message id narrows team and channel to the ones that hold that
 						// message.

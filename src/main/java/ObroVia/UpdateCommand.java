@@ -28,7 +28,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
         if (!ConfigUtils.toBoolean(tableMetadata.getProperty("other:supportsupdate"), true)) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder()
                     .format("This table does not support '{0}'.", new Object[] {"UPDATE"}).build());
-        } else if (ConfigUtils.containsValue(GraphConnector.teamsResourceTables, tableName, true) && !requestInfo.getValues().containsKey("id")) {
+        } else if (ConfigUtils.contains(GraphConnector.teamsResourceTables, tableName, true) && !requestInfo.getValues().containsKey("id")) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", new Object[]{"Id"}).build());
         } else if (ConfigUtils.equalsIgnoreCase(tableName, "Schedules") && !requestInfo.getValues().containsKey("timezone")) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", new Object[]{"timeZone"}).build());

@@ -13,7 +13,7 @@ public class ValueFormatter {
         if (value == null) {
             return "null";
         }
-        boolean plain = ConfigUtils.containsValue(new String[] { "int", "bigint", "double", "decimal", "bool", "Int32", "Int64", "Double", "Boolean" }, type, true);
+        boolean plain = ConfigUtils.contains(new String[] { "int", "bigint", "double", "decimal", "bool", "Int32", "Int64", "Double", "Boolean" }, type, true);
         return quote && !plain ? "'" + value.replace("'", "''") + "'" : value;
     }
 }

@@ -148,7 +148,7 @@ public class ConfigUtils {
    */
   public static String requireValue(String value, String message) throws RequestException {
     if (isEmpty(value)) {
-      throw new RequestException(message);
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage(message).build());
     }
     return value;
   }

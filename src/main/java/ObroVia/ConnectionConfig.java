@@ -129,7 +129,7 @@ public class ConnectionConfig implements DataSource {
   public void validate() throws RequestException {
     String scheme = ConfigUtils.valueOrDefault(getProperty("authscheme"), "AzureAD");
     if (!ConfigUtils.contains(new String[] { "AzureAD", "AzureMSI", "AzureServicePrincipal", "AzureServicePrincipalCert" }, scheme, true)) {
-      throw new RequestException("The AuthScheme " + scheme + " is not supported.");
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The AuthScheme {0} is not supported.", new Object[]{scheme}).build());
     }
   }
 }

@@ -26,7 +26,7 @@ public class DateTimeHelper implements Comparable<DateTimeHelper> {
         try {
             return new DateTimeHelper(text.length() <= 10 ? LocalDate.parse(text).atStartOfDay().atOffset(ZoneOffset.UTC) : OffsetDateTime.parse(text));
         } catch (Exception e) {
-            throw new RequestException("'" + text + "' is not a date.");
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("'{0}' is not a date.", new Object[]{text}).build());
         }
     }
 

@@ -98,7 +98,7 @@ public class HttpClient {
         try {
             response = client(c).send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
         } catch (Exception e) {
-            throw new RequestException("The request to " + request.url + " failed: " + e.getMessage());
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The request to {0} failed: {1}", new Object[]{request.url, e.getMessage()}).build());
         }
         entity.content = response.body();
         if (c != null) {

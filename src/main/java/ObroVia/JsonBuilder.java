@@ -18,7 +18,7 @@ public class JsonBuilder {
         try {
             node = type == JsonValueType.STRING ? MAPPER.getNodeFactory().textNode(value) : MAPPER.readTree(value);
         } catch (Exception e) {
-            throw new RequestException("The value of " + path + " is not valid JSON: " + value);
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The value of {0} is not valid JSON: {1}", new Object[]{path, value}).build());
         }
         JsonNode parent = root;
         String[] parts = path.split("/");

@@ -92,7 +92,7 @@ public class PropertyParser {
   public static TableMetadata parseProperties(ConnectionConfig connection, String tableName, boolean required, boolean refresh) throws RequestException {
     List<TableMetadata> tables = connection.getTables(null, null, tableName, refresh);
     if (tables.isEmpty() && required) {
-      throw new RequestException("The table " + tableName + " does not exist.");
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The table {0} does not exist.", new Object[]{tableName}).build());
     }
     return tables.isEmpty() ? null : tables.get(0);
   }

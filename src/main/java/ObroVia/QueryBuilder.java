@@ -50,7 +50,7 @@ public class QueryBuilder {
      */
     public static QueryBuilder parse(String sql) throws RequestException {
         if (sql == null) {
-            throw new RequestException("The SQL statement is empty.");
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("The SQL statement is empty.").build());
         }
         return new Parser(sql).statement();
     }
@@ -93,8 +93,8 @@ public class QueryBuilder {
     public void bind(List<Object> values) throws RequestException {
         int given = values == null ? 0 : values.size();
         if (given != parameters.size()) {
-            throw new RequestException("The statement has " + parameters.size() + " parameter(s), but " + given
-                    + " value(s) were given.");
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The statement has {0} parameter(s), but {1} value(s) were given.",
+                    new Object[]{String.valueOf(parameters.size()), String.valueOf(given)}).build());
         }
         for (int i = 0; i < given; i++) {
             parameters.get(i).bind(values.get(i));
@@ -143,8 +143,8 @@ public class QueryBuilder {
             // reported below
         }
         String problem = "the " + clause + " value must be a whole number of at least 0, not " + value.getValue() + ".";
-        throw new RequestException(position < 0 ? "T" + problem.substring(1)
-                : "Syntax error at position " + (position + 1) + ": " + problem);
+        throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage(position < 0 ? "T" + problem.substring(1)
+                : "Syntax error at position " + (position + 1) + ": " + problem).build());
     }
 
     /** One token of the statement text. */
@@ -297,15 +297,15 @@ public class QueryBuilder {
                 Token at = peek();
                 Expression value = value();
                 if (columns.size() == names.size()) {
-                    throw new RequestException("Syntax error at position " + (at.position + 1) + ": " + names.size()
-                            + " column(s) are named, but more values are given.");
+                    throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Syntax error at position {0}: {1} column(s) are named, but more values are given.",
+                            new Object[]{String.valueOf(at.position + 1), String.valueOf(names.size())}).build());
                 }
                 columns.add(new Column(names.get(columns.size()), value));
             } while (acceptSymbol(","));
             expectSymbol(")");
             if (columns.size() != names.size()) {
-                throw new RequestException("Syntax error at position " + (open.position + 1) + ": " + names.size()
-                        + " column(s) are named, but " + columns.size() + " value(s) are given.");
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Syntax error at position {0}: {1} column(s) are named, but {2} value(s) are given.",
+                        new Object[]{String.valueOf(open.position + 1), String.valueOf(names.size()), String.valueOf(columns.size())}).build());
             }
             return new QueryBuilder(sql, QueryType.INSERT, new QueryTarget(table, columns, null),
                     new ColumnList<OrderItem>(), null, null, parameters);
@@ -609,8 +609,8 @@ public class QueryBuilder {
 
         private RequestException error(String expected) {
             Token token = peek();
-            return new RequestException("Syntax error at position " + (token.position + 1) + ": expected " + expected
-                    + " but found " + token.describe() + ".");
+            return ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Syntax error at position {0}: expected {1} but found {2}.",
+                    new Object[]{String.valueOf(token.position + 1), expected, token.describe()}).build());
         }
 
         private static List<Token> tokenize(String sql) throws RequestException {
@@ -629,7 +629,7 @@ public class QueryBuilder {
                 } else if (c == '/' && i + 1 < n && sql.charAt(i + 1) == '*') {
                     int end = sql.indexOf("*/", i + 2);
                     if (end < 0) {
-                        throw new RequestException("Syntax error at position " + (start + 1) + ": the comment is not closed.");
+                        throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Syntax error at position {0}: the comment is not closed.", new Object[]{String.valueOf(start + 1)}).build());
                     }
                     i = end + 2;
                 } else if (c == '\'' || c == '"' || c == '[') {
@@ -638,8 +638,8 @@ public class QueryBuilder {
                     i++;
                     while (true) {
                         if (i >= n) {
-                            throw new RequestException("Syntax error at position " + (start + 1) + ": the "
-                                    + (c == '\'' ? "string" : "quoted name") + " is not closed.");
+                            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Syntax error at position {0}: the {1} is not closed.",
+                                    new Object[]{String.valueOf(start + 1), c == '\'' ? "string" : "quoted name"}).build());
                         }
                         char d = sql.charAt(i++);
                         if (d == close) {
@@ -691,7 +691,7 @@ public class QueryBuilder {
                     i++;
                     tokens.add(new Token(Token.SYMBOL, String.valueOf(c), start));
                 } else {
-                    throw new RequestException("Syntax error at position " + (start + 1) + ": unexpected character '" + c + "'.");
+                    throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Syntax error at position {0}: unexpected character '{1}'.", new Object[]{String.valueOf(start + 1), String.valueOf(c)}).build());
                 }
             }
             tokens.add(new Token(Token.END, "", n));

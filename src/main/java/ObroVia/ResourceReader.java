@@ -41,14 +41,14 @@ public class ResourceReader {
                 text = ConnectorSchema.forMsTeams().getScript(scriptName);
             }
             if (text == null) {
-                throw new RequestException("The script " + scriptName + " does not exist.");
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The script {0} does not exist.", new Object[]{scriptName}).build());
             }
             // Not namespace-aware: the scripts use prefixes they do not declare.
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
         } catch (RequestException e) {
             throw e;
         } catch (Exception e) {
-            throw new RequestException("The script " + scriptName + " could not be read: " + e.getMessage());
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The script {0} could not be read: {1}", new Object[]{scriptName, e.getMessage()}).build());
         }
     }
 

@@ -128,8 +128,8 @@ public class ConnectionConfig implements DataSource {
    */
   public void validate() throws RequestException {
     String scheme = ConfigUtils.valueOrDefault(getProperty("authscheme"), "AzureAD");
-    if (!ConfigUtils.containsValue(new String[] { "AzureAD", "AzureMSI", "AzureServicePrincipal", "AzureServicePrincipalCert" }, scheme, true)) {
-      throw new RequestException("The AuthScheme " + scheme + " is not supported.");
+    if (!ConfigUtils.contains(new String[] { "AzureAD", "AzureMSI", "AzureServicePrincipal", "AzureServicePrincipalCert" }, scheme, true)) {
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The AuthScheme {0} is not supported.", new Object[]{scheme}).build());
     }
   }
 }

@@ -79,9 +79,9 @@ public abstract class shc implements Connection, ofd, DriverConnection {
 
   protected shc(ConnectionConfig config) throws SQLException {
     this.config = config;
-    this.readOnly = Boolean.parseBoolean(config.getProperty("readonly"));
+    this.readOnly = ConfigUtils.toBoolean(config.getProperty("readonly"), false);
     // ConnectOnOpen: signs in now, so a refused sign-in fails the connect.
-    if (Boolean.parseBoolean(config.getProperty("connectonopen"))) {
+    if (ConfigUtils.toBoolean(config.getProperty("connectonopen"), false)) {
       try {
         OAuthToken.apply(config, null);
       } catch (RequestException e) {
@@ -125,7 +125,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     }
     TableMetadata table = PropertyParser.parseProperties(config, query.getTarget().getTableName(), true, false);
     String allowed = table.getProperty(query.getType() == QueryType.INSERT ? "IsInsertable" : query.getType() == QueryType.UPDATE ? "IsUpdateable" : "IsDeletable");
-    if (!Boolean.parseBoolean(allowed)) {
+    if (!ConfigUtils.toBoolean(allowed, false)) {
       throw new SQLException("The table " + table.getName() + " does not support " + query.getType() + ".");
     }
     Map<String, String> inputs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -142,7 +142,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     }
     List<Object[]> made = new ArrayList<>();
     for (Map<String, String> row : ScriptRunner.run(config, "sys_data.rsd", inputs, method, attributes)) {
-      count += Integer.parseInt(ConfigUtils.valueOrDefault(row.get("@affectedrows"), "0"));
+      count += ConfigUtils.toInt(row.get("@affectedrows"), 0);
       // An INSERT that reads the new row back has its keys on the row.
       if (query.getType() == QueryType.INSERT && !keys.isEmpty() && row.get(keys.get(0)) != null) {
         made.add(keys.stream().map(row::get).toArray());

@@ -75,7 +75,7 @@ public abstract class BaseCommand implements PrepareHook {
                     }
                 }
             } catch (Exception e) {
-                throw new RequestException("The response of " + url + " is not JSON: " + e.getMessage());
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The response of {0} is not JSON: {1}", new Object[]{url, e.getMessage()}).build());
             }
         }
         output.setOutput("@affectedrows", "1");
@@ -129,7 +129,7 @@ public abstract class BaseCommand implements PrepareHook {
                 node.put(name, value);
             }
         } catch (Exception e) {
-            throw new RequestException("The value of " + field.getName() + " is not of its type " + type + ": " + value);
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The value of {0} is not of its type {1}: {2}", new Object[]{field.getName(), type, value}).build());
         }
     }
 

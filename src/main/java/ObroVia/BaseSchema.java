@@ -73,7 +73,7 @@ public abstract class BaseSchema implements PrepareHook {
         try {
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
         } catch (Exception e) {
-            throw new RequestException("The metadata document could not be read: " + e.getMessage());
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The metadata document could not be read: {0}", new Object[]{e.getMessage()}).build());
         }
         SchemaDefinition metadata = new SchemaDefinition();
         Map<String, String> aliases = new HashMap<>();

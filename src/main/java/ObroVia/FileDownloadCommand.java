@@ -48,7 +48,7 @@ public class FileDownloadCommand extends GraphApiRequest implements PrepareHook 
 			try {
 				Files.write(Path.of(target), data);
 			} catch (IOException e) {
-				throw new RequestException("The file " + target + " could not be written: " + e.getMessage());
+				throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The file {0} could not be written: {1}", new Object[]{target, e.getMessage()}).build());
 			}
 		} else if (ConfigUtils.equalsIgnoreCase(request.getParameter("encoding"), "NONE")) {
 			request.setOutput("FileData", new String(data, StandardCharsets.UTF_8));

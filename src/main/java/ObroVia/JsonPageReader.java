@@ -66,7 +66,7 @@ public class JsonPageReader {
         try {
             root = MAPPER.readTree(json);
         } catch (Exception e) {
-            throw new RequestException("The response is not valid JSON: " + e.getMessage());
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The response is not valid JSON: {0}", new Object[]{e.getMessage()}).build());
         }
         List<JsonNode> items = find(root, path);
         Map<String, String> extra = new TreeMap<>();

@@ -73,7 +73,7 @@ public class OAuthToken {
         try (Reader reader = Files.newBufferedReader(file)) {
           saved.load(reader);
         } catch (IOException e) {
-          throw new RequestException("The OAuth settings file " + file + " could not be read: " + e.getMessage());
+          throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The OAuth settings file {0} could not be read: {1}", new Object[]{file, e.getMessage()}).build());
         }
         for (String key : KEPT) {
           if (saved.getProperty(key) != null) {
@@ -166,7 +166,7 @@ public class OAuthToken {
   static String signIn(RequestOptions options) throws RequestException {
     String callback = options.get("callbackurl");
     if (ConfigUtils.isEmpty(callback)) {
-      throw new RequestException("The CallbackURL property is required to sign in.");
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("The CallbackURL property is required to sign in.").build());
     }
     URI uri = URI.create(callback);
     CompletableFuture<Map<String, String>> answer = new CompletableFuture<>();
@@ -174,7 +174,7 @@ public class OAuthToken {
     try {
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort() < 0 ? 80 : uri.getPort()), 0);
     } catch (IOException e) {
-      throw new RequestException("No listener could be started on the callback URL " + callback + ": " + e.getMessage());
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("No listener could be started on the callback URL {0}: {1}", new Object[]{callback, e.getMessage()}).build());
     }
     server.createContext(ConfigUtils.valueOrDefault(uri.getPath(), "/"), exchange -> {
       Map<String, String> query = new TreeMap<>();
@@ -198,13 +198,13 @@ public class OAuthToken {
       }
       Map<String, String> query = answer.get(5, TimeUnit.MINUTES);
       if (!query.containsKey("code")) {
-        throw new RequestException("The sign-in failed: " + query.get("error") + ": " + query.get("error_description"));
+        throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The sign-in failed: {0}: {1}", new Object[]{query.get("error"), query.get("error_description")}).build());
       }
       return query.get("code");
     } catch (RequestException e) {
       throw e;
     } catch (Exception e) {
-      throw new RequestException("The sign-in did not complete: " + e);
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The sign-in did not complete: {0}", new Object[]{e}).build());
     } finally {
       server.stop(0);
     }
@@ -255,7 +255,7 @@ public class OAuthToken {
     char[] password = ConfigUtils.valueOrDefault(options.get("oauthjwtcertpassword"), "").toCharArray();
     String subject = ConfigUtils.valueOrDefault(options.get("oauthjwtcertsubject"), "*").toLowerCase();
     if (!type.equals("PFXFILE") && !type.equals("PFXBLOB")) {
-      throw new RequestException("The OAuthJWTCertType " + type + " is not supported: use PFXFILE or PFXBLOB.");
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The OAuthJWTCertType {0} is not supported: use PFXFILE or PFXBLOB.", new Object[]{type}).build());
     }
     try (InputStream in = type.equals("PFXFILE") ? new FileInputStream(cert) : new ByteArrayInputStream(Base64.getMimeDecoder().decode(cert))) {
       KeyStore store = KeyStore.getInstance("PKCS12");
@@ -279,9 +279,9 @@ public class OAuthToken {
         return content + "." + base64(signature.sign());
       }
     } catch (Exception e) {
-      throw new RequestException("The certificate of OAuthJWTCert could not be read: " + e.getMessage());
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The certificate of OAuthJWTCert could not be read: {0}", new Object[]{e.getMessage()}).build());
     }
-    throw new RequestException("No certificate with a private key matches the OAuthJWTCertSubject " + subject + ".");
+    throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("No certificate with a private key matches the OAuthJWTCertSubject {0}.", new Object[]{subject}).build());
   }
 
   /**
@@ -324,7 +324,7 @@ public class OAuthToken {
         saved.store(writer, "OAuth tokens");
       }
     } catch (IOException e) {
-      throw new RequestException("The OAuth settings file " + file + " could not be written: " + e.getMessage());
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The OAuth settings file {0} could not be written: {1}", new Object[]{file, e.getMessage()}).build());
     }
   }
 
@@ -332,7 +332,7 @@ public class OAuthToken {
     try {
       return JSON.readTree(text);
     } catch (IOException e) {
-      throw new RequestException("The sign-in service's answer could not be read: " + e.getMessage());
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The sign-in service's answer could not be read: {0}", new Object[]{e.getMessage()}).build());
     }
   }
 

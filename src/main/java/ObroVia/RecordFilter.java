@@ -114,7 +114,7 @@ public class RecordFilter implements PrepareHook {
         if (first.parentTable == null) {
             Matcher matcher = tupleIn.matcher(first.whereClause);
             if (!matcher.find()) {
-                throw new RequestException("The relation filter " + first.whereClause + " is not of the form WHERE (...) IN (SELECT ...).");
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The relation filter {0} is not of the form WHERE (...) IN (SELECT ...).", new Object[]{first.whereClause}).build());
             }
             parentQuery = QueryBuilder.parse(matcher.group(2));
             for (String column : matcher.group(1).split(",")) {
@@ -249,7 +249,7 @@ public class RecordFilter implements PrepareHook {
                 }
                 throw e;
             } catch (Exception e) {
-                throw new RequestException("The response of " + url + " is not JSON: " + e.getMessage());
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The response of {0} is not JSON: {1}", new Object[]{url, e.getMessage()}).build());
             } finally {
                 entity.close();
             }

@@ -85,11 +85,11 @@ public class ScriptRunner {
                 parameters.put(name, value);
             }
             if (ConfigUtils.isEmpty(value) && "true".equalsIgnoreCase(item.get("info:required"))) {
-                throw new RequestException("The input " + name + " is required.");
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The input {0} is required.", new Object[]{name}).build());
             }
             String values = item.get("info:values");
             if (!ConfigUtils.isEmpty(value) && !ConfigUtils.isEmpty(values) && !ConfigUtils.contains(values.split("\\s*,\\s*"), value, true)) {
-                throw new RequestException("The input " + name + " must be one of " + values + ".");
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The input {0} must be one of {1}.", new Object[]{name, values}).build());
             }
         }
         List<Map<String, String>> rows = new ArrayList<>();
@@ -136,7 +136,7 @@ public class ScriptRunner {
     public static List<Map<String, String>> call(ConnectionConfig connection, String op, Map<String, String> parameters, Map<String, Object> attributes) throws RequestException {
         Supplier<PrepareHook> operation = operations.get(op);
         if (operation == null) {
-            throw new RequestException("The operation " + op + " is not supported.");
+            throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The operation {0} is not supported.", new Object[]{op}).build());
         }
         RequestData data = new RequestData(connection);
         attributes.forEach(data::setAttribute);

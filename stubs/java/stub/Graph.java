@@ -218,15 +218,16 @@ final class Graph {
 
     /** Fills what an object leaves out from the seed's "defaults" for its type, deeply. */
     private void fill(ObjectNode o, String type) {
-        merge(o, t.path("defaults").path(type));
+        merge(o, t.path("defaults").path(type), false);
     }
 
-    private static void merge(ObjectNode o, JsonNode defaults) {
-        defaults.properties().forEach(d -> {
-            if (!o.has(d.getKey())) {
+    /** Merges the members of from into o, within nested objects too: all of them, or only those o lacks. */
+    private static void merge(ObjectNode o, JsonNode from, boolean replace) {
+        from.properties().forEach(d -> {
+            if (o.get(d.getKey()) instanceof ObjectNode inner && d.getValue() instanceof ObjectNode) {
+                merge(inner, d.getValue(), replace);
+            } else if (replace || !o.has(d.getKey())) {
                 o.set(d.getKey(), d.getValue().deepCopy());
-            } else if (o.get(d.getKey()) instanceof ObjectNode inner) {
-                merge(inner, d.getValue());
             }
         });
     }
@@ -629,7 +630,10 @@ final class Graph {
 
     // ---- writes -------------------------------------------------------------------------------
 
-    /** PATCH merges the given properties; PUT (replace) first drops the ones a client may set. */
+    /**
+     * PATCH merges the given properties, within nested objects too, and a group's member binds;
+     * PUT (replace) first drops the ones a client may set.
+     */
     private Reply patch(Res r, ObjectNode body, boolean replace) {
         Set<String> hidden = NAV.getOrDefault(r.type, Set.of());
         if (replace) {
@@ -637,9 +641,16 @@ final class Graph {
         }
         body.properties().forEach(f -> {
             if (!f.getKey().equals("id") && !f.getKey().contains("@") && !hidden.contains(f.getKey())) {
-                r.obj.set(f.getKey(), f.getValue().deepCopy());
+                if (!replace && r.obj.get(f.getKey()) instanceof ObjectNode old && f.getValue() instanceof ObjectNode) {
+                    merge(old, f.getValue(), true);
+                } else {
+                    r.obj.set(f.getKey(), f.getValue().deepCopy());
+                }
             }
         });
+        if (r.type.equals("group")) {
+            bindMembers(r.obj, body);
+        }
         fill(r.obj, r.type);
         if (r.type.equals("chatMessage")) {
             if (body.path("policyViolation").isTextual()) {
@@ -671,13 +682,27 @@ final class Graph {
                 g.set(f.getKey(), f.getValue().deepCopy());
             }
         });
-        for (String key : new String[] {"members", "owners"}) {
-            ArrayNode ids = g.putArray(key);
-            body.path(key + "@odata.bind").forEach(b -> ids.add(existingUser(bindId(b.asText()))));
-        }
+        bindMembers(g, body);
         normalizeGroup(g);
         arr(t, "groups").add(g);
         return Reply.json(201, view(entity("group", g, null)));
+    }
+
+    /** Adds the members and owners that a group's members@odata.bind and owners@odata.bind arrays name. */
+    private void bindMembers(ObjectNode g, ObjectNode body) {
+        for (String key : new String[] {"members", "owners"}) {
+            JsonNode binds = body.path(key + "@odata.bind");
+            if (!binds.isMissingNode() && !binds.isArray()) {
+                throw badRequest("The value of '" + key + "@odata.bind' must be an array of references.");
+            }
+            ArrayNode ids = arr(g, key);
+            for (JsonNode b : binds) {
+                String id = existingUser(bindId(b.asText()));
+                if (!texts(ids).contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
     }
 
     /** The teams, or those the user is a member of. */
@@ -886,9 +911,9 @@ final class Graph {
         r.type = "schedule";
         r.put = body -> {
             ObjectNode s = team.obj.get("schedule") instanceof ObjectNode x ? x : team.obj.putObject("schedule");
-            Reply reply = patch(entity("schedule", s, team), body, true);
+            patch(entity("schedule", s, team), body, true);
             normalizeSchedule(team.obj, s);
-            return reply;
+            return Reply.json(200, view(entity("schedule", s, team)));
         };
         return r;
     }
@@ -981,6 +1006,12 @@ final class Graph {
     }
 
     private Reply createMeeting(ObjectNode user, ObjectNode body) {
+        // A meeting has the properties of its defaults and its times.
+        body.fieldNames().forEachRemaining(name -> {
+            if (!t.path("defaults").path("onlineMeeting").has(name) && !name.matches("startDateTime|endDateTime")) {
+                throw badRequest("Invalid property '" + name + "'.");
+            }
+        });
         ObjectNode m = body.deepCopy().put("id", b64("1*" + user.path("id").asText() + "*0**" + hex(32))).put("creationDateTime", now());
         if (!m.has("startDateTime")) {
             m.put("startDateTime", now()).put("endDateTime", Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MILLIS).toString());

@@ -2,6 +2,7 @@ package ObroVia;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
@@ -98,13 +99,26 @@ public abstract class BaseCommand implements PrepareHook {
      * typed by the column: a reference to another entity goes in as name@odata.bind.
      */
     protected void addPostField(DataField field, String value, TableMetadata table, String target, Hashtable<String, DataField> queryTables) throws RequestException {
-        if (!ConfigUtils.isEmpty(field.getProperty("other:navproperty")) && !ConfigUtils.isEmpty(field.getProperty("other:navigationentityset")) && value != null) {
-            RelationshipEntry entry = new RelationshipEntry();
-            entry.columnName = field.getName();
-            entry.value = value;
-            ArrayList<RelationshipEntry> entries = new ArrayList<>();
-            entries.add(entry);
-            body.put(field.getProperty("other:navproperty") + "@odata.bind", buildBindReferences(field.getProperty("other:navigationentityset"), entries, 0)[0].get("odata_bind"));
+        String set = field.getProperty("other:navigationentityset");
+        if (!ConfigUtils.isEmpty(field.getProperty("other:navproperty")) && !ConfigUtils.isEmpty(set) && value != null) {
+            // An entity set that is no URL is one of the service's own.
+            String base = set.contains("://") ? set : GraphConnector.graphBaseUrl + set + "/";
+            String bind = field.getProperty("other:navproperty") + "@odata.bind";
+            if (!ConfigUtils.toBoolean(field.getProperty("other:naviscollection"), false)) {
+                body.put(bind, bindReference(base, field, value));
+                return;
+            }
+            // A collection goes as an array: one reference for each id of a JSON array, or for the one id.
+            ArrayNode binds = body.putArray(bind);
+            JsonNode ids;
+            try {
+                ids = value.trim().startsWith("[") ? json.readTree(value) : json.createArrayNode().add(value);
+            } catch (Exception e) {
+                throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The value of {0} is not of its type {1}: {2}", new Object[]{field.getName(), "array", value}).build());
+            }
+            for (JsonNode id : ids) {
+                binds.add(bindReference(base, field, id.asText()));
+            }
             return;
         }
         String[] path = RecordFilter.path(field).split("\\.");
@@ -131,6 +145,16 @@ public abstract class BaseCommand implements PrepareHook {
         } catch (Exception e) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The value of {0} is not of its type {1}: {2}", new Object[]{field.getName(), type, value}).build());
         }
+    }
+
+    /** The reference to the one entity of the id, in the entity set at base. */
+    private String bindReference(String base, DataField field, String id) throws RequestException {
+        RelationshipEntry entry = new RelationshipEntry();
+        entry.columnName = field.getName();
+        entry.value = id;
+        ArrayList<RelationshipEntry> entries = new ArrayList<>();
+        entries.add(entry);
+        return buildBindReferences(base, entries, 0)[0].get("odata_bind");
     }
 
     /**

@@ -64,8 +64,6 @@ public final class SqlValue {
         } else if (value instanceof Double || value instanceof Float) {
             double d = ((Number) value).doubleValue();
             return Double.isNaN(d) || Double.isInfinite(d) ? value.toString() : BigDecimal.valueOf(d).toPlainString();
-        } else if (value instanceof java.sql.Timestamp) {
-            return ((java.sql.Timestamp) value).toLocalDateTime().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
         } else if (value instanceof java.sql.Date || value instanceof java.sql.Time) {
             return value.toString();
         } else if (value instanceof java.util.Date) {

@@ -9,9 +9,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 class ModifyTest {
 
@@ -87,6 +92,43 @@ class ModifyTest {
       assertTrue(SelectTest.strings(conn, members, SALES).contains(dan));
       assertEquals(1, update(conn, "DELETE FROM GroupMembers WHERE GroupId = ? AND MemberId = ?", SALES, dan));
       assertTrue(!SelectTest.strings(conn, members, SALES).contains(dan));
+    }
+  }
+
+  @Test
+  void aGroupIsMadeWithItsMembersAndOwners() throws Exception {
+    String bob = ProcedureTest.BOB, carol = "ca401000-0000-4000-8000-000000000003", dan = "da400000-0000-4000-8000-000000000004";
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      ResultSet keys = StandIn.run(conn, "INSERT INTO Groups (DisplayName, MailNickname, MailEnabled, SecurityEnabled, Members, Owners) VALUES ('Bound', 'bound', false, true, ?, ?)",
+          "[\"" + bob + "\", \"" + carol + "\"]", dan).getGeneratedKeys();
+      assertTrue(keys.next());
+      String id = keys.getString("Id");
+      assertEquals(List.of(bob, carol), SelectTest.strings(conn, "SELECT MemberId FROM GroupMembers WHERE GroupId = ?", id));
+      assertEquals(1, update(conn, "UPDATE Groups SET Owners = ? WHERE Id = ?", "[\"" + bob + "\"]", id));
+      assertEquals(List.of(dan, bob), SelectTest.strings(conn, "SELECT OwnerId FROM GroupOwners WHERE GroupId = ?", id));
+    }
+  }
+
+  @Test
+  void aMeetingIsPostedWithoutItsPathKeyAndAtTheInstantGiven() throws Exception {
+    String alice = "a11ce000-0000-4000-8000-000000000001";
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      Timestamp start = Timestamp.from(Instant.parse("2026-12-21T15:00:00Z"));
+      assertEquals(1, update(conn, "INSERT INTO OnlineMeetings (UserId, Subject, StartDateTime) VALUES (?, 'At three', ?)", alice, start));
+      JsonNode meetings = ProcedureTest.json("users/" + alice + "/onlineMeetings");
+      assertTrue(meetings.findValuesAsText("startDateTime").contains("2026-12-21T15:00:00Z"), meetings.toString());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  @Test
+  void anUpdateOfOneSettingKeepsTheOthers() throws Exception {
+    try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
+      assertEquals(1, update(conn, "UPDATE Teams SET MessagingSettings_AllowUserEditMessages = false WHERE Id = ?", SALES));
+      assertEquals(List.of("false"), SelectTest.strings(conn, "SELECT MessagingSettings_AllowUserDeleteMessages FROM Teams WHERE Id = ?", SALES));
     }
   }
 

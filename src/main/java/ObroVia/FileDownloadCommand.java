@@ -8,11 +8,14 @@ import java.util.Base64;
 
 /**
  * GetChannelFile and GetUserActivityCount: downloads a channel file (by its download URL, or by
- * drive and file id) or the Teams user activity report (CSV). The content is written to the
- * file named (DownloadTo, FileLocation), or else output as FileData: Base64, or as text when
- * Encoding is NONE.
+ * drive and file id) or the Teams user activity report (CSV). A download URL that is refused (it
+ * expired) is replaced once by the item's current one when the drive and file id are given too.
+ * The content is written to the file named (DownloadTo, FileLocation), or else output as
+ * FileData: Base64, or as text when Encoding is NONE.
  */
 public class FileDownloadCommand extends GraphApiRequest implements PrepareHook {
+
+	private String currentUrl;
 
 	@Override
 	public void execute(RequestData request) throws RequestException {
@@ -21,28 +24,32 @@ public class FileDownloadCommand extends GraphApiRequest implements PrepareHook 
 		String url = request.getParameter("downloadurl");
 		String target = request.getParameter(report ? "filelocation" : "downloadto");
 		HttpRequest fileRequest = new HttpRequest(requestOptions, connection);
+		String driveId = request.getParameter("driveid");
+		String fileId = request.getParameter("fileid");
+		String item = ConfigUtils.isEmpty(driveId) || ConfigUtils.isEmpty(fileId) ? null
+				: requestOptions.get("url") + "drives/" + ConfigUtils.urlEncode(driveId) + "/items/" + ConfigUtils.urlEncode(fileId);
 		if (report) {
 			url = requestOptions.get("url") + "reports/getTeamsUserActivityCounts(period='" + ConfigUtils.urlEncode(request.getParameter("duration")) + "')";
 		} else if (ConfigUtils.isEmpty(url)) {
-			String driveId = request.getParameter("driveid");
-			String fileId = request.getParameter("fileid");
-			if (ConfigUtils.isEmpty(driveId) || ConfigUtils.isEmpty(fileId)) {
+			if (item == null) {
 				throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("DownloadUrl, or DriveId and FileId, are required.").build());
 			}
-			url = requestOptions.get("url") + "drives/" + ConfigUtils.urlEncode(driveId) + "/items/" + ConfigUtils.urlEncode(fileId) + "/content";
+			url = item + "/content";
 		}
 		// A download URL is pre-authenticated; the token goes only to the service itself.
 		if (report || ConfigUtils.isEmpty(request.getParameter("downloadurl"))) {
 			fileRequest.setAuthorization("Bearer " + requestOptions.get("oauthaccesstoken"));
 		}
-		fileRequest.setUrl(url);
-		HttpRequestEntity entity = new HttpRequestEntity(fileRequest);
 		byte[] data;
 		try {
-			new HttpClient().send(entity, "GET");
-			data = entity.getContent();
-		} finally {
-			entity.close();
+			data = download(fileRequest, url);
+		} catch (RequestException e) {
+			if (item == null || ConfigUtils.isEmpty(request.getParameter("downloadurl"))) {
+				throw e;
+			}
+			// The item read with the token gives its current download URL (captureStatus).
+			executeRequest(request, "GET", item, "");
+			data = download(fileRequest, currentUrl);
 		}
 		if (!ConfigUtils.isEmpty(target)) {
 			try {
@@ -57,5 +64,21 @@ public class FileDownloadCommand extends GraphApiRequest implements PrepareHook 
 		}
 		request.setOutput(report ? "Success" : "Status", "succeeded");
 		request.complete();
+	}
+
+	private static byte[] download(HttpRequest fileRequest, String url) throws RequestException {
+		fileRequest.setUrl(url);
+		HttpRequestEntity entity = new HttpRequestEntity(fileRequest);
+		try {
+			new HttpClient().send(entity, "GET");
+			return entity.getContent();
+		} finally {
+			entity.close();
+		}
+	}
+
+	@Override
+	public void captureStatus(RequestData request) {
+		currentUrl = request.getRow().getValue("@microsoft.graph.downloadUrl");
 	}
 }

@@ -122,6 +122,10 @@ class ProcedureTest {
       assertEquals(Base64.getEncoder().encodeToString(get("drives/b!salesdrive/items/01SALESLOGO/content").body()), logo);
       exec(conn, "EXEC GetChannelFile @DriveId = 'b!salesdrive', @FileId = '01SALESWELCOME', @DownloadTo = ?", file.toString());
       assertEquals("Welcome to the sales team.\n", Files.readString(file));
+      // A download URL that expired (a wrong sig) is renewed from DriveId and FileId.
+      String stale = json("drives/b!salesdrive/items/01SALESWELCOME").path("@microsoft.graph.downloadUrl").asText().replaceAll("sig=.*", "sig=expired");
+      assertEquals("Welcome to the sales team.\n", exec(conn, "EXEC GetChannelFile @DownloadUrl = ?, @DriveId = 'b!salesdrive', @FileId = '01SALESWELCOME', @Encoding = 'NONE'",
+          stale).getString("FileData"));
     } finally {
       Files.delete(file);
     }

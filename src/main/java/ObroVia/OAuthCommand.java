@@ -5,8 +5,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * The OAuth procedures. GetOAuthAuthorizationURL and GetAdminConsentURL give the URL that a user
  * opens to sign in, or an administrator to consent for the organization; GetOAuthAccessToken
- * exchanges the code (Verifier) that the sign-in sent to the callback URL, or signs in through the
- * browser when none is given, and RefreshOAuthAccessToken (GrantType REFRESH) renews the tokens.
+ * exchanges the code (Verifier) that the sign-in sent to the callback URL, or, with AuthMode APP,
+ * signs in through the browser when none is given (AuthMode WEB, a web application's flow, needs
+ * the Verifier), and RefreshOAuthAccessToken (GrantType REFRESH) renews the tokens.
  */
 public class OAuthCommand extends GraphConnector implements PrepareHook {
 
@@ -24,6 +25,9 @@ public class OAuthCommand extends GraphConnector implements PrepareHook {
         reply = OAuthToken.refresh(options, options.get("oauthrefreshtoken"));
       } else {
         String code = options.get("verifier");
+        if (ConfigUtils.isEmpty(code) && ConfigUtils.equalsIgnoreCase(options.get("authmode"), "WEB")) {
+          throw ErrorFactory.create(new ErrorMessageBuilder.Builder().withMessage("The Verifier input is required when AuthMode is WEB: give the code that the sign-in sent to the CallbackUrl.").build());
+        }
         reply = OAuthToken.exchange(options, ConfigUtils.isEmpty(code) ? OAuthToken.signIn(options) : code);
       }
       data.setOutput("OAuthAccessToken", reply.path("access_token").asText());

@@ -127,6 +127,9 @@ class AuthTest {
     try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
       String url = ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").getString("URL");
       assertTrue(url.startsWith(base + "common/oauth2/v2.0/authorize?client_id=test-client&") && url.contains("&state=x1"), url);
+      // A web application's sign-in gives the code to its own CallbackUrl: no browser sign-in here.
+      SQLException web = assertThrows(SQLException.class, () -> ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken AuthMode = 'WEB'"));
+      assertTrue(web.getMessage().contains("The Verifier input is required"), web.getMessage());
       ResultSet tokens = ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code(url));
       assertEquals("3600", tokens.getString("ExpiresIn"));
       ResultSet renewed = ProcedureTest.exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.getString("OAuthRefreshToken"));

@@ -113,7 +113,7 @@ class AuthTest {
     // Read back from the file, with no CallbackURL to sign in again.
     readColumns(keep);
     // A refused token (401) and an expired one are renewed with the refresh token.
-    String refreshing = USER + "InitiateOAuth=REFRESH;OAuthRefreshToken=" + refresh;
+    String refreshing = USER + "InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file.resolveSibling("refreshed.txt") + ";OAuthRefreshToken=" + refresh;
     readColumns(refreshing + ";OAuthAccessToken=refused");
     String token = StandIn.stub().issueToken();
     try (Connection conn = readColumns(DriverManager.getConnection(refreshing + ";OAuthAccessToken=" + token + ";OAuthExpiresIn=60;OAuthTokenTimestamp=1"))) {

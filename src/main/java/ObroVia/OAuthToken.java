@@ -15,11 +15,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -247,19 +251,30 @@ public class OAuthToken {
   /**
    * A client assertion for the token endpoint (audience): a JWT signed (RS256) with the private
    * key of the certificate that OAuthJWTCert holds, a PKCS12 file (PFXFILE) or its Base64 text
-   * (PFXBLOB), chosen by OAuthJWTCertSubject ('*' for the first).
+   * (PFXBLOB), a Java key store likewise (JKSFILE, JKSBLOB), or a PEM text of the PKCS#8 private
+   * key and its certificate, as a file (PEMKEY_FILE) or given inline (PEMKEY_BLOB), chosen by
+   * OAuthJWTCertSubject ('*' for the first).
    */
   private static String assertion(RequestOptions options, String audience) throws RequestException {
     String type = ConfigUtils.valueOrDefault(options.get("oauthjwtcerttype"), "USER").toUpperCase();
     String cert = ConfigUtils.valueOrDefault(options.get("oauthjwtcert"), "");
     char[] password = ConfigUtils.valueOrDefault(options.get("oauthjwtcertpassword"), "").toCharArray();
     String subject = ConfigUtils.valueOrDefault(options.get("oauthjwtcertsubject"), "*").toLowerCase();
-    if (!type.equals("PFXFILE") && !type.equals("PFXBLOB")) {
-      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The OAuthJWTCertType {0} is not supported: use PFXFILE or PFXBLOB.", new Object[]{type}).build());
+    if (!type.matches("PFXFILE|PFXBLOB|JKSFILE|JKSBLOB|PEMKEY_FILE|PEMKEY_BLOB")) {
+      throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The OAuthJWTCertType {0} is not supported: use PFXFILE, PFXBLOB, JKSFILE, JKSBLOB, PEMKEY_FILE or PEMKEY_BLOB.", new Object[]{type}).build());
     }
-    try (InputStream in = type.equals("PFXFILE") ? new FileInputStream(cert) : new ByteArrayInputStream(Base64.getMimeDecoder().decode(cert))) {
-      KeyStore store = KeyStore.getInstance("PKCS12");
-      store.load(in, password);
+    boolean pem = type.startsWith("PEMKEY");
+    try (InputStream in = type.endsWith("FILE") ? new FileInputStream(cert) : new ByteArrayInputStream(pem ? cert.getBytes(StandardCharsets.UTF_8) : Base64.getMimeDecoder().decode(cert))) {
+      KeyStore store = KeyStore.getInstance(type.startsWith("JKS") ? "JKS" : "PKCS12");
+      if (pem) {
+        // The key and its certificate become the one key entry of an empty store.
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        store.load(null, null);
+        store.setKeyEntry("pem", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pemBlock(text, "PRIVATE KEY"))), password,
+            new Certificate[] {CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pemBlock(text, "CERTIFICATE")))});
+      } else {
+        store.load(in, password);
+      }
       for (String alias : Collections.list(store.aliases())) {
         X509Certificate certificate = (X509Certificate) store.getCertificate(alias);
         if (!store.isKeyEntry(alias) || certificate == null
@@ -282,6 +297,15 @@ public class OAuthToken {
       throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The certificate of OAuthJWTCert could not be read: {0}", new Object[]{e.getMessage()}).build());
     }
     throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("No certificate with a private key matches the OAuthJWTCertSubject {0}.", new Object[]{subject}).build());
+  }
+
+  /**
+   * The bytes of the PEM block of that name ("PRIVATE KEY", "CERTIFICATE") in the text.
+   */
+  private static byte[] pemBlock(String text, String name) {
+    String begin = "-----BEGIN " + name + "-----";
+    int start = text.indexOf(begin) + begin.length();
+    return Base64.getMimeDecoder().decode(text.substring(start, text.indexOf("-----END " + name + "-----", start)));
   }
 
   /**

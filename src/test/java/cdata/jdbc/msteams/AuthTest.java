@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -17,6 +19,9 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -66,10 +71,28 @@ class AuthTest {
           assertThrows(SQLException.class, () -> SelectTest.strings(conn, shifts)).getMessage());
     }
     JsonNode keyStore = new ObjectMapper().readTree(new File("stubs/tenant.json")).path("apps").path(1).path("_testKeyStore");
-    Path pfx = Files.createTempFile("cert-client", ".pfx");
-    Files.write(pfx, Base64.getMimeDecoder().decode(keyStore.path("pkcs12").asText()));
-    readColumns("jdbc:msteams:AuthScheme=AzureServicePrincipalCert;AzureTenant=example.org;OAuthClientId=cert-client;OAuthJWTCertType=PFXFILE;OAuthJWTCert="
-        + pfx + ";OAuthJWTCertPassword=test-password;OAuthJWTCertSubject=cert-client");
+    Path dir = Files.createTempDirectory("cert-client");
+    Path pfx = Files.write(dir.resolve("cert.pfx"), Base64.getMimeDecoder().decode(keyStore.path("pkcs12").asText()));
+    String cert = "jdbc:msteams:AuthScheme=AzureServicePrincipalCert;AzureTenant=example.org;OAuthClientId=cert-client;OAuthJWTCertPassword=test-password;"
+        + "OAuthJWTCertSubject=cert-client;OAuthJWTCertType=";
+    readColumns(cert + "PFXFILE;OAuthJWTCert=" + pfx);
+    // The same key and certificate as a Java key store and as PEM text.
+    char[] password = "test-password".toCharArray();
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(new ByteArrayInputStream(Files.readAllBytes(pfx)), password);
+    Key key = store.getKey("cert-client", password);
+    Certificate certificate = store.getCertificate("cert-client");
+    KeyStore jks = KeyStore.getInstance("JKS");
+    jks.load(null, null);
+    jks.setKeyEntry("cert-client", key, password, new Certificate[] {certificate});
+    try (OutputStream out = Files.newOutputStream(dir.resolve("cert.jks"))) {
+      jks.store(out, password);
+    }
+    readColumns(cert + "JKSFILE;OAuthJWTCert=" + dir.resolve("cert.jks"));
+    Base64.Encoder mime = Base64.getMimeEncoder();
+    Files.writeString(dir.resolve("cert.pem"), "-----BEGIN PRIVATE KEY-----\n" + mime.encodeToString(key.getEncoded()) + "\n-----END PRIVATE KEY-----\n"
+        + "-----BEGIN CERTIFICATE-----\n" + mime.encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    readColumns(cert + "PEMKEY_FILE;OAuthJWTCert=" + dir.resolve("cert.pem"));
     readColumns("jdbc:msteams:AuthScheme=AzureMSI");
     SQLException e = assertThrows(SQLException.class, () -> readColumns(principal + "OAuthClientSecret=wrong"));
     assertTrue(e.getMessage().contains("AADSTS7000215: Invalid client secret provided."), e.getMessage());

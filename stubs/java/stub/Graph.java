@@ -461,6 +461,10 @@ final class Graph {
                 }
                 ArrayNode store = arr(o, n);
                 r = coll("chatMessage", e, store);
+                if (e.type.equals("chat")) {
+                    // A chat lists its newest messages first.
+                    r.items = () -> list(store).stream().sorted(Comparator.comparingLong((ObjectNode m) -> m.path("id").asLong()).reversed()).toList();
+                }
                 r.post = b -> createMessage(store, object(b), e);
             }
             case "channel/tabs" -> {

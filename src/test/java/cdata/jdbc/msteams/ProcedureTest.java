@@ -231,14 +231,14 @@ class ProcedureTest {
       ResultSet rs = exec(conn, "EXEC GetAttachmentContentUrl @ChatId = '19:projectx@thread.v2', @AttachmentId = ?", "att-spec-1");
       assertEquals("https://files.example.org/px/spec.docx", rs.getString("ContentUrl"));
       assertFalse(rs.next());
-      // An attachment past the first page of 50 messages, in a chat of its own.
+      // An attachment 53 messages back, past the first page of 50, in a chat of its own.
       String chat = exec(conn, "EXEC CreateChat @chatType = 'group', @members = ?", "a11ce000-0000-4000-8000-000000000001, " + BOB).getString("Id");
+      exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'Early', @Attachment = 'reference, https://files.example.org/early.docx'", chat);
       for (int i = 0; i < 52; i++) {
         exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'Filler'", chat);
       }
-      exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'Late', @Attachment = 'reference, https://files.example.org/late.docx'", chat);
       rs = exec(conn, "EXEC GetAttachmentContentUrl @ChatId = ?, @AttachmentId = '0'", chat);
-      assertEquals("https://files.example.org/late.docx", rs.getString("ContentUrl"));
+      assertEquals("https://files.example.org/early.docx", rs.getString("ContentUrl"));
       exec(conn, "EXEC DeleteChat @chatId = ?", chat);
     }
   }

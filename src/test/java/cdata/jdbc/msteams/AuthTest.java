@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -17,6 +19,9 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -66,10 +71,28 @@ class AuthTest {
           assertThrows(SQLException.class, () -> SelectTest.strings(conn, shifts)).getMessage());
     }
     JsonNode keyStore = new ObjectMapper().readTree(new File("stubs/tenant.json")).path("apps").path(1).path("_testKeyStore");
-    Path pfx = Files.createTempFile("cert-client", ".pfx");
-    Files.write(pfx, Base64.getMimeDecoder().decode(keyStore.path("pkcs12").asText()));
-    readColumns("jdbc:msteams:AuthScheme=AzureServicePrincipalCert;AzureTenant=example.org;OAuthClientId=cert-client;OAuthJWTCertType=PFXFILE;OAuthJWTCert="
-        + pfx + ";OAuthJWTCertPassword=test-password;OAuthJWTCertSubject=cert-client");
+    Path dir = Files.createTempDirectory("cert-client");
+    Path pfx = Files.write(dir.resolve("cert.pfx"), Base64.getMimeDecoder().decode(keyStore.path("pkcs12").asText()));
+    String cert = "jdbc:msteams:AuthScheme=AzureServicePrincipalCert;AzureTenant=example.org;OAuthClientId=cert-client;OAuthJWTCertPassword=test-password;"
+        + "OAuthJWTCertSubject=cert-client;OAuthJWTCertType=";
+    readColumns(cert + "PFXFILE;OAuthJWTCert=" + pfx);
+    // The same key and certificate as a Java key store and as PEM text.
+    char[] password = "test-password".toCharArray();
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(new ByteArrayInputStream(Files.readAllBytes(pfx)), password);
+    Key key = store.getKey("cert-client", password);
+    Certificate certificate = store.getCertificate("cert-client");
+    KeyStore jks = KeyStore.getInstance("JKS");
+    jks.load(null, null);
+    jks.setKeyEntry("cert-client", key, password, new Certificate[] {certificate});
+    try (OutputStream out = Files.newOutputStream(dir.resolve("cert.jks"))) {
+      jks.store(out, password);
+    }
+    readColumns(cert + "JKSFILE;OAuthJWTCert=" + dir.resolve("cert.jks"));
+    Base64.Encoder mime = Base64.getMimeEncoder();
+    Files.writeString(dir.resolve("cert.pem"), "-----BEGIN PRIVATE KEY-----\n" + mime.encodeToString(key.getEncoded()) + "\n-----END PRIVATE KEY-----\n"
+        + "-----BEGIN CERTIFICATE-----\n" + mime.encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    readColumns(cert + "PEMKEY_FILE;OAuthJWTCert=" + dir.resolve("cert.pem"));
     readColumns("jdbc:msteams:AuthScheme=AzureMSI");
     SQLException e = assertThrows(SQLException.class, () -> readColumns(principal + "OAuthClientSecret=wrong"));
     assertTrue(e.getMessage().contains("AADSTS7000215: Invalid client secret provided."), e.getMessage());
@@ -113,7 +136,7 @@ class AuthTest {
     // Read back from the file, with no CallbackURL to sign in again.
     readColumns(keep);
     // A refused token (401) and an expired one are renewed with the refresh token.
-    String refreshing = USER + "InitiateOAuth=REFRESH;OAuthRefreshToken=" + refresh;
+    String refreshing = USER + "InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file.resolveSibling("refreshed.txt") + ";OAuthRefreshToken=" + refresh;
     readColumns(refreshing + ";OAuthAccessToken=refused");
     String token = StandIn.stub().issueToken();
     try (Connection conn = readColumns(DriverManager.getConnection(refreshing + ";OAuthAccessToken=" + token + ";OAuthExpiresIn=60;OAuthTokenTimestamp=1"))) {
@@ -127,6 +150,9 @@ class AuthTest {
     try (Connection conn = DriverManager.getConnection(USER + "CallbackURL=http://127.0.0.1:1/cb")) {
       String url = ProcedureTest.exec(conn, "EXEC GetOAuthAuthorizationURL State = 'x1'").getString("URL");
       assertTrue(url.startsWith(base + "common/oauth2/v2.0/authorize?client_id=test-client&") && url.contains("&state=x1"), url);
+      // A web application's sign-in gives the code to its own CallbackUrl: no browser sign-in here.
+      SQLException web = assertThrows(SQLException.class, () -> ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken AuthMode = 'WEB'"));
+      assertTrue(web.getMessage().contains("The Verifier input is required"), web.getMessage());
       ResultSet tokens = ProcedureTest.exec(conn, "EXEC GetOAuthAccessToken Verifier = ?", code(url));
       assertEquals("3600", tokens.getString("ExpiresIn"));
       ResultSet renewed = ProcedureTest.exec(conn, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = ?", tokens.getString("OAuthRefreshToken"));

@@ -122,6 +122,10 @@ class ProcedureTest {
       assertEquals(Base64.getEncoder().encodeToString(get("drives/b!salesdrive/items/01SALESLOGO/content").body()), logo);
       exec(conn, "EXEC GetChannelFile @DriveId = 'b!salesdrive', @FileId = '01SALESWELCOME', @DownloadTo = ?", file.toString());
       assertEquals("Welcome to the sales team.\n", Files.readString(file));
+      // A download URL that expired (a wrong sig) is renewed from DriveId and FileId.
+      String stale = json("drives/b!salesdrive/items/01SALESWELCOME").path("@microsoft.graph.downloadUrl").asText().replaceAll("sig=.*", "sig=expired");
+      assertEquals("Welcome to the sales team.\n", exec(conn, "EXEC GetChannelFile @DownloadUrl = ?, @DriveId = 'b!salesdrive', @FileId = '01SALESWELCOME', @Encoding = 'NONE'",
+          stale).getString("FileData"));
     } finally {
       Files.delete(file);
     }
@@ -227,6 +231,15 @@ class ProcedureTest {
       ResultSet rs = exec(conn, "EXEC GetAttachmentContentUrl @ChatId = '19:projectx@thread.v2', @AttachmentId = ?", "att-spec-1");
       assertEquals("https://files.example.org/px/spec.docx", rs.getString("ContentUrl"));
       assertFalse(rs.next());
+      // An attachment 53 messages back, past the first page of 50, in a chat of its own.
+      String chat = exec(conn, "EXEC CreateChat @chatType = 'group', @members = ?", "a11ce000-0000-4000-8000-000000000001, " + BOB).getString("Id");
+      exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'Early', @Attachment = 'reference, https://files.example.org/early.docx'", chat);
+      for (int i = 0; i < 52; i++) {
+        exec(conn, "EXEC SendChatMessage @ChatId = ?, @Content = 'Filler'", chat);
+      }
+      rs = exec(conn, "EXEC GetAttachmentContentUrl @ChatId = ?, @AttachmentId = '0'", chat);
+      assertEquals("https://files.example.org/early.docx", rs.getString("ContentUrl"));
+      exec(conn, "EXEC DeleteChat @chatId = ?", chat);
     }
   }
 

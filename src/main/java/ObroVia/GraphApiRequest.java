@@ -16,10 +16,12 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
   void executeAndWait(RequestData context, String url, String jsonBody)
       throws RequestException {
     executeRequest(context, "POST", url, jsonBody);
-    // Keeps polling until status is exactly "succeeded" or "failed". Any other value, including
-    // null, means another poll after a two-second pause.
-    while (!ConfigUtils.stringsEqual(status, "succeeded") && !ConfigUtils.stringsEqual(status, "failed")) {
+    // Polls, each time with a two-second pause after it, once when the POST gave no status and then
+    // while the status is "notStarted" or "inProgress". Any other status, or none, ends the wait.
+    boolean polled = false;
+    while ((status == null && !polled) || ConfigUtils.contains(new String[] {"notStarted", "inProgress"}, status, false)) {
       pollStatus(context);
+      polled = true;
       // Sleep for 2 seconds
       ConfigUtils.pause(new Object(), 2000);
     }

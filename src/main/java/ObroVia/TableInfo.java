@@ -303,8 +303,9 @@ public class TableInfo extends BaseQueryBuilder {
                 }
             }
 
-            // Schedules is addressed without the row id. Every other table gets "/" plus the Id.
-            return resolvePlaceholders(ConfigUtils.equalsIgnoreCase(this.tableName, "Schedules") ? command : command + "/" + rowId);
+            // Schedules is addressed without the row id. Every other table gets "/" plus the Id,
+            // encoded so that it stays one segment of the path.
+            return resolvePlaceholders(ConfigUtils.equalsIgnoreCase(this.tableName, "Schedules") ? command : command + "/" + ConfigUtils.urlEncode(rowId));
         } else {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required",
                     new Object[]{"Id"}).build());

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -277,26 +278,28 @@ public class FileUtil {
         // open the file.
         FileInputStream istream = new FileInputStream(path);
 
-        // read file.
-        byte[] buffer = new byte[4096];
+        try {
+            // read file.
+            byte[] buffer = new byte[4096];
 
-        int bytesRead = 0;
+            int bytesRead = 0;
 
-        // skip to the start offset.
-        istream.skip(start);
+            // skip to the start offset.
+            istream.skip(start);
 
-        // Each read is capped at the remaining length, so no byte past the range is hashed; once
-        // length reaches zero the zero-length read returns 0 and ends the loop.
-        while ((bytesRead = istream.read(buffer, 0, (int) Math.min(length, buffer.length))) > 0) {
-            // update the digest.
-            digest.update(buffer, 0, bytesRead, false);
+            // Each read is capped at the remaining length, so no byte past the range is hashed; once
+            // length reaches zero the zero-length read returns 0 and ends the loop.
+            while ((bytesRead = istream.read(buffer, 0, (int) Math.min(length, buffer.length))) > 0) {
+                // update the digest.
+                digest.update(buffer, 0, bytesRead, false);
 
-            // update byte count.
-            length -= bytesRead;
+                // update byte count.
+                length -= bytesRead;
+            }
+        } finally {
+            // close file, also when a read or the digest fails.
+            istream.close();
         }
-
-        // close file.
-        istream.close();
 
         // file read failed.
         if (length > 0) {
@@ -390,10 +393,10 @@ public class FileUtil {
     public static void setLastModified(String filePath, FileStat fileStat) {
         File file = new File(filePath);
 
-        // Only a positive modified time is applied; the nanosecond part is added in whole
-        // milliseconds.
+        // Only a positive modified time is applied; it is taken to the whole second and the
+        // nanosecond part is added in whole milliseconds.
         if (fileStat.getModifiedTime() > 0) {
-            file.setLastModified(fileStat.getModifiedTime() + (fileStat.getModifiedTimeNanos() / 1000000));
+            file.setLastModified(fileStat.getModifiedTime() / 1000 * 1000 + (fileStat.getModifiedTimeNanos() / 1000000));
         }
 
     }
@@ -727,12 +730,12 @@ public class FileUtil {
 
         // check each byte.
         int ii = 0;
-        // Only the first length bytes are scanned.
+        // Only the first length bytes are scanned, and a match must end within them.
         while (ii < length) {
             boolean equals = true;
 
             // check if the next few bytes match the replacement string.
-            if (ii + replace.length <= input.length) {
+            if (ii + replace.length <= length) {
                 for (int jj = 0; jj < replace.length; jj++) {
                     equals = input[ii + jj] == replace[jj];
 
@@ -793,9 +796,9 @@ public class FileUtil {
             return;
         }
 
-        // check if the last msg in the queue is a lower priority.
-        if (((Message) queue.lastElement()).getInt(1) < priority) {
-            // A value above the last queued one goes straight to the end.
+        // check if the last msg in the queue is a lower or equal priority.
+        if (((Message) queue.lastElement()).getInt(1) <= priority) {
+            // A value not below the last queued one goes straight to the end.
             queue.add(response);
             return;
         }
@@ -803,15 +806,15 @@ public class FileUtil {
         // search queue and insert the message using a stable sort.
         for (int ii = queue.size() - 2; ii >= 0; ii--) {
             // The scan starts at the second-to-last element, as the last was checked above. The
-            // message goes right after the last one with a strictly lower value, so it lands ahead
-            // of queued messages with an equal value.
-            if (((Message) queue.get(ii)).getInt(1) < priority) {
+            // message goes right after the last one with a lower or equal value, so it lands behind
+            // queued messages with an equal value.
+            if (((Message) queue.get(ii)).getInt(1) <= priority) {
                 queue.insertElementAt(response, ii + 1);
                 return;
             }
         }
 
-        // No lower value is queued, so the message goes to the front.
+        // No lower or equal value is queued, so the message goes to the front.
         queue.insertElementAt(response, 0);
     }
 
@@ -1104,10 +1107,10 @@ public class FileUtil {
         // Replacement runs only when replaceFlag is 1 and patternsDiffer accepts both patterns;
         // otherwise the data is sent as given.
         if (replaceFlag == 1 && patternsDiffer(pattern, replacement)) {
-            byte[] replaced = replaceBytes(data, pattern, replacement, dataLength);
+            byte[] replaced = replaceBytes(Arrays.copyOfRange(data, dataOffset, dataOffset + dataLength), pattern, replacement, dataLength);
             // The replaced buffer can be longer or shorter than dataLength, so its own length is
             // sent.
-            response.setData(replaced, dataOffset, replaced.length);
+            response.setData(replaced, 0, replaced.length);
         } else {
             response.setData(data, dataOffset, dataLength);
             System.arraycopy(data, dataOffset, new byte[dataLength], 0, dataLength);

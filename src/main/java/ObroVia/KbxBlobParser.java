@@ -237,10 +237,9 @@ class KbxBlobParser extends BaseKeyParser {
 			reportInfo(buf.getValue());
 		}
 
-		// The hashed range runs from base to the end of the key data and excludes the skipped
-		// bytes. A bad checksum is reported, not thrown: that blob's keys are dropped and parsing
-		// continues.
-		if (!verifyChecksum(data, base, blobLength - 20 - remaining, temp.getBytes(), temp.length())) {
+		// The hashed range runs from base up to the checksum, the skipped bytes included. A bad
+		// checksum is reported, not thrown: that blob's keys are dropped and parsing continues.
+		if (!verifyChecksum(data, base, blobLength - 20, temp.getBytes(), temp.length())) {
 			buf.setFormat("Key blob with base offset of %d has invalid checksum.", base);
 			reportError(147, buf.getValue());
 		}

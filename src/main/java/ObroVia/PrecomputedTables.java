@@ -8,8 +8,8 @@ class PrecomputedTables {
   public static int dimensionA;
   public static int dimensionB;
   public static int dimensionC;
-  public static TableBlock[] tableBlocks = null;
-  public static FieldElement[] multTables;
+  public static volatile TableBlock[] tableBlocks = null;
+  public static volatile FieldElement[] multTables;
   public static int[] resultWords;
   public static GeneratorConfig generatorField = null;
 
@@ -21,7 +21,7 @@ class PrecomputedTables {
     1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250
   };
 
-  private static Boolean initialized = false;
+  private static volatile Boolean initialized = false;
   private static Object initLock = new Object();
   private static Object tablesLock = new Object();
   private static Object multLock = new Object();

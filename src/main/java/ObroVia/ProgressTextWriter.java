@@ -1,6 +1,7 @@
 package ObroVia;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Writer with progress and merge options. It encodes names and values, and drops any active reader
@@ -104,7 +105,7 @@ public class ProgressTextWriter extends WriterBase implements ProgressWritable {
 
   @Override
   public void write(byte[] buf, int start, int len) {
-    copyBytes(buf, len, buffer, bufferLength);
+    copyBytes(Arrays.copyOfRange(buf, start, start + len), len, buffer, bufferLength);
 
     return;
   }

@@ -84,7 +84,7 @@ public class SslConfiguration extends BaseSocket implements SslEventHandler, Pro
 	
 	public void resetDefaults() {
 		this.clientMode = true;
-		this.verifyPeer = false;
+		this.verifyPeer = true;
 		this.allowedHosts = "*";
 		this.signatureAlgorithms = 
 		    "sha512-ecdsa,sha512-rsa,sha512-dsa,"

@@ -140,7 +140,7 @@ public class WsTrustClient {
 		// sent.
 		if (ConfigUtils.isBlank(contents)) {
 			throw ErrorFactory.create(new ErrorMessageBuilder.Builder()
-				.withMessage("Unknown ws-trust action '{0}'")
+				.withPattern("Unknown ws-trust action '{0}'", action)
 				.build());
 		}
 

@@ -46,6 +46,7 @@ class XmlSignatureContext extends SignatureBase {
 		signatureMethod.setValue("RSA-SHA1");
 		digestInput.clear();
 		signedInfo.clear();
+		signatureValue.clear();
 		references.clear();
 		keyInfoBuffer.clear();
 

@@ -1,6 +1,7 @@
 package ObroVia;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Expression node for a binary arithmetic operator. A null operand yields null, CONCAT joins text,
@@ -148,8 +149,8 @@ public final class BinaryArithmetic extends ConditionBase {
   }
 
   /**
-   * Exact decimal arithmetic. BigDecimal.divide throws when the quotient has no terminating
-   * expansion, for example 1 / 3, and also when dividing by zero.
+   * Exact decimal arithmetic. A quotient with no terminating expansion, for example 1 / 3, is
+   * rounded to 34 digits; dividing by zero throws.
    */
   private BigDecimal computeDecimal(
       Row row, Object leftValue, Object rightValue, ArithmeticOperator operator)
@@ -167,7 +168,7 @@ public final class BinaryArithmetic extends ConditionBase {
       return left.multiply(right);
     }
     if (ArithmeticOperator.DIVIDE == operator) {
-      return left.divide(right);
+      return left.divide(right, MathContext.DECIMAL128);
     }
     if (ArithmeticOperator.MODULUS == operator) {
       return left.remainder(right);

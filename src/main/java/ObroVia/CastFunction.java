@@ -158,19 +158,19 @@ public class CastFunction extends SqlFunction
 				if (scale > 3)
 				{
 					/*
-					 * Truncate the nanoseconds to the requested number of fractional digits
+					 * Truncate the nanoseconds of a copy to the requested number of fractional digits
 					 */
-					DateTimeHelper xdate = (DateTimeHelper) value;
+					DateTimeHelper xdate = new DateTimeHelper(((DateTimeHelper) value).toDate().getTime() * 10000);
 
 					// Example: scale 5 gives a coefficient of 10^4, so 123456789 ns becomes
 					// 123450000 ns.
-					int accuracy = xdate.getNanos();
+					int accuracy = ((DateTimeHelper) value).getNanos();
 					int coefficient = (int) Math.pow(10, 9 - scale);
 					accuracy = accuracy / coefficient * coefficient;
 
 					xdate.setNanos(accuracy);
 
-					return value;
+					return xdate;
 				}
 				else
 					if (scale > -1)

@@ -568,7 +568,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 		{
 			return new CountFunction(!localOnly);
 		}
-		if (name.equalsIgnoreCase("BIG_COUNT"))
+		if (name.equalsIgnoreCase("COUNT_BIG"))
 		{
 			return new BigCountFunction(!localOnly);
 		}

@@ -16,15 +16,15 @@ class RecordCursor extends CursorBase {
     if (page == null) {
       return bufferedLong;
     }
-    // The long sits 8 bytes into the record.
-    return page.getLong(offset + 8);
+    // The long fills the last 8 bytes of the 12-byte record.
+    return page.getLong(offset + 4);
   }
 
   public void setLong(long value) {
     if (page == null) {
       this.bufferedLong = value;
     } else {
-      page.setLong(offset + 8, value);
+      page.setLong(offset + 4, value);
     }
   }
 

@@ -106,7 +106,7 @@ class SortedBatchBuffer extends ExternalSortBase implements SortBuffer {
     if (first == null) {
       return second == null ? 0 : -Integer.MAX_VALUE;
     }
-    return session.getComparator().compare(first, second);
+    return second == null ? Integer.MAX_VALUE : session.getComparator().compare(first, second);
   }
 
   @Override

@@ -101,7 +101,7 @@ public class ValueCodec implements Codec {
 			}
 			int cnt = in.readInt();
 			TypedArgList res = new TypedArgList(tag, kind, ti);
-			res.setTag(subType);
+			res.setSubtype(subType);
 			for (int i = 0; i < cnt; i++) {
 				res.add(readValue(in));
 			}
@@ -109,7 +109,7 @@ public class ValueCodec implements Codec {
 		} else {
 			int cnt = in.readInt();
 			PlainArgList res = new PlainArgList(tag, cnt);
-			res.setTag(subType);
+			res.setSubtype(subType);
 			for (int i = 0; i < cnt; i++) {
 				res.add(readValue(in));
 			}

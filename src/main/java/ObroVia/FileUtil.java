@@ -45,12 +45,15 @@ public class FileUtil {
         // get the canonical path.
         File file = new File(basePath, relativePath);
         String canonicalPath = null;
+        String canonicalBase = null;
 
         // get the canonical path.
         try {
             // Canonical resolution collapses "." and ".." segments before the containment check
-            // below, so "a/../../x" is judged by where it really ends up.
+            // below, so "a/../../x" is judged by where it really ends up. The base is resolved the
+            // same way, so a relative base or one under a link is compared in the same form.
             canonicalPath = file.getCanonicalPath();
+            canonicalBase = new File(basePath).getCanonicalPath();
         }
         catch (IOException ex) {
             throw new CompressionException(
@@ -59,7 +62,7 @@ public class FileUtil {
         }
 
         // ensure path is valid.
-        if (isOutsideParent(canonicalPath, basePath) == true) {
+        if (isOutsideParent(canonicalPath, canonicalBase) == true) {
             // A path that resolves outside basePath is rejected with the same code 2001 as a
             // resolution failure.
             throw new CompressionException(2001,

@@ -177,12 +177,12 @@ public class CastFunction extends SqlFunction
 					{
 						// Scales 0 to 3 truncate epoch milliseconds, then use 10,000 ticks per
 						// millisecond. Example: scale 1 turns 1234 ms into 1200 ms, or 12,000,000
-						// ticks.
+						// ticks. A time before 1970 is cut back in time too.
 						long ticks = ((DateTimeHelper) value).toDate().getTime();
 
 						int coefficient = (int) Math.pow(10, 3 - scale);
 
-						ticks = ticks / coefficient * coefficient;
+						ticks = Math.floorDiv(ticks, coefficient) * coefficient;
 						ticks = ticks * 10000;
 
 						return new DateTimeHelper(ticks);

@@ -290,7 +290,7 @@ public class ValueCodec implements Codec {
 				dto = new DateTimeHelper(yr, mt, dy);
 			} else {
 				dto = new DateTimeHelper(yr, mt, dy, hr, mi, sc, ns / 1000000);
-				dto.setNanos(ns % 1000000);				
+				dto.setNanos(ns);				
 			}
 			dto.setTime(h, m, s);
 			dto.setMode(calType);

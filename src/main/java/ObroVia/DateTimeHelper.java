@@ -1,5 +1,7 @@
 package ObroVia;
 
+import MisaNo.rtb;
+
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -20,11 +22,13 @@ public class DateTimeHelper implements Comparable<DateTimeHelper> {
     }
 
     /**
-     * Reads a date (2024-05-31) or a date and time (2024-05-31T10:00:00Z).
+     * Reads a date (2024-05-31), or a date and time as the driver reads a timestamp
+     * (2024-05-31T10:00:00+02:00, or 2024-05-31 10:00:00 in the local zone), taken to UTC.
      */
     public static DateTimeHelper parse(String text) throws RequestException {
         try {
-            return new DateTimeHelper(text.length() <= 10 ? LocalDate.parse(text).atStartOfDay().atOffset(ZoneOffset.UTC) : OffsetDateTime.parse(text));
+            return new DateTimeHelper(text.length() <= 10 ? LocalDate.parse(text).atStartOfDay().atOffset(ZoneOffset.UTC)
+                    : rtb.DEFAULT.toTimestamp(text).toInstant().atOffset(ZoneOffset.UTC));
         } catch (Exception e) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("'{0}' is not a date.", new Object[]{text}).build());
         }

@@ -172,7 +172,8 @@ public class TableInfo extends BaseQueryBuilder {
         if (!ConfigUtils.isEmpty(teamId) && !ConfigUtils.equalsIgnoreCase(this.tableName, "Schedules")
                 && !ConfigUtils.equalsIgnoreCase(this.tableName, "Teams") && !ConfigUtils.equalsIgnoreCase(this.tableName, "TeamsInstalledApps")
                 && !ConfigUtils.equalsIgnoreCase(this.tableName, "Apps") && !ConfigUtils.equalsIgnoreCase(this.tableName, "UserPresence")
-                && !ConfigUtils.equalsIgnoreCase(this.tableName, "Users") && !ConfigUtils.equalsIgnoreCase(this.tableName, "OnlineMeetings")) {
+                && !ConfigUtils.equalsIgnoreCase(this.tableName, "Users") && !ConfigUtils.equalsIgnoreCase(this.tableName, "OnlineMeetings")
+                && !ConfigUtils.equalsIgnoreCase(this.tableName, "CallRecordSessionSegments")) {
             command += '/' + ConfigUtils.urlEncode(teamId);
             hrefKey = "id";
 

@@ -68,6 +68,10 @@ class SelectTest {
       assertEquals(List.of("Alice Archer", "Dan Diaz"), strings(conn,
           "SELECT DisplayName FROM Users WHERE City IN ('Austin') OR (NOT City <> 'Seattle' AND Id <= 'b') ORDER BY DisplayName"));
       assertEquals(List.of("Sales Team"), strings(conn, "SELECT DisplayName FROM Teams WHERE Classification IS NULL AND NOT DisplayName = 'Engineering'"));
+      // A date sent to the service is taken to UTC, whether or not it has an offset.
+      String shifts = "SELECT Id FROM Shifts WHERE TeamId = ? AND SharedShift_StartDateTime >= ? AND SharedShift_StartDateTime < ?";
+      assertEquals(List.of("SHFT_001"), strings(conn, shifts, SALES, "2024-06-03T16:00:00+02:00", "2024-06-04T00:00:00Z"));
+      assertEquals(List.of("SHFT_003"), strings(conn, shifts, SALES, "2024-06-05 10:00:00", "2024-06-07T00:00:00Z"));
     }
   }
 
@@ -108,6 +112,9 @@ class SelectTest {
     try (Connection conn = DriverManager.getConnection(StandIn.url(""))) {
       assertEquals(List.of("e1000000-0000-4000-8000-000000000011", "e2000000-0000-4000-8000-000000000011", "e2000000-0000-4000-8000-000000000012"),
           strings(conn, "SELECT Id FROM CallRecordSessionSegments ORDER BY Id"));
+      // A segment's Id is no session's: it picks among the rows read.
+      assertEquals(List.of("e2000000-0000-4000-8000-000000000012"),
+          strings(conn, "SELECT Id FROM CallRecordSessionSegments WHERE Id = ?", "e2000000-0000-4000-8000-000000000012"));
     }
   }
 

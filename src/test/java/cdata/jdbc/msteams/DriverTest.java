@@ -16,7 +16,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-class DriverStartTest {
+class DriverTest {
 
   static final String URL = "jdbc:msteams:AuthScheme=AzureAD;InitiateOAuth=OFF;OAuthAccessToken=x";
 

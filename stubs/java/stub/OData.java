@@ -129,7 +129,7 @@ final class OData {
         if (n == null || n.isNull() || n.isMissingNode()) {
             return null;
         }
-        return n.isTextual() ? n.asText() : n.isNumber() ? n.decimalValue() : n.isBoolean() ? (Object) n.asBoolean() : n;
+        return n.isTextual() ? n.asText() : n.isNumber() ? n.decimalValue() : n.isBoolean() ? n.asBoolean() : n;
     }
 
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}(T\\d{2}:\\d{2}(:\\d{2}(\\.\\d+)?)?(Z|[+-]\\d{2}:\\d{2})?)?");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 class ProcedureTest {
 
-  static final String TEAM = "5a1e5000-0000-4000-8000-000000000101";
+  static final String TEAM = SelectTest.SALES;
   static final String CHANNEL = "19:salesdeals@thread.tacv2";
   static final String BOB = "b0b00000-0000-4000-8000-000000000002";
 

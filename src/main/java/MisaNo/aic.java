@@ -8,11 +8,11 @@ import java.sql.SQLException;
  */
 public class aic implements ResultSetMetaData {
 
-  protected final shc conn;
+  protected final JdbcConnection conn;
   private final xmb[] fields;
   private final rtb types;
 
-  public aic(shc conn, xmb[] fields, rtb types) throws SQLException {
+  public aic(JdbcConnection conn, xmb[] fields, rtb types) throws SQLException {
     this.conn = conn;
     this.fields = fields;
     this.types = types == null ? rtb.DEFAULT : types;
@@ -64,7 +64,7 @@ public class aic implements ResultSetMetaData {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    return shc.unwrap(this, iface);
+    return JdbcConnection.unwrap(this, iface);
   }
 
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }

@@ -7,7 +7,7 @@ import java.sql.SQLException;
  */
 public class bic extends zhc {
 
-  public bic(sob results, shc conn) throws SQLException {
+  public bic(sob results, JdbcConnection conn) throws SQLException {
     super(results, conn);
   }
 }

@@ -12,10 +12,10 @@ import java.util.List;
 public class xhc implements ParameterMetaData {
 
   private final List<ypb> params;
-  protected final ofd conn;
+  protected final ParameterMetaDataConnection conn;
   private final rtb types = rtb.DEFAULT;
 
-  public xhc(List<ypb> params, ofd conn) throws SQLException {
+  public xhc(List<ypb> params, ParameterMetaDataConnection conn) throws SQLException {
     this.params = params;
     this.conn = conn;
   }
@@ -39,7 +39,7 @@ public class xhc implements ParameterMetaData {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    return shc.unwrap(this, iface);
+    return JdbcConnection.unwrap(this, iface);
   }
 
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }

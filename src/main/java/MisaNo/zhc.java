@@ -37,7 +37,7 @@ import javax.sql.rowset.serial.SerialClob;
 public class zhc implements ResultSet {
 
   protected final sob results;
-  protected final shc conn;
+  protected final JdbcConnection conn;
   private final xmb[] columns;
   private final Map<String, Integer> labels = new HashMap<>();
   private final rtb types = rtb.DEFAULT;
@@ -48,7 +48,7 @@ public class zhc implements ResultSet {
   private boolean wasNull;
   private int fetchSize;
 
-  public zhc(sob results, shc conn) throws SQLException {
+  public zhc(sob results, JdbcConnection conn) throws SQLException {
     this.results = results;
     this.conn = conn;
     this.columns = results.getColumns();
@@ -333,7 +333,7 @@ public class zhc implements ResultSet {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    return shc.unwrap(this, iface);
+    return JdbcConnection.unwrap(this, iface);
   }
 
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }

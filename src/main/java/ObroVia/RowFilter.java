@@ -1,7 +1,7 @@
 package ObroVia;
 
 import MisaNo.rtb;
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -138,7 +138,7 @@ public final class RowFilter {
                 }
                 String text = SqlValue.toText(pattern);
                 // A SQL pattern has no escape character, and an empty one matches only empty text.
-                return text.isEmpty() ? SqlValue.toText(left).isEmpty() : shc.like(text.replace("\\", "\\\\"), SqlValue.toText(left));
+                return text.isEmpty() ? SqlValue.toText(left).isEmpty() : JdbcConnection.like(text.replace("\\", "\\\\"), SqlValue.toText(left));
             }
             default:
                 break;

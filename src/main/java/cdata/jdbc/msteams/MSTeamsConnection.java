@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.rtb;
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 import MisaNo.sob;
 import MisaNo.xmb;
 import MisaNo.ypb;
@@ -20,7 +20,7 @@ import java.util.List;
  * MSTeamsConnection is a java.sql.Connection implementation. It hands out the statement, result
  * set and metadata objects of this package.
  */
-public class MSTeamsConnection extends shc {
+public class MSTeamsConnection extends JdbcConnection {
 
   public MSTeamsConnection(ConnectionConfig config) throws SQLException {
     super(config);

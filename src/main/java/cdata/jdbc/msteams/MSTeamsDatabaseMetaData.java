@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.rtb;
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 import MisaNo.sob;
 import MisaNo.xmb;
 
@@ -39,9 +39,9 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
   private static final int B = Types.BOOLEAN;
   private static final int L = Types.BIGINT;
 
-  private final shc conn;
+  private final JdbcConnection conn;
 
-  public MSTeamsDatabaseMetaData(shc conn) {
+  public MSTeamsDatabaseMetaData(JdbcConnection conn) {
     this.conn = conn;
   }
 
@@ -69,7 +69,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
    */
   private boolean ours(String catalog, String schemaPattern) {
     String browsable = conn.getConfig().getProperty("browsableschemas");
-    return (catalog == null || catalog.isEmpty() || catalog.equalsIgnoreCase(CATALOG)) && shc.like(schemaPattern, SCHEMA)
+    return (catalog == null || catalog.isEmpty() || catalog.equalsIgnoreCase(CATALOG)) && JdbcConnection.like(schemaPattern, SCHEMA)
         && (ConfigUtils.isEmpty(browsable) || Arrays.asList(ConfigUtils.split(browsable.toUpperCase(), ",")).contains(SCHEMA.toUpperCase()));
   }
 
@@ -302,7 +302,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     try {
       for (TableMetadata table : ours(catalog, schemaPattern) ? conn.getConfig().getTables(null, null, null, false) : new ArrayList<TableMetadata>()) {
         for (Map<String, String> column : conn.getConfig().getColumns(table.getName())) {
-          if (ConfigUtils.toBoolean(column.get("IsPseudoColumn"), false) && shc.like(tableNamePattern, table.getName()) && shc.like(columnNamePattern, column.get("columnname"))) {
+          if (ConfigUtils.toBoolean(column.get("IsPseudoColumn"), false) && JdbcConnection.like(tableNamePattern, table.getName()) && JdbcConnection.like(columnNamePattern, column.get("columnname"))) {
             int type = TypeMapper.toTypeCode(column.get("SystemDataType"));
             rows.add(new Object[] {CATALOG, SCHEMA, table.getName(), column.get("columnname"), type, rtb.DEFAULT.precision(type), null, 10,
                 PseudoColumnUsage.WHERE_CLAUSE_ONLY.name(), column.get("Description"), rtb.DEFAULT.precision(type), "YES"});
@@ -488,7 +488,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    return shc.unwrap(this, iface);
+    return JdbcConnection.unwrap(this, iface);
   }
 
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }

@@ -1,6 +1,6 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.ofd;
+import MisaNo.ParameterMetaDataConnection;
 import MisaNo.xhc;
 import MisaNo.ypb;
 
@@ -19,7 +19,7 @@ public class MSTeamsPreparedParameterMetaData extends xhc implements ParameterMe
    * Passes the parameter list and connection straight to xhc. This class declares no methods, so
    * every ParameterMetaData answer comes from xhc.
    */
-  public MSTeamsPreparedParameterMetaData(List<ypb> ArrayParams, ofd conn) throws SQLException {
+  public MSTeamsPreparedParameterMetaData(List<ypb> ArrayParams, ParameterMetaDataConnection conn) throws SQLException {
     super(ArrayParams, conn);
   }
   

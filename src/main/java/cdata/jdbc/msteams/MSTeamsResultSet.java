@@ -1,6 +1,6 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 import MisaNo.sob;
 import MisaNo.zhc;
 
@@ -15,7 +15,7 @@ public class MSTeamsResultSet extends zhc implements ResultSet {
   /**
    * Package-private: only code in this package can build one from a result source.
    */
-  MSTeamsResultSet(sob results, shc conn) throws SQLException {
+  MSTeamsResultSet(sob results, JdbcConnection conn) throws SQLException {
     super(results, conn);
   }
 }

@@ -2,7 +2,7 @@ package cdata.jdbc.msteams;
 
 import MisaNo.aic;
 import MisaNo.rtb;
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 import MisaNo.xmb;
 
 import java.sql.ResultSetMetaData;
@@ -17,7 +17,7 @@ public class MSTeamsResultSetMetaData extends aic implements ResultSetMetaData {
    * Package-private. The connection, field array and type information go unchanged to aic, which
    * supplies every ResultSetMetaData method.
    */
-  MSTeamsResultSetMetaData(shc conn, xmb[] ffields, rtb typeinfo) throws SQLException {
+  MSTeamsResultSetMetaData(JdbcConnection conn, xmb[] ffields, rtb typeinfo) throws SQLException {
     super(conn, ffields, typeinfo);
   }
   

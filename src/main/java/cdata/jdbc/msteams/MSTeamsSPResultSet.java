@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.bic;
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 import MisaNo.sob;
 
 import java.sql.ResultSet;
@@ -15,7 +15,7 @@ public class MSTeamsSPResultSet extends bic implements ResultSet {
    * Package-private. Takes the same arguments as MSTeamsResultSet but builds on bic rather than
    * zhc.
    */
-  MSTeamsSPResultSet(sob results, shc conn) throws SQLException {
+  MSTeamsSPResultSet(sob results, JdbcConnection conn) throws SQLException {
         super(results, conn);
     }
 }

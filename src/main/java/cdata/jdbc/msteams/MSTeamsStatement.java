@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.cic;
-import MisaNo.shc;
+import MisaNo.JdbcConnection;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,7 +12,7 @@ import java.sql.Statement;
  */
 public class MSTeamsStatement extends cic implements Statement {
 
-    public MSTeamsStatement(shc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+    public MSTeamsStatement(JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
         // Inserts a fixed 2 as the second argument. The three result-set options reach cic exactly
         // as the caller gave them.

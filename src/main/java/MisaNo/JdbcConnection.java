@@ -65,7 +65,7 @@ import java.util.concurrent.Executor;
  * answers the catalogue. The product class supplies the statement, result set and metadata
  * objects.
  */
-public abstract class shc implements Connection, ofd, DriverConnection {
+public abstract class JdbcConnection implements Connection, ParameterMetaDataConnection, DriverConnection {
 
   private final ConnectionConfig config;
   private boolean closed;
@@ -77,7 +77,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
   private final Properties clientInfo = new Properties();
   private String url;
 
-  protected shc(ConnectionConfig config) throws SQLException {
+  protected JdbcConnection(ConnectionConfig config) throws SQLException {
     this.config = config;
     this.readOnly = ConfigUtils.toBoolean(config.getProperty("readonly"), false);
     // ConnectOnOpen: signs in now, so a refused sign-in fails the connect.

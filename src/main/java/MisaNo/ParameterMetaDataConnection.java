@@ -3,5 +3,5 @@ package MisaNo;
 /**
  * The connection as seen by parameter metadata.
  */
-public interface ofd {
+public interface ParameterMetaDataConnection {
 }

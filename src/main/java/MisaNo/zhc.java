@@ -42,7 +42,7 @@ public class zhc implements ResultSet {
   private final Map<String, Integer> labels = new HashMap<>();
   private final rtb types = rtb.DEFAULT;
   /** The statement that made this result set; null for metadata listings. */
-  cic statement;
+  JdbcStatement statement;
   private boolean closed;
   private boolean afterLast;
   private boolean wasNull;

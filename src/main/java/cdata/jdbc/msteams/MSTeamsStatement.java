@@ -1,6 +1,6 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.cic;
+import MisaNo.JdbcStatement;
 import MisaNo.JdbcConnection;
 
 import java.sql.ResultSet;
@@ -10,11 +10,11 @@ import java.sql.Statement;
 /**
  * MSTeamsStatement is a java.sql.Statement implementation
  */
-public class MSTeamsStatement extends cic implements Statement {
+public class MSTeamsStatement extends JdbcStatement implements Statement {
 
     public MSTeamsStatement(JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
-        // Inserts a fixed 2 as the second argument. The three result-set options reach cic exactly
+        // Inserts a fixed 2 as the second argument. The three result-set options reach JdbcStatement exactly
         // as the caller gave them.
         super(conn, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
     }

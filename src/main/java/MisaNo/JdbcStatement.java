@@ -51,8 +51,8 @@ public class JdbcStatement implements Statement {
       return false;
     }
     current = s.isProcedure() ? conn.newProcedureResultSet(s) : conn.newResultSet(s);
-    if (current instanceof zhc) {
-      ((zhc) current).statement = this;
+    if (current instanceof JdbcResultSet) {
+      ((JdbcResultSet) current).statement = this;
     }
     return true;
   }
@@ -66,7 +66,7 @@ public class JdbcStatement implements Statement {
 
   protected int update(String sql, List<Object> params) throws SQLException {
     if (run(sql, params)) {
-      if (current instanceof bic) {
+      if (current instanceof ProcedureResultSet) {
         return -1;
       }
       closeCurrent();

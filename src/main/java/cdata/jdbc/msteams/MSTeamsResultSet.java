@@ -2,7 +2,7 @@ package cdata.jdbc.msteams;
 
 import MisaNo.JdbcConnection;
 import MisaNo.sob;
-import MisaNo.zhc;
+import MisaNo.JdbcResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * MSTeamsResultSet is a java.sql.ResultSet implementation.
  */
-public class MSTeamsResultSet extends zhc implements ResultSet {
+public class MSTeamsResultSet extends JdbcResultSet implements ResultSet {
 
   /**
    * Package-private: only code in this package can build one from a result source.

@@ -1,6 +1,6 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.bic;
+import MisaNo.ProcedureResultSet;
 import MisaNo.JdbcConnection;
 import MisaNo.sob;
 
@@ -10,10 +10,10 @@ import java.sql.SQLException;
 /**
  * MSTeamsSPResultSet is a java.sql.ResultSet implementation.
  */
-public class MSTeamsSPResultSet extends bic implements ResultSet {
+public class MSTeamsSPResultSet extends ProcedureResultSet implements ResultSet {
   /**
-   * Package-private. Takes the same arguments as MSTeamsResultSet but builds on bic rather than
-   * zhc.
+   * Package-private. Takes the same arguments as MSTeamsResultSet but builds on ProcedureResultSet rather than
+   * JdbcResultSet.
    */
   MSTeamsSPResultSet(sob results, JdbcConnection conn) throws SQLException {
         super(results, conn);

@@ -5,9 +5,9 @@ import java.sql.SQLException;
 /**
  * The result set of a stored-procedure call: the rows its script pushes.
  */
-public class bic extends zhc {
+public class ProcedureResultSet extends JdbcResultSet {
 
-  public bic(sob results, JdbcConnection conn) throws SQLException {
+  public ProcedureResultSet(sob results, JdbcConnection conn) throws SQLException {
     super(results, conn);
   }
 }

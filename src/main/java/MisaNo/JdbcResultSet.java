@@ -34,7 +34,7 @@ import javax.sql.rowset.serial.SerialClob;
 /**
  * java.sql.ResultSet over a result source: forward-only and read-only.
  */
-public class zhc implements ResultSet {
+public class JdbcResultSet implements ResultSet {
 
   protected final sob results;
   protected final JdbcConnection conn;
@@ -48,7 +48,7 @@ public class zhc implements ResultSet {
   private boolean wasNull;
   private int fetchSize;
 
-  public zhc(sob results, JdbcConnection conn) throws SQLException {
+  public JdbcResultSet(sob results, JdbcConnection conn) throws SQLException {
     this.results = results;
     this.conn = conn;
     this.columns = results.getColumns();

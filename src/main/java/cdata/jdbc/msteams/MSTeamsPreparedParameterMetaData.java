@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.ParameterMetaDataConnection;
-import MisaNo.xhc;
+import MisaNo.JdbcParameterMetaData;
 import MisaNo.ypb;
 
 import java.sql.ParameterMetaData;
@@ -13,11 +13,11 @@ import java.util.List;
  * It gives information about the parameters of a prepared statement
  * as documented by ParameterMetaData
  */
-public class MSTeamsPreparedParameterMetaData extends xhc implements ParameterMetaData {
+public class MSTeamsPreparedParameterMetaData extends JdbcParameterMetaData implements ParameterMetaData {
 
   /**
-   * Passes the parameter list and connection straight to xhc. This class declares no methods, so
-   * every ParameterMetaData answer comes from xhc.
+   * Passes the parameter list and connection straight to JdbcParameterMetaData. This class declares no methods, so
+   * every ParameterMetaData answer comes from JdbcParameterMetaData.
    */
   public MSTeamsPreparedParameterMetaData(List<ypb> ArrayParams, ParameterMetaDataConnection conn) throws SQLException {
     super(ArrayParams, conn);

@@ -1,6 +1,6 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.aic;
+import MisaNo.JdbcResultSetMetaData;
 import MisaNo.rtb;
 import MisaNo.JdbcConnection;
 import MisaNo.xmb;
@@ -11,10 +11,10 @@ import java.sql.SQLException;
 /**
  * MSTeamsResultSetMetaData is a java.sql.ResultSetMetaData implementation.
  */
-public class MSTeamsResultSetMetaData extends aic implements ResultSetMetaData {
+public class MSTeamsResultSetMetaData extends JdbcResultSetMetaData implements ResultSetMetaData {
 
   /**
-   * Package-private. The connection, field array and type information go unchanged to aic, which
+   * Package-private. The connection, field array and type information go unchanged to JdbcResultSetMetaData, which
    * supplies every ResultSetMetaData method.
    */
   MSTeamsResultSetMetaData(JdbcConnection conn, xmb[] ffields, rtb typeinfo) throws SQLException {

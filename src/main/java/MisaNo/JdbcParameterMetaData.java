@@ -9,13 +9,13 @@ import java.util.List;
  * java.sql.ParameterMetaData over the parameters of a prepared statement. A parameter's type is
  * the type of the value last set, VARCHAR before that.
  */
-public class xhc implements ParameterMetaData {
+public class JdbcParameterMetaData implements ParameterMetaData {
 
   private final List<ypb> params;
   protected final ParameterMetaDataConnection conn;
   private final rtb types = rtb.DEFAULT;
 
-  public xhc(List<ypb> params, ParameterMetaDataConnection conn) throws SQLException {
+  public JdbcParameterMetaData(List<ypb> params, ParameterMetaDataConnection conn) throws SQLException {
     this.params = params;
     this.conn = conn;
   }

@@ -6,13 +6,13 @@ import java.sql.SQLException;
 /**
  * java.sql.ResultSetMetaData over the column descriptors of a result.
  */
-public class aic implements ResultSetMetaData {
+public class JdbcResultSetMetaData implements ResultSetMetaData {
 
   protected final JdbcConnection conn;
   private final xmb[] fields;
   private final rtb types;
 
-  public aic(JdbcConnection conn, xmb[] fields, rtb types) throws SQLException {
+  public JdbcResultSetMetaData(JdbcConnection conn, xmb[] fields, rtb types) throws SQLException {
     this.conn = conn;
     this.fields = fields;
     this.types = types == null ? rtb.DEFAULT : types;

@@ -97,7 +97,7 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
   /**
    * Runs one SQL statement with its parameter values.
    */
-  public sob execute(String sql, List<Object> params, int maxRows) throws SQLException {
+  public QueryResult execute(String sql, List<Object> params, int maxRows) throws SQLException {
     checkOpen();
     try {
       QueryBuilder query = QueryBuilder.parse(sql);
@@ -119,7 +119,7 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
    * Runs an INSERT, UPDATE or DELETE through the method of the data script that does it and
    * returns the number of rows it changed, with the keys of the rows an INSERT made.
    */
-  private sob modify(QueryBuilder query) throws RequestException, SQLException {
+  private QueryResult modify(QueryBuilder query) throws RequestException, SQLException {
     if (readOnly) {
       throw new SQLException("The connection is read-only: " + query.getType() + " is not allowed.");
     }
@@ -148,15 +148,15 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
         made.add(keys.stream().map(row::get).toArray());
       }
     }
-    xmb[] keyColumns = keys.stream().map(k -> new xmb(k, Types.VARCHAR)).toArray(xmb[]::new);
-    return sob.updateCount(count, keyColumns, made);
+    ResultColumn[] keyColumns = keys.stream().map(k -> new ResultColumn(k, Types.VARCHAR)).toArray(ResultColumn[]::new);
+    return QueryResult.updateCount(count, keyColumns, made);
   }
 
   /**
    * The rows of a SELECT, with the columns it names (all of the table's for *), at most LIMIT and
    * MaxRows (the statement's, else the connection's) of them. COUNT(*) alone counts the rows.
    */
-  private sob select(QueryBuilder query, int maxRows) throws RequestException, SQLException {
+  private QueryResult select(QueryBuilder query, int maxRows) throws RequestException, SQLException {
     String table = query.getTarget().getTableName();
     List<String> names = new ArrayList<>();
     List<Integer> types = new ArrayList<>();
@@ -218,7 +218,7 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
       Expression counted = arguments.isEmpty() ? new ColumnRef("*") : arguments.get(0);
       one.add(new Object[] { (int) rows.stream().filter(row -> counted.toString().equals("*")
           || RowFilter.matches(new ComparisonExpression(counted, ComparisonOperator.IS_NOT_NULL, null), RowFilter.columnsOf(row))).count() });
-      return new sob(new xmb[] { new xmb(selected.get(0).getName(), Types.INTEGER) }, one);
+      return new QueryResult(new ResultColumn[] { new ResultColumn(selected.get(0).getName(), Types.INTEGER) }, one);
     }
     List<String> output = new ArrayList<>();
     List<Integer> outputTypes = new ArrayList<>();
@@ -245,12 +245,12 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
     int configured = ConfigUtils.toInt(config.getProperty("maxrows"), -1);
     int bound = Math.min(limit, maxRows > 0 ? maxRows : configured > 0 ? configured : Integer.MAX_VALUE);
     List<Object[]> bounded = RecordFilter.limit(values, bound);
-    xmb[] fields = new xmb[output.size()];
+    ResultColumn[] fields = new ResultColumn[output.size()];
     for (int i = 0; i < fields.length; i++) {
-      fields[i] = new xmb(labels.get(i), outputTypes.get(i));
+      fields[i] = new ResultColumn(labels.get(i), outputTypes.get(i));
       fields[i].table = table;
     }
-    return new sob(fields, bounded);
+    return new QueryResult(fields, bounded);
   }
 
   /**
@@ -274,7 +274,7 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
    * Runs the procedure script of that name with the statement's inputs. The result has the
    * script's declared outputs as columns, then any other column its rows hold.
    */
-  private sob procedure(QueryBuilder query) throws RequestException, SQLException {
+  private QueryResult procedure(QueryBuilder query) throws RequestException, SQLException {
     String name = query.getTarget().getTableName();
     if (!ConnectorSchema.forMsTeams().hasScript(name + ".rsb")) {
       throw new SQLException("The procedure " + name + " does not exist.");
@@ -301,9 +301,9 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
         }
       }
     }
-    xmb[] fields = new xmb[columns.size()];
+    ResultColumn[] fields = new ResultColumn[columns.size()];
     for (int i = 0; i < fields.length; i++) {
-      fields[i] = new xmb(columns.get(i), Types.VARCHAR);
+      fields[i] = new ResultColumn(columns.get(i), Types.VARCHAR);
     }
     List<Object[]> values = new ArrayList<>();
     for (Map<String, String> row : rows) {
@@ -313,7 +313,7 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
       }
       values.add(value);
     }
-    return new sob(fields, values).procedure();
+    return new QueryResult(fields, values).procedure();
   }
 
   /**
@@ -350,9 +350,9 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
               }
               int type = TypeMapper.toTypeCode(column.get("SystemDataType"));
               boolean key = ConfigUtils.toBoolean(column.get("iskey"), false);
-              rows.add(new Object[] { catalogName, schemaName, table.getName(), name, type, rtb.DEFAULT.typeName(type), rtb.DEFAULT.precision(type), null,
+              rows.add(new Object[] { catalogName, schemaName, table.getName(), name, type, SqlTypeInfo.DEFAULT.typeName(type), SqlTypeInfo.DEFAULT.precision(type), null,
                   null, 10, key ? DatabaseMetaData.columnNoNulls : DatabaseMetaData.columnNullable, column.get("Description"), null, null, null,
-                  rtb.DEFAULT.precision(type), position, key ? "NO" : "YES", null, null, null, null, "NO", "NO" });
+                  SqlTypeInfo.DEFAULT.precision(type), position, key ? "NO" : "YES", null, null, null, null, "NO", "NO" });
             }
           }
           break;
@@ -445,13 +445,13 @@ public abstract class JdbcConnection implements Connection, ParameterMetaDataCon
     return name.matches("(?isu)" + re);
   }
 
-  public abstract ResultSet newResultSet(sob results) throws SQLException;
+  public abstract ResultSet newResultSet(QueryResult results) throws SQLException;
 
-  public abstract ResultSet newProcedureResultSet(sob results) throws SQLException;
+  public abstract ResultSet newProcedureResultSet(QueryResult results) throws SQLException;
 
-  public abstract ResultSetMetaData newResultSetMetaData(xmb[] fields, rtb typeinfo) throws SQLException;
+  public abstract ResultSetMetaData newResultSetMetaData(ResultColumn[] fields, SqlTypeInfo typeinfo) throws SQLException;
 
-  public abstract ParameterMetaData newParameterMetaData(List<ypb> params) throws SQLException;
+  public abstract ParameterMetaData newParameterMetaData(List<StatementParameter> params) throws SQLException;
 
   protected void checkOpen() throws SQLException {
     if (closed) {

@@ -11,16 +11,16 @@ import java.util.List;
  */
 public class JdbcParameterMetaData implements ParameterMetaData {
 
-  private final List<ypb> params;
+  private final List<StatementParameter> params;
   protected final ParameterMetaDataConnection conn;
-  private final rtb types = rtb.DEFAULT;
+  private final SqlTypeInfo types = SqlTypeInfo.DEFAULT;
 
-  public JdbcParameterMetaData(List<ypb> params, ParameterMetaDataConnection conn) throws SQLException {
+  public JdbcParameterMetaData(List<StatementParameter> params, ParameterMetaDataConnection conn) throws SQLException {
     this.params = params;
     this.conn = conn;
   }
 
-  private ypb param(int i) throws SQLException {
+  private StatementParameter param(int i) throws SQLException {
     if (i < 1 || i > params.size()) {
       throw new SQLException("Parameter index " + i + " is out of range (1.." + params.size() + ").", "07009");
     }

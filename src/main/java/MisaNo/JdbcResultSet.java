@@ -36,11 +36,11 @@ import javax.sql.rowset.serial.SerialClob;
  */
 public class JdbcResultSet implements ResultSet {
 
-  protected final sob results;
+  protected final QueryResult results;
   protected final JdbcConnection conn;
-  private final xmb[] columns;
+  private final ResultColumn[] columns;
   private final Map<String, Integer> labels = new HashMap<>();
-  private final rtb types = rtb.DEFAULT;
+  private final SqlTypeInfo types = SqlTypeInfo.DEFAULT;
   /** The statement that made this result set; null for metadata listings. */
   JdbcStatement statement;
   private boolean closed;
@@ -48,7 +48,7 @@ public class JdbcResultSet implements ResultSet {
   private boolean wasNull;
   private int fetchSize;
 
-  public JdbcResultSet(sob results, JdbcConnection conn) throws SQLException {
+  public JdbcResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
     this.results = results;
     this.conn = conn;
     this.columns = results.getColumns();

@@ -9,16 +9,16 @@ import java.sql.SQLException;
 public class JdbcResultSetMetaData implements ResultSetMetaData {
 
   protected final JdbcConnection conn;
-  private final xmb[] fields;
-  private final rtb types;
+  private final ResultColumn[] fields;
+  private final SqlTypeInfo types;
 
-  public JdbcResultSetMetaData(JdbcConnection conn, xmb[] fields, rtb types) throws SQLException {
+  public JdbcResultSetMetaData(JdbcConnection conn, ResultColumn[] fields, SqlTypeInfo types) throws SQLException {
     this.conn = conn;
     this.fields = fields;
-    this.types = types == null ? rtb.DEFAULT : types;
+    this.types = types == null ? SqlTypeInfo.DEFAULT : types;
   }
 
-  private xmb field(int column) throws SQLException {
+  private ResultColumn field(int column) throws SQLException {
     if (column < 1 || column > fields.length) {
       throw new SQLException("Column index " + column + " is out of range (1.." + fields.length + ").", "07009");
     }
@@ -35,7 +35,7 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public int getColumnDisplaySize(int column) throws SQLException {
-    xmb f = field(column);
+    ResultColumn f = field(column);
     return f.size > 0 && (types.isText(f.type) || types.isBinary(f.type)) ? f.size : types.displaySize(f.type);
   }
 
@@ -45,7 +45,7 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public int getPrecision(int column) throws SQLException {
-    xmb f = field(column);
+    ResultColumn f = field(column);
     if (f.precision > 0) {
       return f.precision;
     }
@@ -53,10 +53,10 @@ public class JdbcResultSetMetaData implements ResultSetMetaData {
   }
 
   @Override public int getScale(int column) throws SQLException { return field(column).scale; }
-  @Override public String getTableName(int column) throws SQLException { xmb f = field(column); return f.table == null ? "" : f.table; }
+  @Override public String getTableName(int column) throws SQLException { ResultColumn f = field(column); return f.table == null ? "" : f.table; }
   @Override public String getCatalogName(int column) throws SQLException { return field(column).table == null ? "" : ObroVia.ConnectionConfig.NAME; }
   @Override public int getColumnType(int column) throws SQLException { return field(column).type; }
-  @Override public String getColumnTypeName(int column) throws SQLException { xmb f = field(column); return f.typeName != null ? f.typeName : types.typeName(f.type); }
+  @Override public String getColumnTypeName(int column) throws SQLException { ResultColumn f = field(column); return f.typeName != null ? f.typeName : types.typeName(f.type); }
   @Override public boolean isReadOnly(int column) throws SQLException { return field(column).readOnly; }
   @Override public boolean isWritable(int column) throws SQLException { return !field(column).readOnly; }
   @Override public boolean isDefinitelyWritable(int column) throws SQLException { field(column); return false; }

@@ -21,7 +21,7 @@ public class JdbcStatement implements Statement {
   private boolean closed;
   private ResultSet current;
   private int updateCount = -1;
-  private sob generatedKeys = new sob(new xmb[0], null);
+  private QueryResult generatedKeys = new QueryResult(new ResultColumn[0], null);
   private int maxRows;
   private int queryTimeout;
   private int fetchSize;
@@ -44,7 +44,7 @@ public class JdbcStatement implements Statement {
     checkOpen();
     closeCurrent();
     updateCount = -1;
-    sob s = conn.execute(sql, params, maxRows);
+    QueryResult s = conn.execute(sql, params, maxRows);
     if (s.getUpdateCount() >= 0) {
       updateCount = s.getUpdateCount();
       generatedKeys = s.generatedKeys();

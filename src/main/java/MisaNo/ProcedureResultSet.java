@@ -7,7 +7,7 @@ import java.sql.SQLException;
  */
 public class ProcedureResultSet extends JdbcResultSet {
 
-  public ProcedureResultSet(sob results, JdbcConnection conn) throws SQLException {
+  public ProcedureResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
     super(results, conn);
   }
 }

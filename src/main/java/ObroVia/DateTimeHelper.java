@@ -1,6 +1,6 @@
 package ObroVia;
 
-import MisaNo.rtb;
+import MisaNo.SqlTypeInfo;
 
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -28,7 +28,7 @@ public class DateTimeHelper implements Comparable<DateTimeHelper> {
     public static DateTimeHelper parse(String text) throws RequestException {
         try {
             return new DateTimeHelper(text.length() <= 10 ? LocalDate.parse(text).atStartOfDay().atOffset(ZoneOffset.UTC)
-                    : rtb.DEFAULT.toTimestamp(text).toInstant().atOffset(ZoneOffset.UTC));
+                    : SqlTypeInfo.DEFAULT.toTimestamp(text).toInstant().atOffset(ZoneOffset.UTC));
         } catch (Exception e) {
             throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("'{0}' is not a date.", new Object[]{text}).build());
         }

@@ -1,6 +1,6 @@
 package ObroVia;
 
-import MisaNo.rtb;
+import MisaNo.SqlTypeInfo;
 import MisaNo.JdbcConnection;
 
 import java.math.BigDecimal;
@@ -56,7 +56,7 @@ public final class RowFilter {
         Function<String, Object> values = columnsOf(row);
         return name -> {
             try {
-                return types.containsKey(name) ? rtb.DEFAULT.toObject(values.apply(name), types.get(name)) : values.apply(name);
+                return types.containsKey(name) ? SqlTypeInfo.DEFAULT.toObject(values.apply(name), types.get(name)) : values.apply(name);
             } catch (SQLException e) {
                 return values.apply(name);
             }
@@ -219,7 +219,7 @@ public final class RowFilter {
         }
         if (left instanceof java.util.Date || right instanceof java.util.Date) {
             try {
-                return rtb.DEFAULT.toTimestamp(left).compareTo(rtb.DEFAULT.toTimestamp(right));
+                return SqlTypeInfo.DEFAULT.toTimestamp(left).compareTo(SqlTypeInfo.DEFAULT.toTimestamp(right));
             } catch (SQLException e) {
                 // not a date: compared as text below
             }

@@ -1,10 +1,10 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.rtb;
+import MisaNo.SqlTypeInfo;
 import MisaNo.JdbcConnection;
-import MisaNo.sob;
-import MisaNo.xmb;
-import MisaNo.ypb;
+import MisaNo.QueryResult;
+import MisaNo.ResultColumn;
+import MisaNo.StatementParameter;
 import ObroVia.ConnectionConfig;
 
 import java.sql.DatabaseMetaData;
@@ -51,22 +51,22 @@ public class MSTeamsConnection extends JdbcConnection {
   }
 
   @Override
-  public ResultSet newResultSet(sob results) throws SQLException {
+  public ResultSet newResultSet(QueryResult results) throws SQLException {
     return new MSTeamsResultSet(results, this);
   }
 
   @Override
-  public ResultSet newProcedureResultSet(sob results) throws SQLException {
+  public ResultSet newProcedureResultSet(QueryResult results) throws SQLException {
     return new MSTeamsSPResultSet(results, this);
   }
 
   @Override
-  public ResultSetMetaData newResultSetMetaData(xmb[] fields, rtb typeinfo) throws SQLException {
+  public ResultSetMetaData newResultSetMetaData(ResultColumn[] fields, SqlTypeInfo typeinfo) throws SQLException {
     return new MSTeamsResultSetMetaData(this, fields, typeinfo);
   }
 
   @Override
-  public ParameterMetaData newParameterMetaData(List<ypb> params) throws SQLException {
+  public ParameterMetaData newParameterMetaData(List<StatementParameter> params) throws SQLException {
     return new MSTeamsPreparedParameterMetaData(params, this);
   }
 }

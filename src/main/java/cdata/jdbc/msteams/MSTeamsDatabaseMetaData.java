@@ -1,9 +1,9 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.rtb;
+import MisaNo.SqlTypeInfo;
 import MisaNo.JdbcConnection;
-import MisaNo.sob;
-import MisaNo.xmb;
+import MisaNo.QueryResult;
+import MisaNo.ResultColumn;
 
 import ObroVia.ConfigUtils;
 import ObroVia.RequestException;
@@ -46,20 +46,20 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
   }
 
   /** Column descriptors from name/type pairs. */
-  private static xmb[] columns(Object... spec) {
-    xmb[] cols = new xmb[spec.length / 2];
+  private static ResultColumn[] columns(Object... spec) {
+    ResultColumn[] cols = new ResultColumn[spec.length / 2];
     for (int i = 0; i < cols.length; i++) {
-      cols[i] = new xmb((String) spec[2 * i], (Integer) spec[2 * i + 1]);
+      cols[i] = new ResultColumn((String) spec[2 * i], (Integer) spec[2 * i + 1]);
       cols[i].readOnly = true;
     }
     return cols;
   }
 
-  private ResultSet result(xmb[] columns, List<Object[]> rows) throws SQLException {
-    return conn.newResultSet(new sob(columns, rows));
+  private ResultSet result(ResultColumn[] columns, List<Object[]> rows) throws SQLException {
+    return conn.newResultSet(new QueryResult(columns, rows));
   }
 
-  private ResultSet empty(xmb[] columns) throws SQLException {
+  private ResultSet empty(ResultColumn[] columns) throws SQLException {
     return result(columns, new ArrayList<>());
   }
 
@@ -75,7 +75,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
 
   // Catalogue listings
 
-  private static final xmb[] TABLES = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "TABLE_TYPE", S,
+  private static final ResultColumn[] TABLES = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "TABLE_TYPE", S,
       "REMARKS", S, "TYPE_CAT", S, "TYPE_SCHEM", S, "TYPE_NAME", S, "SELF_REFERENCING_COL_NAME", S, "REF_GENERATION", S);
 
   @Override
@@ -86,7 +86,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(TABLES, conn.catalog("tables", tableNamePattern, types == null ? null : String.join(",", types)));
   }
 
-  private static final xmb[] COLUMNS = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "COLUMN_NAME", S,
+  private static final ResultColumn[] COLUMNS = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "COLUMN_NAME", S,
       "DATA_TYPE", I, "TYPE_NAME", S, "COLUMN_SIZE", I, "BUFFER_LENGTH", I, "DECIMAL_DIGITS", I, "NUM_PREC_RADIX", I,
       "NULLABLE", I, "REMARKS", S, "COLUMN_DEF", S, "SQL_DATA_TYPE", I, "SQL_DATETIME_SUB", I, "CHAR_OCTET_LENGTH", I,
       "ORDINAL_POSITION", I, "IS_NULLABLE", S, "SCOPE_CATALOG", S, "SCOPE_SCHEMA", S, "SCOPE_TABLE", S,
@@ -100,7 +100,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(COLUMNS, conn.catalog("columns", tableNamePattern, columnNamePattern));
   }
 
-  private static final xmb[] PRIMARY_KEYS = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "COLUMN_NAME", S,
+  private static final ResultColumn[] PRIMARY_KEYS = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "COLUMN_NAME", S,
       "KEY_SEQ", SH, "PK_NAME", S);
 
   private List<Object[]> primaryKeys(String catalog, String schema, String table) throws SQLException {
@@ -115,7 +115,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(PRIMARY_KEYS, primaryKeys(catalog, schema, table));
   }
 
-  private static final xmb[] PROCEDURES = columns("PROCEDURE_CAT", S, "PROCEDURE_SCHEM", S, "PROCEDURE_NAME", S,
+  private static final ResultColumn[] PROCEDURES = columns("PROCEDURE_CAT", S, "PROCEDURE_SCHEM", S, "PROCEDURE_NAME", S,
       "RESERVED1", S, "RESERVED2", S, "RESERVED3", S, "REMARKS", S, "PROCEDURE_TYPE", SH, "SPECIFIC_NAME", S);
 
   @Override
@@ -126,7 +126,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(PROCEDURES, conn.catalog("procedures", procedureNamePattern));
   }
 
-  private static final xmb[] PROCEDURE_COLUMNS = columns("PROCEDURE_CAT", S, "PROCEDURE_SCHEM", S, "PROCEDURE_NAME", S,
+  private static final ResultColumn[] PROCEDURE_COLUMNS = columns("PROCEDURE_CAT", S, "PROCEDURE_SCHEM", S, "PROCEDURE_NAME", S,
       "COLUMN_NAME", S, "COLUMN_TYPE", SH, "DATA_TYPE", I, "TYPE_NAME", S, "PRECISION", I, "LENGTH", I, "SCALE", SH,
       "RADIX", SH, "NULLABLE", SH, "REMARKS", S, "COLUMN_DEF", S, "SQL_DATA_TYPE", I, "SQL_DATETIME_SUB", I,
       "CHAR_OCTET_LENGTH", I, "ORDINAL_POSITION", I, "IS_NULLABLE", S, "SPECIFIC_NAME", S);
@@ -144,7 +144,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(columns("TABLE_TYPE", S), new ArrayList<>(Arrays.asList(new Object[] {"TABLE"}, new Object[] {"VIEW"})));
   }
 
-  private static final xmb[] SCHEMAS = columns("TABLE_SCHEM", S, "TABLE_CATALOG", S);
+  private static final ResultColumn[] SCHEMAS = columns("TABLE_SCHEM", S, "TABLE_CATALOG", S);
 
   @Override
   public ResultSet getSchemas() throws SQLException {
@@ -167,11 +167,11 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
 
   @Override
   public ResultSet getTypeInfo() throws SQLException {
-    xmb[] cols = columns("TYPE_NAME", S, "DATA_TYPE", I, "PRECISION", I, "LITERAL_PREFIX", S, "LITERAL_SUFFIX", S,
+    ResultColumn[] cols = columns("TYPE_NAME", S, "DATA_TYPE", I, "PRECISION", I, "LITERAL_PREFIX", S, "LITERAL_SUFFIX", S,
         "CREATE_PARAMS", S, "NULLABLE", SH, "CASE_SENSITIVE", B, "SEARCHABLE", SH, "UNSIGNED_ATTRIBUTE", B,
         "FIXED_PREC_SCALE", B, "AUTO_INCREMENT", B, "LOCAL_TYPE_NAME", S, "MINIMUM_SCALE", SH, "MAXIMUM_SCALE", SH,
         "SQL_DATA_TYPE", I, "SQL_DATETIME_SUB", I, "NUM_PREC_RADIX", I);
-    rtb t = rtb.DEFAULT;
+    SqlTypeInfo t = SqlTypeInfo.DEFAULT;
     List<Object[]> rows = new ArrayList<>();
     for (int type : t.types()) {
       boolean quoted = t.isText(type) || type == Types.DATE || type == Types.TIME || type == Types.TIMESTAMP;
@@ -187,7 +187,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(cols, rows);
   }
 
-  private static final xmb[] INDEX_INFO = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "NON_UNIQUE", B,
+  private static final ResultColumn[] INDEX_INFO = columns("TABLE_CAT", S, "TABLE_SCHEM", S, "TABLE_NAME", S, "NON_UNIQUE", B,
       "INDEX_QUALIFIER", S, "INDEX_NAME", S, "TYPE", SH, "ORDINAL_POSITION", SH, "COLUMN_NAME", S, "ASC_OR_DESC", S,
       "CARDINALITY", L, "PAGES", L, "FILTER_CONDITION", S);
 
@@ -201,7 +201,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
     return result(INDEX_INFO, rows);
   }
 
-  private static final xmb[] ROW_IDENTIFIER = columns("SCOPE", SH, "COLUMN_NAME", S, "DATA_TYPE", I, "TYPE_NAME", S,
+  private static final ResultColumn[] ROW_IDENTIFIER = columns("SCOPE", SH, "COLUMN_NAME", S, "DATA_TYPE", I, "TYPE_NAME", S,
       "COLUMN_SIZE", I, "BUFFER_LENGTH", I, "DECIMAL_DIGITS", SH, "PSEUDO_COLUMN", SH);
 
   /** The primary key columns identify a row for the whole session. */
@@ -223,7 +223,7 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
         "BUFFER_LENGTH", I, "DECIMAL_DIGITS", SH, "PSEUDO_COLUMN", SH));
   }
 
-  private static final xmb[] KEYS = columns("PKTABLE_CAT", S, "PKTABLE_SCHEM", S, "PKTABLE_NAME", S, "PKCOLUMN_NAME", S,
+  private static final ResultColumn[] KEYS = columns("PKTABLE_CAT", S, "PKTABLE_SCHEM", S, "PKTABLE_NAME", S, "PKCOLUMN_NAME", S,
       "FKTABLE_CAT", S, "FKTABLE_SCHEM", S, "FKTABLE_NAME", S, "FKCOLUMN_NAME", S, "KEY_SEQ", SH, "UPDATE_RULE", SH,
       "DELETE_RULE", SH, "FK_NAME", S, "PK_NAME", S, "DEFERRABILITY", SH);
 
@@ -304,8 +304,8 @@ public class MSTeamsDatabaseMetaData implements DatabaseMetaData {
         for (Map<String, String> column : conn.getConfig().getColumns(table.getName())) {
           if (ConfigUtils.toBoolean(column.get("IsPseudoColumn"), false) && JdbcConnection.like(tableNamePattern, table.getName()) && JdbcConnection.like(columnNamePattern, column.get("columnname"))) {
             int type = TypeMapper.toTypeCode(column.get("SystemDataType"));
-            rows.add(new Object[] {CATALOG, SCHEMA, table.getName(), column.get("columnname"), type, rtb.DEFAULT.precision(type), null, 10,
-                PseudoColumnUsage.WHERE_CLAUSE_ONLY.name(), column.get("Description"), rtb.DEFAULT.precision(type), "YES"});
+            rows.add(new Object[] {CATALOG, SCHEMA, table.getName(), column.get("columnname"), type, SqlTypeInfo.DEFAULT.precision(type), null, 10,
+                PseudoColumnUsage.WHERE_CLAUSE_ONLY.name(), column.get("Description"), SqlTypeInfo.DEFAULT.precision(type), "YES"});
           }
         }
       }

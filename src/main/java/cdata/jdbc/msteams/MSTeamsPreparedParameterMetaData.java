@@ -2,7 +2,7 @@ package cdata.jdbc.msteams;
 
 import MisaNo.ParameterMetaDataConnection;
 import MisaNo.JdbcParameterMetaData;
-import MisaNo.ypb;
+import MisaNo.StatementParameter;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
@@ -19,7 +19,7 @@ public class MSTeamsPreparedParameterMetaData extends JdbcParameterMetaData impl
    * Passes the parameter list and connection straight to JdbcParameterMetaData. This class declares no methods, so
    * every ParameterMetaData answer comes from JdbcParameterMetaData.
    */
-  public MSTeamsPreparedParameterMetaData(List<ypb> ArrayParams, ParameterMetaDataConnection conn) throws SQLException {
+  public MSTeamsPreparedParameterMetaData(List<StatementParameter> ArrayParams, ParameterMetaDataConnection conn) throws SQLException {
     super(ArrayParams, conn);
   }
   

@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.JdbcConnection;
-import MisaNo.sob;
+import MisaNo.QueryResult;
 import MisaNo.JdbcResultSet;
 
 import java.sql.ResultSet;
@@ -15,7 +15,7 @@ public class MSTeamsResultSet extends JdbcResultSet implements ResultSet {
   /**
    * Package-private: only code in this package can build one from a result source.
    */
-  MSTeamsResultSet(sob results, JdbcConnection conn) throws SQLException {
+  MSTeamsResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
     super(results, conn);
   }
 }

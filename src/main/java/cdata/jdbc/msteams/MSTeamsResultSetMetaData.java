@@ -1,9 +1,9 @@
 package cdata.jdbc.msteams;
 
 import MisaNo.JdbcResultSetMetaData;
-import MisaNo.rtb;
+import MisaNo.SqlTypeInfo;
 import MisaNo.JdbcConnection;
-import MisaNo.xmb;
+import MisaNo.ResultColumn;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -17,7 +17,7 @@ public class MSTeamsResultSetMetaData extends JdbcResultSetMetaData implements R
    * Package-private. The connection, field array and type information go unchanged to JdbcResultSetMetaData, which
    * supplies every ResultSetMetaData method.
    */
-  MSTeamsResultSetMetaData(JdbcConnection conn, xmb[] ffields, rtb typeinfo) throws SQLException {
+  MSTeamsResultSetMetaData(JdbcConnection conn, ResultColumn[] ffields, SqlTypeInfo typeinfo) throws SQLException {
     super(conn, ffields, typeinfo);
   }
   

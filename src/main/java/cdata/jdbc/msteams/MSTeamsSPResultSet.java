@@ -2,7 +2,7 @@ package cdata.jdbc.msteams;
 
 import MisaNo.ProcedureResultSet;
 import MisaNo.JdbcConnection;
-import MisaNo.sob;
+import MisaNo.QueryResult;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,7 +15,7 @@ public class MSTeamsSPResultSet extends ProcedureResultSet implements ResultSet 
    * Package-private. Takes the same arguments as MSTeamsResultSet but builds on ProcedureResultSet rather than
    * JdbcResultSet.
    */
-  MSTeamsSPResultSet(sob results, JdbcConnection conn) throws SQLException {
+  MSTeamsSPResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
         super(results, conn);
     }
 }

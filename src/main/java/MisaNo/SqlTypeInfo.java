@@ -21,9 +21,9 @@ import java.util.Base64;
  * Type information: names, classes and sizes of java.sql.Types codes, and conversion of stored
  * values to the Java type a getter asks for.
  */
-public class rtb {
+public class SqlTypeInfo {
 
-  public static final rtb DEFAULT = new rtb();
+  public static final SqlTypeInfo DEFAULT = new SqlTypeInfo();
 
   /** The types this driver knows. */
   private static final int[] TYPES = {

@@ -3,7 +3,7 @@ package MisaNo;
 /**
  * Describes one column of a result.
  */
-public class xmb {
+public class ResultColumn {
 
   public String name;
   /** A java.sql.Types code. */
@@ -18,9 +18,9 @@ public class xmb {
   public boolean readOnly;
   public String table;
 
-  public xmb(String name, int type) {
+  public ResultColumn(String name, int type) {
     this.name = name;
     this.type = type;
-    this.typeName = rtb.DEFAULT.typeName(type);
+    this.typeName = SqlTypeInfo.DEFAULT.typeName(type);
   }
 }

@@ -7,36 +7,36 @@ import java.util.List;
  * A result source handed from the engine to a result set: either rows with their columns, or an
  * update count.
  */
-public class sob {
+public class QueryResult {
 
-  private final xmb[] columns;
+  private final ResultColumn[] columns;
   private final List<Object[]> rows;
   private final int updateCount;
   private boolean procedure;
   private int row;
   private boolean closed;
 
-  public sob(xmb[] columns, List<Object[]> rows) {
+  public QueryResult(ResultColumn[] columns, List<Object[]> rows) {
     this(columns, rows, -1);
   }
 
-  private sob(xmb[] columns, List<Object[]> rows, int updateCount) {
-    this.columns = columns == null ? new xmb[0] : columns;
+  private QueryResult(ResultColumn[] columns, List<Object[]> rows, int updateCount) {
+    this.columns = columns == null ? new ResultColumn[0] : columns;
     this.rows = rows == null ? Collections.emptyList() : rows;
     this.updateCount = updateCount;
   }
 
   /** An update count with the keys of the rows it made: their columns and rows. */
-  public static sob updateCount(int count, xmb[] keyColumns, List<Object[]> keys) {
-    return new sob(keyColumns, keys, count);
+  public static QueryResult updateCount(int count, ResultColumn[] keyColumns, List<Object[]> keys) {
+    return new QueryResult(keyColumns, keys, count);
   }
 
   /** The keys of the rows an update count made, as rows. */
-  public sob generatedKeys() {
-    return new sob(columns, rows);
+  public QueryResult generatedKeys() {
+    return new QueryResult(columns, rows);
   }
 
-  public xmb[] getColumns() {
+  public ResultColumn[] getColumns() {
     return columns;
   }
 
@@ -72,7 +72,7 @@ public class sob {
     return procedure;
   }
 
-  public sob procedure() {
+  public QueryResult procedure() {
     procedure = true;
     return this;
   }

@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * One parameter of a prepared statement.
  */
-public class ypb {
+public class StatementParameter {
 
   /** 1-based position of the ? marker. */
   public final int index;
@@ -14,7 +14,7 @@ public class ypb {
   /** A java.sql.Types code. */
   public int type = Types.VARCHAR;
 
-  public ypb(int index) {
+  public StatementParameter(int index) {
     this.index = index;
   }
 

@@ -14,9 +14,9 @@ public class MSTeamsStatement extends JdbcStatement implements Statement {
 
     public MSTeamsStatement(JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
-        // Inserts a fixed 2 as the second argument. The three result-set options reach JdbcStatement exactly
+        // Asks for no generated keys. The three result-set options reach JdbcStatement exactly
         // as the caller gave them.
-        super(conn, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+        super(conn, Statement.NO_GENERATED_KEYS, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     /**

@@ -19,8 +19,8 @@ public class MSTeamsPreparedParameterMetaData extends JdbcParameterMetaData impl
    * Passes the parameter list and connection straight to JdbcParameterMetaData. This class declares no methods, so
    * every ParameterMetaData answer comes from JdbcParameterMetaData.
    */
-  public MSTeamsPreparedParameterMetaData(List<StatementParameter> ArrayParams, ParameterMetaDataConnection conn) throws SQLException {
-    super(ArrayParams, conn);
+  public MSTeamsPreparedParameterMetaData(List<StatementParameter> params, ParameterMetaDataConnection conn) throws SQLException {
+    super(params, conn);
   }
   
 }

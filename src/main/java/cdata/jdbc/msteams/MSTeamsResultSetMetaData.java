@@ -17,8 +17,8 @@ public class MSTeamsResultSetMetaData extends JdbcResultSetMetaData implements R
    * Package-private. The connection, field array and type information go unchanged to JdbcResultSetMetaData, which
    * supplies every ResultSetMetaData method.
    */
-  MSTeamsResultSetMetaData(JdbcConnection conn, ResultColumn[] ffields, SqlTypeInfo typeinfo) throws SQLException {
-    super(conn, ffields, typeinfo);
+  MSTeamsResultSetMetaData(JdbcConnection conn, ResultColumn[] fields, SqlTypeInfo typeinfo) throws SQLException {
+    super(conn, fields, typeinfo);
   }
   
 }

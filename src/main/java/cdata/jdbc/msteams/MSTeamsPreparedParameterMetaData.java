@@ -1,8 +1,8 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.ofd;
-import MisaNo.xhc;
-import MisaNo.ypb;
+import MisaNo.ParameterMetaDataConnection;
+import MisaNo.JdbcParameterMetaData;
+import MisaNo.StatementParameter;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
@@ -13,14 +13,14 @@ import java.util.List;
  * It gives information about the parameters of a prepared statement
  * as documented by ParameterMetaData
  */
-public class MSTeamsPreparedParameterMetaData extends xhc implements ParameterMetaData {
+public class MSTeamsPreparedParameterMetaData extends JdbcParameterMetaData implements ParameterMetaData {
 
   /**
-   * Passes the parameter list and connection straight to xhc. This class declares no methods, so
-   * every ParameterMetaData answer comes from xhc.
+   * Passes the parameter list and connection straight to JdbcParameterMetaData. This class declares no methods, so
+   * every ParameterMetaData answer comes from JdbcParameterMetaData.
    */
-  public MSTeamsPreparedParameterMetaData(List<ypb> ArrayParams, ofd conn) throws SQLException {
-    super(ArrayParams, conn);
+  public MSTeamsPreparedParameterMetaData(List<StatementParameter> params, ParameterMetaDataConnection conn) throws SQLException {
+    super(params, conn);
   }
   
 }

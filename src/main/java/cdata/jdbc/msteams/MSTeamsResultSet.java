@@ -1,8 +1,8 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.shc;
-import MisaNo.sob;
-import MisaNo.zhc;
+import MisaNo.JdbcConnection;
+import MisaNo.QueryResult;
+import MisaNo.JdbcResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,12 +10,12 @@ import java.sql.SQLException;
 /**
  * MSTeamsResultSet is a java.sql.ResultSet implementation.
  */
-public class MSTeamsResultSet extends zhc implements ResultSet {
+public class MSTeamsResultSet extends JdbcResultSet implements ResultSet {
 
   /**
    * Package-private: only code in this package can build one from a result source.
    */
-  MSTeamsResultSet(sob results, shc conn) throws SQLException {
+  MSTeamsResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
     super(results, conn);
   }
 }

@@ -1,9 +1,9 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.aic;
-import MisaNo.rtb;
-import MisaNo.shc;
-import MisaNo.xmb;
+import MisaNo.JdbcResultSetMetaData;
+import MisaNo.SqlTypeInfo;
+import MisaNo.JdbcConnection;
+import MisaNo.ResultColumn;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -11,14 +11,14 @@ import java.sql.SQLException;
 /**
  * MSTeamsResultSetMetaData is a java.sql.ResultSetMetaData implementation.
  */
-public class MSTeamsResultSetMetaData extends aic implements ResultSetMetaData {
+public class MSTeamsResultSetMetaData extends JdbcResultSetMetaData implements ResultSetMetaData {
 
   /**
-   * Package-private. The connection, field array and type information go unchanged to aic, which
+   * Package-private. The connection, field array and type information go unchanged to JdbcResultSetMetaData, which
    * supplies every ResultSetMetaData method.
    */
-  MSTeamsResultSetMetaData(shc conn, xmb[] ffields, rtb typeinfo) throws SQLException {
-    super(conn, ffields, typeinfo);
+  MSTeamsResultSetMetaData(JdbcConnection conn, ResultColumn[] fields, SqlTypeInfo typeinfo) throws SQLException {
+    super(conn, fields, typeinfo);
   }
   
 }

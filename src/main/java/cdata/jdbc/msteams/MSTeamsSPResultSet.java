@@ -1,8 +1,8 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.bic;
-import MisaNo.shc;
-import MisaNo.sob;
+import MisaNo.ProcedureResultSet;
+import MisaNo.JdbcConnection;
+import MisaNo.QueryResult;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,12 +10,12 @@ import java.sql.SQLException;
 /**
  * MSTeamsSPResultSet is a java.sql.ResultSet implementation.
  */
-public class MSTeamsSPResultSet extends bic implements ResultSet {
+public class MSTeamsSPResultSet extends ProcedureResultSet implements ResultSet {
   /**
-   * Package-private. Takes the same arguments as MSTeamsResultSet but builds on bic rather than
-   * zhc.
+   * Package-private. Takes the same arguments as MSTeamsResultSet but builds on ProcedureResultSet rather than
+   * JdbcResultSet.
    */
-  MSTeamsSPResultSet(sob results, shc conn) throws SQLException {
+  MSTeamsSPResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
         super(results, conn);
     }
 }

@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
-import MisaNo.cic;
-import MisaNo.shc;
+import MisaNo.JdbcStatement;
+import MisaNo.JdbcConnection;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,13 +10,13 @@ import java.sql.Statement;
 /**
  * MSTeamsStatement is a java.sql.Statement implementation
  */
-public class MSTeamsStatement extends cic implements Statement {
+public class MSTeamsStatement extends JdbcStatement implements Statement {
 
-    public MSTeamsStatement(shc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+    public MSTeamsStatement(JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
-        // Inserts a fixed 2 as the second argument. The three result-set options reach cic exactly
+        // Asks for no generated keys. The three result-set options reach JdbcStatement exactly
         // as the caller gave them.
-        super(conn, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+        super(conn, Statement.NO_GENERATED_KEYS, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     /**

@@ -9,18 +9,18 @@ import java.util.List;
  * java.sql.ParameterMetaData over the parameters of a prepared statement. A parameter's type is
  * the type of the value last set, VARCHAR before that.
  */
-public class xhc implements ParameterMetaData {
+public class JdbcParameterMetaData implements ParameterMetaData {
 
-  private final List<ypb> params;
-  protected final ofd conn;
-  private final rtb types = rtb.DEFAULT;
+  private final List<StatementParameter> params;
+  protected final ParameterMetaDataConnection conn;
+  private final SqlTypeInfo types = SqlTypeInfo.DEFAULT;
 
-  public xhc(List<ypb> params, ofd conn) throws SQLException {
+  public JdbcParameterMetaData(List<StatementParameter> params, ParameterMetaDataConnection conn) throws SQLException {
     this.params = params;
     this.conn = conn;
   }
 
-  private ypb param(int i) throws SQLException {
+  private StatementParameter param(int i) throws SQLException {
     if (i < 1 || i > params.size()) {
       throw new SQLException("Parameter index " + i + " is out of range (1.." + params.size() + ").", "07009");
     }
@@ -39,7 +39,7 @@ public class xhc implements ParameterMetaData {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    return shc.unwrap(this, iface);
+    return JdbcConnection.unwrap(this, iface);
   }
 
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }

@@ -34,21 +34,21 @@ import javax.sql.rowset.serial.SerialClob;
 /**
  * java.sql.ResultSet over a result source: forward-only and read-only.
  */
-public class zhc implements ResultSet {
+public class JdbcResultSet implements ResultSet {
 
-  protected final sob results;
-  protected final shc conn;
-  private final xmb[] columns;
+  protected final QueryResult results;
+  protected final JdbcConnection conn;
+  private final ResultColumn[] columns;
   private final Map<String, Integer> labels = new HashMap<>();
-  private final rtb types = rtb.DEFAULT;
+  private final SqlTypeInfo types = SqlTypeInfo.DEFAULT;
   /** The statement that made this result set; null for metadata listings. */
-  cic statement;
+  JdbcStatement statement;
   private boolean closed;
   private boolean afterLast;
   private boolean wasNull;
   private int fetchSize;
 
-  public zhc(sob results, shc conn) throws SQLException {
+  public JdbcResultSet(QueryResult results, JdbcConnection conn) throws SQLException {
     this.results = results;
     this.conn = conn;
     this.columns = results.getColumns();
@@ -333,7 +333,7 @@ public class zhc implements ResultSet {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    return shc.unwrap(this, iface);
+    return JdbcConnection.unwrap(this, iface);
   }
 
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }

@@ -22,7 +22,7 @@ public abstract class BaseCommand implements PrepareHook {
     /** The request options: the connection's properties, the statement's values, httpmethod, header:name/value. */
     protected RequestOptions parameters;
     /** The connection. */
-    protected ConnectionConfig actsAs;
+    protected ConnectionConfig connection;
     /** The operation's data, where its rows are output. */
     protected RequestData output;
     protected String requestPath;
@@ -41,15 +41,15 @@ public abstract class BaseCommand implements PrepareHook {
 
     protected void beforeRequest(RequestData data) throws RequestException {
         output = data;
-        actsAs = (ConnectionConfig) data.getAttribute("connection");
+        connection = (ConnectionConfig) data.getAttribute("connection");
         parameters = RequestSetup.forRequest(data);
         body = json.createObjectNode();
     }
 
     protected void sendRequest(RequestData data) throws RequestException {
         QueryBuilder query = (QueryBuilder) data.getAttribute("query");
-        TableMetadata table = PropertyParser.parseProperties(actsAs, query.getTarget().getTableName(), true, false);
-        DataField[] columns = PropertyParser.loadColumns(actsAs, table.getName());
+        TableMetadata table = PropertyParser.parseProperties(connection, query.getTarget().getTableName(), true, false);
+        DataField[] columns = PropertyParser.loadColumns(connection, table.getName());
         if (sendBody) {
             buildPostData(query, new ColumnSet(columns), table, query.getType().toString().toLowerCase(), new Hashtable<>());
         }

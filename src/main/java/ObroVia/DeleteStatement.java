@@ -16,7 +16,7 @@ public class DeleteStatement extends BaseCommand implements PrepareHook {
     public void processRequest(RequestData p) throws RequestException {
         super.beforeRequest(p);
         apiVersion = "4.0";
-        GraphConnector.applyDefaults(parameters, actsAs);
+        GraphConnector.applyDefaults(parameters, connection);
 
         tableInfo = new TableInfo();
         tableInfo.configure(p);

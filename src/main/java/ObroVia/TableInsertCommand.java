@@ -21,7 +21,7 @@ public class TableInsertCommand extends BaseCommand implements PrepareHook {
 		super.beforeRequest(requestData);
 
 		apiVersion = "4.0";
-		GraphConnector.applyDefaults(parameters, actsAs);
+		GraphConnector.applyDefaults(parameters, connection);
 
 		tableInfo = new TableInfo();
 		tableInfo.configure(requestData);

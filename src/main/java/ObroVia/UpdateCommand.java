@@ -20,7 +20,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
 
         super.beforeRequest(prodDesc);
         apiVersion = "4.0";
-        GraphConnector.applyDefaults(parameters, actsAs);
+        GraphConnector.applyDefaults(parameters, connection);
         requestInfo = new TableInfo();
         requestInfo.configure(prodDesc);
         tableName = requestInfo.tableName;
@@ -76,7 +76,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
     private void addRecordsToPost() throws RequestException {
         RequestOptions existingRecord =  loadExistingRecord();
         QueryBuilder origQB = (QueryBuilder)output.getAttribute("query");
-        DataField[] mustsends = PropertyParser.loadColumns(actsAs, origQB.getTarget().getTableName());
+        DataField[] mustsends = PropertyParser.loadColumns(connection, origQB.getTarget().getTableName());
         ColumnList flds = origQB.getTarget().getColumns();
         boolean foundShared = false;
         boolean foundDraft = false;

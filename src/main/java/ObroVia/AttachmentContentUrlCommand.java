@@ -23,7 +23,7 @@ public class AttachmentContentUrlCommand extends GraphApiRequest implements Prep
 			executeRequest(request, "GET", url, "");
 			try {
 				url = found || ConfigUtils.isEmpty(request.getParameter("attachmentid")) ? null
-						: new ObjectMapper().readTree(httpClient.getContent()).path("@odata.nextLink").asText(null);
+						: new ObjectMapper().readTree(httpEntity.getContent()).path("@odata.nextLink").asText(null);
 			} catch (IOException e) {
 				throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The response of {0} is not JSON: {1}", new Object[]{url, e.getMessage()}).build());
 			}

@@ -56,15 +56,15 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 
 		httpRequest.setUrl(url);
 
-		this.httpClient = new HttpRequestEntity(httpRequest);
+		this.httpEntity = new HttpRequestEntity(httpRequest);
 		String response;
 		try
 		{
 			HttpClient client = new HttpClient();
-			response = client.send(this.httpClient, "GET");
+			response = client.send(this.httpEntity, "GET");
 		} finally
 		{
-			this.httpClient.close();
+			this.httpEntity.close();
 		}
 
 		JsonPageReader pageReader = new JsonPageReader(data);

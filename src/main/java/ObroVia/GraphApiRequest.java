@@ -11,7 +11,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
   private String locationUrl;
   private String status;
   protected HttpRequest httpRequest;
-  protected HttpRequestEntity httpClient;
+  protected HttpRequestEntity httpEntity;
 
   void executeAndWait(RequestData context, String url, String jsonBody)
       throws RequestException {
@@ -35,14 +35,14 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     initRequest(url, body);
     try {
       HttpClient tempClient = new HttpClient();
-      requestPath = tempClient.send(httpClient, method);
+      requestPath = tempClient.send(httpEntity, method);
       // The location header is kept only from the first response that carries one, so poll
       // responses do not replace the URL being polled.
       if (ConfigUtils.isEmpty(locationUrl)) {
-        locationUrl = (String) httpClient.getHeaders().get("location");
+        locationUrl = (String) httpEntity.getHeaders().get("location");
       }
     } finally {
-      httpClient.close();
+      httpEntity.close();
     }
     JsonPageReader builder = new JsonPageReader(context);
     builder.setProvider(this);
@@ -80,9 +80,9 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
       }
       httpRequest.addHeader("MS-APP-ACTS-AS", GraphConnector.actsAsUserId);
     }
-    httpClient = new HttpRequestEntity(httpRequest);
+    httpEntity = new HttpRequestEntity(httpRequest);
 
-    httpClient.setBody(body);
+    httpEntity.setBody(body);
   }
 
   /**
@@ -99,7 +99,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     if (!ConfigUtils.isEmpty(options.get("header:name"))) {
       api.httpRequest.addHeader(options.get("header:name"), options.get("header:value"));
     }
-    return api.httpClient;
+    return api.httpEntity;
   }
 
   /** makes request to get status */

@@ -31,11 +31,11 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
 
   protected void executeRequest(RequestData context, String method, String url, String body)
       throws RequestException {
-    String requestPath;
+    String response;
     initRequest(url, body);
     try {
       HttpClient tempClient = new HttpClient();
-      requestPath = tempClient.send(httpEntity, method);
+      response = tempClient.send(httpEntity, method);
       // The location header is kept only from the first response that carries one, so poll
       // responses do not replace the URL being polled.
       if (ConfigUtils.isEmpty(locationUrl)) {
@@ -44,14 +44,14 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     } finally {
       httpEntity.close();
     }
-    JsonPageReader builder = new JsonPageReader(context);
-    builder.setProvider(this);
-    builder.setRaw(false);
+    JsonPageReader reader = new JsonPageReader(context);
+    reader.setProvider(this);
+    reader.setRaw(false);
     // A non-empty setcustompaths option replaces the default "/json" path.
     if (!ConfigUtils.isEmpty(requestOptions.get("setcustompaths"))) {
-      builder.read(requestPath, requestOptions.get("setcustompaths"));
+      reader.read(response, requestOptions.get("setcustompaths"));
     } else {
-      builder.read(requestPath, "/json");
+      reader.read(response, "/json");
     }
   }
 

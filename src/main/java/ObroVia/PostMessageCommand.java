@@ -6,7 +6,7 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 		initialize(contextData);
 		GraphConnector.applyDefaults(requestOptions, connection);
 		String requestUrl = requestOptions.get("url")+"teams/"+ConfigUtils.urlEncode(contextData.getParameter("teamid"))+"/channels/"+ConfigUtils.urlEncode(contextData.getParameter("channelid"))+"/messages";
-		String contextCategory = "";
+		String contentType = "";
 		JsonBuilder bodyBuilder = new JsonBuilder();
 		JsonBuilder mentionBuilder = new JsonBuilder();
 		JsonBuilder attachmentBuilder = new JsonBuilder();
@@ -20,13 +20,13 @@ public class PostMessageCommand extends GraphApiRequest implements PrepareHook {
 		}
 		addMentions(mention, contentBuilder, mentionBuilder);
 		addAttachments(attachment, contentBuilder, attachmentBuilder);
-		contextCategory = contextData.getParameter("contenttype");
+		contentType = contextData.getParameter("contenttype");
 		if (!ConfigUtils.isEmpty(mention) || !ConfigUtils.isEmpty(attachment)) {
-			contextCategory = "html";
-		} else if (ConfigUtils.isEmpty(contextCategory)) {
-			contextCategory = "text";
+			contentType = "html";
+		} else if (ConfigUtils.isEmpty(contentType)) {
+			contentType = "text";
 		}
-		bodyBuilder.add("json/body/contentType", contextCategory, JsonValueType.STRING);
+		bodyBuilder.add("json/body/contentType", contentType, JsonValueType.STRING);
 		bodyBuilder.add("json/body/content", contentBuilder.toString() + content,  JsonValueType.STRING);
 		if (!ConfigUtils.isEmpty(contextData.getParameter("importance"))) {
 			bodyBuilder.add("json/importance", contextData.getParameter("importance"),  JsonValueType.STRING);

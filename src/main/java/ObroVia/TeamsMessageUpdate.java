@@ -22,7 +22,7 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
     JsonBuilder bodyPatch = new JsonBuilder();
 
     StringBuilder builder = new StringBuilder();
-    int index = 0;
+    int mentionCount = 0;
 
     String policyViolation =
         ConfigUtils.valueOrDefault(context.getParameter("policyviolation"), "");
@@ -37,14 +37,14 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
             .build());
       }
 
-      index = PostMessageCommand.addMentions(mention, builder, mentionsPatch);
+      mentionCount = PostMessageCommand.addMentions(mention, builder, mentionsPatch);
 
       // set content type to html if mention is present using above logic or
       // contenttype is explicitly set as html
       String contentType = context.getParameter("contenttype");
       // Any mention forces html, even when contenttype asks for something else. Without one, the
       // default is text.
-      if (index > 0) {
+      if (mentionCount > 0) {
         contentType = "html";
       } else if (ConfigUtils.isEmpty(contentType)) {
         contentType = "text";
@@ -61,7 +61,7 @@ public class TeamsMessageUpdate extends GraphApiRequest implements PrepareHook {
             JsonValueType.STRING);
       }
 
-      if (index > 0) {
+      if (mentionCount > 0) {
         bodyPatch.add("json/mentions", mentionsPatch.toString(), JsonValueType.RAW);
       }
     }

@@ -120,17 +120,17 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 	public void captureStatus(RequestData data) throws RequestException
 	{
 		PageProvider pageProvider = (PageProvider) data.getAttribute("pageprovider");
-		int numFolders;
+		int childCount;
 		QueryBuilder odataQueryData;
 
 		try
 		{
 			// A missing or non-numeric childCount gives -1, which marks the row as a file rather
 			// than a folder.
-			numFolders = ConfigUtils.toInt(data.getRow().getValue("folder.childCount"), -1);
+			childCount = ConfigUtils.toInt(data.getRow().getValue("folder.childCount"), -1);
 		} catch (Exception x)
 		{
-			numFolders = -1; // ignore
+			childCount = -1; // ignore
 		}
 		String driveId = data.getRow().getValue("parentreference.driveid");
 		String itemId = data.getRow().getValue("id");
@@ -142,7 +142,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 
 		// Folder rows queue a link to their own children. File rows skip this and are published
 		// with their download attributes.
-		if (numFolders != -1)
+		if (childCount != -1)
 		{
 			pageProvider.setNextLink(ConfigUtils.format("DriveId={0}:ItemId={1}", new String[]
 			{ driveId, itemId }));

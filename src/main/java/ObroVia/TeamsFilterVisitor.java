@@ -40,9 +40,9 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
         // marked.
         if (expression instanceof BinaryExpression)
         {
-            boolean result1 = checkExpression(((BinaryExpression) expression).getLeft(), functionInfo);
-            boolean result2 = checkExpression(((BinaryExpression) expression).getRight(), functionInfo);
-            return result1 && result2;
+            boolean leftSupported = checkExpression(((BinaryExpression) expression).getLeft(), functionInfo);
+            boolean rightSupported = checkExpression(((BinaryExpression) expression).getRight(), functionInfo);
+            return leftSupported && rightSupported;
         } else if (expression instanceof NotExpression)
         {
             return checkExpression(((NotExpression) expression).getOperand(), functionInfo);

@@ -28,56 +28,56 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 		boolean moreResultAvailable = true;
 
 		while(moreResultAvailable){
-			int pageSize1 = pageSize;
+			int requestSize = pageSize;
 			if (maxRows > 0){
 				// With a limit, each page asks only for the remaining rows, capped at 500; e.g.
 				// maxRows 1200 gives pages of 500, 500 and 200.
-				pageSize1 = maxRows - size;
-			if (pageSize1 <= 0) 
+				requestSize = maxRows - size;
+			if (requestSize <= 0) 
 				return; //return right away if we found enough matches
-			if (pageSize1 >= pageSize) 
-				pageSize1 = pageSize;
+			if (requestSize >= pageSize) 
+				requestSize = pageSize;
 		}
 
 		JsonBuilder body = new JsonBuilder();
 		body.add("json/requests[0]/entityTypes[0]","chatMessage", JsonValueType.STRING);
 		body.add("json/requests[0]/query/queryString", keyword,JsonValueType.STRING); 
 		body.add("json/requests[0]/from", from + "" ,JsonValueType.NUMBER);
-		body.add("json/requests[0]/size", pageSize1 + "" ,JsonValueType.NUMBER);
+		body.add("json/requests[0]/size", requestSize + "" ,JsonValueType.NUMBER);
 		String res = sendRequest(request, url, "POST", body.toString());
 		if (ConfigUtils.isEmpty(res))
 			break;
 
-		JsonPageReader m_parser = new JsonPageReader(request);
-		m_parser.setProvider(listener);
-		m_parser.read(res, "/json/value/hitsContainers/hits");
-		ArrayList<DataRecord> result = m_parser.getRows();
+		JsonPageReader reader = new JsonPageReader(request);
+		reader.setProvider(listener);
+		reader.read(res, "/json/value/hitsContainers/hits");
+		ArrayList<DataRecord> result = reader.getRows();
 		if((result == null) || (result.size() == 0))
 			break;
 		
 		for(int i = 0; i < result.size(); i++)  
 		{
-			DataRecord env = result.get(i); 
-			String teamId = env.get("resource_channelidentity_teamid");
-			String channelId = env.get("resource_channelidentity_channelid");
-			String chatId = env.get("resource_chatid");
+			DataRecord hit = result.get(i); 
+			String teamId = hit.get("resource_channelidentity_teamid");
+			String channelId = hit.get("resource_channelidentity_channelid");
+			String chatId = hit.get("resource_chatid");
 			// A hit counts as a channel message only when both team and channel ids are present;
 			// otherwise it is a chat message.
 			boolean isChannel = !ConfigUtils.isEmpty(teamId) && !ConfigUtils.isEmpty(channelId);
 			String endpointName = isChannel ? "ChannelMessages" : "ChatMessages";
 			request.setOutput("TableName", endpointName);
-			request.setOutput("Id", env.get("resource_id"));
-			request.setOutput("BodyContent", env.get("summary"));
+			request.setOutput("Id", hit.get("resource_id"));
+			request.setOutput("BodyContent", hit.get("summary"));
 			request.setOutput("TeamId", teamId);
 			request.setOutput("ChannelId", channelId);
 			request.setOutput("ChatId", chatId);
-			request.setOutput("Subject", env.get("resource_subject"));
-			request.setOutput("Importance", env.get("resource_importance"));
-			request.setOutput("CreatedDateTime", env.get("resource_createddatetime"));
-			request.setOutput("LastModifiedDateTime", env.get("resource_lastmodifieddatetime"));
-			request.setOutput("FromUserDisplayName", env.get("resource_from_emailaddress_name"));
-			request.setOutput("WebUrl", env.get("resource_weblink"));
-			request.setOutput("Etag", env.get("resource_etag"));
+			request.setOutput("Subject", hit.get("resource_subject"));
+			request.setOutput("Importance", hit.get("resource_importance"));
+			request.setOutput("CreatedDateTime", hit.get("resource_createddatetime"));
+			request.setOutput("LastModifiedDateTime", hit.get("resource_lastmodifieddatetime"));
+			request.setOutput("FromUserDisplayName", hit.get("resource_from_emailaddress_name"));
+			request.setOutput("WebUrl", hit.get("resource_weblink"));
+			request.setOutput("Etag", hit.get("resource_etag"));
 			request.complete();
 			size++;
 		}
@@ -98,29 +98,29 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 	 * sending throws.
 	 */
 	private String sendRequest(RequestData request, String url, String method, String payload) throws RequestException{
-		ConnectionConfig pc = (ConnectionConfig)request.getAttribute("connection");
+		ConnectionConfig config = (ConnectionConfig)request.getAttribute("connection");
 
-		HttpRequest m_request = new HttpRequest( requestOptions, pc);
-		m_request.setAuthorization("Bearer " + requestOptions.get("oauthaccesstoken"));
-		m_request.setUrl(url);
-		m_request.setAccept("application/json");
+		HttpRequest httpRequest = new HttpRequest( requestOptions, config);
+		httpRequest.setAuthorization("Bearer " + requestOptions.get("oauthaccesstoken"));
+		httpRequest.setUrl(url);
+		httpRequest.setAccept("application/json");
 
 		if (!ConfigUtils.isEmpty(payload))
-			m_request.setContentType("application/json");
+			httpRequest.setContentType("application/json");
 
-		HttpRequestEntity pContent = new HttpRequestEntity( m_request );
+		HttpRequestEntity entity = new HttpRequestEntity( httpRequest );
 		if(!ConfigUtils.isEmpty(payload)) 
-			pContent.setBody(payload);
+			entity.setBody(payload);
 
 		HttpClient client = new HttpClient();
 		try
 		{
-			String result = client.send(pContent, method);
+			String result = client.send(entity, method);
 			return result;
 		}
 		finally
 		{
-			pContent.close();
+			entity.close();
 		}
 	}
 

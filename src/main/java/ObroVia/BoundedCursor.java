@@ -12,11 +12,11 @@ class BoundedCursor implements ResultSetRow {
     /**
      * A negative limit is clamped to 0, so next() then always returns false.
      */
-    public BoundedCursor(ResultSetRow rc, int maxRows) {
+    public BoundedCursor(ResultSetRow cursor, int maxRows) {
         if (maxRows < 0) {
             maxRows = 0;
         }
-        this.delegate = rc;
+        this.delegate = cursor;
         this.limit = maxRows;
         this.position = 0;
     }
@@ -100,7 +100,7 @@ class BoundedCursor implements ResultSetRow {
     }
 
     @Override
-    public void setCallback(RecordCallback rcb) {
-        this.delegate.setCallback(rcb);
+    public void setCallback(RecordCallback callback) {
+        this.delegate.setCallback(callback);
     }
 }

@@ -28,9 +28,9 @@ class DelegatingCursor extends BoundedCursor implements RowCursor
    }
 
    @Override
-   public void setPosition(int c) throws Exception
+   public void setPosition(int position) throws Exception
    {
-      inner.setPosition(c);
+      inner.setPosition(position);
    }
 
    @Override

@@ -13,13 +13,13 @@ public class DeleteStatement extends BaseCommand implements PrepareHook {
     private TableMetadata tableMetadata;
 
     @Override
-    public void processRequest(RequestData p) throws RequestException {
-        super.beforeRequest(p);
+    public void processRequest(RequestData request) throws RequestException {
+        super.beforeRequest(request);
         apiVersion = "4.0";
         GraphConnector.applyDefaults(parameters, connection);
 
         tableInfo = new TableInfo();
-        tableInfo.configure(p);
+        tableInfo.configure(request);
 
         // The name is lowercased here, so every later table-name comparison is case-insensitive
         // anyway.
@@ -65,7 +65,7 @@ public class DeleteStatement extends BaseCommand implements PrepareHook {
             requestPath = tableInfo.buildQuery();
             parameters.set("useetags", "false");
             try {
-                super.sendRequest(p);
+                super.sendRequest(request);
             } catch (RequestException ex) {
                 String message = ConfigUtils.getMessage(ex);
 

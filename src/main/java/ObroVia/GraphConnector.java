@@ -96,10 +96,10 @@ public class GraphConnector extends ConnectorBase {
     return req;
   }
 
-  protected static void applyDefaults(RequestOptions req, ConnectionConfig xconfig)
+  protected static void applyDefaults(RequestOptions req, ConnectionConfig config)
       throws RequestException {
     // The environment defaults to GLOBAL.
-    String constsEnvName = ConfigUtils.valueOrDefault(xconfig.getProperty("AzureEnvironment"), "GLOBAL");
+    String constsEnvName = ConfigUtils.valueOrDefault(config.getProperty("AzureEnvironment"), "GLOBAL");
     String graphEndPoint = AzureEndpoints.getGraphUrl(constsEnvName);
 
     // graphBaseUrl is static and always overwritten, even when an explicit url option is present.

@@ -66,6 +66,6 @@ public class ListCursor implements ResultSetRow {
      * The rows are all read already, so no callback is made.
      */
     @Override
-    public void setCallback(RecordCallback rcb) {
+    public void setCallback(RecordCallback callback) {
     }
 }

@@ -22,5 +22,5 @@ public interface ResultSetRow {
 
     int getRowCount() throws Exception;
 
-    void setCallback(RecordCallback rcb);
+    void setCallback(RecordCallback callback);
 }

@@ -8,7 +8,7 @@ interface RowCursor {
 
     int getPosition() throws Exception;
 
-    void setPosition(int c) throws Exception;
+    void setPosition(int position) throws Exception;
 
     int getRowCount() throws Exception;
 

@@ -13,16 +13,16 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
     /**
      * Performs the update-specific setup: checks the required columns, copies the
      * new values into the request and sets the HTTP method where needed.
-     * @param prodDesc The query to generate the RequestData
+     * @param request The query to generate the RequestData
      * @throws RequestException Thrown if the table cannot be updated or a required column is missing.
      */
-    public void processRequest(RequestData prodDesc) throws RequestException {
+    public void processRequest(RequestData request) throws RequestException {
 
-        super.beforeRequest(prodDesc);
+        super.beforeRequest(request);
         apiVersion = "4.0";
         GraphConnector.applyDefaults(parameters, connection);
         requestInfo = new TableInfo();
-        requestInfo.configure(prodDesc);
+        requestInfo.configure(request);
         tableName = requestInfo.tableName;
         tableMetadata = requestInfo.properties;
         if (!ConfigUtils.toBoolean(tableMetadata.getProperty("other:supportsupdate"), true)) {
@@ -56,7 +56,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
             	addRecordsToPost();
             }
             try {
-                super.sendRequest(prodDesc);
+                super.sendRequest(request);
             } catch (RequestException ex) {
                 // Only errors whose message contains this text are turned into a new error that
                 // carries the message. All other errors are rethrown unchanged.

@@ -123,13 +123,13 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
         RequestOptions req = new RequestOptions();
         ConfigUtils.copyOptions(parameters.asMap(), req, false);
 
-        QueryBuilder q = (QueryBuilder)output.getAttribute("query");
+        QueryBuilder originalQuery = (QueryBuilder)output.getAttribute("query");
         req.set("httpmethod", "GET");
         String queryString = "Select * from " + tableName + " Where " + "Id" + "=" + "\'" + escapeLiteral(parameters.get("id")) + "\'" + " And "  + "TeamId" + "=" + "\'" + escapeLiteral(parameters.get("teamid")) + "\'";
         output.setAttribute("query", QueryBuilder.parse(queryString));
         RequestOptions[] data = output.execute(new RecordFilter(), req);
         if (data.length == 0) throw ErrorFactory.remoteError((new ErrorMessageBuilder.Builder()).withMessage("Record not found").build());
-        output.setAttribute("query", q);
+        output.setAttribute("query", originalQuery);
         return data[0];
     }
 

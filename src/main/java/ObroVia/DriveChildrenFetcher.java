@@ -51,7 +51,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 		{
 			queryData = (QueryBuilder) data.getAttribute("query");
 			url = buildChildrenUrl(
-					PropertyParser.getValue((Expression) queryData.getTarget().getExpression(), "driveId"), PropertyParser.getValue((Expression) queryData.getTarget().getExpression(), "itemId"));
+					PropertyParser.getValue(queryData.getTarget().getExpression(), "driveId"), PropertyParser.getValue(queryData.getTarget().getExpression(), "itemId"));
 		}
 
 		httpRequest.setUrl(url);
@@ -151,7 +151,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 		else
 		{
 			odataQueryData = (QueryBuilder) data.getAttribute("query");
-			String queryItemId = PropertyParser.getValue((Expression) odataQueryData.getTarget().getExpression(), "itemId");
+			String queryItemId = PropertyParser.getValue(odataQueryData.getTarget().getExpression(), "itemId");
 			String fileName = data.getRow().getValue("name");
 			String size = data.getRow().getValue("size");
 			String downloadURL = data.getRow().getValue("@microsoft.graph.downloadurl");

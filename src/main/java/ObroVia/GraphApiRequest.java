@@ -39,7 +39,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
       // The location header is kept only from the first response that carries one, so poll
       // responses do not replace the URL being polled.
       if (ConfigUtils.isEmpty(locationUrl)) {
-        locationUrl = (String) httpEntity.getHeaders().get("location");
+        locationUrl = httpEntity.getHeaders().get("location");
       }
     } finally {
       httpEntity.close();

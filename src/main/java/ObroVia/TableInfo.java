@@ -487,12 +487,12 @@ public class TableInfo extends BaseQueryBuilder {
             ComparisonExpression comparer = (ComparisonExpression)expr;
 
             if (comparer.getLeft() instanceof ColumnRef && comparer.getRight() instanceof LiteralValue) {
-                String expValue = ((LiteralValue) comparer.getRight()).getValue().asString((String) null);
+                String expValue = ((LiteralValue) comparer.getRight()).getValue().asString(null);
                 if (expValue != null) {
                     values.put(((ColumnRef) comparer.getLeft()).getName().toLowerCase(), expValue);
                 }
             } else if (comparer.getRight() instanceof ColumnRef && comparer.getLeft() instanceof LiteralValue) {
-                String expValue = ((LiteralValue) comparer.getLeft()).getValue().asString((String) null);
+                String expValue = ((LiteralValue) comparer.getLeft()).getValue().asString(null);
                 if (expValue != null) {
                     values.put(((ColumnRef) comparer.getRight()).getName().toLowerCase(), expValue);
                 }

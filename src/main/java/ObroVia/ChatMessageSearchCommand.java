@@ -13,8 +13,7 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 		String keyword = request.getParameter("keyword");
 		if(ConfigUtils.isEmpty(keyword))
 		{
-			String column_name = "Keyword";
-			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", new Object[]{column_name}).build());
+			throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("Column {0} is required", new Object[]{"Keyword"}).build());
 		}
 
 		// A missing or negative maxrows becomes 0, which means no row limit.
@@ -115,8 +114,7 @@ public class ChatMessageSearchCommand extends GraphConnector implements PrepareH
 		HttpClient client = new HttpClient();
 		try
 		{
-			String result = client.send(entity, method);
-			return result;
+			return client.send(entity, method);
 		}
 		finally
 		{

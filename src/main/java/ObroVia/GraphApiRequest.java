@@ -34,8 +34,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     String response;
     initRequest(url, body);
     try {
-      HttpClient tempClient = new HttpClient();
-      response = tempClient.send(httpEntity, method);
+      response = new HttpClient().send(httpEntity, method);
       // The location header is kept only from the first response that carries one, so poll
       // responses do not replace the URL being polled.
       if (ConfigUtils.isEmpty(locationUrl)) {

@@ -109,7 +109,7 @@ public class TeamsFilterVisitor extends ODataQueryBuilder
                 }
             }
         }
-        // Comparisons that pass, including ones extractComparison does not match, still go through
+        // Comparisons that pass, including ones matchComparison does not match, still go through
         // the base check.
         return super.checkExpression(expression, functionInfo);
     }

@@ -51,20 +51,20 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 		{
 			queryData = (QueryBuilder) data.getAttribute("query");
 			url = buildChildrenUrl(
-					PropertyParser.getValue((Expression) queryData.getTarget().getExpression(), "driveId"), PropertyParser.getValue((Expression) queryData.getTarget().getExpression(), "itemId"));
+					PropertyParser.getValue(queryData.getTarget().getExpression(), "driveId"), PropertyParser.getValue(queryData.getTarget().getExpression(), "itemId"));
 		}
 
 		httpRequest.setUrl(url);
 
-		this.httpClient = new HttpRequestEntity(httpRequest);
+		this.httpEntity = new HttpRequestEntity(httpRequest);
 		String response;
 		try
 		{
 			HttpClient client = new HttpClient();
-			response = client.send(this.httpClient, "GET");
+			response = client.send(this.httpEntity, "GET");
 		} finally
 		{
-			this.httpClient.close();
+			this.httpEntity.close();
 		}
 
 		JsonPageReader pageReader = new JsonPageReader(data);
@@ -120,17 +120,17 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 	public void captureStatus(RequestData data) throws RequestException
 	{
 		PageProvider pageProvider = (PageProvider) data.getAttribute("pageprovider");
-		int numFolders;
+		int childCount;
 		QueryBuilder odataQueryData;
 
 		try
 		{
 			// A missing or non-numeric childCount gives -1, which marks the row as a file rather
 			// than a folder.
-			numFolders = ConfigUtils.toInt(data.getRow().getValue("folder.childCount"), -1);
+			childCount = ConfigUtils.toInt(data.getRow().getValue("folder.childCount"), -1);
 		} catch (Exception x)
 		{
-			numFolders = -1; // ignore
+			childCount = -1; // ignore
 		}
 		String driveId = data.getRow().getValue("parentreference.driveid");
 		String itemId = data.getRow().getValue("id");
@@ -142,7 +142,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 
 		// Folder rows queue a link to their own children. File rows skip this and are published
 		// with their download attributes.
-		if (numFolders != -1)
+		if (childCount != -1)
 		{
 			pageProvider.setNextLink(ConfigUtils.format("DriveId={0}:ItemId={1}", new String[]
 			{ driveId, itemId }));
@@ -151,7 +151,7 @@ public class DriveChildrenFetcher extends GraphApiRequest implements ResultColum
 		else
 		{
 			odataQueryData = (QueryBuilder) data.getAttribute("query");
-			String queryItemId = PropertyParser.getValue((Expression) odataQueryData.getTarget().getExpression(), "itemId");
+			String queryItemId = PropertyParser.getValue(odataQueryData.getTarget().getExpression(), "itemId");
 			String fileName = data.getRow().getValue("name");
 			String size = data.getRow().getValue("size");
 			String downloadURL = data.getRow().getValue("@microsoft.graph.downloadurl");

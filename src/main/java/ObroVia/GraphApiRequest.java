@@ -11,7 +11,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
   private String locationUrl;
   private String status;
   protected HttpRequest httpRequest;
-  protected HttpRequestEntity httpClient;
+  protected HttpRequestEntity httpEntity;
 
   void executeAndWait(RequestData context, String url, String jsonBody)
       throws RequestException {
@@ -31,27 +31,26 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
 
   protected void executeRequest(RequestData context, String method, String url, String body)
       throws RequestException {
-    String requestPath;
+    String response;
     initRequest(url, body);
     try {
-      HttpClient tempClient = new HttpClient();
-      requestPath = tempClient.send(httpClient, method);
+      response = new HttpClient().send(httpEntity, method);
       // The location header is kept only from the first response that carries one, so poll
       // responses do not replace the URL being polled.
       if (ConfigUtils.isEmpty(locationUrl)) {
-        locationUrl = (String) httpClient.getHeaders().get("location");
+        locationUrl = httpEntity.getHeaders().get("location");
       }
     } finally {
-      httpClient.close();
+      httpEntity.close();
     }
-    JsonPageReader builder = new JsonPageReader(context);
-    builder.setProvider(this);
-    builder.setRaw(false);
+    JsonPageReader reader = new JsonPageReader(context);
+    reader.setProvider(this);
+    reader.setRaw(false);
     // A non-empty setcustompaths option replaces the default "/json" path.
     if (!ConfigUtils.isEmpty(requestOptions.get("setcustompaths"))) {
-      builder.read(requestPath, requestOptions.get("setcustompaths"));
+      reader.read(response, requestOptions.get("setcustompaths"));
     } else {
-      builder.read(requestPath, "/json");
+      reader.read(response, "/json");
     }
   }
 
@@ -80,9 +79,9 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
       }
       httpRequest.addHeader("MS-APP-ACTS-AS", GraphConnector.actsAsUserId);
     }
-    httpClient = new HttpRequestEntity(httpRequest);
+    httpEntity = new HttpRequestEntity(httpRequest);
 
-    httpClient.setBody(body);
+    httpEntity.setBody(body);
   }
 
   /**
@@ -99,7 +98,7 @@ public class GraphApiRequest extends GraphConnector implements ResultColumnsAwar
     if (!ConfigUtils.isEmpty(options.get("header:name"))) {
       api.httpRequest.addHeader(options.get("header:name"), options.get("header:value"));
     }
-    return api.httpClient;
+    return api.httpEntity;
   }
 
   /** makes request to get status */

@@ -13,16 +13,16 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
     /**
      * Performs the update-specific setup: checks the required columns, copies the
      * new values into the request and sets the HTTP method where needed.
-     * @param prodDesc The query to generate the RequestData
+     * @param request The query to generate the RequestData
      * @throws RequestException Thrown if the table cannot be updated or a required column is missing.
      */
-    public void processRequest(RequestData prodDesc) throws RequestException {
+    public void processRequest(RequestData request) throws RequestException {
 
-        super.beforeRequest(prodDesc);
+        super.beforeRequest(request);
         apiVersion = "4.0";
-        GraphConnector.applyDefaults(parameters, actsAs);
+        GraphConnector.applyDefaults(parameters, connection);
         requestInfo = new TableInfo();
-        requestInfo.configure(prodDesc);
+        requestInfo.configure(request);
         tableName = requestInfo.tableName;
         tableMetadata = requestInfo.properties;
         if (!ConfigUtils.toBoolean(tableMetadata.getProperty("other:supportsupdate"), true)) {
@@ -56,7 +56,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
             	addRecordsToPost();
             }
             try {
-                super.sendRequest(prodDesc);
+                super.sendRequest(request);
             } catch (RequestException ex) {
                 // Only errors whose message contains this text are turned into a new error that
                 // carries the message. All other errors are rethrown unchanged.
@@ -76,7 +76,7 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
     private void addRecordsToPost() throws RequestException {
         RequestOptions existingRecord =  loadExistingRecord();
         QueryBuilder origQB = (QueryBuilder)output.getAttribute("query");
-        DataField[] mustsends = PropertyParser.loadColumns(actsAs, origQB.getTarget().getTableName());
+        DataField[] mustsends = PropertyParser.loadColumns(connection, origQB.getTarget().getTableName());
         ColumnList flds = origQB.getTarget().getColumns();
         boolean foundShared = false;
         boolean foundDraft = false;
@@ -123,13 +123,13 @@ public class UpdateCommand extends BaseCommand implements PrepareHook
         RequestOptions req = new RequestOptions();
         ConfigUtils.copyOptions(parameters.asMap(), req, false);
 
-        QueryBuilder q = (QueryBuilder)output.getAttribute("query");
+        QueryBuilder originalQuery = (QueryBuilder)output.getAttribute("query");
         req.set("httpmethod", "GET");
         String queryString = "Select * from " + tableName + " Where " + "Id" + "=" + "\'" + escapeLiteral(parameters.get("id")) + "\'" + " And "  + "TeamId" + "=" + "\'" + escapeLiteral(parameters.get("teamid")) + "\'";
         output.setAttribute("query", QueryBuilder.parse(queryString));
         RequestOptions[] data = output.execute(new RecordFilter(), req);
         if (data.length == 0) throw ErrorFactory.remoteError((new ErrorMessageBuilder.Builder()).withMessage("Record not found").build());
-        output.setAttribute("query", q);
+        output.setAttribute("query", originalQuery);
         return data[0];
     }
 

@@ -7,7 +7,7 @@ import java.sql.SQLException;
  */
 public class ConnectionScope implements AutoCloseable {
 
-    public static ConnectionScope b() {
+    public static ConnectionScope open() {
         return new ConnectionScope();
     }
 

@@ -31,77 +31,77 @@ public class ParameterMetaDataWrapper implements Unwrappable, ParameterMetaData 
 
     @Override
     public int getParameterCount() throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getParameterCount();
         }
     }
 
     @Override
     public int isNullable(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.isNullable(param);
         }
     }
 
     @Override
     public boolean isSigned(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.isSigned(param);
         }
     }
 
     @Override
     public int getPrecision(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getPrecision(param);
         }
     }
 
     @Override
     public int getScale(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getScale(param);
         }
     }
 
     @Override
     public int getParameterType(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getParameterType(param);
         }
     }
 
     @Override
     public String getParameterTypeName(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getParameterTypeName(param);
         }
     }
 
     @Override
     public String getParameterClassName(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getParameterClassName(param);
         }
     }
 
     @Override
     public int getParameterMode(int param) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.getParameterMode(param);
         }
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.unwrap(iface);
         }
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        try (ConnectionScope ignored = ConnectionScope.b()) {
+        try (ConnectionScope ignored = ConnectionScope.open()) {
             return delegate.isWrapperFor(iface);
         }
     }

@@ -268,11 +268,11 @@ public class ConnectorSchema {
 	 * gives null rather than an exception. The name must include the extension, as in
 	 * "sys_tables.rsd".
 	 */
-	public String getScript(final String connectorName) {
+	public String getScript(final String scriptName) {
 		String script = null;
 		// Null and empty names are turned away before toUpperCase, which would throw on null.
-		if (connectorName != null && connectorName.length() > 0) {
-			final String key = connectorName.toUpperCase();
+		if (scriptName != null && scriptName.length() > 0) {
+			final String key = scriptName.toUpperCase();
 			// containsKey and get are separate calls, each locked on its own by Hashtable. Nothing
 			// in this class adds to a script table after the static block, so both calls see the
 			// same contents.
@@ -294,8 +294,8 @@ public class ConnectorSchema {
 	/**
 	 * Applies the same null, empty and unknown-name handling as getScript, reduced to a boolean.
 	 */
-	public boolean hasScript(final String connectorName) {
-		return getScript(connectorName) != null;
+	public boolean hasScript(final String scriptName) {
+		return getScript(scriptName) != null;
 	}
 
 	/**

@@ -74,12 +74,12 @@ public class ArchiveEntry {
     /**
      * Converts a value in 100 nanosecond units since 1601 to milliseconds since 1970.
      */
-    public static long toFileTime(long javaTime)
+    public static long fromFileTime(long fileTime)
     {
         long epochOffset = epochOffset();
         // Dividing by 10000 turns 100 ns ticks into milliseconds, e.g. 50,000,000 ticks become
         // 5,000 ms, before the epoch offset is subtracted.
-        return javaTime / 10000 - epochOffset;
+        return fileTime / 10000 - epochOffset;
     }
 
     /**

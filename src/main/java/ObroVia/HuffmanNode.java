@@ -25,13 +25,13 @@ class HuffmanNode  {
   }
 
   // Stores the depth of each leaf as the code length of its symbol.
-  public void assignCodes (byte[] codes, int itemCount)    {
+  public void assignCodes (byte[] codes, int depth)    {
 	// A null left child marks a leaf. codes needs a slot for every symbol, a depth above 127 wraps
 	// in the byte cast, and a lone root leaf gets 0 when called with 0.
-	if (left == null)	codes[symbol] = (byte) itemCount;
+	if (left == null)	codes[symbol] = (byte) depth;
     else {
-      left.assignCodes (codes, itemCount+1);
-      right.assignCodes (codes, itemCount+1);
+      left.assignCodes (codes, depth+1);
+      right.assignCodes (codes, depth+1);
     }
 
     

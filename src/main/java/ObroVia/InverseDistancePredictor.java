@@ -187,10 +187,10 @@ class InverseDistancePredictor implements VectorFunction {
       this.target = target;
     }
 
-    public int compareDistance(Sample distance1, Sample distance2) {
+    public int compareDistance(Sample sample1, Sample sample2) {
 // Calculate squared distances
-      final double d1 = squaredDistance(distance1, this.target);
-      final double d2 = squaredDistance(distance2, this.target);
+      final double d1 = squaredDistance(sample1, this.target);
+      final double d2 = squaredDistance(sample2, this.target);
       return d1 < d2 ? -1 : d1 > d2 ? 1 : 0;
     }
 

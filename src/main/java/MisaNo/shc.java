@@ -123,7 +123,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
     if (readOnly) {
       throw new SQLException("The connection is read-only: " + query.getType() + " is not allowed.");
     }
-    TableMetadata table = PropertyParser.parseProperties(config, query.getTarget().getTableName(), true, false);
+    TableMetadata table = PropertyParser.findTable(config, query.getTarget().getTableName(), true, false);
     String allowed = table.getProperty(query.getType() == QueryType.INSERT ? "IsInsertable" : query.getType() == QueryType.UPDATE ? "IsUpdateable" : "IsDeletable");
     if (!ConfigUtils.toBoolean(allowed, false)) {
       throw new SQLException("The table " + table.getName() + " does not support " + query.getType() + ".");
@@ -170,7 +170,7 @@ public abstract class shc implements Connection, ofd, DriverConnection {
         }
       }
     } else {
-      TableMetadata metadata = PropertyParser.parseProperties(config, table, true, false);
+      TableMetadata metadata = PropertyParser.findTable(config, table, true, false);
       for (Map<String, String> column : config.getColumns(metadata.getName())) {
         names.add(column.get("columnname"));
         types.add(TypeMapper.toTypeCode(column.get("SystemDataType")));

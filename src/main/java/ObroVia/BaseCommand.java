@@ -48,7 +48,7 @@ public abstract class BaseCommand implements PrepareHook {
 
     protected void sendRequest(RequestData data) throws RequestException {
         QueryBuilder query = (QueryBuilder) data.getAttribute("query");
-        TableMetadata table = PropertyParser.parseProperties(actsAs, query.getTarget().getTableName(), true, false);
+        TableMetadata table = PropertyParser.findTable(actsAs, query.getTarget().getTableName(), true, false);
         DataField[] columns = PropertyParser.loadColumns(actsAs, table.getName());
         if (sendBody) {
             buildPostData(query, new ColumnSet(columns), table, query.getType().toString().toLowerCase(), new Hashtable<>());

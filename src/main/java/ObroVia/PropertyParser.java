@@ -89,7 +89,7 @@ public class PropertyParser {
    * The catalogue entry of a table, found without regard to case. An unknown table is an error
    * when required is true, otherwise null; refresh reads the catalogue again first.
    */
-  public static TableMetadata parseProperties(ConnectionConfig connection, String tableName, boolean required, boolean refresh) throws RequestException {
+  public static TableMetadata findTable(ConnectionConfig connection, String tableName, boolean required, boolean refresh) throws RequestException {
     List<TableMetadata> tables = connection.getTables(null, null, tableName, refresh);
     if (tables.isEmpty() && required) {
       throw ErrorFactory.create(new ErrorMessageBuilder.Builder().format("The table {0} does not exist.", new Object[]{tableName}).build());

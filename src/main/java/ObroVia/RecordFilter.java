@@ -25,7 +25,7 @@ public class RecordFilter implements PrepareHook {
     public void execute(RequestData data) throws RequestException {
         ConnectionConfig connection = (ConnectionConfig) data.getAttribute("connection");
         QueryBuilder query = (QueryBuilder) data.getAttribute("query");
-        TableMetadata table = PropertyParser.parseProperties(connection, query.getTarget().getTableName(), true, false);
+        TableMetadata table = PropertyParser.findTable(connection, query.getTarget().getTableName(), true, false);
         DataField[] columns = PropertyParser.loadColumns(connection, table.getName());
         TeamsFilterVisitor visitor = new TeamsFilterVisitor();
         SqlQuery pushed = visitor.createQuery(new QueryRequest(query, table, connection, columns));

@@ -55,7 +55,7 @@ public class TableInfo extends BaseQueryBuilder {
         this.tableName = this.query.getTarget().getTableName();
 
         /*전역 속성을 계산한다. */
-        properties = PropertyParser.parseProperties(connection, tableName, true, false);
+        properties = PropertyParser.findTable(connection, tableName, true, false);
 
         /* 테이블에 대한 컬럼 목록을 생성한다.*/
         columnInfo = PropertyParser.loadColumns(connection, tableName);

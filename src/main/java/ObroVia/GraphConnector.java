@@ -148,7 +148,7 @@ public class GraphConnector extends ConnectorBase {
       throws RequestException {
 
     ArrayList<DataField> columns = new ArrayList<>();
-    DataField[] props = PropertyParser.parse(repository, entityName);
+    DataField[] props = PropertyParser.loadEntityColumns(repository, entityName);
     for (DataField p : props) {
       // Only columns with References or a relationship are returned.
       if (ConfigUtils.isEmpty(p.getProperty("References"))

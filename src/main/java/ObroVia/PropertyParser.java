@@ -65,7 +65,7 @@ public class PropertyParser {
   /**
    * The columns of the tables whose entity, or name, is the given one.
    */
-  public static DataField[] parse(DataSource repository, String entityName) throws RequestException {
+  public static DataField[] loadEntityColumns(DataSource repository, String entityName) throws RequestException {
     ConnectionConfig connection = (ConnectionConfig) repository;
     List<DataField> fields = new ArrayList<>();
     for (TableMetadata table : connection.getTables(null, null, null, false)) {

@@ -36,7 +36,7 @@ public class ConnectionSettings {
 
 	/**
 	 * modified is recomputed on every set by comparing the new value with defaultValue through
-	 * ConfigUtils.m.
+	 * ConfigUtils.equalsIgnoreCase.
 	 */
 	public void setCurrentValue(String value) {
 		currentValue = value;

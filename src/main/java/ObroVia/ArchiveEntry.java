@@ -76,10 +76,9 @@ public class ArchiveEntry {
      */
     public static long fromFileTime(long fileTime)
     {
-        long epochOffset = epochOffset();
         // Dividing by 10000 turns 100 ns ticks into milliseconds, e.g. 50,000,000 ticks become
         // 5,000 ms, before the epoch offset is subtracted.
-        return fileTime / 10000 - epochOffset;
+        return fileTime / 10000 - epochOffset();
     }
 
     /**

@@ -62,8 +62,7 @@ class StringPool {
     private void resize() {
         int newMask = (this.mask << 1) + 1;
         Entry[] newTable = new Entry[newMask + 1];
-        Entry[] table = this.table;
-        for (Entry e : table) {
+        for (Entry e : this.table) {
             Entry next = e;
             while (true) {
                 Entry e2 = next;

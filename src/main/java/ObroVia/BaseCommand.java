@@ -48,7 +48,7 @@ public abstract class BaseCommand implements PrepareHook {
 
     protected void sendRequest(RequestData data) throws RequestException {
         QueryBuilder query = (QueryBuilder) data.getAttribute("query");
-        TableMetadata table = PropertyParser.parseProperties(connection, query.getTarget().getTableName(), true, false);
+        TableMetadata table = PropertyParser.findTable(connection, query.getTarget().getTableName(), true, false);
         DataField[] columns = PropertyParser.loadColumns(connection, table.getName());
         if (sendBody) {
             buildPostData(query, new ColumnSet(columns), table, query.getType().toString().toLowerCase(), new Hashtable<>());

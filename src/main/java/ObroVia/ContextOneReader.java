@@ -1,8 +1,8 @@
 package ObroVia;
 
-class TeamsDefaults extends BaseDecoder {
+class ContextOneReader extends BaseDecoder {
 
-    public TeamsDefaults() {
+    public ContextOneReader() {
         // Sets the inherited code to 161 when an instance is constructed.
         this.code = 161;
     }

@@ -4,13 +4,13 @@ package ObroVia;
  * Encodes and decodes a DER SEQUENCE (tag 48) holding a header, a body and an optional trailing
  * element.
  */
-class PaddingHandler extends BaseDecoder {
+class SequenceHandler extends BaseDecoder {
     HeaderHandler header = new HeaderHandler();
     BodyHandler body = new BodyHandler();
     OptionalHandler optional = new OptionalHandler();
-    private boolean paddingSeen = false;
+    private boolean optionalChecked = false;
 
-    public PaddingHandler() {
+    public SequenceHandler() {
         this.tag = 48;
     }
 
@@ -40,12 +40,12 @@ class PaddingHandler extends BaseDecoder {
         }
         // Presence of the optional element is decided once per instance; later calls reuse that
         // first decision.
-        if (!this.paddingSeen) {
+        if (!this.optionalChecked) {
             // Nothing left after the body means the optional element is absent.
             if (localPos2 >= buffer.length) {
                 this.optional.setPresent(false);
             } else {
-                checkPadding(buffer, localPos2);
+                checkOptional(buffer, localPos2);
             }
         }
         if (this.optional.isPresent()) {
@@ -55,10 +55,10 @@ class PaddingHandler extends BaseDecoder {
     }
 
     // The optional element is present only when the next tag is 48.
-    private void checkPadding(byte[] buffer, int pos) {
+    private void checkOptional(byte[] buffer, int pos) {
         if (peekTag(buffer, pos) == 48) {
             this.optional.setPresent(true);
         }
-        this.paddingSeen = true;
+        this.optionalChecked = true;
     }
 }

@@ -232,9 +232,9 @@ public class CompressedData extends TransformBase {
   }
 
   @Override
-  protected void decodeContent(ByteBuffer inBuffer) throws CompressionException {
-    // The one-byte algorithm id comes first, matching parseHeader.
-    writeNumber(inBuffer, compressionAlgorithm, 1);
+  protected void encodeContent(ByteBuffer outBuffer) throws CompressionException {
+    // The one-byte algorithm id comes first, matching parseContent.
+    writeNumber(outBuffer, compressionAlgorithm, 1);
 
     // write fixed length data
     if (!isStreamingOutput()) {
@@ -243,12 +243,12 @@ public class CompressedData extends TransformBase {
         throw new CompressionException(131, CryptoUtil.getErrorMessage(131));
       }
 
-      inBuffer.append(buffer.getBytes(), buffer.size());
+      outBuffer.append(buffer.getBytes(), buffer.size());
     }
   }
 
   @Override
-  protected void parseHeader() throws CompressionException {
+  protected void parseContent() throws CompressionException {
     compressionAlgorithm = (byte) readNumber(1);
 
     // read the remaining packet data into the buffer

@@ -34,55 +34,55 @@ public class SymEncSessionKeyPacket extends BasePacket {
         encryptedSessionKey = new ByteBuffer();
         aeadTag = new ByteBuffer();
         aeadNonce = new ByteBuffer();
-        b(3);
+        setPacketTag(3);
         version = 4;
         symmetricAlgorithm = 3;
         aeadAlgorithm = 0;
     }
 
     public int getVersion() {
-        w();
+        ensureDecoded();
         return version;
     }
 
     public void setVersion(int version) {
-        // x() runs only when the value really changes, so setting the same version again has no
-        // effect.
+        // markModified() runs only when the value really changes, so setting the same version
+        // again has no effect.
         if (this.version != version) {
             this.version = version;
-            x();
+            markModified();
         }
     }
 
     public byte getSymmetricAlgorithm() {
-        w();
+        ensureDecoded();
         return symmetricAlgorithm;
     }
 
     public void setSymmetricAlgorithm(byte symmetricAlgorithm) {
         if (this.symmetricAlgorithm != symmetricAlgorithm) {
             this.symmetricAlgorithm = symmetricAlgorithm;
-            x();
+            markModified();
         }
     }
 
     public StringToKey getS2kSpec() {
-        w();
+        ensureDecoded();
         return this.s2kSpec;
     }
 
     public byte[] getEncryptedSessionKey() {
-        w();
+        ensureDecoded();
         return this.encryptedSessionKey.c();
     }
 
     public int getEncryptedSessionKeyLength() {
-        w();
+        ensureDecoded();
         return this.encryptedSessionKey.e();
     }
 
     public int getAeadAlgorithm() {
-        w();
+        ensureDecoded();
         return aeadAlgorithm;
     }
 
@@ -96,7 +96,7 @@ public class SymEncSessionKeyPacket extends BasePacket {
             if (this.aeadAlgorithm != 0) {
                 this.version = 6;
             }
-            x();
+            markModified();
         }
     }
 
@@ -199,7 +199,7 @@ public class SymEncSessionKeyPacket extends BasePacket {
                 // bytes with a 16-byte tag give a 32-byte key (0 to 31) and a tag at 32 to 47.
                 encryptedSessionKey.c(ArrayUtil.a(decodedKeyAndTag, 0, decodedKeyAndTag.length - authTagLength));
                 aeadTag.c(ArrayUtil.a(decodedKeyAndTag, decodedKeyAndTag.length - authTagLength, authTagLength));
-                x();
+                markModified();
             }
         } catch (Exception e) {
             // Every failure is rethrown with code 130, including the 108 unsupported-version error
@@ -211,29 +211,29 @@ public class SymEncSessionKeyPacket extends BasePacket {
     }
 
     @Override
-    protected void a(ByteBuffer buf) throws CompressionException {
+    protected void encodeContent(ByteBuffer buf) throws CompressionException {
         // Version 4 writes the version, algorithm, S2K and key. Other versions also write a count
         // byte, the AEAD id, the S2K length, the nonce and the tag.
         if (version == 4) {
-            a(buf, version, 1);
-            a(buf, (symmetricAlgorithm & 0xff), 1);
-            a(buf, s2kSpec);
+            writeNumber(buf, version, 1);
+            writeNumber(buf, (symmetricAlgorithm & 0xff), 1);
+            writeS2k(buf, s2kSpec);
 
             if (this.encryptedSessionKey.e() >= 0) {
                 buf.a(encryptedSessionKey.c(), encryptedSessionKey.e());
             }
         } else {
-            a(buf, version, 1);
+            writeNumber(buf, version, 1);
             ByteBuffer s2kBuffer = new ByteBuffer();
-            a(s2kBuffer, s2kSpec);
+            writeS2k(s2kBuffer, s2kSpec);
             int s2kSpecificLength = s2kBuffer.e();
             // The count covers three one-byte fields plus the S2K and the nonce, but not the key
             // or tag. For example, a 20-byte S2K and a 15-byte nonce give 38. It is written in one
             // byte.
-            a(buf, 1 + 1 + 1 + s2kSpecificLength + aeadNonce.e(), 1);
-            a(buf, symmetricAlgorithm, 1);
-            a(buf, aeadAlgorithm, 1);
-            a(buf, s2kSpecificLength, 1);
+            writeNumber(buf, 1 + 1 + 1 + s2kSpecificLength + aeadNonce.e(), 1);
+            writeNumber(buf, symmetricAlgorithm, 1);
+            writeNumber(buf, aeadAlgorithm, 1);
+            writeNumber(buf, s2kSpecificLength, 1);
             buf.a(s2kBuffer.c(), s2kBuffer.e());
             buf.a(aeadNonce.c(), aeadNonce.e());
             buf.a(encryptedSessionKey.c(), encryptedSessionKey.e());
@@ -242,31 +242,31 @@ public class SymEncSessionKeyPacket extends BasePacket {
     }
 
     @Override
-    protected void j() throws CompressionException {
-        version = g(1);
+    protected void parseContent() throws CompressionException {
+        version = readNumber(1);
         // Only versions 4, 5 and 6 are read; any other version raises error 108.
         if (version == 4) {
-            symmetricAlgorithm = (byte) g(1);
-            a(s2kSpec);
+            symmetricAlgorithm = (byte) readNumber(1);
+            readS2k(s2kSpec);
             encryptedSessionKey.d();
-            a(encryptedSessionKey, -1);
+            readInto(encryptedSessionKey, -1);
         } else if (version == 5 || version == 6) {
-            int aeadPacketLength = g(1);
-            symmetricAlgorithm = (byte) g(1);
-            aeadAlgorithm = (byte) g(1);
+            int aeadPacketLength = readNumber(1);
+            symmetricAlgorithm = (byte) readNumber(1);
+            aeadAlgorithm = (byte) readNumber(1);
             // Only AEAD ids 2 and 3 are accepted; any other id raises error 108.
             if (aeadAlgorithm == 2 || aeadAlgorithm == 3) {
-                int s2kPacketLength = g(1);
-                a(s2kSpec);
+                int s2kPacketLength = readNumber(1);
+                readS2k(s2kSpec);
                 // The nonce length is the count minus the three id bytes and the S2K. For example,
                 // a count of 38 with a 20-byte S2K leaves 15.
                 int remainingAeadPacketLength = aeadPacketLength - 1 - 1 - 1 - s2kPacketLength;
 
                 aeadNonce.d();
-                a(aeadNonce, remainingAeadPacketLength);
+                readInto(aeadNonce, remainingAeadPacketLength);
 
                 ByteBuffer sessionKeyBuffer = new ByteBuffer();
-                a(sessionKeyBuffer, -1);
+                readInto(sessionKeyBuffer, -1);
                 int authTagLength = CryptoUtil.e(aeadAlgorithm);
                 // The trailing authTagLength bytes are the tag. For example, 48 bytes with a
                 // 16-byte tag leave a 32-byte key.
@@ -293,7 +293,7 @@ public class SymEncSessionKeyPacket extends BasePacket {
     // Associated data: packet tag | 0xC0, version, symmetric algorithm, AEAD algorithm.
     private byte[] createAssociatedData() {
         byte[] additionalData = new byte[4];
-        additionalData[0] = (byte) (0xC0 | s());
+        additionalData[0] = (byte) (0xC0 | getPacketTag());
         additionalData[1] = (byte) this.version;
         additionalData[2] = this.symmetricAlgorithm;
         additionalData[3] = this.aeadAlgorithm;
@@ -305,29 +305,29 @@ public class SymEncSessionKeyPacket extends BasePacket {
         super.toString();
 
         int version = getVersion();
-        a.a("\r\n\tVersion: ");
-        a.a(version);
+        text.append("\r\n\tVersion: ");
+        text.append(version);
 
-        a.a("\r\n\tSymmetric Algorithm: ");
-        a.a(CryptoUtil.u(getSymmetricAlgorithm()));
+        text.append("\r\n\tSymmetric Algorithm: ");
+        text.append(CryptoUtil.u(getSymmetricAlgorithm()));
 
-        a.a("\r\n\tS2K: ");
-        a.a(s2kSpec.toString());
+        text.append("\r\n\tS2K: ");
+        text.append(s2kSpec.toString());
 
-        a.a("\r\n\tEncrypted Session Key: ");
+        text.append("\r\n\tEncrypted Session Key: ");
         CryptoUtil.b(getEncryptedSessionKey(),
-                getEncryptedSessionKeyLength(), a);
+                getEncryptedSessionKeyLength(), text);
 
         // AEAD fields are printed only for versions above 4.
         if (version > 4) {
-            a.a("\r\n\tAEAD algorithm: ");
-            a.a(CryptoUtil.w(getAeadAlgorithm()));
-            a.a("\r\n\tAEAD Nonce: ");
-            CryptoUtil.b(aeadNonce.c(), aeadNonce.e(), a);
-            a.a("\r\n\tAEAD Tag: ");
-            CryptoUtil.b(aeadTag.c(), aeadTag.e(), a);
+            text.append("\r\n\tAEAD algorithm: ");
+            text.append(CryptoUtil.w(getAeadAlgorithm()));
+            text.append("\r\n\tAEAD Nonce: ");
+            CryptoUtil.b(aeadNonce.c(), aeadNonce.e(), text);
+            text.append("\r\n\tAEAD Tag: ");
+            CryptoUtil.b(aeadTag.c(), aeadTag.e(), text);
         }
 
-        return a.b();
+        return text.build();
     }
 }

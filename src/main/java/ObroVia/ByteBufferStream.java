@@ -77,9 +77,9 @@ public class ByteBufferStream {
 			byte w = b[off + i];
 			int pos = offset + i;
 			if (pos >= buffer.d()) {
-				buffer.a(w);
+				buffer.append(w);
 			} else {
-			    buffer.e()[pos] = w;
+			    buffer.getBuffer()[pos] = w;
             }
 		}
 	}
@@ -102,17 +102,17 @@ public class ByteBufferStream {
 			// Faster path for small lengths
 			if (length <= 16 && distance >= 8 && roomInFull >= 16) {
 				byte[] tmp = new byte[8];
-				copyLong(buffer.e(), pos - distance, tmp, 0);
+				copyLong(buffer.getBuffer(), pos - distance, tmp, 0);
 				writeAt(pos, tmp, 0, tmp.length);
-				copyLong(buffer.e(), pos - distance + 8, tmp, 0);
+				copyLong(buffer.getBuffer(), pos - distance + 8, tmp, 0);
 				writeAt(pos + 8, tmp, 0, tmp.length);
 			} else {
-				dst = buffer.e();
+				dst = buffer.getBuffer();
 				int needed = pos + length - buffer.d();
 				if (needed > 0) {
 					// we're not using this. Just write it to trigger growing the array.
 					buffer.c(new byte[needed]);
-					dst = buffer.e();
+					dst = buffer.getBuffer();
 				}
 
 				// Both loops copy forward one byte at a time, so an overlapping copy repeats the

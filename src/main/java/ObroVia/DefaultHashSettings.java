@@ -9,7 +9,7 @@ class DefaultHashSettings extends BaseOptions {
      */
     public DefaultHashSettings() {
         // Fixed values with no input, so every instance is set up the same way.
-        a(9, 6, false);
-        c = 3;
+        init(9, 6, false);
+        mode = 3;
     }
 }

@@ -45,7 +45,7 @@ public class WsTrustClient {
 		HttpRequestEntity entity = new HttpRequestEntity(httpRequest, false);
 		entity.setBody(contents);
 
-		String response = postWithRetry("POST", entity, options);
+		String response = sendWithRetry("POST", entity, options);
 
 		boolean success;
 
@@ -174,7 +174,7 @@ public class WsTrustClient {
 		HttpRequestEntity entity = new HttpRequestEntity(request, false);
 		entity.setBody(contents);
 
-		String response = postWithRetry("POST", entity, options);
+		String response = sendWithRetry("POST", entity, options);
 
 		// Faults are checked before extraction, so an STS fault surfaces as an exception rather
 		// than as an empty assertion.
@@ -217,9 +217,8 @@ public class WsTrustClient {
 		request.setUrl(url);
 		request.setCharset("utf-8");
 		request.setLogger(options.getLogger());
-		// The method argument, not the helper's name, decides the verb; the metadata is fetched
-		// with GET.
-		return postWithRetry("GET", new HttpRequestEntity(request, false), options);
+		// The method argument decides the verb; the metadata is fetched with GET.
+		return sendWithRetry("GET", new HttpRequestEntity(request, false), options);
 	}
 
 	/**
@@ -493,12 +492,12 @@ public class WsTrustClient {
 	 * request when one is present.
 	 *
 	 * @param method The HTTP method to use
-	 * @param httpClient The entity describing the request
+	 * @param entity The entity describing the request
 	 * @param options The data source providing retry configuration
 	 * @return The HTTP response body as a string
 	 * @throws RequestException If all retry attempts fail
 	 */
-	private static String postWithRetry(String method, HttpRequestEntity httpClient, DataSource options) throws RequestException {
+	private static String sendWithRetry(String method, HttpRequestEntity entity, DataSource options) throws RequestException {
 		HttpClient client = null;
 		String response = null;
 		Exception e = null;
@@ -514,7 +513,7 @@ public class WsTrustClient {
 			client = new HttpClient();
 			attempt++;
 			try {
-				response = client.execute(httpClient, method);
+				response = client.execute(entity, method);
 				break;
 			} catch (Exception ex) {
 				// The attempt count is incremented before executing, so with retries = 2 there are
@@ -523,9 +522,9 @@ public class WsTrustClient {
 					e = ex;
 					break;
 				} else {
-					RequestException sqlException = ErrorFactory.fromException(ex);
-					if (sqlException != null) {
-						int nextDelay = ErrorFactory.getRetryAfter(sqlException);
+					RequestException requestException = ErrorFactory.fromException(ex);
+					if (requestException != null) {
+						int nextDelay = ErrorFactory.getRetryAfter(requestException);
 						if (nextDelay > 0) {
 							delay = nextDelay;
 						}
@@ -533,7 +532,7 @@ public class WsTrustClient {
 						if (options.getLogger() != null) {
 							options.getLogger().log(1,
 								LogCategory.RETRY,
-								MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}", attempt, ConfigUtils.getMessage(sqlException)));
+								MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}", attempt, ConfigUtils.getMessage(requestException)));
 						}
 
 						try {

@@ -258,14 +258,14 @@ class HttpRequestHelper
      * but the value keeps its original case. "text/html; Charset=ISO-8859-1; x=y" gives
      * "ISO-8859-1". A null or empty input, no charset, or an empty value gives "utf-8".
      */
-    public static String getCharset(String c)
+    public static String getCharset(String contentType)
     {
         String ret = "utf-8";
-        if(!ConfigUtils.isNullOrEmpty(c) && c.toLowerCase().contains("charset"))
+        if(!ConfigUtils.isNullOrEmpty(contentType) && contentType.toLowerCase().contains("charset"))
         {
             // The +8 skips the 7 letters of "charset" plus the one character after them, which is
             // normally '='.
-            ret = c.substring(c.toLowerCase().indexOf("charset") + 8);
+            ret = contentType.substring(contentType.toLowerCase().indexOf("charset") + 8);
             // Anything after the next ';' belongs to another parameter and is cut off.
             if(ret.contains(";"))
             {
@@ -299,27 +299,27 @@ class HttpRequestHelper
     }
 
     /**
-     * This changes host. The pool key and verbosity are filled in only when they have no value, so
+     * This changes settings. The pool key and verbosity are filled in only when they have no value, so
      * values the caller gave are kept.
      */
-    public static HttpRequest createConnection(RequestData p, Settings host) throws RequestException
+    public static HttpRequest createConnection(RequestData requestData, Settings settings) throws RequestException
     {
         // A length of zero or less covers both a missing key and an empty one.
-        if(host.getLength("connectionpoolkey") <= 0)
+        if(settings.getLength("connectionpoolkey") <= 0)
         {
-            host.set("connectionpoolkey", "HttpOps");
+            settings.set("connectionpoolkey", "HttpOps");
         }
 
-        if(ConfigUtils.isNullOrEmpty(host.get("verbosity")))
+        if(ConfigUtils.isNullOrEmpty(settings.get("verbosity")))
         {
             // Verbosity falls back to the "Connection" attribute when present. Without that
             // attribute it stays unset.
-            DataSource c = (DataSource)p.getAttribute("Connection");
-            if(c != null)
+            DataSource connection = (DataSource)requestData.getAttribute("Connection");
+            if(connection != null)
             {
-                host.set("verbosity", c.getProperty("Verbosity"));
+                settings.set("verbosity", connection.getProperty("Verbosity"));
             }
         }
-        return new HttpRequest(host, PropertyParser.parse(p));
+        return new HttpRequest(settings, PropertyParser.parse(requestData));
     }
 }

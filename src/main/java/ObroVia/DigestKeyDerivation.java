@@ -36,11 +36,11 @@ public class DigestKeyDerivation extends KeyDerivationBase {
             byte[] inPad = new byte[rgbSeed.length];
             algo.transformBlock(rgbSeed, 0, rgbSeed.length, inPad, 0);
             algo.transformFinalBlock(cnt, 0, cnt.length);
-            byte[] K2 = DigestUtil.getHash(algo);
+            byte[] hash = DigestUtil.getHash(algo);
             if (olen <= cbReturn - pos) {
-                System.arraycopy(K2, 0, result, pos, olen);
+                System.arraycopy(hash, 0, result, pos, olen);
             } else {
-                System.arraycopy(K2, 0, result, pos, cbReturn - pos);
+                System.arraycopy(hash, 0, result, pos, cbReturn - pos);
             }
             // Resets the digest so the next counter starts a fresh hash.
             algo.initialize();

@@ -41,7 +41,7 @@ class EcKeyAgreement extends KeyAgreementBase {
     public void generateKey(int keySize) throws CipherException {
         // keySize is ignored; setCurve or setPrivateKey must run first, because the curve comes
         // from privateKey.
-        loadPrivateKey();
+        generateCurveKey();
     }
 
     @Override
@@ -58,7 +58,7 @@ class EcKeyAgreement extends KeyAgreementBase {
      * Generates a new key on privateKey's curve and stores it in publicKey; privateKey must
      * already be set.
      */
-    public void loadPrivateKey() throws CipherException {
+    public void generateCurveKey() throws CipherException {
         this.publicKey = AeadCipher.generateKey(this.privateKey.curve);
     }
 
@@ -97,11 +97,11 @@ class EcKeyAgreement extends KeyAgreementBase {
         this.privateKey.curve = value;
     }
 
-    public void setTlsCurve(int keySize, boolean persistKey) {
-        setCurve(tlsToCurveId(keySize));
+    public void setTlsCurve(int tlsCurveId, boolean persistKey) {
+        setCurve(tlsToCurveId(tlsCurveId));
         if (persistKey) {
             // tlsCurveId is updated only when persistKey is true.
-            this.tlsCurveId = keySize;
+            this.tlsCurveId = tlsCurveId;
         }
     }
 

@@ -261,17 +261,17 @@ class KbxBlobParser extends BaseKeyParser {
 	 */
 	private static boolean verifyChecksum(byte[] data, int offset, int length, byte[] checksum, int checksumLength) {
 
-		byte[] temp = null;
+		byte[] digest = null;
 
 		try {
 			AeadCipher computer = new AeadCipher();
 			computer.init("SHA1");
 			computer.update(data, offset, length, true);
-			temp = computer.digest();
+			digest = computer.digest();
 		}
 		catch (CipherException ex) {}
 
-		if (ArrayUtil.areEqual(checksum, temp)) {
+		if (ArrayUtil.areEqual(checksum, digest)) {
 			return true;
 		}
 		else if ((checksum[0] == 0) && (checksum[1] == 0) && (checksum[2] == 0) && (checksum[3] == 0)) {
@@ -280,12 +280,12 @@ class KbxBlobParser extends BaseKeyParser {
 				AeadCipher computer = new AeadCipher();
 				computer.init("MD5");
 				computer.update(data, offset, length, true);
-				temp = computer.digest();
+				digest = computer.digest();
 			}
 			catch (CipherException ex) {}
 
 			for (int i = 4; i < checksumLength; i++) {
-				if (checksum[i] != temp[i - 4])
+				if (checksum[i] != digest[i - 4])
 				   return false;
 			}
 

@@ -61,27 +61,27 @@ public class KeyDeriver {
     /**
      * Derives a key from the password and salt.
      *
-     * @param keySize        number of hash iterations.
+     * @param iterations     number of hash iterations.
      * @param encryptionKey  buffer for the encryption key. Filled by this routine. May be null if no key is desired.
      * @param initialVector  buffer for the initialization vector. Filled by this routine. May be null if no IV is desired.
      * @throws CipherException when errors occur during the key derivation.
      */
-    public void deriveKey(int keySize, byte[] encryptionKey, byte[] initialVector) throws CipherException {
+    public void deriveKey(int iterations, byte[] encryptionKey, byte[] initialVector) throws CipherException {
 
-        deriveKey(keySize, encryptionKey, initialVector, false);
+        deriveKey(iterations, encryptionKey, initialVector, false);
 
     }
 
     /**
      * Derives a key from the password and salt.
      *
-     * @param keySize        number of hash iterations.
+     * @param iterations     number of hash iterations.
      * @param encryptionKey  buffer for the encryption key. Filled by this routine. May be null if no key is desired.
      * @param initialVector  buffer for the initialization vector. Filled by this routine. May be null if no IV is desired.
      * @param pkcs5Reordered if the previous output is hashed after the password instead of before it.
      * @throws CipherException when errors occur during the key derivation.
      */
-    public void deriveKey(int keySize, byte[] encryptionKey, byte[] initialVector, boolean pkcs5Reordered) throws CipherException {
+    public void deriveKey(int iterations, byte[] encryptionKey, byte[] initialVector, boolean pkcs5Reordered) throws CipherException {
 
         // Key and IV come from one derived byte stream, key first; e.g. a 16-byte key and 8-byte
         // IV derive 24 bytes, the key taking bytes 0-15 and the IV 16-23.
@@ -91,7 +91,7 @@ public class KeyDeriver {
         if (initialVector != null) totalSize += initialVector.length;
 
         // With both buffers null, zero bytes are derived and nothing is copied.
-        byte[] bytes = derivePbkdf(keySize, hashAlgorithm, password, salt, totalSize, pkcs5Reordered);
+        byte[] bytes = derivePbkdf(iterations, hashAlgorithm, password, salt, totalSize, pkcs5Reordered);
 
         int offset = 0;
         if (encryptionKey != null) {
@@ -109,7 +109,7 @@ public class KeyDeriver {
     /**
      * Derives key material from a password and salt.
      *
-     * @param keySize        number of hash iterations.
+     * @param iterations     number of hash iterations.
      * @param hashAlgorithm  the hash algorithm to use for the key derivation.
      * @param password       the password to use in the key derivation.
      * @param salt           the salt value to use in the key derivation.
@@ -118,13 +118,13 @@ public class KeyDeriver {
      * @return the derived key.
      * @throws CipherException when errors occur during the key derivation.
      */
-    public static byte[] derivePbkdf(int keySize, String hashAlgorithm, String password, byte[] salt, int derivedSize, boolean pkcs5Reordered)
+    public static byte[] derivePbkdf(int iterations, String hashAlgorithm, String password, byte[] salt, int derivedSize, boolean pkcs5Reordered)
             throws CipherException {
 
         // HMAC algorithms use the HMAC based derivation
         if (hashAlgorithm.toLowerCase().indexOf("hmac") >= 0) {
             // The hmac check is case-insensitive and matches anywhere in the name.
-            return AeadCipher.deriveHmacKey( hashAlgorithm, ArrayUtil.toBytes( password ), salt, keySize, derivedSize );
+            return AeadCipher.deriveHmacKey( hashAlgorithm, ArrayUtil.toBytes( password ), salt, iterations, derivedSize );
         }
 
         // If we are in FIPS mode, the algorithm cannot be used for PBKDF1
@@ -162,12 +162,12 @@ public class KeyDeriver {
 
             // Append the salt value to this iteration of the input.
             hashAlg.update(salt, true);
-            // The digest counts as the first iteration, so a keySize of 1 or less hashes once per
+            // The digest counts as the first iteration, so iterations of 1 or less hash once per
             // block.
             prevOutput = hashAlg.digest();
 
             // Hash the output again for the remaining iterations.
-            for (int idx = 1; idx < keySize; idx++) {
+            for (int idx = 1; idx < iterations; idx++) {
                 prevOutput = hashAlg.hash(prevOutput);
             }
 

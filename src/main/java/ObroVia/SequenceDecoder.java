@@ -9,7 +9,7 @@ class SequenceDecoder extends BaseDecoder
 	VersionReader versionReader;
 	MessageReader messageReader;
 	IntegerReader requestReader;
-	Asn1Time headerReader;
+	Asn1Time timeReader;
 	SequenceReader sequence;
 	boolean booleanValue;
 	IntegerReader integerValue;
@@ -22,7 +22,7 @@ class SequenceDecoder extends BaseDecoder
 		this.versionReader = new VersionReader();
 		this.messageReader = new MessageReader();
 		this.requestReader = new IntegerReader();
-		this.headerReader = new Asn1Time();
+		this.timeReader = new Asn1Time();
 		this.booleanValue = false;
 		this.expectedTag = 48;
 	}
@@ -36,7 +36,7 @@ class SequenceDecoder extends BaseDecoder
 		offset = this.versionReader.decode(array, offset);
 		offset = this.messageReader.decode(array, offset);
 		offset = this.requestReader.decode(array, offset);
-		offset = this.headerReader.decode(array, offset);
+		offset = this.timeReader.decode(array, offset);
 		// Optional fields are recognised only in this order. One that arrives out of order is left
 		// for finish.
 		if (this.hasMore(array, offset) && this.peekTag(array, offset) == 48)

@@ -79,12 +79,12 @@ class TweakedBlockCipher implements BlockCipher {
    * Processes as many blocks as possible and returns the number of processed bytes.
    */
   @Override
-  public int processBlocks(byte[] in, int startIn, int inLen2, byte[] out, int startOut) throws Exception {
+  public int processBlocks(byte[] in, int startIn, int inLen, byte[] out, int startOut) throws Exception {
     // Only whole blocks are processed here. For 40 input bytes, 32 are transformed and returned,
     // and the caller keeps the last 8.
-    int inLen = (inLen2 / 16) * 16;
-    crypt(in, startIn, inLen, out, startOut, false);
-    return inLen;
+    int blockLen = (inLen / 16) * 16;
+    crypt(in, startIn, blockLen, out, startOut, false);
+    return blockLen;
   }
 
   /**
@@ -130,15 +130,15 @@ class TweakedBlockCipher implements BlockCipher {
   private void doubleTweak() {
     // Doubles the tweak in GF(2^128) with byte 0 least significant: each byte shifts left and
     // takes in the top bit of the byte before it.
-    byte temp = 0, prev = 0;
+    byte carry = 0, prev = 0;
     for (int i = 0; i < 16; i++) {
-      temp = (byte) ((tweak[i] >> 7) & 0x01);
+      carry = (byte) ((tweak[i] >> 7) & 0x01);
       tweak[i] = (byte) (((tweak[i] << 1) + prev) & 0xFF);
-      prev = temp;
+      prev = carry;
     }
 
-    // temp holds the bit shifted out of byte 15, and it is folded back with 0x87.
-    if (temp != 0) {
+    // carry holds the bit shifted out of byte 15, and it is folded back with 0x87.
+    if (carry != 0) {
       tweak[0] ^= 0x87;
     }
   }
@@ -254,8 +254,8 @@ class TweakedBlockCipher implements BlockCipher {
         doubleTweak();
       }
 
-      byte[] temp = new byte[lastIndex];
-      System.arraycopy(block, 0, temp, 0, lastIndex);
+      byte[] tail = new byte[lastIndex];
+      System.arraycopy(block, 0, tail, 0, lastIndex);
 
       // The partial input overwrites only the front of block, and the processed bytes behind it
       // fill the block to 16.
@@ -279,7 +279,7 @@ class TweakedBlockCipher implements BlockCipher {
       // total.
       System.arraycopy(block, 0, output, outputOffset, 16);
       outputOffset += 16;
-      System.arraycopy(temp, 0, output, outputOffset, lastIndex);
+      System.arraycopy(tail, 0, output, outputOffset, lastIndex);
     }
   }
 }

@@ -152,7 +152,7 @@ class UserIdPacket extends BaseKeyParser implements Cloneable
         sigsubpackets.add("");
     }
 
-    public boolean isSelfSignedBy(UserIdPacket uid)
+    public boolean isSelfSignatureNewerThan(UserIdPacket uid)
     {
         // Compares only creation times of the two self signatures; nothing is verified
         // cryptographically.

@@ -47,17 +47,17 @@ class JarTypeFinder implements TypeFinder {
     else if (importType == 5 && !Features.isEnabled(4))
       return null;
 
-    FoundType c = new FoundType();
+    FoundType found = new FoundType();
     try {
       // The class is loaded and initialized through this class's own loader.
-      c.type = Class.forName(name, true, this.getClass().getClassLoader());
+      found.type = Class.forName(name, true, this.getClass().getClassLoader());
     } catch (ClassNotFoundException e) {
       return null;
     } catch (NoClassDefFoundError e) {
       return null;
     }
 
-    return c;
+    return found;
   }
 
   // A path that is not absolute is resolved against the base path.

@@ -55,14 +55,14 @@ public class SchemaNode extends TreeNode
 	private static TreeNode resolvePath(TreeNode node, String dir)
 	{
 		dir = stripLeadingSlash(dir);
-		String lastDir;
+		String firstDir;
 		String remainingDir;
-		lastDir = remainingDir = dir;
+		firstDir = remainingDir = dir;
 		
-		int i = lastDir.indexOf('/');
+		int i = firstDir.indexOf('/');
 		if(i > 0)
 		{
-			lastDir = lastDir.substring(0, i);
+			firstDir = firstDir.substring(0, i);
 			remainingDir = dir.substring(i + 1);
 		}
 		else
@@ -73,7 +73,7 @@ public class SchemaNode extends TreeNode
 		for (i = 0; i < node.getChildCount(); i++)
 		{
 			newNode = node.getChild(i);
-			if (lastDir.equals(newNode.getLabel()))
+			if (firstDir.equals(newNode.getLabel()))
 				break;
 
 			newNode = null;
@@ -85,7 +85,7 @@ public class SchemaNode extends TreeNode
 			for (i = 0; i < node.getChildCount(); i++)
 			{
 				newNode = node.getChild(i);
-				if (lastDir.equals(newNode.getName()))
+				if (firstDir.equals(newNode.getName()))
 					break;
 
 				newNode = null;

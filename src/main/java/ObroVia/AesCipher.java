@@ -21,15 +21,13 @@ public class AesCipher extends BaseCipher
     @Override
     public BlockCipher createDecryptor(byte[] key, byte[] iv)  throws CipherException
     {
-        AesDecryptor decryptor = new AesDecryptor(key, iv, paddingMode, macMode, blockBits);
-        return decryptor;
+        return new AesDecryptor(key, iv, paddingMode, macMode, blockBits);
     }
 
     @Override
     public BlockCipher createEncryptor(byte[] key, byte[] iv)  throws CipherException
     {
-        AesEncryptor encryptor = new AesEncryptor(key, iv, paddingMode, macMode, blockBits);
-        return encryptor;
+        return new AesEncryptor(key, iv, paddingMode, macMode, blockBits);
     }
 
     @Override

@@ -283,8 +283,7 @@ class HttpRequestHelper
     {
         // getBytes() with no argument uses the JVM default charset, so the bytes for non-ASCII
         // text depend on that setting.
-        String encoded = ConfigUtils.asString(ByteEncoder.encode(value.getBytes()));
-        return encoded;
+        return ConfigUtils.asString(ByteEncoder.encode(value.getBytes()));
     }
 
     /**

@@ -17,11 +17,10 @@ class JarTypeFinder implements TypeFinder {
 
   @Override
   public TypeFinder openJar(String jarLocation) throws RequestException {
-    String resolvedLocation = basePath;
     String path = jarLocation;
     // Relative paths resolve against basePath, and absolute paths are used as given.
     if (isRelative(path))
-      path = PathUtil.combine(resolvedLocation, jarLocation);
+      path = PathUtil.combine(basePath, jarLocation);
     // Sources are cached by resolved path, so each jar is opened once. Failed loads are not cached
     // and are retried.
     JarTypeSource jar = (JarTypeSource) cache.get(path);

@@ -101,7 +101,6 @@ public class KeyDeriver {
 
         if (initialVector != null) {
             System.arraycopy(bytes, offset, initialVector, 0, initialVector.length);
-            int endOffset = offset + initialVector.length;
         }
 
     }
@@ -138,16 +137,14 @@ public class KeyDeriver {
         // A null salt becomes empty here; the HMAC branch above passes the salt as given.
         if (salt == null) salt = EMPTY_BYTES;
 
-        int len = derivedSize;
-
-        byte[] result = new byte[len];
+        byte[] result = new byte[derivedSize];
         int resultPos = 0;
 
         byte[] prevOutput = EMPTY_BYTES;
 
         // Each block chains on the previous block's final output; the first block starts from an
         // empty prevOutput.
-        for (int block = 0; resultPos < len; block++) {
+        for (int block = 0; resultPos < derivedSize; block++) {
             // Restart the hash for this block
             hashAlg.reset();
 
@@ -174,7 +171,7 @@ public class KeyDeriver {
             // Only the bytes still needed are copied; e.g. a 16-byte digest and 24 bytes requested
             // take two blocks, using 8 bytes of the second.
             int outputPos = 0;
-            while (resultPos < len && outputPos < prevOutput.length) {
+            while (resultPos < derivedSize && outputPos < prevOutput.length) {
                 result[resultPos++] = prevOutput[outputPos++];
             }
         }

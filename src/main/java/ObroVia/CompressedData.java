@@ -111,20 +111,20 @@ public class CompressedData extends TransformBase {
     }
 
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    OutputStream sIn = null;
+    OutputStream sOut = null;
 
     try {
       switch (getCompressionAlgorithm()) {
         case 1:
-          sIn = new DeflateOutputStream(stream);
-          ((DeflateOutputStream) sIn).setLevel(compressionLevel);
+          sOut = new DeflateOutputStream(stream);
+          ((DeflateOutputStream) sOut).setLevel(compressionLevel);
           break;
         case 2:
-          sIn = new ZlibDeflateOutputStream(stream);
-          ((ZlibDeflateOutputStream) sIn).setLevel(compressionLevel);
+          sOut = new ZlibDeflateOutputStream(stream);
+          ((ZlibDeflateOutputStream) sOut).setLevel(compressionLevel);
           break;
         case 3:
-          sIn = new BZip2OutputStream(stream, compressionLevel, null);
+          sOut = new BZip2OutputStream(stream, compressionLevel, null);
           break;
         default:
           // Algorithm 0 and unknown values store the data uncompressed.
@@ -132,9 +132,9 @@ public class CompressedData extends TransformBase {
           return;
       }
 
-      sIn.write(data, 0, length);
+      sOut.write(data, 0, length);
       // Closing writes the compressor's final bytes, so it must happen before toByteArray.
-      sIn.close();
+      sOut.close();
 
       byte[] compressedData = stream.toByteArray();
       appendData(compressedData, compressedData.length);

@@ -17,11 +17,10 @@ class JarTypeFinder implements TypeFinder {
 
   @Override
   public TypeFinder openJar(String jarLocation) throws RequestException {
-    String resolvedLocation = basePath;
     String path = jarLocation;
     // Relative paths resolve against basePath, and absolute paths are used as given.
     if (isRelative(path))
-      path = PathUtil.combine(resolvedLocation, jarLocation);
+      path = PathUtil.combine(basePath, jarLocation);
     // Sources are cached by resolved path, so each jar is opened once. Failed loads are not cached
     // and are retried.
     JarTypeSource jar = (JarTypeSource) cache.get(path);
@@ -47,17 +46,17 @@ class JarTypeFinder implements TypeFinder {
     else if (importType == 5 && !Features.isEnabled(4))
       return null;
 
-    FoundType c = new FoundType();
+    FoundType found = new FoundType();
     try {
       // The class is loaded and initialized through this class's own loader.
-      c.type = Class.forName(name, true, this.getClass().getClassLoader());
+      found.type = Class.forName(name, true, this.getClass().getClassLoader());
     } catch (ClassNotFoundException e) {
       return null;
     } catch (NoClassDefFoundError e) {
       return null;
     }
 
-    return c;
+    return found;
   }
 
   // A path that is not absolute is resolved against the base path.

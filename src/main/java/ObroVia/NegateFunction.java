@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * The NEGATE function; caches the result of its first argument.
  */
-public final class NegotiateAuthStep extends NamedFunction {
+public final class NegateFunction extends NamedFunction {
     private DefaultValue cachedResult;
 
-    public NegotiateAuthStep(final FunctionCall expr, final List<ResultSource> fields) {
+    public NegateFunction(final FunctionCall expr, final List<ResultSource> fields) {
         super(expr, "NEGATE", fields);
     }
 

@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * per-instance server-side cache, and local and shared tables. All tables are keyed by upper-cased
  * name.
  */
-public final class FunctionRegistry2 implements FunctionLookup
+public final class SqlFunctionRegistry implements FunctionLookup
 {
 	private static TreeMap<String, Function> builtins;
 	private static List<Function> customFunctions;
@@ -30,7 +30,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 	private String defaultMode;
 	private boolean supportsSeparateParams;
 
-	public FunctionRegistry2(final SessionConfig context)
+	public SqlFunctionRegistry(final SessionConfig context)
 	{
 		this(context, null);
 	}
@@ -39,7 +39,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * The local and shared tables of registry are taken by reference, so additions through either
 	 * registry are seen by both. The cache is never carried over.
 	 */
-	public FunctionRegistry2(final SessionConfig context, final FunctionRegistry2 registry)
+	public SqlFunctionRegistry(final SessionConfig context, final SqlFunctionRegistry registry)
 	{
 		this.context = context;
 		if (registry != null)
@@ -59,27 +59,27 @@ public final class FunctionRegistry2 implements FunctionLookup
 
 	public static void registerBuiltins()
 	{
-		FunctionRegistry2.builtins = BuiltinRegistry.createMap();
-		FunctionRegistry2.builtins.put("CASE", new CaseFunction());
-		FunctionRegistry2.builtins.put("CAST", new CastFunction());
-		FunctionRegistry2.builtins.put("ISNULL", new IsNullFunction2());
-		FunctionRegistry2.builtins.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
-		FunctionRegistry2.builtins.put("SYSTEM_VARIABLE", new SystemVariableFunction());
+		SqlFunctionRegistry.builtins = BuiltinRegistry.createMap();
+		SqlFunctionRegistry.builtins.put("CASE", new CaseFunction());
+		SqlFunctionRegistry.builtins.put("CAST", new CastFunction());
+		SqlFunctionRegistry.builtins.put("ISNULL", new IsNullFunction2());
+		SqlFunctionRegistry.builtins.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
+		SqlFunctionRegistry.builtins.put("SYSTEM_VARIABLE", new SystemVariableFunction());
 	}
 
 	/**
 	 * The copy gets its own cache and rereads the settings, but shares the local and shared tables
 	 * and the useShared flag with this registry.
 	 */
-	public FunctionRegistry2 forQuery(final QueryBlock queryBlock)
+	public SqlFunctionRegistry forQuery(final QueryBlock queryBlock)
 	{
-		final FunctionRegistry2 functionRegistry2 = new FunctionRegistry2(this.context);
-		functionRegistry2.initialize();
-		functionRegistry2.localFunctions = this.localFunctions;
-		functionRegistry2.sharedFunctions = this.sharedFunctions;
-		functionRegistry2.useShared = this.useShared;
-		functionRegistry2.queryBlock = queryBlock;
-		return functionRegistry2;
+		final SqlFunctionRegistry registry = new SqlFunctionRegistry(this.context);
+		registry.initialize();
+		registry.localFunctions = this.localFunctions;
+		registry.sharedFunctions = this.sharedFunctions;
+		registry.useShared = this.useShared;
+		registry.queryBlock = queryBlock;
+		return registry;
 	}
 
 	/**
@@ -97,15 +97,15 @@ public final class FunctionRegistry2 implements FunctionLookup
 		final String upper2 = upper.toUpperCase();
 		if (function.isAggregate())
 		{
-			if (FunctionRegistry2.customFunctions == null)
+			if (SqlFunctionRegistry.customFunctions == null)
 			{
-				FunctionRegistry2.customFunctions = new ArrayList<Function>();
+				SqlFunctionRegistry.customFunctions = new ArrayList<Function>();
 			}
-			FunctionRegistry2.customFunctions.add(function);
+			SqlFunctionRegistry.customFunctions.add(function);
 		}
 		else
 		{
-			FunctionRegistry2.builtins.put(upper2, function);
+			SqlFunctionRegistry.builtins.put(upper2, function);
 		}
 	}
 
@@ -159,9 +159,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 		final String upper2 = upper.toUpperCase();
 		if (n == 1)
 		{
-			if (FunctionRegistry2.builtins.containsKey(upper2))
+			if (SqlFunctionRegistry.builtins.containsKey(upper2))
 			{
-				return FunctionRegistry2.builtins.get(upper2);
+				return SqlFunctionRegistry.builtins.get(upper2);
 			}
 		}
 		else if (n == 2)
@@ -176,7 +176,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 				return createFunction(upper);
 			}
 			// UnregisteredFunction synthesizes only names no builtin claims.
-			if (ConfigUtils.stringsEqual("UnregisteredFunction", defaultMode) && !FunctionRegistry2.builtins.containsKey(upper2))
+			if (ConfigUtils.stringsEqual("UnregisteredFunction", defaultMode) && !SqlFunctionRegistry.builtins.containsKey(upper2))
 			{
 				return createFunction(upper);
 			}
@@ -186,9 +186,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 			// In WithoutPrecedence, builtins win over the server-side cache.
 			if (ConfigUtils.stringsEqual("WithoutPrecedence", defaultMode))
 			{
-				if (FunctionRegistry2.builtins.containsKey(upper2))
+				if (SqlFunctionRegistry.builtins.containsKey(upper2))
 				{
-					return FunctionRegistry2.builtins.get(upper2);
+					return SqlFunctionRegistry.builtins.get(upper2);
 				}
 				if (cache.containsKey(upper2))
 				{
@@ -201,9 +201,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 				// builtins.
 				if (ConfigUtils.stringsEqual("Disable", defaultMode))
 				{
-					if (FunctionRegistry2.builtins.containsKey(upper2))
+					if (SqlFunctionRegistry.builtins.containsKey(upper2))
 					{
-						return FunctionRegistry2.builtins.get(upper2);
+						return SqlFunctionRegistry.builtins.get(upper2);
 					}
 				}
 				else
@@ -212,9 +212,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 					{
 						return cache.get(upper2);
 					}
-					if (FunctionRegistry2.builtins.containsKey(upper2))
+					if (SqlFunctionRegistry.builtins.containsKey(upper2))
 					{
-						return FunctionRegistry2.builtins.get(upper2);
+						return SqlFunctionRegistry.builtins.get(upper2);
 					}
 				}
 			}
@@ -300,11 +300,11 @@ public final class FunctionRegistry2 implements FunctionLookup
 					this.cache.put(upper, createFunction(upper));
 				}
 			}
-			if (FunctionRegistry2.customFunctions != null)
+			if (SqlFunctionRegistry.customFunctions != null)
 			{
-				for (int i = 0; i < FunctionRegistry2.customFunctions.size(); ++i)
+				for (int i = 0; i < SqlFunctionRegistry.customFunctions.size(); ++i)
 				{
-					final Function function = FunctionRegistry2.customFunctions.get(i);
+					final Function function = SqlFunctionRegistry.customFunctions.get(i);
 					if (function != null)
 					{
 						final String name = function.getName();
@@ -330,7 +330,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * only for non-local queries, or when no-table queries are supported. In all other modes
 	 * usesBuiltin chooses between the server table (2) and builtins (1).
 	 */
-	public static Function resolveCall(final FunctionRegistry2 lookup, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall, final String mode) throws Exception
+	public static Function resolveCall(final SqlFunctionRegistry lookup, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall, final String mode) throws Exception
 	{
 		final String name = functionCall.getName();
 		final boolean noTableQuery = lookup.context.getBoolean(ConfigKey.SupportNoTableQuery, false);
@@ -379,9 +379,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * there, and an aggregate that requires pushdown always does. Otherwise the call stays local
 	 * if the planner lists it, if its arguments mix tables, or if any nested call stays local.
 	 */
-	private static boolean usesBuiltin(final FunctionRegistry2 functionRegistry2, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall) throws Exception
+	private static boolean usesBuiltin(final SqlFunctionRegistry registry, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall) throws Exception
 	{
-		final Function function = functionRegistry2.findFunction(functionCall.getName(), 0, null);
+		final Function function = registry.findFunction(functionCall.getName(), 0, null);
 		if (function != null)
 		{
 			if (!function.isAggregate())
@@ -397,20 +397,20 @@ public final class FunctionRegistry2 implements FunctionLookup
 		{
 			// A plan analysis runs for each call checked, including every nested call in the
 			// recursion.
-			final List calls = planner.analyze(new PlanRequest(functionRegistry2.context, new PlanOptions(new QueryPlan(queryBlock), 1))).getFunctionCalls();
+			final List calls = planner.analyze(new PlanRequest(registry.context, new PlanOptions(new QueryPlan(queryBlock), 1))).getFunctionCalls();
 			final boolean listed = calls != null && calls.contains(functionCall);
 			if (listed)
 			{
 				return false;
 			}
 		}
-		if (hasMixedTableArgs(functionRegistry2, functionCall, functionRegistry2.getSupportsSeparateParams(), queryBlock))
+		if (hasMixedTableArgs(registry, functionCall, registry.getSupportsSeparateParams(), queryBlock))
 		{
 			return false;
 		}
 		for (final Expression expression : functionCall.getArguments())
 		{
-			if (expression instanceof FunctionCall && !usesBuiltin(functionRegistry2, planner, queryBlock, (FunctionCall)expression))
+			if (expression instanceof FunctionCall && !usesBuiltin(registry, planner, queryBlock, (FunctionCall)expression))
 			{
 				return false;
 			}
@@ -654,9 +654,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 		else
 		{
 			int dataType = -99;
-			if (FunctionRegistry2.builtins.containsKey(s))
+			if (SqlFunctionRegistry.builtins.containsKey(s))
 			{
-				final Function function2 = FunctionRegistry2.builtins.get(s);
+				final Function function2 = SqlFunctionRegistry.builtins.get(s);
 				if (function2 != null && function2.getDataType(null) != -99)
 				{
 					dataType = function2.getDataType(null);

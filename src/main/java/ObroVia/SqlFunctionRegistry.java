@@ -328,7 +328,7 @@ public final class SqlFunctionRegistry implements FunctionLookup
 	 * The query is local-only when there is no query block or source, or its source table is
 	 * local. Disable always goes through createAggregate. FullFunction reaches the server table
 	 * only for non-local queries, or when no-table queries are supported. In all other modes
-	 * usesBuiltin chooses between the server table (2) and builtins (1).
+	 * canPushDown chooses between the server table (2) and builtins (1).
 	 */
 	public static Function resolveCall(final SqlFunctionRegistry lookup, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall, final String mode) throws Exception
 	{
@@ -355,7 +355,7 @@ public final class SqlFunctionRegistry implements FunctionLookup
 		}
 		else
 		{
-			final boolean pushDown = usesBuiltin(lookup, planner, queryBlock, functionCall);
+			final boolean pushDown = canPushDown(lookup, planner, queryBlock, functionCall);
 			if (pushDown)
 			{
 				function = lookup.findFunction(name, 2, null);
@@ -379,7 +379,7 @@ public final class SqlFunctionRegistry implements FunctionLookup
 	 * there, and an aggregate that requires pushdown always does. Otherwise the call stays local
 	 * if the planner lists it, if its arguments mix tables, or if any nested call stays local.
 	 */
-	private static boolean usesBuiltin(final SqlFunctionRegistry registry, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall) throws Exception
+	private static boolean canPushDown(final SqlFunctionRegistry registry, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall) throws Exception
 	{
 		final Function function = registry.findFunction(functionCall.getName(), 0, null);
 		if (function != null)
@@ -410,7 +410,7 @@ public final class SqlFunctionRegistry implements FunctionLookup
 		}
 		for (final Expression expression : functionCall.getArguments())
 		{
-			if (expression instanceof FunctionCall && !usesBuiltin(registry, planner, queryBlock, (FunctionCall)expression))
+			if (expression instanceof FunctionCall && !canPushDown(registry, planner, queryBlock, (FunctionCall)expression))
 			{
 				return false;
 			}

@@ -89,12 +89,12 @@ public final class SqlFunctionRegistry implements FunctionLookup
 	 */
 	public static void registerFunction(final Function function)
 	{
-		final String upper = (function == null) ? null : function.getName();
-		if (ConfigUtils.isNullOrEmpty(upper))
+		final String name = (function == null) ? null : function.getName();
+		if (ConfigUtils.isNullOrEmpty(name))
 		{
 			return;
 		}
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		if (function.isAggregate())
 		{
 			if (SqlFunctionRegistry.customFunctions == null)
@@ -105,23 +105,23 @@ public final class SqlFunctionRegistry implements FunctionLookup
 		}
 		else
 		{
-			SqlFunctionRegistry.builtins.put(upper2, function);
+			SqlFunctionRegistry.builtins.put(upper, function);
 		}
 	}
 
 	public void addLocalFunction(final Function function)
 	{
-		final String upper = (function == null) ? null : function.getName();
-		if (ConfigUtils.isNullOrEmpty(upper))
+		final String name = (function == null) ? null : function.getName();
+		if (ConfigUtils.isNullOrEmpty(name))
 		{
 			return;
 		}
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		if (this.localFunctions == null)
 		{
 			this.localFunctions = new Hashtable<String, Function>();
 		}
-		this.localFunctions.put(upper2, function);
+		this.localFunctions.put(upper, function);
 	}
 
 	public void setUseShared(final boolean useShared)
@@ -135,7 +135,7 @@ public final class SqlFunctionRegistry implements FunctionLookup
 	 * the mode. A miss falls through to local, then shared functions.
 	 */
 	@Override
-	public Function findFunction(final String upper, final int n, String defaultMode)
+	public Function findFunction(final String name, final int n, String defaultMode)
 	{
 		if (defaultMode == null)
 		{
@@ -147,7 +147,7 @@ public final class SqlFunctionRegistry implements FunctionLookup
 			// A delegate that throws is treated as a miss.
 			try
 			{
-				function = this.delegate.findFunction(upper, n, defaultMode);
+				function = this.delegate.findFunction(name, n, defaultMode);
 				if (function != null)
 				{
 					return function;
@@ -156,29 +156,29 @@ public final class SqlFunctionRegistry implements FunctionLookup
 			catch (Exception ex) {}
 		}
 		final Hashtable<String, Function> cache = this.getCache();
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		if (n == 1)
 		{
-			if (SqlFunctionRegistry.builtins.containsKey(upper2))
+			if (SqlFunctionRegistry.builtins.containsKey(upper))
 			{
-				return SqlFunctionRegistry.builtins.get(upper2);
+				return SqlFunctionRegistry.builtins.get(upper);
 			}
 		}
 		else if (n == 2)
 		{
-			if (cache.containsKey(upper2))
+			if (cache.containsKey(upper))
 			{
-				return cache.get(upper2);
+				return cache.get(upper);
 			}
 			// FullFunction synthesizes any uncached name, even one a builtin already claims.
 			if (ConfigUtils.stringsEqual("FullFunction", defaultMode))
 			{
-				return createFunction(upper);
+				return createFunction(name);
 			}
 			// UnregisteredFunction synthesizes only names no builtin claims.
-			if (ConfigUtils.stringsEqual("UnregisteredFunction", defaultMode) && !SqlFunctionRegistry.builtins.containsKey(upper2))
+			if (ConfigUtils.stringsEqual("UnregisteredFunction", defaultMode) && !SqlFunctionRegistry.builtins.containsKey(upper))
 			{
-				return createFunction(upper);
+				return createFunction(name);
 			}
 		}
 		else if (n == 0)
@@ -186,13 +186,13 @@ public final class SqlFunctionRegistry implements FunctionLookup
 			// In WithoutPrecedence, builtins win over the server-side cache.
 			if (ConfigUtils.stringsEqual("WithoutPrecedence", defaultMode))
 			{
-				if (SqlFunctionRegistry.builtins.containsKey(upper2))
+				if (SqlFunctionRegistry.builtins.containsKey(upper))
 				{
-					return SqlFunctionRegistry.builtins.get(upper2);
+					return SqlFunctionRegistry.builtins.get(upper);
 				}
-				if (cache.containsKey(upper2))
+				if (cache.containsKey(upper))
 				{
-					return cache.get(upper2);
+					return cache.get(upper);
 				}
 			}
 			else
@@ -201,31 +201,31 @@ public final class SqlFunctionRegistry implements FunctionLookup
 				// builtins.
 				if (ConfigUtils.stringsEqual("Disable", defaultMode))
 				{
-					if (SqlFunctionRegistry.builtins.containsKey(upper2))
+					if (SqlFunctionRegistry.builtins.containsKey(upper))
 					{
-						return SqlFunctionRegistry.builtins.get(upper2);
+						return SqlFunctionRegistry.builtins.get(upper);
 					}
 				}
 				else
 				{
-					if (cache.containsKey(upper2))
+					if (cache.containsKey(upper))
 					{
-						return cache.get(upper2);
+						return cache.get(upper);
 					}
-					if (SqlFunctionRegistry.builtins.containsKey(upper2))
+					if (SqlFunctionRegistry.builtins.containsKey(upper))
 					{
-						return SqlFunctionRegistry.builtins.get(upper2);
+						return SqlFunctionRegistry.builtins.get(upper);
 					}
 				}
 			}
 		}
-		if (this.localFunctions != null && this.localFunctions.containsKey(upper2))
+		if (this.localFunctions != null && this.localFunctions.containsKey(upper))
 		{
-			function = this.localFunctions.get(upper2);
+			function = this.localFunctions.get(upper);
 		}
-		if (function == null && this.useShared && this.sharedFunctions != null && this.sharedFunctions.containsKey(upper2))
+		if (function == null && this.useShared && this.sharedFunctions != null && this.sharedFunctions.containsKey(upper))
 		{
-			function = this.sharedFunctions.get(upper2);
+			function = this.sharedFunctions.get(upper);
 		}
 		if (function != null)
 		{
@@ -264,23 +264,23 @@ public final class SqlFunctionRegistry implements FunctionLookup
 
 	public void addSharedFunction(final Function function) throws Exception
 	{
-		final String upper = (function == null) ? null : function.getName();
-		if (ConfigUtils.isNullOrEmpty(upper))
+		final String name = (function == null) ? null : function.getName();
+		if (ConfigUtils.isNullOrEmpty(name))
 		{
 			return;
 		}
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		// The check uses n == 0, so a name held by a builtin, the cache, or a local or shared
 		// function is rejected as a duplicate.
-		if (this.findFunction(upper, 0, this.defaultMode) != null)
+		if (this.findFunction(name, 0, this.defaultMode) != null)
 		{
-			throw ErrorFactory2.create(ErrorCategory.SQL, "The function '{0}' already exists.", new Object[] { upper });
+			throw ErrorFactory2.create(ErrorCategory.SQL, "The function '{0}' already exists.", new Object[] { name });
 		}
 		if (this.sharedFunctions == null)
 		{
 			this.sharedFunctions = new Hashtable<String, Function>();
 		}
-		this.sharedFunctions.put(upper2, function);
+		this.sharedFunctions.put(upper, function);
 	}
 
 	public Hashtable<String, Function> getCache()
@@ -656,10 +656,10 @@ public final class SqlFunctionRegistry implements FunctionLookup
 			int dataType = -99;
 			if (SqlFunctionRegistry.builtins.containsKey(s))
 			{
-				final Function function2 = SqlFunctionRegistry.builtins.get(s);
-				if (function2 != null && function2.getDataType(null) != -99)
+				final Function builtin = SqlFunctionRegistry.builtins.get(s);
+				if (builtin != null && builtin.getDataType(null) != -99)
 				{
-					dataType = function2.getDataType(null);
+					dataType = builtin.getDataType(null);
 				}
 			}
 			function = new GenericFunction(s, dataType, 0, 255);

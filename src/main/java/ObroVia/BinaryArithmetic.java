@@ -2,6 +2,7 @@ package ObroVia;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.sql.Types;
 
 /**
  * Expression node for a binary arithmetic operator. A null operand yields null, CONCAT joins text,
@@ -39,26 +40,26 @@ public final class BinaryArithmetic extends ConditionBase {
     }
     DefaultValue resultTypeValue = getResultType(row);
     // A string result type turns PLUS into concatenation
-    if (ArithmeticOperator.PLUS == operator && 12 == resultTypeValue.typeCode) {
+    if (ArithmeticOperator.PLUS == operator && Types.VARCHAR == resultTypeValue.typeCode) {
       return accessor.valueOr(leftValue, "") + accessor.valueOr(rightValue, "");
     }
     // Long results are narrowed by plain casts, so overflow wraps silently. For example, 100 + 100
     // computed as long gives 200, and cast to byte that becomes -56.
     switch (resultTypeValue.typeCode) {
-      case -6:
+      case Types.TINYINT:
         return (byte) computeLong(row, leftValue, rightValue, operator);
-      case -5:
+      case Types.BIGINT:
         return computeLong(row, leftValue, rightValue, operator);
-      case 2:
-      case 3:
+      case Types.NUMERIC:
+      case Types.DECIMAL:
         return computeDecimal(row, leftValue, rightValue, operator);
-      case 4:
+      case Types.INTEGER:
         return (int) computeLong(row, leftValue, rightValue, operator);
-      case 5:
+      case Types.SMALLINT:
         return (short) computeLong(row, leftValue, rightValue, operator);
-      case 6:
+      case Types.FLOAT:
         return (float) computeDouble(row, leftValue, rightValue, operator);
-      case 8:
+      case Types.DOUBLE:
         return computeDouble(row, leftValue, rightValue, operator);
       case 5000:
         return (short) computeLong(row, leftValue, rightValue, operator);

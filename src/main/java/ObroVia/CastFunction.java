@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Implements SQL CAST: args[0] is the value, args[1] the target type name, args[2] the length or
@@ -45,13 +46,13 @@ public class CastFunction extends SqlFunction
 			}
 
 			// DATE
-			if (viewType == 91)
+			if (viewType == Types.DATE)
 			{
 				if (!(value instanceof DateTimeHelper))
 				{
 					// Other values are parsed from their string form as a timestamp; only the date
 					// part is kept.
-					value = conv.convert(conv.asString(value), 93, 0);
+					value = conv.convert(conv.asString(value), Types.TIMESTAMP, 0);
 				}
 
 				DateTimeHelper newDate = (DateTimeHelper)value;
@@ -60,7 +61,7 @@ public class CastFunction extends SqlFunction
 			}
 
 			// TIME
-			if (viewType == 92)
+			if (viewType == Types.TIME)
 			{
 				// UseRSBTime, off by default, makes TIME casts return a TimeSpan instead of a time
 				// value.
@@ -75,14 +76,14 @@ public class CastFunction extends SqlFunction
 					try
 					{
 						// Parse the string directly as a time value
-						Object result1 = input.getTypeConverter().convert(stringValue, 92, length, null);
+						Object result1 = input.getTypeConverter().convert(stringValue, Types.TIME, length, null);
 
 						return convertDateTime(result1, length, result);
 					}
 					catch (Exception ex)
 					{
 						// Otherwise parse it as a timestamp first
-						DateTimeHelper result1 = (DateTimeHelper)conv.convert(stringValue, 93, length);
+						DateTimeHelper result1 = (DateTimeHelper)conv.convert(stringValue, Types.TIMESTAMP, length);
 
 						return convertDateTime(result1, length, result);
 					}
@@ -94,7 +95,7 @@ public class CastFunction extends SqlFunction
 			}
 
 			// TIMESTAMP
-			if (viewType == 93)
+			if (viewType == Types.TIMESTAMP)
 			{
 				/**
 				 * Time-only values are converted to a timestamp on 1900-01-01
@@ -197,7 +198,7 @@ public class CastFunction extends SqlFunction
 				}
 			}
 			// DECIMAL
-			else if (viewType == 3)
+			else if (viewType == Types.DECIMAL)
 			{
 				/*
 				 * Throw an error if the user specifies a scale that is larger than the precision
@@ -297,7 +298,7 @@ public class CastFunction extends SqlFunction
 				}
 			}
 			// BIGINT
-			else if (viewType == -5)
+			else if (viewType == Types.BIGINT)
 			{
 				if (value instanceof Boolean)
 				{
@@ -337,7 +338,7 @@ public class CastFunction extends SqlFunction
 				}
 			}
 			// INTEGER
-			else if (viewType == 4)
+			else if (viewType == Types.INTEGER)
 			{
 				if (value instanceof Boolean)
 				{
@@ -367,7 +368,7 @@ public class CastFunction extends SqlFunction
 				return v2.intValue();
 			}
 			// SMALLINT
-			else if (viewType == 5)
+			else if (viewType == Types.SMALLINT)
 			{
 				if (value instanceof Boolean)
 				{
@@ -396,7 +397,7 @@ public class CastFunction extends SqlFunction
 				return v3.shortValue();
 			}
 			// DOUBLE
-			else if (viewType == 8)
+			else if (viewType == Types.DOUBLE)
 			{
 				String stringValue = conv.asString(value);
 
@@ -412,7 +413,7 @@ public class CastFunction extends SqlFunction
 				return conv.convert(stringValue, viewType, length);
 			}
 			// FLOAT
-			else if (viewType == 6)
+			else if (viewType == Types.FLOAT)
 			{
 				String stringValue = conv.asString(value);
 
@@ -428,7 +429,7 @@ public class CastFunction extends SqlFunction
 				return conv.convert(stringValue, viewType, length);
 			}
 			// VARCHAR
-			else if (viewType == 12)
+			else if (viewType == Types.VARCHAR)
 			{
 				String stringValue = null;
 
@@ -502,7 +503,7 @@ public class CastFunction extends SqlFunction
 				return stringValue;
 			}
 			// BINARY, VARBINARY
-			else if (viewType == -2 || viewType == -3)
+			else if (viewType == Types.BINARY || viewType == Types.VARBINARY)
 			{
 				byte[] data;
 				data = input.getTypeConverter().toBytes(value, null, null);
@@ -526,11 +527,11 @@ public class CastFunction extends SqlFunction
 				return data;
 			}
 			// LONGVARBINARY
-			else if (viewType == -4)
+			else if (viewType == Types.LONGVARBINARY)
 			{
 				throw ErrorFactory2.create(ErrorCategory.SQL, "{0} is not supported as a target type for CAST.", viewType);
 			}
-			else if (viewType == 16) // Boolean
+			else if (viewType == Types.BOOLEAN) // Boolean
 			{
 				String stringValue = conv.asString(value);
 
@@ -547,7 +548,7 @@ public class CastFunction extends SqlFunction
 					try
 					{
 						// First cast to BigDecimal
-						v2 = (BigDecimal)conv.convert(stringValue, 3, length);
+						v2 = (BigDecimal)conv.convert(stringValue, Types.DECIMAL, length);
 					}
 					catch (Exception ex2)
 					{
@@ -742,7 +743,7 @@ public class CastFunction extends SqlFunction
 
 			// TIME and TIMESTAMP take their scale from args[2], as in TIME(3); other types take it
 			// from args[3], as in DECIMAL(10,2).
-			if (viewType == 93 || viewType == 92)
+			if (viewType == Types.TIMESTAMP || viewType == Types.TIME)
 			{
 				if (args.length >= 3)
 				{

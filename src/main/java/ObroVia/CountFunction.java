@@ -1,5 +1,7 @@
 package ObroVia;
 
+import java.sql.Types;
+
 /**
  * COUNT evaluates to 1 for every row it is applied to, without looking at its arguments.
  */
@@ -11,7 +13,7 @@ class CountFunction extends SqlFunction {
     public CountFunction(boolean distinct) {
         super(
             "COUNT",
-            4,
+            Types.INTEGER,
             distinct);
     }
 

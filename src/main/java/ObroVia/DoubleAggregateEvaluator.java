@@ -1,5 +1,7 @@
 package ObroVia;
 
+import java.sql.Types;
+
 public class DoubleAggregateEvaluator extends AbstractAggregator {
   public DoubleAggregateEvaluator(
       AggregatorContext context, DataField field, ReportQuery query) {
@@ -46,6 +48,6 @@ public class DoubleAggregateEvaluator extends AbstractAggregator {
 
   @Override
   public int getTypeCode() {
-    return 8;
+    return Types.DOUBLE;
   }
 }

@@ -1,5 +1,6 @@
 package ObroVia;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -621,19 +622,19 @@ public final class SqlFunctionRegistry implements FunctionLookup
 		}
 		else if (s.equalsIgnoreCase("COUNT"))
 		{
-			function = new GenericFunction("COUNT", 4, 0, 1, true);
+			function = new GenericFunction("COUNT", Types.INTEGER, 0, 1, true);
 		}
 		else if (s.equalsIgnoreCase("COUNT_BIG"))
 		{
-			function = new GenericFunction("COUNT_BIG", -5, 1, 1, true);
+			function = new GenericFunction("COUNT_BIG", Types.BIGINT, 1, 1, true);
 		}
 		else if (s.equalsIgnoreCase("COUNT_DISTINCT"))
 		{
-			function = new GenericFunction("COUNT_DISTINCT", 4, 1, 1, true);
+			function = new GenericFunction("COUNT_DISTINCT", Types.INTEGER, 1, 1, true);
 		}
 		else if (s.equalsIgnoreCase("STRING_AGG"))
 		{
-			function = new GenericFunction("STRING_AGG", 12, 1, 1, true);
+			function = new GenericFunction("STRING_AGG", Types.VARCHAR, 1, 1, true);
 		}
 		else if (s.equalsIgnoreCase("CASE"))
 		{

@@ -1,5 +1,6 @@
 package ObroVia;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
@@ -32,12 +33,12 @@ public final class SumFunction2 extends NamedFunction
 			// map the argument type to a wider result type
 			switch (value.type)
 			{
-				case -6:
-					type = 4;
+				case Types.TINYINT:
+					type = Types.INTEGER;
 					break;
-				case 4:
-				case 5:
-					type = -5;
+				case Types.INTEGER:
+				case Types.SMALLINT:
+					type = Types.BIGINT;
 					break;
 				case 5000:
 					type = 5002;

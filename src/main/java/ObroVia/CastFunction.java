@@ -302,7 +302,7 @@ public class CastFunction extends SqlFunction
 			{
 				if (value instanceof Boolean)
 				{
-					return (Boolean)value ? ((long) 1) : ((long) 0);
+					return (Boolean)value ? 1L : 0L;
 				}
 
 				String stringValue = conv.asString(value);
@@ -461,7 +461,7 @@ public class CastFunction extends SqlFunction
 				{
 					// windows-1252 decodes each byte to one character, so the length check below
 					// counts bytes.
-					stringValue = new String((byte[])(byte[])value, Charset.forName("windows-1252"));
+					stringValue = new String((byte[])value, Charset.forName("windows-1252"));
 				}
 				else
 				{

@@ -109,8 +109,7 @@ class PivotAggregator extends AbstractPivot {
 
 	@Override
 	protected Value a(ResultSetRow row, int index) throws Exception {
-		Value v = (Value)row.d(index);
-		return v;
+		return (Value)row.d(index);
 	}
 
 }

@@ -20,11 +20,11 @@ public class CastFunction extends SqlFunction
 		this(false);
 	}
 
-	public CastFunction(boolean print)
+	public CastFunction(boolean safeMode)
 	{
 		super("CAST", -99, 2, 255);
 
-		this.safeMode = print;
+		this.safeMode = safeMode;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class CastFunction extends SqlFunction
 		if (args != null && args.length > 1)
 		{
 			int viewType = resolveTargetType(args);
-			int length = resolveScale(args);
+			int targetScale = resolveScale(args);
 
 			Object value = args[0];
 
@@ -65,7 +65,7 @@ public class CastFunction extends SqlFunction
 			{
 				// UseRSBTime, off by default, makes TIME casts return a TimeSpan instead of a time
 				// value.
-				boolean result = getBooleanSetting(input.getSettings(), ConfigKey.UseRSBTime, false);
+				boolean useRSBTime = getBooleanSetting(input.getSettings(), ConfigKey.UseRSBTime, false);
 
 				if (!(value instanceof TimeSpan) && !(value instanceof DateTimeHelper))
 				{
@@ -76,21 +76,21 @@ public class CastFunction extends SqlFunction
 					try
 					{
 						// Parse the string directly as a time value
-						Object result1 = input.getTypeConverter().convert(stringValue, Types.TIME, length, null);
+						Object parsed = input.getTypeConverter().convert(stringValue, Types.TIME, targetScale, null);
 
-						return convertDateTime(result1, length, result);
+						return convertDateTime(parsed, targetScale, useRSBTime);
 					}
 					catch (Exception ex)
 					{
 						// Otherwise parse it as a timestamp first
-						DateTimeHelper result1 = (DateTimeHelper)conv.convert(stringValue, Types.TIMESTAMP, length);
+						DateTimeHelper parsed = (DateTimeHelper)conv.convert(stringValue, Types.TIMESTAMP, targetScale);
 
-						return convertDateTime(result1, length, result);
+						return convertDateTime(parsed, targetScale, useRSBTime);
 					}
 				}
 				else
 				{
-					return convertDateTime(value, length, result);
+					return convertDateTime(value, targetScale, useRSBTime);
 				}
 			}
 
@@ -205,7 +205,7 @@ public class CastFunction extends SqlFunction
 				 */
 				int precision = resolveLength(args);
 
-				if (length > precision)
+				if (targetScale > precision)
 				{
 					throw ErrorFactory2.create(ErrorCategory.SQL, "The scale should be less than or equal to the precision.");
 				}
@@ -263,28 +263,28 @@ public class CastFunction extends SqlFunction
 
 					if (precision >= dp)
 					{
-						BigDecimal result = (BigDecimal) input.getDecimalConverter().convert(stringValue, viewType, length, null);
+						BigDecimal result = (BigDecimal) input.getDecimalConverter().convert(stringValue, viewType, targetScale, null);
 
-						if (length == -1)
+						if (targetScale == -1)
 						{
-							length = 0;
+							targetScale = 0;
 						}
 
 						// Example: DECIMAL(5,2) accepts "123.456", since 2 <= 5 - 3, and rounds it
 						// HALF_UP to 123.46; "1234.5" fails, since 2 > 5 - 4.
-						if (length <= precision - dp)
+						if (targetScale <= precision - dp)
 						{
 							// When this setting is false, the converter's scale is kept.
 							if (ConfigUtils.toBoolean(input.getSettings().getProperty("AppendZeroSuffixToDecimal"), true))
 							{
-								result = result.setScale(length, RoundingMode.HALF_UP);
+								result = result.setScale(targetScale, RoundingMode.HALF_UP);
 							}
 
 							return result;
 						}
 						else
 						{
-							throw ErrorFactory2.create(ErrorCategory.SQL, "The scale '{0}' specified in the CAST function is invalid.", length);
+							throw ErrorFactory2.create(ErrorCategory.SQL, "The scale '{0}' specified in the CAST function is invalid.", targetScale);
 						}
 					}
 					else
@@ -294,7 +294,7 @@ public class CastFunction extends SqlFunction
 				}
 				else
 				{
-					return conv.convert(conv.asString(value), viewType, length);
+					return conv.convert(conv.asString(value), viewType, targetScale);
 				}
 			}
 			// BIGINT
@@ -410,7 +410,7 @@ public class CastFunction extends SqlFunction
 					return Double.NEGATIVE_INFINITY;
 				}
 
-				return conv.convert(stringValue, viewType, length);
+				return conv.convert(stringValue, viewType, targetScale);
 			}
 			// FLOAT
 			else if (viewType == Types.FLOAT)
@@ -426,7 +426,7 @@ public class CastFunction extends SqlFunction
 					return Float.NEGATIVE_INFINITY;
 				}
 
-				return conv.convert(stringValue, viewType, length);
+				return conv.convert(stringValue, viewType, targetScale);
 			}
 			// VARCHAR
 			else if (viewType == Types.VARCHAR)
@@ -539,7 +539,7 @@ public class CastFunction extends SqlFunction
 				{
 					// If the converter fails, the text is read as a decimal: zero gives false, any
 					// other number true. If that fails too, the first exception is rethrown.
-					return conv.convert(stringValue, viewType, length);
+					return conv.convert(stringValue, viewType, targetScale);
 				}
 				catch (Exception ex)
 				{
@@ -548,7 +548,7 @@ public class CastFunction extends SqlFunction
 					try
 					{
 						// First cast to BigDecimal
-						v2 = (BigDecimal)conv.convert(stringValue, Types.DECIMAL, length);
+						v2 = (BigDecimal)conv.convert(stringValue, Types.DECIMAL, targetScale);
 					}
 					catch (Exception ex2)
 					{
@@ -569,7 +569,7 @@ public class CastFunction extends SqlFunction
 			{
 				String stringValue = conv.asString(value);
 
-				return conv.convert(stringValue, viewType, length);
+				return conv.convert(stringValue, viewType, targetScale);
 			}
 		}
 

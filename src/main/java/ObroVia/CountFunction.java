@@ -10,11 +10,11 @@ class CountFunction extends SqlFunction {
     /**
      * Creates a new instance of the CountFunction class.
      */
-    public CountFunction(boolean distinct) {
+    public CountFunction(boolean remoteSource) {
         super(
             "COUNT",
             Types.INTEGER,
-            distinct);
+            remoteSource);
     }
 
     /**

@@ -1,8 +1,8 @@
 package ObroVia;
 
 class MaxFunction extends BaseFunction {
-    public MaxFunction(boolean convertNull) {
-        super("MAX", -99, convertNull);
+    public MaxFunction(boolean remoteSource) {
+        super("MAX", -99, remoteSource);
     }
 
     /**

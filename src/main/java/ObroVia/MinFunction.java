@@ -2,10 +2,10 @@ package ObroVia;
 
 class MinFunction extends SqlFunction {
 
-	public MinFunction(boolean windows)
+	public MinFunction(boolean remoteSource)
 	{
-		// windows is passed to SqlFunction unchanged; evaluation does not use it.
-		super("MIN", -99,windows);     
+		// remoteSource is passed to SqlFunction unchanged; evaluation does not use it.
+		super("MIN", -99,remoteSource);     
 	}
 	/*
      * Returns the first argument, or null when there are no arguments.

@@ -19,7 +19,7 @@ public final class RowNumberColumn extends NamedFunction {
      * The row must be a ResultRow; any other Row type throws ClassCastException.
      */
     @Override
-    public Object a(Row row, ResultSetRow mainRow) throws Exception {
+    public Object evaluate(Row row, ResultSetRow mainRow) throws Exception {
         return ((ResultRow)row).i();
     }
 
@@ -27,7 +27,7 @@ public final class RowNumberColumn extends NamedFunction {
      * @return false
      */
     @Override
-    public boolean a() {
+    public boolean isConstant() {
         return false;
     }
 }

@@ -40,19 +40,19 @@ public class ValueCodec implements Codec {
 	public CollectionValue readCollection(DataReader in) throws Exception {
 		int id = in.readInt();
 		boolean meta = in.readBoolean();
-		int a = in.readInt();
+		int firstLength = in.readInt();
 		int[] first = null;
-		if (a >= 0) {
-			first = new int[a];
-			for (int i = 0; i < a; i++) {
+		if (firstLength >= 0) {
+			first = new int[firstLength];
+			for (int i = 0; i < firstLength; i++) {
 				first[i] = in.readInt();
 			}
 		}
-		int b = in.readInt();
+		int secondLength = in.readInt();
 		int[] second = null;
-		if (b >= 0) {
-			second = new int[b];
-			for (int i = 0; i < b; i++) {
+		if (secondLength >= 0) {
+			second = new int[secondLength];
+			for (int i = 0; i < secondLength; i++) {
 				second[i] = in.readInt();
 			}
 		}		

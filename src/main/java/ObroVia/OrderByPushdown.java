@@ -139,16 +139,16 @@ public class OrderByPushdown extends PushdownRule
 		ColumnName exprItem = ColumnName.builder(op.getAlias()).source(lower).alias(op.getSource().getName()).build();
 
 		upper.setSelectItem(exprItem);
-		ColumnList<Column> uv = lower.getViewColumns(), lv = new ColumnList<Column>();
-		upper.collectColumns(lv);
-		ColumnList<Column> parCList = new ColumnList<Column>();
-		lower.collectColumns(parCList);
+		ColumnList<Column> viewColumns = lower.getViewColumns(), upperColumns = new ColumnList<Column>();
+		upper.collectColumns(upperColumns);
+		ColumnList<Column> lowerColumns = new ColumnList<Column>();
+		lower.collectColumns(lowerColumns);
 
 		// This check runs before pushOrderBy, which trims lower's order items; a refusal here
 		// leaves them untouched.
-		if( ! canPushDown(subs, qb, uv, exprItem, lv, parCList, null, upper.getParentColumns())) return null;
-		upper.setOrderItems(pushOrderBy(qb.canFlatten(true), qb, subs, lower.getOrderItems(), exprItem, lv, parCList, null, upper.getParentColumns()));
-		deregisterParameters(parCList, subs);
+		if( ! canPushDown(subs, qb, viewColumns, exprItem, upperColumns, lowerColumns, null, upper.getParentColumns())) return null;
+		upper.setOrderItems(pushOrderBy(qb.canFlatten(true), qb, subs, lower.getOrderItems(), exprItem, upperColumns, lowerColumns, null, upper.getParentColumns()));
+		deregisterParameters(lowerColumns, subs);
 
 		return upper;
 	}

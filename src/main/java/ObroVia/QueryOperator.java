@@ -24,11 +24,11 @@ interface QueryOperator extends DataGroup {
      * canPush, bind and compile all take the same two name-keyed tables, so callers can pass one
      * pair through all three calls.
      */
-    boolean canPush(Hashtable<String, Parameter> args1, Hashtable<String, Association<Reference, Item>> args2);
+    boolean canPush(Hashtable<String, Parameter> parameters, Hashtable<String, Association<Reference, Item>> associations);
 
-    void bind(Item item, int idx, Hashtable<String, Parameter> args1, Hashtable<String, Association<Reference, Item>> args2) throws Exception;
+    void bind(Item item, int idx, Hashtable<String, Parameter> parameters, Hashtable<String, Association<Reference, Item>> associations) throws Exception;
 
-    CompiledQuery compile(ReportQuery query, int index, Hashtable<String, Parameter> args1, Hashtable<String, Association<Reference, Item>> args2) throws Exception;
+    CompiledQuery compile(ReportQuery query, int index, Hashtable<String, Parameter> parameters, Hashtable<String, Association<Reference, Item>> associations) throws Exception;
 
     void reset();
 

@@ -112,7 +112,7 @@ class SqlCondition
 			String op = joinOperator(mergedValues, " AND ");
 			
 			List<List<ConditionValue>> multiValues = null;
-			List<ConditionValue> mergedValues2 = null;
+			List<ConditionValue> singleValues = null;
 			if(op != null)
 			{
 				for(ConditionValue v : mergedValues.values())
@@ -140,11 +140,11 @@ class SqlCondition
 					}
 					else
 					{
-						if(mergedValues2 == null)
-							mergedValues2 = new ArrayList<ConditionValue>();
+						if(singleValues == null)
+							singleValues = new ArrayList<ConditionValue>();
 						String sql = v.getSqlText();
 						merged = merged == null ? new StringBuilder("(").append(sql).append(")") : merged.append(op).append("(").append(sql).append(")");
-						mergedValues2.add(v);
+						singleValues.add(v);
 					}
 				}
 			}
@@ -161,9 +161,9 @@ class SqlCondition
 					multiCond = distribute(cl, multiCond, query);
 				}
 				
-				if(mergedValues2 != null)
+				if(singleValues != null)
 				{
-					List<SqlCondition> cl = toConditions(mergedValues2, query);
+					List<SqlCondition> cl = toConditions(singleValues, query);
 					multiCond = distribute(cl, multiCond, query);
 				}
 				

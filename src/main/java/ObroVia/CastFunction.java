@@ -801,21 +801,21 @@ public class CastFunction extends SqlFunction
 			}
 		}
 
-		DateTimeHelper result1 = (DateTimeHelper)obj;
+		DateTimeHelper dateTime = (DateTimeHelper)obj;
 
 		if (useRSB)
 		{
 			// Return a time span when UseRSBTime is set
 			if (length == -1)
 			{
-				return TimeSpan.of(result1.getHour(), result1.getMinute(), result1.getSecond(), result1.getNanos());
+				return TimeSpan.of(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), dateTime.getNanos());
 			}
 
 			if (length > -1)
 			{
 				// Ticks modulo 10^7 are the 100-ns units within the second; times 100 gives
 				// nanoseconds, e.g. 1234567 becomes 123456700.
-				int accuracy = (int)(result1.getTicks() % 10000000L) * 100;
+				int accuracy = (int)(dateTime.getTicks() % 10000000L) * 100;
 
 				if (length <= 9)
 				{
@@ -823,7 +823,7 @@ public class CastFunction extends SqlFunction
 					accuracy = accuracy / coefficient * coefficient;
 				}
 
-				return TimeSpan.of(result1.getHour(), result1.getMinute(), result1.getSecond(), accuracy);
+				return TimeSpan.of(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), accuracy);
 			}
 			else
 			{
@@ -835,20 +835,20 @@ public class CastFunction extends SqlFunction
 
 		if (length == -1)
 		{
-			DateTimeHelper result2 = DateTimeFactory.createTime(result1.getHour(), result1.getMinute(), result1.getSecond(), result1.getMillisecond());
+			DateTimeHelper time = DateTimeFactory.createTime(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), dateTime.getMillisecond());
 
-			int xaccuracy = result1.getNanos();
+			int xaccuracy = dateTime.getNanos();
 			if (xaccuracy != 0)
 			{
-				result2.setNanos(xaccuracy);
+				time.setNanos(xaccuracy);
 			}
 
-			return result2;
+			return time;
 		}
 
 		if (length > -1)
 		{
-			int xaccuracy = result1.getNanos();
+			int xaccuracy = dateTime.getNanos();
 
 			// Example: length 4 turns 123456789 ns into 123400000; createTime gets 123 ms and
 			// setNanos restores the rest.
@@ -858,14 +858,14 @@ public class CastFunction extends SqlFunction
 				xaccuracy = xaccuracy / coefficient * coefficient;
 			}
 
-			DateTimeHelper result2 = DateTimeFactory.createTime(result1.getHour(), result1.getMinute(), result1.getSecond(), xaccuracy / 1000000);
+			DateTimeHelper time = DateTimeFactory.createTime(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), xaccuracy / 1000000);
 
 			if ((xaccuracy % 1000000) > 0)
 			{
-				result2.setNanos(xaccuracy);
+				time.setNanos(xaccuracy);
 			}
 
-			return result2;
+			return time;
 		}
 
 		throw ErrorFactory2.create(ErrorCategory.SQL, "The scale value '{0}' is invalid in CAST function.", length);

@@ -21,18 +21,18 @@ class MinMaxRewriter extends BaseRewriter {
      * True only for MIN or MAX with exactly one column argument; calls not yet handled are queued
      * in candidates.
      */
-    private boolean isMinMaxCandidate(Expression eve) throws Exception {
-        Function func = resolveFunction(eve);
+    private boolean isMinMaxCandidate(Expression expr) throws Exception {
+        Function func = resolveFunction(expr);
         if (func == null) {
             return false;
         }
         if (Strings.equalsIgnoreCase(func.getName(), minName) || Strings.equalsIgnoreCase(func.getName(), maxName)) {
-            ColumnList args = ((FunctionCall) eve).getArguments();
+            ColumnList args = ((FunctionCall) expr).getArguments();
             if (args == null || args.size() != 1 || !(args.get(0) instanceof ColumnRef)) {
                 return false;
             }
             if (!isHandled(func)) {
-                this.candidates.add((FunctionCall) eve);
+                this.candidates.add((FunctionCall) expr);
             }
             return true;
         }
@@ -42,33 +42,33 @@ class MinMaxRewriter extends BaseRewriter {
     @Override
     protected QueryNode rewriteAggregate(PlanContext pc) throws Exception {
         // Each null return leaves the query unchanged.
-        QueryNode qne = pc.getQueryState().getStatement().getQuery();
-        if (!(qne instanceof SelectNode)) {
+        QueryNode query = pc.getQueryState().getStatement().getQuery();
+        if (!(query instanceof SelectNode)) {
             return null;
         }
         // Grouping, ordering or a limit would clash with the ORDER BY and LIMIT 1 that the rewrite
         // adds.
-        if (qne.getGroupBy() != null && qne.getGroupBy().size() > 0) {
+        if (query.getGroupBy() != null && query.getGroupBy().size() > 0) {
             return null;
         }
-        if (qne.getOrderBy() != null && qne.getOrderBy().size() > 0) {
+        if (query.getOrderBy() != null && query.getOrderBy().size() > 0) {
             return null;
         }
-        SelectNode sne = (SelectNode) qne;
-        if (sne.getLimit() != null) {
+        SelectNode select = (SelectNode) query;
+        if (select.getLimit() != null) {
             return null;
         }
-        ColumnList sevcs = sne.getSelectColumns();
-        if (sevcs == null || sevcs.size() != 1) {
+        ColumnList selectColumns = select.getSelectColumns();
+        if (selectColumns == null || selectColumns.size() != 1) {
             return null;
         }
-        ColumnName fcn = qne.getTable();
+        ColumnName table = query.getTable();
         // Only a plain single table qualifies.
-        if (fcn.isJoin() || fcn.isSubquery() || fcn.isFunction() || fcn.isView()) {
+        if (table.isJoin() || table.isSubquery() || table.isFunction() || table.isView()) {
             return null;
         }
         // A single expression that is not a MIN/MAX candidate cancels the whole rewrite.
-        Iterator<Column> it = qne.getExpressions().iterator();
+        Iterator<Column> it = query.getExpressions().iterator();
         while (it.hasNext()) {
             if (!isMinMaxCandidate(it.next())) {
                 return null;
@@ -82,18 +82,18 @@ class MinMaxRewriter extends BaseRewriter {
             if (args == null || args.size() > 1) {
                 return null;
             }
-            Expression firstArgEve = (Expression) args.get(0);
-            if (!(firstArgEve instanceof ColumnRef)) {
+            Expression firstArgExpr = (Expression) args.get(0);
+            if (!(firstArgExpr instanceof ColumnRef)) {
                 return null;
             }
-            ColumnRef cr = (ColumnRef) firstArgEve;
+            ColumnRef cr = (ColumnRef) firstArgExpr;
             if (firstArg == null) {
                 firstArg = cr;
                 firstFc = fc;
             } else if (!Strings.equalsIgnoreCase(firstArg.getName(), cr.getName()) || !Strings.equalsIgnoreCase(firstFc.getName(), fc.getName())) {
                 return null;
             }
-            ColumnRef newCr = new ColumnRef((ColumnName) fcn.clone(), cr.getName(), fc.getAlias());
+            ColumnRef newCr = new ColumnRef((ColumnName) table.clone(), cr.getName(), fc.getAlias());
             if (subCols == null) {
                 subCols = new ColumnList();
             }
@@ -106,14 +106,14 @@ class MinMaxRewriter extends BaseRewriter {
         // SELECT MAX(p) FROM t becomes SELECT MAX(alias) FROM (SELECT p FROM t ORDER BY p DESC
         // LIMIT 1).
         boolean isAsc = Strings.equalsIgnoreCase(firstFc.getName(), minName);
-        SelectNode newSne = (SelectNode) qne.clone();
-        newSne.setSelectColumns(subCols);
-        ColumnRef cr2 = new ColumnRef((ColumnName) fcn.clone(), firstArg.getName());
+        SelectNode subSelect = (SelectNode) query.clone();
+        subSelect.setSelectColumns(subCols);
+        ColumnRef cr2 = new ColumnRef((ColumnName) table.clone(), firstArg.getName());
         SortItem oi = new SortItem(cr2, isAsc ? SortOrder.Asc : SortOrder.Desc, true, false);
         ColumnList ois = new ColumnList();
         ois.add(oi);
-        newSne.setOrderBy(ois);
-        newSne.setLimit(new LiteralValue(DataType.NUMBER, "1"));
+        subSelect.setOrderBy(ois);
+        subSelect.setLimit(new LiteralValue(DataType.NUMBER, "1"));
         ColumnList outCols = new ColumnList();
         Iterator it2 = subCols.iterator();
         while (it2.hasNext()) {
@@ -125,11 +125,11 @@ class MinMaxRewriter extends BaseRewriter {
             outCols.add(new FunctionCall(isAsc ? minName : maxName, funcArgs));
         }
         // The sub-select keeps the original table's alias.
-        ColumnName newFn = ColumnName.fromQuery(newSne).alias(fcn.getAlias()).build();
-        SelectNode outSne = new SelectNode(qne.getContext());
-        outSne.setTable(newFn);
-        outSne.setSelectColumns(outCols);
-        return outSne;
+        ColumnName subTable = ColumnName.fromQuery(subSelect).alias(table.getAlias()).build();
+        SelectNode outerSelect = new SelectNode(query.getContext());
+        outerSelect.setTable(subTable);
+        outerSelect.setSelectColumns(outCols);
+        return outerSelect;
     }
 
     @Override

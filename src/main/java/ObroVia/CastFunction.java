@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Implements SQL CAST: args[0] is the value, args[1] the target type name, args[2] the length or
@@ -19,11 +20,11 @@ public class CastFunction extends SqlFunction
 		this(false);
 	}
 
-	public CastFunction(boolean print)
+	public CastFunction(boolean safeMode)
 	{
 		super("CAST", -99, 2, 255);
 
-		this.safeMode = print;
+		this.safeMode = safeMode;
 	}
 
 	@Override
@@ -34,7 +35,7 @@ public class CastFunction extends SqlFunction
 		if (args != null && args.length > 1)
 		{
 			int viewType = resolveTargetType(args);
-			int length = resolveScale(args);
+			int targetScale = resolveScale(args);
 
 			Object value = args[0];
 
@@ -45,13 +46,13 @@ public class CastFunction extends SqlFunction
 			}
 
 			// DATE
-			if (viewType == 91)
+			if (viewType == Types.DATE)
 			{
 				if (!(value instanceof DateTimeHelper))
 				{
 					// Other values are parsed from their string form as a timestamp; only the date
 					// part is kept.
-					value = conv.convert(conv.asString(value), 93, 0);
+					value = conv.convert(conv.asString(value), Types.TIMESTAMP, 0);
 				}
 
 				DateTimeHelper newDate = (DateTimeHelper)value;
@@ -60,11 +61,11 @@ public class CastFunction extends SqlFunction
 			}
 
 			// TIME
-			if (viewType == 92)
+			if (viewType == Types.TIME)
 			{
 				// UseRSBTime, off by default, makes TIME casts return a TimeSpan instead of a time
 				// value.
-				boolean result = getBooleanSetting(input.getSettings(), ConfigKey.UseRSBTime, false);
+				boolean useRSBTime = getBooleanSetting(input.getSettings(), ConfigKey.UseRSBTime, false);
 
 				if (!(value instanceof TimeSpan) && !(value instanceof DateTimeHelper))
 				{
@@ -75,26 +76,26 @@ public class CastFunction extends SqlFunction
 					try
 					{
 						// Parse the string directly as a time value
-						Object result1 = input.getTypeConverter().convert(stringValue, 92, length, null);
+						Object parsed = input.getTypeConverter().convert(stringValue, Types.TIME, targetScale, null);
 
-						return convertDateTime(result1, length, result);
+						return convertDateTime(parsed, targetScale, useRSBTime);
 					}
 					catch (Exception ex)
 					{
 						// Otherwise parse it as a timestamp first
-						DateTimeHelper result1 = (DateTimeHelper)conv.convert(stringValue, 93, length);
+						DateTimeHelper parsed = (DateTimeHelper)conv.convert(stringValue, Types.TIMESTAMP, targetScale);
 
-						return convertDateTime(result1, length, result);
+						return convertDateTime(parsed, targetScale, useRSBTime);
 					}
 				}
 				else
 				{
-					return convertDateTime(value, length, result);
+					return convertDateTime(value, targetScale, useRSBTime);
 				}
 			}
 
 			// TIMESTAMP
-			if (viewType == 93)
+			if (viewType == Types.TIMESTAMP)
 			{
 				/**
 				 * Time-only values are converted to a timestamp on 1900-01-01
@@ -197,14 +198,14 @@ public class CastFunction extends SqlFunction
 				}
 			}
 			// DECIMAL
-			else if (viewType == 3)
+			else if (viewType == Types.DECIMAL)
 			{
 				/*
 				 * Throw an error if the user specifies a scale that is larger than the precision
 				 */
 				int precision = resolveLength(args);
 
-				if (length > precision)
+				if (targetScale > precision)
 				{
 					throw ErrorFactory2.create(ErrorCategory.SQL, "The scale should be less than or equal to the precision.");
 				}
@@ -262,28 +263,28 @@ public class CastFunction extends SqlFunction
 
 					if (precision >= dp)
 					{
-						BigDecimal result = (BigDecimal) input.getDecimalConverter().convert(stringValue, viewType, length, null);
+						BigDecimal result = (BigDecimal) input.getDecimalConverter().convert(stringValue, viewType, targetScale, null);
 
-						if (length == -1)
+						if (targetScale == -1)
 						{
-							length = 0;
+							targetScale = 0;
 						}
 
 						// Example: DECIMAL(5,2) accepts "123.456", since 2 <= 5 - 3, and rounds it
 						// HALF_UP to 123.46; "1234.5" fails, since 2 > 5 - 4.
-						if (length <= precision - dp)
+						if (targetScale <= precision - dp)
 						{
 							// When this setting is false, the converter's scale is kept.
 							if (ConfigUtils.toBoolean(input.getSettings().getProperty("AppendZeroSuffixToDecimal"), true))
 							{
-								result = result.setScale(length, RoundingMode.HALF_UP);
+								result = result.setScale(targetScale, RoundingMode.HALF_UP);
 							}
 
 							return result;
 						}
 						else
 						{
-							throw ErrorFactory2.create(ErrorCategory.SQL, "The scale '{0}' specified in the CAST function is invalid.", length);
+							throw ErrorFactory2.create(ErrorCategory.SQL, "The scale '{0}' specified in the CAST function is invalid.", targetScale);
 						}
 					}
 					else
@@ -293,15 +294,15 @@ public class CastFunction extends SqlFunction
 				}
 				else
 				{
-					return conv.convert(conv.asString(value), viewType, length);
+					return conv.convert(conv.asString(value), viewType, targetScale);
 				}
 			}
 			// BIGINT
-			else if (viewType == -5)
+			else if (viewType == Types.BIGINT)
 			{
 				if (value instanceof Boolean)
 				{
-					return (Boolean)value ? ((long) 1) : ((long) 0);
+					return (Boolean)value ? 1L : 0L;
 				}
 
 				String stringValue = conv.asString(value);
@@ -337,7 +338,7 @@ public class CastFunction extends SqlFunction
 				}
 			}
 			// INTEGER
-			else if (viewType == 4)
+			else if (viewType == Types.INTEGER)
 			{
 				if (value instanceof Boolean)
 				{
@@ -367,7 +368,7 @@ public class CastFunction extends SqlFunction
 				return v2.intValue();
 			}
 			// SMALLINT
-			else if (viewType == 5)
+			else if (viewType == Types.SMALLINT)
 			{
 				if (value instanceof Boolean)
 				{
@@ -396,7 +397,7 @@ public class CastFunction extends SqlFunction
 				return v3.shortValue();
 			}
 			// DOUBLE
-			else if (viewType == 8)
+			else if (viewType == Types.DOUBLE)
 			{
 				String stringValue = conv.asString(value);
 
@@ -409,10 +410,10 @@ public class CastFunction extends SqlFunction
 					return Double.NEGATIVE_INFINITY;
 				}
 
-				return conv.convert(stringValue, viewType, length);
+				return conv.convert(stringValue, viewType, targetScale);
 			}
 			// FLOAT
-			else if (viewType == 6)
+			else if (viewType == Types.FLOAT)
 			{
 				String stringValue = conv.asString(value);
 
@@ -425,10 +426,10 @@ public class CastFunction extends SqlFunction
 					return Float.NEGATIVE_INFINITY;
 				}
 
-				return conv.convert(stringValue, viewType, length);
+				return conv.convert(stringValue, viewType, targetScale);
 			}
 			// VARCHAR
-			else if (viewType == 12)
+			else if (viewType == Types.VARCHAR)
 			{
 				String stringValue = null;
 
@@ -460,7 +461,7 @@ public class CastFunction extends SqlFunction
 				{
 					// windows-1252 decodes each byte to one character, so the length check below
 					// counts bytes.
-					stringValue = new String((byte[])(byte[])value, Charset.forName("windows-1252"));
+					stringValue = new String((byte[])value, Charset.forName("windows-1252"));
 				}
 				else
 				{
@@ -502,7 +503,7 @@ public class CastFunction extends SqlFunction
 				return stringValue;
 			}
 			// BINARY, VARBINARY
-			else if (viewType == -2 || viewType == -3)
+			else if (viewType == Types.BINARY || viewType == Types.VARBINARY)
 			{
 				byte[] data;
 				data = input.getTypeConverter().toBytes(value, null, null);
@@ -526,11 +527,11 @@ public class CastFunction extends SqlFunction
 				return data;
 			}
 			// LONGVARBINARY
-			else if (viewType == -4)
+			else if (viewType == Types.LONGVARBINARY)
 			{
 				throw ErrorFactory2.create(ErrorCategory.SQL, "{0} is not supported as a target type for CAST.", viewType);
 			}
-			else if (viewType == 16) // Boolean
+			else if (viewType == Types.BOOLEAN) // Boolean
 			{
 				String stringValue = conv.asString(value);
 
@@ -538,7 +539,7 @@ public class CastFunction extends SqlFunction
 				{
 					// If the converter fails, the text is read as a decimal: zero gives false, any
 					// other number true. If that fails too, the first exception is rethrown.
-					return conv.convert(stringValue, viewType, length);
+					return conv.convert(stringValue, viewType, targetScale);
 				}
 				catch (Exception ex)
 				{
@@ -547,7 +548,7 @@ public class CastFunction extends SqlFunction
 					try
 					{
 						// First cast to BigDecimal
-						v2 = (BigDecimal)conv.convert(stringValue, 3, length);
+						v2 = (BigDecimal)conv.convert(stringValue, Types.DECIMAL, targetScale);
 					}
 					catch (Exception ex2)
 					{
@@ -568,7 +569,7 @@ public class CastFunction extends SqlFunction
 			{
 				String stringValue = conv.asString(value);
 
-				return conv.convert(stringValue, viewType, length);
+				return conv.convert(stringValue, viewType, targetScale);
 			}
 		}
 
@@ -742,7 +743,7 @@ public class CastFunction extends SqlFunction
 
 			// TIME and TIMESTAMP take their scale from args[2], as in TIME(3); other types take it
 			// from args[3], as in DECIMAL(10,2).
-			if (viewType == 93 || viewType == 92)
+			if (viewType == Types.TIMESTAMP || viewType == Types.TIME)
 			{
 				if (args.length >= 3)
 				{
@@ -800,21 +801,21 @@ public class CastFunction extends SqlFunction
 			}
 		}
 
-		DateTimeHelper result1 = (DateTimeHelper)obj;
+		DateTimeHelper dateTime = (DateTimeHelper)obj;
 
 		if (useRSB)
 		{
 			// Return a time span when UseRSBTime is set
 			if (length == -1)
 			{
-				return TimeSpan.of(result1.getHour(), result1.getMinute(), result1.getSecond(), result1.getNanos());
+				return TimeSpan.of(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), dateTime.getNanos());
 			}
 
 			if (length > -1)
 			{
 				// Ticks modulo 10^7 are the 100-ns units within the second; times 100 gives
 				// nanoseconds, e.g. 1234567 becomes 123456700.
-				int accuracy = (int)(result1.getTicks() % 10000000L) * 100;
+				int accuracy = (int)(dateTime.getTicks() % 10000000L) * 100;
 
 				if (length <= 9)
 				{
@@ -822,7 +823,7 @@ public class CastFunction extends SqlFunction
 					accuracy = accuracy / coefficient * coefficient;
 				}
 
-				return TimeSpan.of(result1.getHour(), result1.getMinute(), result1.getSecond(), accuracy);
+				return TimeSpan.of(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), accuracy);
 			}
 			else
 			{
@@ -834,20 +835,20 @@ public class CastFunction extends SqlFunction
 
 		if (length == -1)
 		{
-			DateTimeHelper result2 = DateTimeFactory.createTime(result1.getHour(), result1.getMinute(), result1.getSecond(), result1.getMillisecond());
+			DateTimeHelper time = DateTimeFactory.createTime(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), dateTime.getMillisecond());
 
-			int xaccuracy = result1.getNanos();
+			int xaccuracy = dateTime.getNanos();
 			if (xaccuracy != 0)
 			{
-				result2.setNanos(xaccuracy);
+				time.setNanos(xaccuracy);
 			}
 
-			return result2;
+			return time;
 		}
 
 		if (length > -1)
 		{
-			int xaccuracy = result1.getNanos();
+			int xaccuracy = dateTime.getNanos();
 
 			// Example: length 4 turns 123456789 ns into 123400000; createTime gets 123 ms and
 			// setNanos restores the rest.
@@ -857,14 +858,14 @@ public class CastFunction extends SqlFunction
 				xaccuracy = xaccuracy / coefficient * coefficient;
 			}
 
-			DateTimeHelper result2 = DateTimeFactory.createTime(result1.getHour(), result1.getMinute(), result1.getSecond(), xaccuracy / 1000000);
+			DateTimeHelper time = DateTimeFactory.createTime(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), xaccuracy / 1000000);
 
 			if ((xaccuracy % 1000000) > 0)
 			{
-				result2.setNanos(xaccuracy);
+				time.setNanos(xaccuracy);
 			}
 
-			return result2;
+			return time;
 		}
 
 		throw ErrorFactory2.create(ErrorCategory.SQL, "The scale value '{0}' is invalid in CAST function.", length);

@@ -1,5 +1,7 @@
 package ObroVia;
 
+import java.sql.Types;
+
 /**
  * COUNT evaluates to 1 for every row it is applied to, without looking at its arguments.
  */
@@ -8,11 +10,11 @@ class CountFunction extends SqlFunction {
     /**
      * Creates a new instance of the CountFunction class.
      */
-    public CountFunction(boolean distinct) {
+    public CountFunction(boolean remoteSource) {
         super(
             "COUNT",
-            4,
-            distinct);
+            Types.INTEGER,
+            remoteSource);
     }
 
     /**

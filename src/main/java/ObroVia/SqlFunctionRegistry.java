@@ -1,5 +1,6 @@
 package ObroVia;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.TreeMap;
  * per-instance server-side cache, and local and shared tables. All tables are keyed by upper-cased
  * name.
  */
-public final class FunctionRegistry2 implements FunctionLookup
+public final class SqlFunctionRegistry implements FunctionLookup
 {
 	private static TreeMap<String, Function> builtins;
 	private static List<Function> customFunctions;
@@ -30,7 +31,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 	private String defaultMode;
 	private boolean supportsSeparateParams;
 
-	public FunctionRegistry2(final SessionConfig context)
+	public SqlFunctionRegistry(final SessionConfig context)
 	{
 		this(context, null);
 	}
@@ -39,7 +40,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * The local and shared tables of registry are taken by reference, so additions through either
 	 * registry are seen by both. The cache is never carried over.
 	 */
-	public FunctionRegistry2(final SessionConfig context, final FunctionRegistry2 registry)
+	public SqlFunctionRegistry(final SessionConfig context, final SqlFunctionRegistry registry)
 	{
 		this.context = context;
 		if (registry != null)
@@ -59,27 +60,27 @@ public final class FunctionRegistry2 implements FunctionLookup
 
 	public static void registerBuiltins()
 	{
-		FunctionRegistry2.builtins = BuiltinRegistry.createMap();
-		FunctionRegistry2.builtins.put("CASE", new CaseFunction());
-		FunctionRegistry2.builtins.put("CAST", new CastFunction());
-		FunctionRegistry2.builtins.put("ISNULL", new IsNullFunction2());
-		FunctionRegistry2.builtins.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
-		FunctionRegistry2.builtins.put("SYSTEM_VARIABLE", new SystemVariableFunction());
+		SqlFunctionRegistry.builtins = BuiltinRegistry.createMap();
+		SqlFunctionRegistry.builtins.put("CASE", new CaseFunction());
+		SqlFunctionRegistry.builtins.put("CAST", new CastFunction());
+		SqlFunctionRegistry.builtins.put("ISNULL", new IsNullFunction2());
+		SqlFunctionRegistry.builtins.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
+		SqlFunctionRegistry.builtins.put("SYSTEM_VARIABLE", new SystemVariableFunction());
 	}
 
 	/**
 	 * The copy gets its own cache and rereads the settings, but shares the local and shared tables
 	 * and the useShared flag with this registry.
 	 */
-	public FunctionRegistry2 forQuery(final QueryBlock queryBlock)
+	public SqlFunctionRegistry forQuery(final QueryBlock queryBlock)
 	{
-		final FunctionRegistry2 functionRegistry2 = new FunctionRegistry2(this.context);
-		functionRegistry2.initialize();
-		functionRegistry2.localFunctions = this.localFunctions;
-		functionRegistry2.sharedFunctions = this.sharedFunctions;
-		functionRegistry2.useShared = this.useShared;
-		functionRegistry2.queryBlock = queryBlock;
-		return functionRegistry2;
+		final SqlFunctionRegistry registry = new SqlFunctionRegistry(this.context);
+		registry.initialize();
+		registry.localFunctions = this.localFunctions;
+		registry.sharedFunctions = this.sharedFunctions;
+		registry.useShared = this.useShared;
+		registry.queryBlock = queryBlock;
+		return registry;
 	}
 
 	/**
@@ -89,39 +90,39 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 */
 	public static void registerFunction(final Function function)
 	{
-		final String upper = (function == null) ? null : function.getName();
-		if (ConfigUtils.isNullOrEmpty(upper))
+		final String name = (function == null) ? null : function.getName();
+		if (ConfigUtils.isNullOrEmpty(name))
 		{
 			return;
 		}
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		if (function.isAggregate())
 		{
-			if (FunctionRegistry2.customFunctions == null)
+			if (SqlFunctionRegistry.customFunctions == null)
 			{
-				FunctionRegistry2.customFunctions = new ArrayList<Function>();
+				SqlFunctionRegistry.customFunctions = new ArrayList<Function>();
 			}
-			FunctionRegistry2.customFunctions.add(function);
+			SqlFunctionRegistry.customFunctions.add(function);
 		}
 		else
 		{
-			FunctionRegistry2.builtins.put(upper2, function);
+			SqlFunctionRegistry.builtins.put(upper, function);
 		}
 	}
 
 	public void addLocalFunction(final Function function)
 	{
-		final String upper = (function == null) ? null : function.getName();
-		if (ConfigUtils.isNullOrEmpty(upper))
+		final String name = (function == null) ? null : function.getName();
+		if (ConfigUtils.isNullOrEmpty(name))
 		{
 			return;
 		}
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		if (this.localFunctions == null)
 		{
 			this.localFunctions = new Hashtable<String, Function>();
 		}
-		this.localFunctions.put(upper2, function);
+		this.localFunctions.put(upper, function);
 	}
 
 	public void setUseShared(final boolean useShared)
@@ -135,7 +136,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * the mode. A miss falls through to local, then shared functions.
 	 */
 	@Override
-	public Function findFunction(final String upper, final int n, String defaultMode)
+	public Function findFunction(final String name, final int n, String defaultMode)
 	{
 		if (defaultMode == null)
 		{
@@ -147,7 +148,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 			// A delegate that throws is treated as a miss.
 			try
 			{
-				function = this.delegate.findFunction(upper, n, defaultMode);
+				function = this.delegate.findFunction(name, n, defaultMode);
 				if (function != null)
 				{
 					return function;
@@ -156,29 +157,29 @@ public final class FunctionRegistry2 implements FunctionLookup
 			catch (Exception ex) {}
 		}
 		final Hashtable<String, Function> cache = this.getCache();
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		if (n == 1)
 		{
-			if (FunctionRegistry2.builtins.containsKey(upper2))
+			if (SqlFunctionRegistry.builtins.containsKey(upper))
 			{
-				return FunctionRegistry2.builtins.get(upper2);
+				return SqlFunctionRegistry.builtins.get(upper);
 			}
 		}
 		else if (n == 2)
 		{
-			if (cache.containsKey(upper2))
+			if (cache.containsKey(upper))
 			{
-				return cache.get(upper2);
+				return cache.get(upper);
 			}
 			// FullFunction synthesizes any uncached name, even one a builtin already claims.
 			if (ConfigUtils.stringsEqual("FullFunction", defaultMode))
 			{
-				return createFunction(upper);
+				return createFunction(name);
 			}
 			// UnregisteredFunction synthesizes only names no builtin claims.
-			if (ConfigUtils.stringsEqual("UnregisteredFunction", defaultMode) && !FunctionRegistry2.builtins.containsKey(upper2))
+			if (ConfigUtils.stringsEqual("UnregisteredFunction", defaultMode) && !SqlFunctionRegistry.builtins.containsKey(upper))
 			{
-				return createFunction(upper);
+				return createFunction(name);
 			}
 		}
 		else if (n == 0)
@@ -186,13 +187,13 @@ public final class FunctionRegistry2 implements FunctionLookup
 			// In WithoutPrecedence, builtins win over the server-side cache.
 			if (ConfigUtils.stringsEqual("WithoutPrecedence", defaultMode))
 			{
-				if (FunctionRegistry2.builtins.containsKey(upper2))
+				if (SqlFunctionRegistry.builtins.containsKey(upper))
 				{
-					return FunctionRegistry2.builtins.get(upper2);
+					return SqlFunctionRegistry.builtins.get(upper);
 				}
-				if (cache.containsKey(upper2))
+				if (cache.containsKey(upper))
 				{
-					return cache.get(upper2);
+					return cache.get(upper);
 				}
 			}
 			else
@@ -201,31 +202,31 @@ public final class FunctionRegistry2 implements FunctionLookup
 				// builtins.
 				if (ConfigUtils.stringsEqual("Disable", defaultMode))
 				{
-					if (FunctionRegistry2.builtins.containsKey(upper2))
+					if (SqlFunctionRegistry.builtins.containsKey(upper))
 					{
-						return FunctionRegistry2.builtins.get(upper2);
+						return SqlFunctionRegistry.builtins.get(upper);
 					}
 				}
 				else
 				{
-					if (cache.containsKey(upper2))
+					if (cache.containsKey(upper))
 					{
-						return cache.get(upper2);
+						return cache.get(upper);
 					}
-					if (FunctionRegistry2.builtins.containsKey(upper2))
+					if (SqlFunctionRegistry.builtins.containsKey(upper))
 					{
-						return FunctionRegistry2.builtins.get(upper2);
+						return SqlFunctionRegistry.builtins.get(upper);
 					}
 				}
 			}
 		}
-		if (this.localFunctions != null && this.localFunctions.containsKey(upper2))
+		if (this.localFunctions != null && this.localFunctions.containsKey(upper))
 		{
-			function = this.localFunctions.get(upper2);
+			function = this.localFunctions.get(upper);
 		}
-		if (function == null && this.useShared && this.sharedFunctions != null && this.sharedFunctions.containsKey(upper2))
+		if (function == null && this.useShared && this.sharedFunctions != null && this.sharedFunctions.containsKey(upper))
 		{
-			function = this.sharedFunctions.get(upper2);
+			function = this.sharedFunctions.get(upper);
 		}
 		if (function != null)
 		{
@@ -264,23 +265,23 @@ public final class FunctionRegistry2 implements FunctionLookup
 
 	public void addSharedFunction(final Function function) throws Exception
 	{
-		final String upper = (function == null) ? null : function.getName();
-		if (ConfigUtils.isNullOrEmpty(upper))
+		final String name = (function == null) ? null : function.getName();
+		if (ConfigUtils.isNullOrEmpty(name))
 		{
 			return;
 		}
-		final String upper2 = upper.toUpperCase();
+		final String upper = name.toUpperCase();
 		// The check uses n == 0, so a name held by a builtin, the cache, or a local or shared
 		// function is rejected as a duplicate.
-		if (this.findFunction(upper, 0, this.defaultMode) != null)
+		if (this.findFunction(name, 0, this.defaultMode) != null)
 		{
-			throw ErrorFactory2.create(ErrorCategory.SQL, "The function '{0}' already exists.", new Object[] { upper });
+			throw ErrorFactory2.create(ErrorCategory.SQL, "The function '{0}' already exists.", new Object[] { name });
 		}
 		if (this.sharedFunctions == null)
 		{
 			this.sharedFunctions = new Hashtable<String, Function>();
 		}
-		this.sharedFunctions.put(upper2, function);
+		this.sharedFunctions.put(upper, function);
 	}
 
 	public Hashtable<String, Function> getCache()
@@ -300,11 +301,11 @@ public final class FunctionRegistry2 implements FunctionLookup
 					this.cache.put(upper, createFunction(upper));
 				}
 			}
-			if (FunctionRegistry2.customFunctions != null)
+			if (SqlFunctionRegistry.customFunctions != null)
 			{
-				for (int i = 0; i < FunctionRegistry2.customFunctions.size(); ++i)
+				for (int i = 0; i < SqlFunctionRegistry.customFunctions.size(); ++i)
 				{
-					final Function function = FunctionRegistry2.customFunctions.get(i);
+					final Function function = SqlFunctionRegistry.customFunctions.get(i);
 					if (function != null)
 					{
 						final String name = function.getName();
@@ -328,9 +329,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * The query is local-only when there is no query block or source, or its source table is
 	 * local. Disable always goes through createAggregate. FullFunction reaches the server table
 	 * only for non-local queries, or when no-table queries are supported. In all other modes
-	 * usesBuiltin chooses between the server table (2) and builtins (1).
+	 * canPushDown chooses between the server table (2) and builtins (1).
 	 */
-	public static Function resolveCall(final FunctionRegistry2 lookup, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall, final String mode) throws Exception
+	public static Function resolveCall(final SqlFunctionRegistry lookup, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall, final String mode) throws Exception
 	{
 		final String name = functionCall.getName();
 		final boolean noTableQuery = lookup.context.getBoolean(ConfigKey.SupportNoTableQuery, false);
@@ -355,7 +356,7 @@ public final class FunctionRegistry2 implements FunctionLookup
 		}
 		else
 		{
-			final boolean pushDown = usesBuiltin(lookup, planner, queryBlock, functionCall);
+			final boolean pushDown = canPushDown(lookup, planner, queryBlock, functionCall);
 			if (pushDown)
 			{
 				function = lookup.findFunction(name, 2, null);
@@ -379,9 +380,9 @@ public final class FunctionRegistry2 implements FunctionLookup
 	 * there, and an aggregate that requires pushdown always does. Otherwise the call stays local
 	 * if the planner lists it, if its arguments mix tables, or if any nested call stays local.
 	 */
-	private static boolean usesBuiltin(final FunctionRegistry2 functionRegistry2, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall) throws Exception
+	private static boolean canPushDown(final SqlFunctionRegistry registry, final Planner planner, final QueryBlock queryBlock, final FunctionCall functionCall) throws Exception
 	{
-		final Function function = functionRegistry2.findFunction(functionCall.getName(), 0, null);
+		final Function function = registry.findFunction(functionCall.getName(), 0, null);
 		if (function != null)
 		{
 			if (!function.isAggregate())
@@ -397,20 +398,20 @@ public final class FunctionRegistry2 implements FunctionLookup
 		{
 			// A plan analysis runs for each call checked, including every nested call in the
 			// recursion.
-			final List calls = planner.analyze(new PlanRequest(functionRegistry2.context, new PlanOptions(new QueryPlan(queryBlock), 1))).getFunctionCalls();
+			final List calls = planner.analyze(new PlanRequest(registry.context, new PlanOptions(new QueryPlan(queryBlock), 1))).getFunctionCalls();
 			final boolean listed = calls != null && calls.contains(functionCall);
 			if (listed)
 			{
 				return false;
 			}
 		}
-		if (hasMixedTableArgs(functionRegistry2, functionCall, functionRegistry2.getSupportsSeparateParams(), queryBlock))
+		if (hasMixedTableArgs(registry, functionCall, registry.getSupportsSeparateParams(), queryBlock))
 		{
 			return false;
 		}
 		for (final Expression expression : functionCall.getArguments())
 		{
-			if (expression instanceof FunctionCall && !usesBuiltin(functionRegistry2, planner, queryBlock, (FunctionCall)expression))
+			if (expression instanceof FunctionCall && !canPushDown(registry, planner, queryBlock, (FunctionCall)expression))
 			{
 				return false;
 			}
@@ -621,19 +622,19 @@ public final class FunctionRegistry2 implements FunctionLookup
 		}
 		else if (s.equalsIgnoreCase("COUNT"))
 		{
-			function = new GenericFunction("COUNT", 4, 0, 1, true);
+			function = new GenericFunction("COUNT", Types.INTEGER, 0, 1, true);
 		}
 		else if (s.equalsIgnoreCase("COUNT_BIG"))
 		{
-			function = new GenericFunction("COUNT_BIG", -5, 1, 1, true);
+			function = new GenericFunction("COUNT_BIG", Types.BIGINT, 1, 1, true);
 		}
 		else if (s.equalsIgnoreCase("COUNT_DISTINCT"))
 		{
-			function = new GenericFunction("COUNT_DISTINCT", 4, 1, 1, true);
+			function = new GenericFunction("COUNT_DISTINCT", Types.INTEGER, 1, 1, true);
 		}
 		else if (s.equalsIgnoreCase("STRING_AGG"))
 		{
-			function = new GenericFunction("STRING_AGG", 12, 1, 1, true);
+			function = new GenericFunction("STRING_AGG", Types.VARCHAR, 1, 1, true);
 		}
 		else if (s.equalsIgnoreCase("CASE"))
 		{
@@ -654,12 +655,12 @@ public final class FunctionRegistry2 implements FunctionLookup
 		else
 		{
 			int dataType = -99;
-			if (FunctionRegistry2.builtins.containsKey(s))
+			if (SqlFunctionRegistry.builtins.containsKey(s))
 			{
-				final Function function2 = FunctionRegistry2.builtins.get(s);
-				if (function2 != null && function2.getDataType(null) != -99)
+				final Function builtin = SqlFunctionRegistry.builtins.get(s);
+				if (builtin != null && builtin.getDataType(null) != -99)
 				{
-					dataType = function2.getDataType(null);
+					dataType = builtin.getDataType(null);
 				}
 			}
 			function = new GenericFunction(s, dataType, 0, 255);
